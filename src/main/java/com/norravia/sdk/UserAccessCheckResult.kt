@@ -1,0 +1,9 @@
+package com.norravia.sdk
+
+/**
+ * User status check result
+ */
+data class UserAccessCheckResult(
+    val isUserActive: Boolean,
+    val displayMessage: String = ""
+)

@@ -1,0 +1,42 @@
+package com.tallevo.ble.configurators.calibration
+
+import com.tallevo.ble.configurators.calibration.CalibrationManager.CalibrationStep
+import com.tallevo.ble.configurators.calibration.CalibrationManager.CalibrationStepResult
+import com.tallevo.ble.connection.LockConnection
+import com.tallevo.ble.connection.supporting.Command
+import com.tallevo.model.supporting.position.DoorPosition
+import com.tallevo.model.supporting.position.LockPosition
+import com.tallevo.network.getOrThrow
+
+/**
+ * Commits the unlocked, wide-open magnetometer sample, then moves the flow on to DoorAjar.
+ */
+internal class CalibrationManagerInit6(
+    private val connection: LockConnection,
+    private val calibrationManager:CalibrationManager
+) : suspend (CalibrationStep) -> CalibrationStepResult {
+    override suspend fun invoke(currentStep: CalibrationStep): CalibrationStepResult {
+        // getOrThrow turns a failed send into an exception, so the flow never advances past an
+        // uncommitted sample.
+        connection.send(
+            Command.CalibrateMagnetometer(
+                lockPositionToCalibrate = LockPosition.Unlocked,
+                doorPositionToCalibrate = DoorPosition.WideOpen,
+                shouldCommitChanges = true
+            )
+        )
+            .getOrThrow()
+
+        val nextStep = CalibrationStep.DoorAjar
+
+        // Missing assets give a null image and instruction instead of failing.
+        val image = calibrationManager.calibrationAssets?.calibrationAjarUnlocked?.image
+        val instructionText = calibrationManager.calibrationAssets?.calibrationAjarUnlocked?.instructionText
+        return CalibrationStepResult(
+            previousStep = currentStep,
+            currentStep = nextStep,
+            image = image,
+            instructionText = instructionText
+        )
+    }
+}

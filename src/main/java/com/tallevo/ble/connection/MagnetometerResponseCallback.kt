@@ -1,0 +1,35 @@
+package com.tallevo.ble.connection
+
+import com.august.ble2.exceptions.BluetoothException
+import com.tallevo.ble2.AugustBluetoothConnection
+import com.tallevo.network.AuResult
+import kotlinx.coroutines.CancellableContinuation
+import org.json.JSONObject
+import kotlin.coroutines.resume
+
+internal class MagnetometerResponseCallback(private val cont: CancellableContinuation<AuResult<*>>) :
+    AugustBluetoothConnection.ResponseCallback {
+    /**
+     * The exception argument is never read. The result depends only on the "payload" object inside
+     * the response.
+     */
+    override fun onResponse(response: JSONObject?, e: BluetoothException?) {
+        cont.resume(
+            bleResponse(response?.get(("payload")) as JSONObject),
+        )
+    }
+
+    /**
+     * A payload with no "error" key succeeds. "COMM_SUCCESS" also succeeds, and any other value
+     * fails with its text.
+     */
+    private fun bleResponse(payload: JSONObject): AuResult<*> {
+        if (!payload.has("error")) return AuResult.Success(payload)
+        val error = payload["error"].toString()
+        return if (error != "COMM_SUCCESS") {
+            AuResult.Failure(Error("error SendingMagnetoMeter : $error"))
+        } else {
+            AuResult.Success(payload)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.tallevo.ble.connection.decorators
+
+/**
+ * Bound reference, so the action always runs against this daemon instance.
+ */
+private fun LockSyncDaemon.syncFirmwareVersionsAction(): suspend () -> Unit = ::syncFirmwareVersions

@@ -1,0 +1,128 @@
+package com.tallevo.wifiProvisioning.models.managers
+
+import com.tallevo.August
+import com.tallevo.Log
+import com.tallevo.ble.connection.synchronizers.InfrastructureConnectionSynchronizer
+import com.tallevo.model.Bridge
+import com.tallevo.network.AuResult
+import com.tallevo.network.getOrThrow
+import com.tallevo.wifiProvisioning.models.BridgeModel
+
+/**
+ * State is an instance field and is not reset at the start of a call, so a reused instance starts
+ * from the previous value.
+ */
+class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionManager {
+
+    //Internal State to track the progress of the Wifi Provisioning for a Lock: 0 is the initial state, 2 is bridge created, 3 is bridge fetched, 4 is credentials pushed
+    private var state: Int = 0
+
+    override suspend fun setupWifiWithCredentials(
+        wifiSsid: String,
+        password: String
+    ): AuResult<Bridge> {
+        try {
+            // Check if the lock already has a bridge
+            val lock = August.remoteRepo.lock(lockId).getOrThrow()
+            // These early checks return directly rather than throwing, so they never reach
+            // handleBridgeFailure.
+            if (lock.bridge != null) {
+                return AuResult.Failure(
+                    Throwable("Error: The Lock already has an Associated Bridge ${lock.bridge?.id} for Lock $lockId")
+                )
+            }
+
+            // Ensure the lock has Integrated Wifi Capability
+            val lockCapabilities = WifiProvisioningUtil.getLockCapabilities(lockId)
+            val capabilities = lockCapabilities?.lockCapabilitiesResponse ?: return AuResult.Failure(
+                Error("Lock Capabilities is null for lock $lockId")
+            )
+            // If the lock reports False, then it does not support Integrated Wifi
+            if (capabilities.hasIntegratedWiFi == false) {
+                return AuResult.Failure(
+                    Error("Error : This Particular Lock for LockId $lockId does not support Integrated Wifi Setup ")
+                )
+            }
+
+            // Create a bridge with the retrieved lock serial
+            val createBridgeResponse = WifiProvisioningUtil.createBridge(
+                lockSerialId = lockCapabilities.lock.serial!!,
+                lockId = lockId,
+                osVersion = "luna",
+                bridgeModel = BridgeModel.LOCK
+            ).getOrThrow()
+
+            //Updating the State of the Provisioning until the bridge creation
+            state = 2
+
+            // Establish LE connection with the lock
+            val lockConnection = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
+
+            // Fetch bridge resource, then push Wi-Fi credentials via lock connection
+            val bridgeResult = WifiProvisioningUtil.bridgeInfo(createBridgeResponse.bridgeID)
+            val provisionResult = if (bridgeResult is AuResult.Success) {
+                val fetchedBridge = bridgeResult.value
+
+                //Update State to bridge fetched
+                state = 3
+
+                // The outcome of pushing the credentials does not change the returned result
+                val infrastructureConnectionSynchronizer = InfrastructureConnectionSynchronizer(lockConnection, capabilities)
+                // Any failure of the credential push is not checked, so a fetched bridge is
+                // returned as success either way.
+                infrastructureConnectionSynchronizer.pushWifiCredentials(wifiSsid, password)
+                AuResult.Success(fetchedBridge)
+            } else {
+                bridgeResult
+            }
+
+            // A failed bridge fetch is rethrown here, so it reaches the handler with state still 2
+            // and triggers the disconnect.
+            val bridge = provisionResult.getOrThrow() as Bridge
+            state = 4
+            return AuResult.Success(bridge)
+        } catch (e: Exception) {
+            // Handle failure specifically for the Bridge's state
+            return handleBridgeFailure(e)
+        }
+    }
+
+    /**
+     * Handles a provisioning failure depending on the current state: an initial
+     * state is reported as invalid, while a created or fetched bridge is
+     * disconnected before the original error is returned.
+     */
+    private suspend fun handleBridgeFailure(
+        e: Exception
+    ): AuResult.Failure<out Throwable> {
+
+        // State 0 means the failure came before bridge creation, such as a failed lock fetch, and
+        // the original exception is replaced by a generic error.
+        if (state == 0) {
+            Log.e(
+                "ModuleWifiProvisioningManager", "Invalid Bridge State for Lock $lockId, " +
+                        "Kindly Retry Bridge Provisioining Again"
+            )
+            return AuResult.Failure(Error("Invalid Bridge State error"))
+        } else if (state == 3 || state == 2)
+            try {//Disconnect the Bridge to reset its bridge state
+                 disconnectWifiBridge(lockId).getOrThrow()
+            } catch (e1: Exception) {
+                //Handling the Failure of Bridge DisConnection
+                Log.e(
+                    "ModuleWifiProvisioningManager", "Disconnecting Lock Due to Improper" +
+                            " BridgeState Failed due to $e1, Kindly Disconnect the Bridge later"
+                )
+                // The disconnect error is returned in place of the provisioning error, which is
+                // never logged on this path.
+                return AuResult.Failure(e1)
+            }
+
+        Log.e(
+            "ModuleWifiProvisioningManager", "Error Updating Wifi Credentials due to" +
+                    " $e"
+        )
+
+        return AuResult.Failure(e)
+    }
+}
