@@ -1,0 +1,65 @@
+package com.evremex.systems.rentcafe.resident;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: launches the manifest's MAIN/LAUNCHER activity the way Android would (Robolectric is the
+ * host) and prints what the first screen holds. README: mvn -B -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void launcherOpensLandingScreen() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
+        assertNotNull("no MAIN/LAUNCHER activity in the manifest", launcher);
+        main.setClassName(context, launcher.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, main).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity activity = controller.get();
+            System.out.println("[start] " + launcher.activityInfo.name + " shows:");
+            print(activity.getWindow().getDecorView(), "  ");
+            FragmentActivity host = (FragmentActivity) activity;
+            assertNotNull("landing screen not shown", host.getSupportFragmentManager().findFragmentByTag("login_main"));
+            View signIn = activity.findViewById(R.id.btn_fragment_login_main_sign_in);
+            View signUp = activity.findViewById(R.id.btn_fragment_login_main_sign_up);
+            assertEquals(View.VISIBLE, signIn.getVisibility());
+            assertEquals(View.VISIBLE, signUp.getVisibility());
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
+    }
+}
