@@ -35,7 +35,7 @@ object August : AugustInterface {
     private lateinit var activityFeed: ActivityFeedRepo
     private lateinit var houseRepo: HouseRepo
     private lateinit var permissionsMutator: PermissionsMutator
-    private lateinit var credentialsRepo: CredentialsRepo
+    internal lateinit var credentialsRepo: CredentialsRepo
     private lateinit var partner: PartnerRepo
 
     private var ble: AugustBluetoothManager? = null
@@ -104,6 +104,14 @@ object August : AugustInterface {
         checkInitialized()
         return remote
     }
+
+    /** The same repository as [getRemoteRepo], as a property. */
+    @get:JvmName("remoteRepoProperty")
+    internal val remoteRepo: RemoteDataRepo
+        get() = getRemoteRepo()
+
+    @JvmName("currentAccessToken")
+    internal fun getAccessToken(): String? = environment?.accessToken
 
     fun getProvisioningManager(): ProvisioningManager {
         // Each call builds a new manager; getRemoteRepo performs the initialization check.

@@ -134,7 +134,7 @@ class KeyholderDetailActivity : AppCompatActivity(),
         super.onResume()
 
         // Check if access was revoked
-        if (InactivityManager.isAccessRevoked()) {
+        if (InactivityManager.isAccessRevoked) {
             // This covers a revoke that happened while this screen was in the background.
             Logger.d(TAG, "Access revoked flag detected in onResume - finishing activity")
             finish()

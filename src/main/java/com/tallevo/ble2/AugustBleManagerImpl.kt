@@ -13,7 +13,7 @@ import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.ble.BleManagerCallbacks
 import no.nordicsemi.android.ble.callback.DataReceivedCallback
 
-internal class AugustBleManagerImpl(context: Context) : BleManager<BleManagerCallbacks>(context) {
+internal class AugustBleManagerImpl(context: Context) : BleManager(context) {
 
     private var dataCallback: DataCallback? = null
 
@@ -137,6 +137,11 @@ internal class AugustBleManagerImpl(context: Context) : BleManager<BleManagerCal
         }
 
         override fun onDeviceDisconnected() {
+        }
+
+        // The characteristics found for the old link are no longer valid.
+        override fun onServicesInvalidated() {
+            pairs.clear()
         }
     }
 

@@ -1,8 +1,8 @@
 package com.tallevo.ble2;
 
-import com.august.ble2.exceptions.BluetoothException;
-import com.august.ble2.exceptions.BluetoothMessagingException;
-import com.august.ble2.proto.AugustLockProtocol;
+import com.tallevo.ble2.exceptions.BluetoothException;
+import com.tallevo.ble2.exceptions.BluetoothMessagingException;
+import com.tallevo.ble2.proto.AugustLockProtocol;
 import com.tallevo.Logger;
 import com.tallevo.LoggerFactory;
 import com.tallevo.ble2.exceptions.BluetoothConnectionException;

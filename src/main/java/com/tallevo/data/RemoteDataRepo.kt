@@ -39,11 +39,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 
 class RemoteDataRepo internal constructor(
-    private val client: AugustRESTClient,
+    internal val client: AugustRESTClient,
 ) : Remote {
 
-    private companion object {
-        private const val TAG = "RemoteDataRepo"
+    internal companion object {
+        internal const val TAG = "RemoteDataRepo"
     }
 
     override suspend fun currentUser(): AuResult<User> {
@@ -219,7 +219,7 @@ class RemoteDataRepo internal constructor(
         }
     }
 
-    private suspend fun loadLocks(chunk: List<Lock>, locksList: MutableList<Lock>, appendCredentials: Boolean?) {
+    internal suspend fun loadLocks(chunk: List<Lock>, locksList: MutableList<Lock>, appendCredentials: Boolean?) {
         for (lock in chunk) {
             // Only an explicit false takes the direct client path. A null appendCredentials goes
             // through lock(), the same as true.
@@ -235,20 +235,20 @@ class RemoteDataRepo internal constructor(
             if (lockResult != null) {
                 locksList.add(lockResult)
             } else {
-                { Log.w(TAG, "Unable to load lock '${lock.id}'") }
+                Log.w(TAG, "Unable to load lock '${lock.id}'")
             }
         }
     }
 
     override suspend fun lock(id: String): AuResult<Lock> = withContext(Dispatchers.IO) {
-        client.getLock(id)
+        fetchLock(this@RemoteDataRepo, id)
     }
 
     override suspend fun updateLock(id: String, body: JsonObject) = withContext(
         Dispatchers
             .IO,
     ) {
-        client.updateLock(id, body)
+        updateLock(this@RemoteDataRepo, id, body)
     }
 
     override suspend fun keypadsForLock(lock: Lock): List<Keypad> {
@@ -545,7 +545,7 @@ class RemoteDataRepo internal constructor(
         return client.createBridge(
             mfgBridgeId,
             lockID,
-            BridgeModel.LOCK,
+            bridgeModel,
             requestingClient,
         )
     }

@@ -23,5 +23,6 @@ internal suspend fun addHouseIfHasLocks(
                 combinedHouses.add(response.value)
             }
         }
+        is AuResult.Failure -> {}
     }
 }

@@ -5,7 +5,7 @@ import com.tallevo.model.Lock
 internal suspend fun loadLocksChunk(
     repo: RemoteDataRepo,
     chunk: List<Lock>,
-    locksList: List<Lock>,
+    locksList: MutableList<Lock>,
     appendCredentials: Boolean?,
 ) {
     repo.loadLocks(chunk, locksList, appendCredentials)

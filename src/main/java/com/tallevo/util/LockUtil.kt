@@ -18,7 +18,7 @@ internal object LockUtil {
             // A connected connection is reused; a disconnected one yields null, so a new
             // connection is built from the remote lock record.
             existingLockConnection?.let {
-                if (it.isConnected()) {
+                if (it.isConnected) {
                     return AuResult.Success(it)
                 } else {
                     null

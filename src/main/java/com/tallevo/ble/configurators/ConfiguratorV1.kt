@@ -28,7 +28,7 @@ class ConfiguratorV1(val lock: Lock, val connection: LockConnection) :
                 // Served from the cached Lock model with no BLE traffic. Null means the lock lacks
                 // the feature, so it is reported as a failure.
                 lock.doorAjarTiming?.let {
-                    setting.setValue(it)
+                    setting.value = it
                     return AuResult.Success(setting)
                 } ?: return AuResult.Failure(Error("Unable to retrieve door ajar alert setting because lock does not support door ajar alerts"))
             }
@@ -53,11 +53,11 @@ class ConfiguratorV1(val lock: Lock, val connection: LockConnection) :
                 return if (commandResult is AuResult.Success && commandResult.value is JsonObject) {
                     val json = commandResult.value as JsonObject
                     // Door sense counts as enabled for any reported state except "Init".
-                    setting.setValue(json["payload"].asJsonObject["value"].asString != "Init")
+                    setting.value = json["payload"].asJsonObject["value"].asString != "Init"
 
                     AuResult.Success(setting)
                 } else if (commandResult is AuResult.Failure) {
-                    commandResult
+                    AuResult.Failure(commandResult.error)
                 } else {
                     AuResult.Failure(Error("Unable to read door sense setting"))
                 }
@@ -75,7 +75,7 @@ class ConfiguratorV1(val lock: Lock, val connection: LockConnection) :
         val commandResult = connection.send(Command.GetSetting(setting))
         return if (commandResult is AuResult.Success) {
             val json = commandResult.value as JsonObject
-            setting.setValue(json["payload"].asJsonObject["value"])
+            setting.value = json["payload"].asJsonObject["value"]
 
             AuResult.Success(setting)
         } else {
@@ -113,7 +113,7 @@ class ConfiguratorV1(val lock: Lock, val connection: LockConnection) :
                     if (result is AuResult.Success) {
                         AuResult.Success(setting)
                     } else {
-                        result
+                        AuResult.Failure((result as AuResult.Failure).error)
                     }
                 } else {
                     AuResult.Failure(Error("Door sense can only be enabled in calibration"))

@@ -1,6 +1,6 @@
 package com.tallevo.ble.connection
 
-import com.august.ble2.exceptions.BluetoothException
+import com.tallevo.ble2.exceptions.BluetoothException
 import com.tallevo.ble2.AugustBluetoothConnection
 import com.tallevo.network.AuResult
 import kotlinx.coroutines.CancellableContinuation

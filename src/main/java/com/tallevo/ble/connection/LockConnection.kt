@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import com.august.ble2.exceptions.BluetoothException
+import com.tallevo.ble2.exceptions.BluetoothException
 import com.tallevo.August
 import com.tallevo.Log
 import com.tallevo.ble.configurators.AbsUnityParameter
@@ -89,7 +89,7 @@ open class LockConnection(
 		 * With no error, a null result still gives Success. Gson returns null for a null string,
 		 * so the Success holds null rather than an empty JsonObject.
 		 */
-		private fun bleResponse(result: JSONObject?, error: Throwable?): AuResult<JsonObject> {
+		internal fun bleResponse(result: JSONObject?, error: Throwable?): AuResult<JsonObject> {
 			return if (error == null) {
 				AuResult.Success(Gson().fromJson(result?.toString(), JsonObject::class.java))
 			} else {
@@ -183,7 +183,7 @@ open class LockConnection(
 	}
 
 	@Throws(BluetoothException::class)
-	internal suspend fun getStatus(augustBluetoothAgent : AugustBluetoothAgent) : JSONObject? {
+	internal suspend fun getStatus(augustBluetoothAgent : AugustBluetoothAgent) : JSONObject {
 		// Connection is judged by bleAgent, not by the agent passed in. Not being connected throws
 		// here rather than returning a Failure.
 		if (!isConnected) {
@@ -248,7 +248,7 @@ open class LockConnection(
 	 * result replaces the earlier one. When not connected, no command runs and a Failure is
 	 * returned.
 	 */
-	override suspend fun sendArray(commands: Array<out Command>): AuResult<Map<Command, AuResult<*>>> {
+	override suspend fun sendArray(commands: Array<Command>): AuResult<Map<Command, AuResult<*>>> {
 
 		val resultMap = mutableMapOf<Command, AuResult<*>>()
 
@@ -292,10 +292,11 @@ open class LockConnection(
 				val bleResponseHandler = BleResponseHandler(continuation)
 				val lockActionResponseHandler = LockActionResponseHandler(continuation)
 				val agent = bleAgent
+				if (agent == null) { continuation.resume(AuResult.Failure(IllegalStateException("it is not connected"))); return@suspendCancellableCoroutine }
 
 				if (agent != null) {
 					when (actualCommand) {
-						is Command.LoopBack -> {
+						is Command.LoopBack<*> -> {
 							// LoopBack returns its own value without any BLE traffic.
 							continuation.resume(AuResult.Success(actualCommand.value))
 						}
@@ -319,8 +320,8 @@ open class LockConnection(
 							val parameter = actualCommand.parameter
 							// Unity parameters are read by index set; every other parameter is
 							// read by name.
-							if (parameter is UnityParameter) {
-								val requested = setOf(parameter.parameterIndex)
+							if (parameter is UnityParameter<*>) {
+								val requested = setOf(parameter.getParameterIndex())
 								agent.sendGetUnityParams(requested, bleResponseHandler)
 							} else {
 								agent.sendGetParameter(actualCommand.parameter.name, bleResponseHandler)
@@ -331,11 +332,11 @@ open class LockConnection(
 						}
 						is Command.SetSetting -> {
 							val parameter = actualCommand.parameter
-							if (parameter is UnityParameter) {
+							if (parameter is UnityParameter<*>) {
 								// Unity parameters are addressed by index, and their value is
 								// narrowed to Short. A lockCommValue outside the Short range wraps
 								// when converted.
-								val parameterMap = mapOf(parameter.parameterIndex to parameter.parameterValue.lockCommValue.toShort())
+								val parameterMap = mapOf(parameter.getParameterIndex() to parameter.parameterValue.lockCommValue.toShort())
 								agent.sendSetUnityParams(parameterMap, bleResponseHandler)
 							} else {
 								val value = when (actualCommand.parameter) {
@@ -344,7 +345,7 @@ open class LockConnection(
 										// sent as 0.
 										if (actualCommand.parameter.value == true) 1 else 0
 									}
-									is OptionalIntParameter, is OptionalShortParameter, is  OptionalLongParameter, is AbsUnityParameter -> {
+									is OptionalIntParameter, is OptionalShortParameter, is  OptionalLongParameter, is AbsUnityParameter<*> -> {
 										actualCommand.parameter.marshalledValue
 									}
 								}
@@ -568,6 +569,8 @@ open class LockConnection(
 								val unityFwVersions = agent.sendGetUnityHostLockFWVersionsAndWait()
 								if (unityFwVersions != null) {
 									continuation.resume(AuResult.Success(unityFwVersions))
+								} else {
+									continuation.resume(AuResult.Failure(IllegalStateException("The lock sent no Unity firmware versions")))
 								}
 
 							} catch (e: Exception) {
@@ -696,6 +699,7 @@ open class LockConnection(
 						is Command.DisableHomeKitAdvertising -> {
 							try {
 								agent.disableHomeKitAdvertisingAndWait()
+								continuation.resume(AuResult.Success(Unit))
 							} catch (e: Exception) {
 								continuation.resume(AuResult.Failure(
 									AugustInternalOperationException(AugustInternalOperationException.InternalOperationErrorCode.BLUETOOTH_STATE_CLOSED, e.toString(), e)
@@ -741,6 +745,13 @@ open class LockConnection(
 						is Command.SendSetParam -> {
 							agent.sendSetParameter(actualCommand.param, actualCommand.value, bleResponseHandler)
 						}
+						is Command.sendJovianCommandAndWait -> {
+							try {
+								continuation.resume(AuResult.Success(agent.sendJupiterOtaCommandAndWait(actualCommand.protocolCommand)))
+							} catch (e: Exception) {
+								continuation.resume(AuResult.Failure(e))
+							}
+						}
 						else -> {
 							continuation.resume(AuResult.Failure(AugustInternalOperationException(AugustInternalOperationException.InternalOperationErrorCode.UNSUPPORTED_COMMAND, "Unsupported command " + actualCommand)))
 						}
@@ -756,6 +767,7 @@ open class LockConnection(
 		return withContext(coroutineContext) {
 			suspendCancellableCoroutine { continuation ->
 				val agent = bleAgent
+				if (agent == null) { continuation.resume(AuResult.Failure(IllegalStateException("it is not connected"))); return@suspendCancellableCoroutine }
 
 				if (agent != null) {
 					try {
@@ -785,6 +797,7 @@ open class LockConnection(
 		return withContext(coroutineContext) {
 			suspendCancellableCoroutine { continuation ->
 				val agent = bleAgent
+				if (agent == null) { continuation.resume(AuResult.Failure(IllegalStateException("it is not connected"))); return@suspendCancellableCoroutine }
 
 				if (agent != null) {
 					try {
@@ -814,6 +827,7 @@ open class LockConnection(
 			try {
 				suspendCancellableCoroutine<AuResult<*>> { continuation ->
 					val agent = bleAgent
+					if (agent == null) { continuation.resume(AuResult.Failure(IllegalStateException("it is not connected"))); return@suspendCancellableCoroutine }
 					if (agent != null) {
 						try {
 							when (command) {
@@ -871,6 +885,7 @@ open class LockConnection(
 				suspendCancellableCoroutine<AuResult<*>> { continuation ->
 					val resultHandler = BleResponseHandler(continuation)
 					val agent = bleAgent
+					if (agent == null) { continuation.resume(AuResult.Failure(IllegalStateException("it is not connected"))); return@suspendCancellableCoroutine }
 					if (agent != null) {
 						try {
 							when (command) {

@@ -1,6 +1,6 @@
 package com.tallevo.ble.connection
 
-import com.august.ble2.exceptions.BluetoothException
+import com.tallevo.ble2.exceptions.BluetoothException
 import com.tallevo.ble2.AugustBluetoothConnection
 import com.tallevo.network.AuResult
 import kotlinx.coroutines.CancellableContinuation
@@ -10,10 +10,14 @@ import kotlin.coroutines.resume
 internal class MagnetometerResponseCallback(private val cont: CancellableContinuation<AuResult<*>>) :
     AugustBluetoothConnection.ResponseCallback {
     /**
-     * The exception argument is never read. The result depends only on the "payload" object inside
-     * the response.
+     * An error or a missing reply fails; otherwise the result depends only on the "payload" object
+     * inside the response.
      */
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
+        if (e != null || response == null) {
+            cont.resume(AuResult.Failure(e ?: IllegalStateException("No reply to the magnetometer commit")))
+            return
+        }
         cont.resume(
             bleResponse(response?.get(("payload")) as JSONObject),
         )

@@ -1,6 +1,6 @@
 package com.tallevo.ble.connection
 
-import com.august.ble2.exceptions.BluetoothException
+import com.tallevo.ble2.exceptions.BluetoothException
 import com.tallevo.ble2.AugustBluetoothConnection
 import com.tallevo.network.AuResult
 import com.tallevo.wifiProvisioning.models.ExternalModuleInfo
@@ -29,8 +29,8 @@ internal class WifiProvisioningModuleCallback(val cont: CancellableContinuation<
             val module = ExternalModuleInfo(
                 moduleType = moduleType,
                 lockId = connection.lock.id!!,
-                lockSerial = connection.lock.serial,
-                isNetworkJoined = isNetworkJoined
+                serialNumber = connection.lock.serial,
+                enrolledStatus = isNetworkJoined
             )
             cont.resume(AuResult.Success(module))
         } catch(e: JsonParseException) {

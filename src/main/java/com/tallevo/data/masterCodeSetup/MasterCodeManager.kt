@@ -120,7 +120,7 @@ class MasterCodeManager(
     ): AuResult<String> {
         val result: AuResult<String>
         // When the connection is not open, nothing is sent and BLUETOOTH_STATE_CLOSED is returned.
-        if (lockConnection.isConnected()) {
+        if (lockConnection.isConnected) {
 
             val getMasterCodeCommand = Command.GetMasterCode(masterCodeSlot)
             val sendResult = lockConnection.send(getMasterCodeCommand)
@@ -347,7 +347,7 @@ class MasterCodeManager(
 
                             // A connection that is not open stops the flow before any command
                             // reaches the lock.
-                            if (!lockConnection.isConnected()) {
+                            if (!lockConnection.isConnected) {
                                 result = AuResult.Failure(
                                     AugustInternalOperationException(
                                         AugustInternalOperationException.InternalOperationErrorCode.SETTING_VALUE_IS_NULL,
@@ -448,7 +448,7 @@ class MasterCodeManager(
 
         // A connection passed in through the constructor is reused only while it is still
         // connected. Otherwise a new one is opened for this lock.
-        if (lockConnection != null && lockConnection!!.isConnected()) {
+        if (lockConnection != null && lockConnection!!.isConnected) {
             result = AuResult.Success(lockConnection!!)
         } else {
             val openBluetoothConnectionResult = openBluetoothConnection(lock)

@@ -8,7 +8,7 @@ sealed class CheckFWUpdateRequiredResult {
     /**
      * The list is stored as passed, not copied, so later changes alter equals and hashCode.
      */
-    data class FirmwareUpdateRequired(val updateInfo : MutableList<FirmwareUpdateInfoResponse.FirmwareUpdateInfo>) : CheckFWUpdateRequiredResult()
+    data class FirmwareUpdateRequired(val updateInfo : List<FirmwareUpdateInfoResponse.FirmwareUpdateInfo>) : CheckFWUpdateRequiredResult()
     object FirmwareUpdateCheckError : CheckFWUpdateRequiredResult()
     object FirmwareCheckInit : CheckFWUpdateRequiredResult()
 

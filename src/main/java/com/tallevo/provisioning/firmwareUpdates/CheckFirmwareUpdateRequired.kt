@@ -92,7 +92,7 @@ class CheckFirmwareUpdateRequired(
             currentFwVersionMap: Map<ChipsetIndex, ChipsetFirmwareVersion>,
     ): AuResult<out CheckFWUpdateRequiredResult> {
 
-        val fwHashMap: MutableMap<String, Any?> = mutableMapOf()
+        val fwHashMap: MutableMap<String, String> = mutableMapOf()
 
         for ((_, chipSetAndVersion) in currentFwVersionMap) {
 
@@ -246,7 +246,7 @@ class CheckFirmwareUpdateRequired(
                         json.getLong(MAINCPUUMPVERSION),
                         json.getLong(MAINCPUTESTVERSION),
                         json.getLong(TARGET2VERSION),
-                        json.getLong(TARGET3TestVERSION),
+                        json.getLong(TARGET2TestVERSION),
                         json.getLong(TARGET3VERSION),
                         json.getLong(TARGET3TestVERSION)
                 )

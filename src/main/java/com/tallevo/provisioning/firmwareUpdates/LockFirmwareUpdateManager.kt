@@ -159,6 +159,7 @@ class LockFirmwareUpdateManager(
       when (val res = getFwUpdateBinary(chipset, updateVersion)){
         is AuResult.Failure -> {
           send(FirmwareUpdateState.UpdateFailed(Error(res.error.message)))
+          return@channelFlow
         }
         is AuResult.Success -> {
           fwUpdateBinary = res.value
@@ -197,7 +198,7 @@ class LockFirmwareUpdateManager(
    * @return ByteArray
    */
 
-  private suspend fun getFwUpdateBinary(chipset: String?, updateVersion: String?) : AuResult<ByteArray>{
+  private suspend fun getFwUpdateBinary(chipset: String, updateVersion: String) : AuResult<ByteArray>{
     return when (val fwBinary = remoteDataRepo.getLockFirmwareBinary(lockId, chipset, updateVersion)){
       is AuResult.Success -> {
         // Reads the whole binary into memory before transfer.
@@ -210,7 +211,7 @@ class LockFirmwareUpdateManager(
     }
   }
 
-  private fun bluetoothStateError(): AuResult.Failure<*> {
+  private fun bluetoothStateError(): AuResult.Failure {
     com.tallevo.Log.e(
       TAG,
       "Error Updating Fw Bluetooth Connection is Closed for LockId $lockId"

@@ -26,7 +26,7 @@ internal class LockFirmwareUpdateRepository(val remoteDataRepo: RemoteDataRepo, 
     ): AuResult<Unit> {
         return try {
             // A return inside try leaves the function directly, so the catch below does not run.
-            if (!lockConnection.isConnected()) {
+            if (!lockConnection.isConnected) {
                 return bluetoothStateError()
             }
             // Delete all PIN Credentials
@@ -37,7 +37,7 @@ internal class LockFirmwareUpdateRepository(val remoteDataRepo: RemoteDataRepo, 
                 lockConnection.send(Command.SendZWaveCommand(5))
                     .getOrThrow()
             } else {
-                AuResult.Failure<Unit>(Error("LockCapabilitiesResponse Zwave Field is False"))
+                AuResult.Failure(Error("LockCapabilitiesResponse Zwave Field is False"))
             }
             AuResult.Success(Unit)
         } catch (e: Exception) {
@@ -56,7 +56,7 @@ internal class LockFirmwareUpdateRepository(val remoteDataRepo: RemoteDataRepo, 
      */
     internal suspend fun disableHomeKitAdvertising(lockConnection: LockConnection): AuResult<Unit> {
         return try {
-            if (!lockConnection.isConnected()) {
+            if (!lockConnection.isConnected) {
                 return bluetoothStateError()
             }
             lockConnection.send(Command.DisableHomeKitAdvertising).getOrThrow()
@@ -78,7 +78,7 @@ internal class LockFirmwareUpdateRepository(val remoteDataRepo: RemoteDataRepo, 
      */
     internal suspend fun updateTimeZones(lockConnection: LockConnection): AuResult<Unit> {
         return try {
-            if (!lockConnection.isConnected()) {
+            if (!lockConnection.isConnected) {
                 return bluetoothStateError()
             }
 
@@ -119,7 +119,7 @@ internal class LockFirmwareUpdateRepository(val remoteDataRepo: RemoteDataRepo, 
      * This is the shared result when the connection is closed; it logs lockId to help tell locks
      * apart.
      */
-    private fun bluetoothStateError(): AuResult.Failure<Unit> {
+    private fun bluetoothStateError(): AuResult.Failure {
         Log.e(TAG, "Error Updating Fw Bluetooth Connection is Closed for LockId $lockId")
         return AuResult.Failure(
             AugustInternalOperationException(

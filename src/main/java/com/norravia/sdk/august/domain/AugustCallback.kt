@@ -16,8 +16,8 @@ interface AugustCallback {
      * Called when the operation completes, successfully or otherwise.
      *
      * @param success true if the call was successful or not
-     * @param response json object that can be empty or null if type isn't
+     * @param data json object that can be empty or null if type isn't
      * contained
      */
-    fun onOperationComplete(success: Boolean, response: String?, message: String)
+    fun onOperationComplete(success: Boolean, data: String? = null, message: String)
 }

@@ -26,7 +26,7 @@ object ConnectionProvider {
     fun getConnectedLockId(): String? {
         // The id alone is not enough, since it can stay set after the link drops or after a failed
         // open.
-        return if (connection?.isConnected() == true) connectedToLockId else null
+        return if (connection?.isConnected == true) connectedToLockId else null
     }
 
 
@@ -35,7 +35,7 @@ object ConnectionProvider {
         if (lock.id == null || lock.id == "") throw Exception("Lock Id may not be null or empty")
         // A connection opened with background sync is not reused here, so switching modes always
         // reopens.
-        if (connection != null && connectedToLockId == lock.id && connection!!.isConnected() && !isRunningBackgroundSync) {
+        if (connection != null && connectedToLockId == lock.id && connection!!.isConnected && !isRunningBackgroundSync) {
             val connection = this.connection!!
             return LockOperationResult.successful(connection, "Reused a connection to the lock")
         } else {
@@ -47,7 +47,7 @@ object ConnectionProvider {
     suspend fun getWithBackgroundSync(lock: Lock): LockOperationResult<Connection> {
         if (lock.id == null || lock.id == "") throw Exception("Lock Id may not be null or empty")
         // Reuses only a connection opened in background-sync mode; otherwise it reopens with sync.
-        if (connection != null && connectedToLockId == lock.id && connection!!.isConnected() && isRunningBackgroundSync) {
+        if (connection != null && connectedToLockId == lock.id && connection!!.isConnected && isRunningBackgroundSync) {
             val connection = this.connection!!
             return LockOperationResult.successful(connection, "Reused a connection to the lock")
         } else {
@@ -58,7 +58,7 @@ object ConnectionProvider {
 
     suspend fun getLockDeviceConnection(lock: Lock): LockOperationResult<LockConnection> {
         if (lock.id == null || lock.id == "") throw Exception("Lock Id may not be null or empty")
-        if (lockDeviceConnection != null && connectedToLockId == lock.id && lockDeviceConnection!!.isConnected()) {
+        if (lockDeviceConnection != null && connectedToLockId == lock.id && lockDeviceConnection!!.isConnected) {
             val connection = this.lockDeviceConnection!!
             return LockOperationResult.successful(connection, "Reused a lock connection to the lock")
         } else {
@@ -78,7 +78,7 @@ object ConnectionProvider {
                 }
             }
 
-            if (lockDeviceConnection!!.isConnected()) { connectedToLockId = lock.id }
+            if (lockDeviceConnection!!.isConnected) { connectedToLockId = lock.id }
             return returnResult
         }
     }
@@ -131,7 +131,7 @@ object ConnectionProvider {
 
         // Only a live connection registers the shutdown close, drops the plain LockConnection
         // reference and records the sync mode.
-        if (connection!!.isConnected()) {
+        if (connection!!.isConnected) {
             closeConnectionsOnAppShutdown()
             lockDeviceConnection = null
             isRunningBackgroundSync = openWithBackgroundSync
@@ -142,11 +142,11 @@ object ConnectionProvider {
 
 
     private suspend fun closeConnectionsIfOpen() {
-        if (connection?.isConnected() == true) {
+        if (connection?.isConnected == true) {
             connection?.close()
         }
 
-        if (lockDeviceConnection?.isConnected() == true) {
+        if (lockDeviceConnection?.isConnected == true) {
             lockDeviceConnection?.close()
         }
 

@@ -32,7 +32,7 @@ object LockProvider {
 
     private suspend fun fetchLock(lockId: String): LockOperationResult<Lock?> {
         // A failed fetch leaves the previously cached lock in place.
-        return when (val result = August.remoteRepo.lock(lockId)) {
+        return when (val result = August.getRemoteRepo().lock(lockId)) {
             is AuResult.Success -> result.value.let {
                 cachedLock = it
                 successful(it, "Retrieved lock object")

@@ -39,9 +39,9 @@ data class BLELockData @JvmOverloads constructor(
     /**
      * Case-insensitive, so lowercase states from any source still match.
      */
-    fun isLocked(): Boolean = lockState.equals(STATE_LOCKED, ignoreCase = true)
-    fun isUnlocked(): Boolean = lockState.equals(STATE_UNLOCKED, ignoreCase = true)
-    fun isNotFound(): Boolean = lockState.equals(STATE_NOT_FOUND, ignoreCase = true)
+    val isLocked: Boolean get() = lockState.equals(STATE_LOCKED, ignoreCase = true)
+    val isUnlocked: Boolean get() = lockState.equals(STATE_UNLOCKED, ignoreCase = true)
+    val isNotFound: Boolean get() = lockState.equals(STATE_NOT_FOUND, ignoreCase = true)
     
     fun supportsOperation(operation: String): Boolean {
         // Substring check on the uppercased list, so any operation contained within a listed name

@@ -11,8 +11,8 @@ internal class CalibrationInitManualLockStep(private val manager: CalibrationMan
     suspend fun execute(step: CalibrationStep): CalibrationStepResult {
         val uxCapabilities = manager.calibrationAssets?.calibrationClosedLocked
         return CalibrationStepResult(
-            stepPerformed = step,
-            nextStep = CalibrationStep.ManualLock,
+            previousStep = step,
+            currentStep = CalibrationStep.ManualLock,
             uxCapabilities?.image,
             uxCapabilities?.instructionText
         )

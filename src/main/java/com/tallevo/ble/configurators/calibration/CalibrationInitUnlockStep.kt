@@ -28,8 +28,8 @@ internal class CalibrationInitUnlockStep(
         manager.calibrationLockAngle = manager.extractValue(calibrationLockAngle as JsonObject)
         val uxCapabilities = manager.calibrationAssets?.calibrationClosedUnlocked
         return CalibrationStepResult(
-            stepPerformed = step,
-            nextStep = CalibrationStep.ManualUnlock,
+            previousStep = step,
+            currentStep = CalibrationStep.ManualUnlock,
             uxCapabilities?.image,
             uxCapabilities?.instructionText
         )

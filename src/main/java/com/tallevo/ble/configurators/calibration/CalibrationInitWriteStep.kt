@@ -50,16 +50,16 @@ internal class CalibrationInitWriteStep(
         return if (!needsDoorSensePrompt) {
             val uxCapabilities = manager.calibrationAssets?.calibrationClosedLocked
             CalibrationStepResult(
-                stepPerformed = step,
-                nextStep = CalibrationStep.ManualLock,
+                previousStep = step,
+                currentStep = CalibrationStep.ManualLock,
                 uxCapabilities?.image,
                 uxCapabilities?.instructionText
             )
         } else {
             val uxCapabilities = manager.calibrationAssets?.calibrationDoorsenseStart
             CalibrationStepResult(
-                stepPerformed = step,
-                nextStep = CalibrationStep.PromptDoorSense,
+                previousStep = step,
+                currentStep = CalibrationStep.PromptDoorSense,
                 uxCapabilities?.image,
                 uxCapabilities?.instructionText
             )

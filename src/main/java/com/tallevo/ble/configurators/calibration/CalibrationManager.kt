@@ -89,7 +89,7 @@ class CalibrationManager(
                 .connectToLock(lockId, lockConnection)
                 .getOrThrow()
 
-        val configurator = ConfiguratorV1.create(lock.getLock(), lock)
+        val configurator = ConfiguratorV1.create(lock.lock, lock)
         calibrationAssets = August.remoteRepo.getCalibrationAssets(lockId).getOrThrow()
 
         // Step 1 of Calibration is to prepare the lock
@@ -191,7 +191,7 @@ class CalibrationManager(
             } else if (calibrationLockAngle < calibrationUnlockAngle) {
                 Log.d(
                     TAG,
-                    "calibrationLockAngle({${calibrationLockAngle}}) > calibrationUnlockAngle(${calibrationUnlockAngle}) => COUNTERCLOCKWISE",
+                    "calibrationLockAngle({${calibrationLockAngle}}) < calibrationUnlockAngle(${calibrationUnlockAngle}) => COUNTERCLOCKWISE",
                 )
                 1
             } else {

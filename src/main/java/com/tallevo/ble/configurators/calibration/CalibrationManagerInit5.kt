@@ -22,15 +22,15 @@ internal class CalibrationManagerInit5(
         if (calibrationManager.doorSenseEnabled) {
             connection.send(
                 Command.CalibrateMagnetometer(
-                    lockPositionToCalibrate = LockPosition.Unlocked,
-                    doorPositionToCalibrate = DoorPosition.Closed,
-                    shouldCommitChanges = true
+                    lockPosition = LockPosition.Unlocked,
+                    doorPosition = DoorPosition.Closed,
+                    manual = true
                 )
             ).getOrThrow()
         }
 
         val telemetryData = connection
-            .send(Command.GetTelemetry(property = "CURRENT_ANGLE"))
+            .send(Command.GetTelemetry(value = "CURRENT_ANGLE"))
             .getOrElse() as JsonObject
 
         calibrationManager.calibrationUnlockAngle = calibrationManager.extractValue(telemetryData)
@@ -52,8 +52,8 @@ internal class CalibrationManagerInit5(
         return CalibrationStepResult(
             previousStep = currentStep,
             currentStep = nextStep,
-            image = image,
-            instructionText = instructionText
+            imageUrl = image,
+            stepDescription = instructionText
         )
     }
 }

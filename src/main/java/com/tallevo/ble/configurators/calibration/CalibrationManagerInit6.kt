@@ -20,9 +20,9 @@ internal class CalibrationManagerInit6(
         // uncommitted sample.
         connection.send(
             Command.CalibrateMagnetometer(
-                lockPositionToCalibrate = LockPosition.Unlocked,
-                doorPositionToCalibrate = DoorPosition.WideOpen,
-                shouldCommitChanges = true
+                lockPosition = LockPosition.Unlocked,
+                doorPosition = DoorPosition.WideOpen,
+                manual = true
             )
         )
             .getOrThrow()
@@ -35,8 +35,8 @@ internal class CalibrationManagerInit6(
         return CalibrationStepResult(
             previousStep = currentStep,
             currentStep = nextStep,
-            image = image,
-            instructionText = instructionText
+            imageUrl = image,
+            stepDescription = instructionText
         )
     }
 }

@@ -20,9 +20,9 @@ internal class CalibrationManagerInit8(
         // without this sample.
         connection.send(
             Command.CalibrateMagnetometer(
-                lockPositionToCalibrate = LockPosition.Unlocked,
-                doorPositionToCalibrate = DoorPosition.Closed,
-                shouldCommitChanges = true
+                lockPosition = LockPosition.Unlocked,
+                doorPosition = DoorPosition.Closed,
+                manual = true
             )
         )
         .getOrThrow()
@@ -35,8 +35,8 @@ internal class CalibrationManagerInit8(
         return CalibrationStepResult(
             previousStep = currentStep,
             currentStep = nextStep,
-            image = image,
-            instructionText = instructionText
+            imageUrl = image,
+            stepDescription = instructionText
         )
     }
 }

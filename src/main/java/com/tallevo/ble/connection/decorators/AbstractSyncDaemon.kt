@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 
 abstract class AbstractSyncDaemon(
-    protected val lockId: String
+    internal val lockId: String
 ) : SyncDaemon {
 
     private val syncSuppressionsFlow = MutableStateFlow<SyncSuppressions>(SyncSuppressions.NONE)
@@ -37,11 +37,11 @@ abstract class AbstractSyncDaemon(
             .launchIn(getCoroutineScope())
     }
 
-    protected fun isSuppressed(subject: SyncSubject): Boolean {
+    internal fun isSuppressed(subject: SyncSubject): Boolean {
         return syncSuppressionsFlow.value.contains(subject)
     }
 
-    protected fun observeIsSuppressed(subject: SyncSubject): Flow<Boolean> {
+    internal fun observeIsSuppressed(subject: SyncSubject): Flow<Boolean> {
         return syncSuppressionsFlow
             .map { it.contains(subject) }
             .distinctUntilChanged()

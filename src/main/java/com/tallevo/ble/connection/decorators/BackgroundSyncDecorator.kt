@@ -269,6 +269,7 @@ class BackgroundSyncDecorator(private val mConnection: Connection, private val m
                 is AuResult.Failure -> {
                     Log.v(TAG, "Firmware check failed", fwUpdateResult.error)
                 }
+                null -> {}
             }
         } else {
             Log.v(TAG, "Firmware check failed", fwSyncResult.exceptionOrNull())

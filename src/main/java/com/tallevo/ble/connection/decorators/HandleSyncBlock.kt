@@ -31,7 +31,7 @@ suspend fun LockSyncDaemon.handleSyncBlock(
     return syncMutex.withReentrantLock {
         // Reports Starting rather than Running while the lock is not yet connected.
         syncStateFlow.value = (SyncState.Running(subject)
-            .let { if (!lockConnection.isConnected()) SyncState.Starting(subject) else it })
+            .let { if (!lockConnection.isConnected) SyncState.Starting(subject) else it })
             .also {
                 if (inner) {
                     Log.d(LockSyncDaemon.TAG, "Device sync state: $it called from a handler @ ${context.lockId}")

@@ -53,7 +53,7 @@ import org.json.JSONObject
  * @property syncEventFlow target [MutableStateFlow] sync result data.
  */
 class LockSyncDaemon(
-    private val lockConnection: LockConnection,
+    internal val lockConnection: LockConnection,
     private val syncEventFlow: MutableStateFlow<DeviceSyncEvent>
 ): AbstractSyncDaemon(lockConnection.lock.id) {
     private val remoteRepo = August.remoteRepo
@@ -67,13 +67,13 @@ class LockSyncDaemon(
     /**
      * Holds the current state of the sync daemon.
      */
-    private val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
+    internal val syncStateFlow = MutableStateFlow<SyncState>(SyncState.Idle)
 
     private var lastFatalDeviceFailureTimestamp = 0L
 
     private val debouncedSyncStateFlow = createDebouncedSyncStateFlow()
 
-    private val syncMutex = Mutex()
+    internal val syncMutex = Mutex()
     private val syncSubjectMutex = KeyedMutex<SyncSubject>()
     /**
      * Maps subject to request time in ms (0 for auto-syncs queued at start); guarded by
@@ -84,7 +84,7 @@ class LockSyncDaemon(
      * Auto-sync subjects postponed while suppressed, in arrival order; guarded by
      * synchronized(suppressedAutoSyncs).
      */
-    private val suppressedAutoSyncs = LinkedHashSet<SyncSubject>()
+    internal val suppressedAutoSyncs = LinkedHashSet<SyncSubject>()
 
     private var started : Boolean
         get() = startedFlow.value
@@ -151,7 +151,7 @@ class LockSyncDaemon(
         }
     }
 
-    private suspend fun syncOfflineKeys() {
+    internal suspend fun syncOfflineKeys() {
         val offlineKeySynchronizer = OfflineKeySynchronizer(lockConnection)
 
         offlineKeySynchronizer.updateOfflineKeys()
@@ -161,7 +161,7 @@ class LockSyncDaemon(
         emitEvent(DeviceSyncEvent.OfflineKeyUpdated(lockConnection.lock.id!!))
     }
 
-    private suspend fun syncDateTime() {
+    internal suspend fun syncDateTime() {
         runCatching {
             val timeZone = TimeZone.getDefault()
             val timeUpdater = TimeUpdater(lockConnection)
@@ -177,7 +177,7 @@ class LockSyncDaemon(
         }
     }
 
-    private suspend fun syncParameters() {
+    internal suspend fun syncParameters() {
         // Each parameter is sent separately, so one failure does not stop the rest.
         lockConnection.lock.parametersToSet.forEach { (key, value) ->
             kotlin.runCatching {
@@ -197,7 +197,7 @@ class LockSyncDaemon(
         emitEvent(DeviceSyncEvent.LockParametersUpdated(lockConnection.lock.id!!, lockConnection.lock.parametersToSet))
     }
 
-    private suspend fun syncCredentialsAndSchedules() {
+    internal suspend fun syncCredentialsAndSchedules() {
         val credentialsSynchronizer = CredentialsSynchronizer(lockConnection)
         credentialsSynchronizer.sync().run {
             when (this) {
@@ -211,7 +211,7 @@ class LockSyncDaemon(
         }
     }
 
-    private suspend fun syncUnityHostLockInfo() {
+    internal suspend fun syncUnityHostLockInfo() {
         val unityHostLockInfoSynchronizer = UnityHostLockInfoSynchronizer(lockConnection)
         unityHostLockInfoSynchronizer.syncUnityHostLockInfo().run {
             when (this) {
@@ -225,7 +225,7 @@ class LockSyncDaemon(
         }
     }
 
-    private suspend fun syncFirmwareVersions() {
+    internal suspend fun syncFirmwareVersions() {
         val lockFirmwareUpdateManager = LockFirmwareUpdateManager(lockConnection.lock.id!!, lockConnection)
         lockFirmwareUpdateManager.checkForFirmwareUpdates().run {
             when (this) {
@@ -261,7 +261,7 @@ class LockSyncDaemon(
         }
     }
 
-    private suspend fun syncEventLog() {
+    internal suspend fun syncEventLog() {
 
         runCatching {
             val count =
@@ -378,8 +378,8 @@ class LockSyncDaemon(
                 }
 
                 // Don't enqueue sync request for initial sync subject
-                val syncRunningState = syncStateFlow.value as SyncState.Running
-                val initialSyncSubject = syncRunningState.subject
+                val syncRunningState = syncStateFlow.value as? SyncState.Running
+                val initialSyncSubject = syncRunningState?.subject
 
                 // Only subjects flagged for auto-sync are launched, leaving out the subject
                 // already running.
@@ -423,7 +423,7 @@ class LockSyncDaemon(
      * then closes [connection].
      * @param throwExceptions passed on to the sync context
      */
-    private suspend fun performSync(
+    internal suspend fun performSync(
         connection: LockConnection,
         subject : SyncSubject,
         isAutoSync: Boolean,
@@ -519,7 +519,7 @@ class LockSyncDaemon(
             // Waits up to 3000 ms for the daemon to report started, otherwise fails; the subjects
             // stay in pendingRequests either way.
             startedFlow.awaitWithTimeoutOrNull(3000L) { it }
-                ?: return@async AuResult.Failure<Unit>(
+                ?: return@async AuResult.Failure(
                     DeviceSyncException("Sync daemon is stopped")
                 )
 
@@ -541,13 +541,13 @@ class LockSyncDaemon(
 
         val result = deferred.await()
         // Failure here only comes from the daemon not starting in time.
-        if (result is AuResult.Failure<*>) {
+        if (result is AuResult.Failure) {
             return AuResult.Failure(result.error)
         }
         return AuResult.Success(Unit)
     }
 
-    private fun evictSyncRequest(subject: SyncSubject): Boolean {
+    internal fun evictSyncRequest(subject: SyncSubject): Boolean {
         synchronized(suppressedAutoSyncs) {
             suppressedAutoSyncs.remove(subject)
         }
@@ -556,7 +556,7 @@ class LockSyncDaemon(
         } != null
     }
 
-    private fun evictAllSyncRequests() {
+    internal fun evictAllSyncRequests() {
         synchronized(suppressedAutoSyncs) {
             suppressedAutoSyncs.clear()
         }
@@ -571,7 +571,7 @@ class LockSyncDaemon(
         }
     }
 
-    private fun hasSyncRequest(subject: SyncSubject): Boolean {
+    internal fun hasSyncRequest(subject: SyncSubject): Boolean {
         return getSyncRequestTimestamp(subject) != null
     }
 
@@ -645,7 +645,7 @@ class LockSyncDaemon(
     }
 
     companion object {
-        private const val TAG = "LockSyncDaemon"
+        internal const val TAG = "LockSyncDaemon"
 
         /**
          * Zero seconds: any RTC drift counts as out of range.

@@ -6,7 +6,7 @@ import com.tallevo.util.Stringable
 /**
  * A SyncState describes any current execution state of any active SyncRequests.
  * */
-internal sealed class SyncState: Stringable {
+sealed class SyncState: Stringable {
 
     /**
      * All currently executing SyncRequests are finished.

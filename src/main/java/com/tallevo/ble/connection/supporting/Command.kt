@@ -219,7 +219,7 @@ sealed class Command {
     * Command to write wifi credentials.
     */
     class SendWifiCredentials (
-        val ssid: String,
+        val ssid: String?,
         val password: String?,
         val lockCapabilitiesResponse: LockCapabilitiesResponse
     ): Command()

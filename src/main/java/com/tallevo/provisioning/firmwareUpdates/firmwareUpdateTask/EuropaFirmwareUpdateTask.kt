@@ -49,13 +49,13 @@ class EuropaFirmwareUpdateTask(
     val lockCapabilitiesResponse: LockCapabilitiesResponse
 ) :
     IFirmwareUpdateTask {
-    private var progress: ProgressResponse? = null
+    internal var progress: ProgressResponse? = null
     /**
      * A replay buffer of one lets a later collector, such as awaitWithTimeoutOrNull, see the
      * latest response.
      */
     private val progressResponseFlow = MutableSharedFlow<ProgressResponse>(1)
-    private val dataStatusFlow = MutableStateFlow<DataStatus?>(null)
+    internal val dataStatusFlow = MutableStateFlow<DataStatus?>(null)
 
     enum class DataStatus(val code: Int) {
         OK(0),
@@ -118,10 +118,10 @@ class EuropaFirmwareUpdateTask(
         firmwareImage: InputStream,
         imageSize: Int,
         attempt: Int,
-        callback: IFirmwareUpdateTask.TransferCallback
+        callback: IFirmwareUpdateTask.TransferCallback?
     ): Flow<FirmwareUpdateState> = channelFlow {
         try {
-            if (!lockConnection.isConnected()) {
+            if (!lockConnection.isConnected) {
                 val connectionError =
                     FirmwareUpdateState.UpdateFailed(Error("Bluetooth is not connected to the Lock $lockID"))
                 send(connectionError)
@@ -138,7 +138,7 @@ class EuropaFirmwareUpdateTask(
             chunkSize -= chunkSize % 4
             chunkSize += 4
 
-            callback.onChunkSizeUpdated(chunkSize)
+            callback?.onChunkSizeUpdated(chunkSize)
 
             var lastProgressPercent: Int? = null
 
@@ -205,6 +205,7 @@ class EuropaFirmwareUpdateTask(
                         lockConnection.firmwareUpdateCommands(
                             Command.sendJovianCommandAndWait(Commands.RESUME_OTA)
                         ).getOrElse()
+                        state = ProgressState.DATA_TRANSFER
                     }
 
                     ProgressState.DATA_TRANSFER -> {
@@ -344,9 +345,8 @@ class EuropaFirmwareUpdateTask(
             Log.i("SDK-Utils", "Firmware signature transfer started.")
 
             lockConnection.firmwareUpdateCommands(
-                Command.sendJovianDataCommand(
-                    Commands.DATA,
-                    signature
+                Command.sendJovianPayload(
+                    ByteBuffer.wrap(signature)
                 )
             )
 
@@ -393,7 +393,7 @@ class EuropaFirmwareUpdateTask(
             .setMTUAndWait(maxChunkSize + BLE_PACKET_OVERHEAD)
     }
 
-    private suspend fun queryProgress(): AuResult<ProgressResponse> {
+    internal suspend fun queryProgress(): AuResult<ProgressResponse> {
         return try {
             val response = lockConnection.firmwareUpdateCommands(
                 Command.sendJovianCommandAndWait(Commands.GET_PROGRESS)
@@ -459,9 +459,8 @@ class EuropaFirmwareUpdateTask(
             dataStream.readFully(metaData)
             Log.i("SDK-Utils", "Firmware metadata transfer started. Image size: $imageSize")
             lockConnection.firmwareUpdateCommands(
-                Command.sendJovianDataCommand(
-                    Commands.DATA,
-                    metaData
+                Command.sendJovianPayload(
+                    ByteBuffer.wrap(metaData)
                 )
             )
         }
@@ -478,7 +477,7 @@ class EuropaFirmwareUpdateTask(
     ) {
         // The body is the image minus the 11 metadata bytes and the 64 signature bytes. For an
         // imageSize of 100_075, the body is 100_000 bytes.
-        val bodyStream = LimitedInputStream(dataStream, imageSize - (METADATA_SIZE + SIGNATURE_SIZE))
+        val bodyStream = LimitedInputStream(dataStream, (imageSize - (METADATA_SIZE + SIGNATURE_SIZE)).toLong())
         val receivedBodyCrc = progressResponse.receivedBodyCrc ?: 0L
         val sentBytes = progressResponse.sentBytes ?: 0
         // on resume the checksum of the part already sent has to match the one the lock received
@@ -505,12 +504,11 @@ class EuropaFirmwareUpdateTask(
                 val chunk = buffer.copyOf(readBytes)
                 crc.update(chunk, 0, chunk.size)
                 withTimeoutOrNull(DATA_STATUS_TIMEOUT_MILLIS) {
-                    lockConnection.firmwareUpdateCommands(
-                        Command.sendJovianDataCommand(
-                            Commands.DATA,
-                            chunk
+                    dataStatusFlow.value = lockConnection.firmwareUpdateCommands(
+                        Command.sendJovianPayload(
+                            ByteBuffer.wrap(chunk)
                         )
-                    )
+                    ).getOrElse() as DataStatus?
                     dataStatusFlow.first { it != null }
                 }
                 bytesSent += readBytes
@@ -554,7 +552,7 @@ class EuropaFirmwareUpdateTask(
      * returns the running value and stops early if the stream ends.
      */
     private fun Checksum.update(dataStream: InputStream, length: Int): Long {
-        val stream = LimitedInputStream(dataStream, length)
+        val stream = LimitedInputStream(dataStream, length.toLong())
         val buffer = ByteArray(16384)
         while (true) {
             val read = stream.read(buffer)

@@ -15,8 +15,8 @@ internal suspend fun ProducerScope<FirmwareUpdateState>.sendTransferProgress(
     // The first call always sends; later calls send only when the whole percent changes.
     if (lastProgressPercent.element == null || percentage != lastProgressPercent.element) {
         send(FirmwareUpdateState.Transferring(
-            transferredBytes = percentage,
-            totalBytes = bytesToTransfer
+            progress = percentage,
+            firmwareSize = bytesToTransfer
         ))
     }
     lastProgressPercent.element = percentage

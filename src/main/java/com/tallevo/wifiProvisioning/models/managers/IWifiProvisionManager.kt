@@ -32,10 +32,10 @@ interface IWifiProvisionManager {
     // Failure.
     return try {
       // A lock with no bridge fails here, before any disconnect request is sent.
-      val bridge = getOrThrow(August.remoteRepo.lock(lockId)).bridge
+      val bridge = August.remoteRepo.lock(lockId).getOrThrow().bridge
         ?: return AuResult.Failure(Throwable("Error Disconnecting Bridge: Lock.bridge is null"))
       // Success is returned only if this call returns without throwing.
-      getOrThrow(August.remoteRepo.disconnectBridge(bridge.id))
+      August.remoteRepo.disconnectBridge(bridge.id).getOrThrow()
       AuResult.Success(WifiProvisioningState.DisconnectWifiSuccess)
     } catch (e: Exception) {
       Log.e("ModuleWifiProvisioningManager", "Error Disconnecting wifi Bridge Due to $e")

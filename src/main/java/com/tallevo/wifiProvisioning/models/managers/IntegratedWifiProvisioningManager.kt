@@ -46,10 +46,10 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
 
             // Create a bridge with the retrieved lock serial
             val createBridgeResponse = WifiProvisioningUtil.createBridge(
-                lockSerialId = lockCapabilities.lock.serial!!,
+                serialNumber = lockCapabilities.lock.serial!!,
                 lockId = lockId,
-                osVersion = "luna",
-                bridgeModel = BridgeModel.LOCK
+                requestingClient = "luna",
+                model = BridgeModel.LOCK
             ).getOrThrow()
 
             //Updating the State of the Provisioning until the bridge creation
@@ -94,7 +94,7 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
      */
     private suspend fun handleBridgeFailure(
         e: Exception
-    ): AuResult.Failure<out Throwable> {
+    ): AuResult<Bridge> {
 
         // State 0 means the failure came before bridge creation, such as a failed lock fetch, and
         // the original exception is replaced by a generic error.

@@ -43,14 +43,14 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
         password: String,
 
         ): AuResult<Bridge> = try {
-        val lock = August.remoteRepo.lock(lockId).getOrThrow<Lock, Exception>()
+        val lock = August.remoteRepo.lock(lockId).getOrThrow()
         // Returned without going through handleBridgeFailure, so nothing is disconnected.
         if (lock.bridge != null) {
             return AuResult.Failure(Throwable("Error: The Lock already has an Associated Bridge ${lock.bridge!!.id} for Lock ${lockId}"))
         }
-        val connectedLock = WifiProvisioningUtil.connectToLock(lock).getOrThrow<LockConnection, Exception>()
+        val connectedLock = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
         val moduleInfo = connectedLock.wifiProvisioningCommands(Command.GetModuleInfo)
-            .getOrThrow<CommandResponseAugustModels?, Exception>() as ExternalModuleInfo
+            .getOrThrow() as ExternalModuleInfo
         return handleProvisioing(wifiSsid, password, connectedLock, moduleInfo)
 
     } catch (ex: Exception) {
@@ -87,7 +87,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
 
         val serialNumber =
             lockConnection.wifiProvisioningCommands(Command.GetExternalModuleSerialNumber)
-                .getOrThrow<CommandResponseAugustModels?, Exception>() as String
+                .getOrThrow() as String
 
 
         // From here a failure is logged and returned unchanged, with no disconnect, because no
@@ -95,13 +95,13 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
         state = 1
         // Created Bridge with module type add API
         val createBridgeResponse =
-            WifiProvisioningUtil.createBridge(serialNumber, lockId, "luna", BridgeModel.LOCK).getOrThrow<CreateBridgeResponse, Exception>()
+            WifiProvisioningUtil.createBridge(serialNumber, lockId, "luna", BridgeModel.LOCK).getOrThrow()
 
         // From here a failure also disconnects the bridge from this lock.
         state = 2
         //getBridge after successfull creation of Bridge
         val bridgeInfo =
-            WifiProvisioningUtil.bridgeInfo(createBridgeResponse.bridgeID).getOrThrow<Bridge, Exception>()
+            WifiProvisioningUtil.bridgeInfo(createBridgeResponse.bridgeID).getOrThrow()
 
         //Starting the Provisioning Flow
         var commandMessage =
@@ -130,7 +130,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
     }
 
     //In case of Failure API call scenarios or ApiResponse Exceptions
-    private suspend fun handleBridgeFailure(ex: Exception): AuResult.Failure<Throwable> {
+    private suspend fun handleBridgeFailure(ex: Exception): AuResult<Bridge> {
         // Covers every failure before state is set to 1, including lock lookup, connection and
         // module checks. The original exception is replaced by a generic error.
         if (state == 0) {
@@ -143,7 +143,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
             try {
                 // Runs only once a bridge has been created. If the disconnect fails, its error is
                 // returned instead of the original one.
-                disconnectWifiBridge(lockId).getOrThrow<WifiProvisioningState, Exception>()
+                disconnectWifiBridge(lockId).getOrThrow()
             } catch (errorex: Exception) {
                 Log.e(
                     ModuleWifiProvisioningManager.TAG,
@@ -169,7 +169,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
         return withTimeout(AWAIT_BRIDGE_ONLINE__TIMEOUt_DELAY) {
             // With no attempts configured, the bridge is fetched once without polling or retry.
             if (maxAttempts < 1) {
-                return@withTimeout WifiProvisioningUtil.bridgeInfo(bridgeId).getOrThrow<Bridge, Exception>()
+                return@withTimeout WifiProvisioningUtil.bridgeInfo(bridgeId).getOrThrow()
             }
             var attempt = 0
             var lastResult: Bridge? = null
@@ -177,7 +177,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
             // Poll the bridge until it reports online or the attempts run out; the last fetched bridge is returned either way
             while (attempt < maxAttempts) {
                 try {
-                    val bridge = WifiProvisioningUtil.bridgeInfo(bridgeId).getOrThrow<Bridge, Exception>()
+                    val bridge = WifiProvisioningUtil.bridgeInfo(bridgeId).getOrThrow()
                     lastResult = bridge
                     if (bridge.status?.currentState == BRIDGE_ONLINE_KEY) {
                         return@withTimeout bridge

@@ -148,7 +148,7 @@ sealed class SmartModuleManager(val lockId: String, externalModuleInfo: External
             return try {
                 val lock = WifiProvisioningUtil.lock(lockId)
                 val connection = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
-                val result = SmartModuleUtil.setModuleEnrollment(connection, true, timeoutSeconds)
+                val result = with(SmartModuleUtil) { connection.setModuleEnrollment(true, timeoutSeconds) }
                 if (result is AuResult.Success) {
                     // The local state is updated before the server. The server call's result is
                     // not checked, so the returned result is always the enrollment result.
@@ -170,7 +170,7 @@ sealed class SmartModuleManager(val lockId: String, externalModuleInfo: External
                 SmartModuleUtil.updateLockWithModuleStatus(
                         August.remoteRepo,
                         lockId, Module(Module.Status.PENDING)).getOrThrow()
-                val result = SmartModuleUtil.setModuleEnrollment(connection, false, timeoutSeconds)
+                val result = with(SmartModuleUtil) { connection.setModuleEnrollment(false, timeoutSeconds) }
                 // The status is set to UNENROLLED only after the module confirms. If exclusion
                 // fails, nothing here changes the PENDING status.
                 if (result is AuResult.Success) {

@@ -70,13 +70,13 @@ object SmartModuleUtil {
         }
     }
 
-    suspend fun RemoteDataRepo.updateLockWithModuleStatus(lockId: String, module: Module): AuResult<Lock> {
+    suspend fun updateLockWithModuleStatus(repo: RemoteDataRepo, lockId: String, module: Module): AuResult<Lock> {
         val request = JsonObject().also {
             it.add("module", module.toJsonObject())
         }
 
         // Logs the outcome and returns the result unchanged.
-        return this.updateLock(lockId, request).also { result ->
+        return repo.updateLock(lockId, request).also { result ->
             when (result) {
                 is AuResult.Success -> Log.d(SmartModuleManager.TAG, "Server Lock Module Status Update Success: ${result.value}")
                 is AuResult.Failure -> Log.d(SmartModuleManager.TAG, "Server Lock Module Status Update Failed: ", result.error)

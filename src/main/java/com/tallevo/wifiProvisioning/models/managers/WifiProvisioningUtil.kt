@@ -1,5 +1,6 @@
 package com.tallevo.wifiProvisioning.models.managers
 
+import com.tallevo.August
 import com.tallevo.Log
 import com.tallevo.ble.connection.LockConnection
 import com.tallevo.data.RemoteDataRepo
@@ -26,7 +27,7 @@ object WifiProvisioningUtil {
     /**
      * Resolved on first use rather than when this object is initialised.
      */
-    private val remoteRepo: RemoteDataRepo by lazy { RemoteDataRepo.instance() }
+    private val remoteRepo: RemoteDataRepo by lazy { August.getRemoteRepo() }
 
     suspend fun connectToLock(lock: Lock): AuResult<LockConnection> = try {
         LockConnection(lock).apply {

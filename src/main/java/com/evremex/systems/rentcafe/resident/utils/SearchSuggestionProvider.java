@@ -70,7 +70,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
                     Object[] entry = new Object[cursor.getColumnCount()];
                     entry[cursor.getColumnIndexOrThrow(BaseColumns._ID)] = latestId + 1;
                     entry[cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)] = suggestion;
-                    entry[cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_QUERY)] = suggestion;
+                    entry[cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY)] = suggestion;
 
                     suggestionCursor.addRow(entry);
                 }

@@ -38,7 +38,7 @@ abstract class AbstractSchedule {
             .build()
         vEvent.recurrenceRule = RecurrenceRule(r)
         val ical = ICalendar()
-        ical.productId = "//Example Vendor//Android//11.17.1"
+        ical.setProductId("//Example Vendor//Android//11.17.1")
         ical.addEvent(vEvent)
         // Sets the writer's default zone, so dates are written as local times under this zone id.
         val tzAssignment = TimezoneAssignment(dateTimeZone.toTimeZone(), dateTimeZone.id)

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * own every value and keep them consistent. String fields start as "" and only become null if a
  * setter is given null.
  */
-public class WalletPay {
+public class WalletPayInfo {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -83,7 +83,7 @@ public class WalletPay {
 	 */
 	private Common.WalletPayType mWalletPayType = Common.WalletPayType.Masterpass;
 	
-	public WalletPay(){
+	public WalletPayInfo(){
 		super();
 	}
 
@@ -481,6 +481,35 @@ public class WalletPay {
 
 	public void setWalletPayType(Common.WalletPayType mWalletPayType) {
 		this.mWalletPayType = mWalletPayType;
+	}
+
+	// Progress of the wallet checkout: init done, config retrieved, cancelled. All start false.
+	private boolean mIsWalletPayInitCompleted = false;
+	private boolean mIsWalletPayConfigRetrieved = false;
+	private boolean mIsWalletPayCancelled = false;
+
+	public boolean isWalletPayInitCompleted() {
+		return mIsWalletPayInitCompleted;
+	}
+
+	public void setWalletPayInitCompleted(boolean isWalletPayInitCompleted) {
+		this.mIsWalletPayInitCompleted = isWalletPayInitCompleted;
+	}
+
+	public boolean isWalletPayConfigRetrieved() {
+		return mIsWalletPayConfigRetrieved;
+	}
+
+	public void setWalletPayConfigRetrieved(boolean isWalletPayConfigRetrieved) {
+		this.mIsWalletPayConfigRetrieved = isWalletPayConfigRetrieved;
+	}
+
+	public boolean isWalletPayCancelled() {
+		return mIsWalletPayCancelled;
+	}
+
+	public void setWalletPayCancelled(boolean isWalletPayCancelled) {
+		this.mIsWalletPayCancelled = isWalletPayCancelled;
 	}
 
 }

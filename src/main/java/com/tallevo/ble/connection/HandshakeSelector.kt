@@ -1,0 +1,6 @@
+package com.tallevo.ble.connection
+
+/**
+ * The handshake selector the library uses: offline keys first.
+ */
+internal val HandshakeSelector = PreferOfflineHandshakeSelector()

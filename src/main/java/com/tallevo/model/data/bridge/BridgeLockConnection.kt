@@ -1,0 +1,4 @@
+package com.tallevo.model.data.bridge
+
+/** A lock served by a bridge. */
+data class BridgeLockConnection(val lockId: String?, val connected: Boolean?)

@@ -1,0 +1,4 @@
+package com.tallevo.model.data.capabilities
+
+/** Base of the device capability descriptions. */
+open class Capabilities

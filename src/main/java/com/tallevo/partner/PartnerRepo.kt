@@ -1,0 +1,4 @@
+package com.tallevo.partner
+
+/** Partner integrations of the SDK. */
+object PartnerRepo
