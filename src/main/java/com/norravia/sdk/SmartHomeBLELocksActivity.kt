@@ -358,7 +358,7 @@ class SmartHomeBLELocksActivity : AppCompatActivity(),
                 }
 
                 override fun onOperationComplete(success: Boolean, data: String?, message: String) {
-                    Logger.d(TAG, "Lock SDK initialization - success: $success, message: $message")
+                    Logger.d(TAG, "Lock SDK initialization - success: $success, message: $message, detail: $data")
                     runOnUiThread {
                         val wasReady = isLockSdkReady
                         isLockSdkReady = success
