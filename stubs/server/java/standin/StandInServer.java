@@ -8,6 +8,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,10 +23,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer implements AutoCloseable {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private HttpsServer https;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -34,28 +38,50 @@ public final class StandInServer implements AutoCloseable {
     /** Starts the server on a free localhost port with every API installed. */
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
+        ResidentApi.install(server);
+        LockCloud.install(server);
         server.http.start();
+        if (server.https != null) server.https.start();
         return server;
     }
 
     /** Serves path (and everything below it) with handler. */
     public void route(String path, HttpHandler handler) {
-        http.createContext(path, exchange -> {
+        http.createContext(path, guarded(handler));
+    }
+
+    /** Serves path over HTTPS (on its own free port) with the TLS key of context. */
+    public void secureRoute(SSLContext context, String path, HttpHandler handler) throws IOException {
+        if (https == null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            https.setExecutor(executor);
+        }
+        https.createContext(path, guarded(handler));
+    }
+
+    private static HttpHandler guarded(HttpHandler handler) {
+        return exchange -> {
             try {
                 handler.handle(exchange);
             } catch (RuntimeException | IOException e) {
                 reply(exchange, 500, "text/plain", String.valueOf(e));
             }
-        });
+        };
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    public String secureBaseUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
     @Override
     public void close() {
         http.stop(0);
+        if (https != null) https.stop(0);
         executor.shutdownNow();
     }
 

@@ -28,9 +28,9 @@ internal class AugustBleManagerImpl(context: Context) : BleManager(context) {
 
     private lateinit var uuid: ServiceUUID
 
-    override fun getGattCallback(): BleManagerGattCallback = bleManagerGattCallback
+    override fun getGattCallback(): BleManagerGattCallback = GattCallback()
 
-    private val bleManagerGattCallback = object : BleManagerGattCallback() {
+    private inner class GattCallback : BleManagerGattCallback() {
         // Runs only after isRequiredServiceSupported returned true, so `pairs` already maps each
         // matched pair to its characteristic.
         override fun initialize() {

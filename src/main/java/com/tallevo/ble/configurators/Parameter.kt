@@ -142,8 +142,8 @@ sealed class Parameter<T>(val name: String, initialValue: T? = null) {
         override var value: Any?
             get() = super.value
             set(value) {
-                // Only UnityVolume and Short are accepted. Any other type, including null, is
-                // ignored without error.
+                // Only UnityVolume, Short and the lock's JSON number are accepted. Any other type,
+                // including null, is ignored without error.
                 when (value) {
                     is UnitySettings.UnityVolume -> {
                         parameterValue = value
@@ -152,6 +152,7 @@ sealed class Parameter<T>(val name: String, initialValue: T? = null) {
                         val tempVol = UnitySettings.UnityVolume.from(value)
                         parameterValue = tempVol
                     }
+                    is com.google.gson.JsonElement -> parameterValue = UnitySettings.UnityVolume.from(value.asShort)
                 }
             }
 

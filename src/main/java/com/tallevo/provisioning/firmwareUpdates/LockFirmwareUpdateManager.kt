@@ -152,8 +152,9 @@ class LockFirmwareUpdateManager(
     val chipset = updateInfo.chip!!
     val updateVersion = updateInfo.updateFwVersion!!
     var attemptCount = 0
-    // Makes passes with attemptCount 0 through MAX_FW_UPDATE_ATTEMPTS, so four passes when the
-    // limit is 3, and hands each count to the transfer task.
+    // Makes passes with attemptCount 0 through MAX_FW_UPDATE_ATTEMPTS, so up to four passes when
+    // the limit is 3, until one ends without a failure, and hands each count to the transfer task.
+    var failed = true
     while (true) {
       var fwUpdateBinary: ByteArray? = null
       when (val res = getFwUpdateBinary(chipset, updateVersion)){
@@ -181,11 +182,12 @@ class LockFirmwareUpdateManager(
           attemptCount,
           callback,
         ).collect {
+            failed = it is FirmwareUpdateState.UpdateFailed
             send(it)
         }
       } else
           send(FirmwareUpdateState.UpdateFailed(Error("Lock Capabilities is Null for Lock $lockId")))
-      if (attemptCount == MAX_FW_UPDATE_ATTEMPTS) break
+      if (!failed || attemptCount == MAX_FW_UPDATE_ATTEMPTS) break
       attemptCount++
     }
 

@@ -22,9 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.evremex.systems.rentcafe.resident.utils.Common;
+
+import standin.ResidentApi;
+import standin.StandInServer;
+
 /**
- * The start: launches the manifest's MAIN/LAUNCHER activity the way Android would (Robolectric is the
- * host) and prints what the first screen holds. README: mvn -B -q test -Dtest=AppStart
+ * The start: starts the stand-in server, points the app's settings at it, launches the manifest's
+ * MAIN/LAUNCHER activity the way Android would (Robolectric is the host) and prints what the first
+ * screen holds. README: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -38,7 +44,8 @@ public class AppStart {
         main.setClassName(context, launcher.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
-        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, main).setup()) {
+        try (StandInServer server = StandInServer.start();
+             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, withServer(server, main)).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             Activity activity = controller.get();
             System.out.println("[start] " + launcher.activityInfo.name + " shows:");
@@ -50,6 +57,13 @@ public class AppStart {
             assertEquals(View.VISIBLE, signIn.getVisibility());
             assertEquals(View.VISIBLE, signUp.getVisibility());
         }
+    }
+
+    /** Points the app's web-service setting at the stand-in server. */
+    private static Intent withServer(StandInServer server, Intent main) {
+        Common.WEB_SERVICE_URL = ResidentApi.url(server);
+        System.out.println("[start] stand-in server at " + server.baseUrl());
+        return main;
     }
 
     private static void print(View view, String indent) {

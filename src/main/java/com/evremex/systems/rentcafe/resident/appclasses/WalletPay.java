@@ -128,6 +128,8 @@ public class WalletPay {
                             (residentProfile.isOneTimeCreditCardEnabled() || residentProfile.isOneTimeDebitCardEnabled()) &&
                             residentProfile.getVoyagerConnectVersion() >= 11.2 &&
                             (residentProfile.getVoyagerVersion() != null && residentProfile.getVoyagerVersion().contains("70"))) {
+                        mWalletPayInitTask = new WalletPayInitTask();
+                        mWalletPayInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }

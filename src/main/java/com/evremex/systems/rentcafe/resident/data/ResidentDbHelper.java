@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * preferences). Each table object owns one helper and closes it in its close().
  */
 class ResidentDbHelper extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "rentcafe_resident.db";
+    private static final String DATABASE_NAME = "resident.db";
     private static final int DATABASE_VERSION = 1;
 
     ResidentDbHelper(Context context) {

@@ -1,19 +1,40 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Patterns;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.evremex.systems.rentcafe.resident.R;
+import com.evremex.systems.rentcafe.resident.classes.RentCafeCertificateException;
+import com.evremex.systems.rentcafe.resident.classes.RentCafeResidentException;
+import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.utils.Translator;
+import com.evremex.systems.rentcafe.resident.webservices.LoginVerifyUsernameWs;
+
+import java.util.ArrayList;
 
 /**
- * Sign-in screen asking for the e-mail address (tag and back stack entry "login_email").
+ * Sign-in screen asking for the e-mail address (tag and back stack entry "login_email"). The
+ * server tells which sign-in methods the account has (VerifyUsername): any multi-factor or
+ * single sign-on method opens LoginMFAFragment, else the password step follows.
  */
-public class LoginEmailFragment extends PlainScreenFragment {
+public class LoginEmailFragment extends LoginStepFragment {
     public static final String FRAGMENT_NAME = "login_email";
 
     private static final String BUNDLE_KEY_AUTO_LOGIN = "bundle_key_auto_login";
     private static final String BUNDLE_KEY_USERNAME = "bundle_key_username";
     private static final String BUNDLE_KEY_HIDE_BIOMETRIC = "flag_key_hide_biometric";
+
+    private EditText mEmail;
+    private CheckBox mRememberMe;
+    private VerifyUsernameTask mVerifyUsernameTask;
 
     /**
      * @param autoLogin     whether the sign-in starts at once with the given username
@@ -42,8 +63,102 @@ public class LoginEmailFragment extends PlainScreenFragment {
 
     @Override
     protected void addContent(LinearLayout content) {
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.pref_key), Activity.MODE_PRIVATE);
+        boolean rememberMe = prefs.getBoolean(getString(R.string.pref_key_remember_me), false);
         String username = getArguments() != null ? getArguments().getString(BUNDLE_KEY_USERNAME) : null;
-        if (username != null && !username.isEmpty())
-            addText(content, username);
+        // A remembered user finds the e-mail address filled in.
+        if ((username == null || username.isEmpty()) && rememberMe)
+            username = prefs.getString(getString(R.string.pref_key_username), "");
+
+        mEmail = addField(content, R.id.txt_fragment_login_email, R.string.email, textInput(false));
+        mEmail.setText(username);
+        mRememberMe = new CheckBox(getContext());
+        mRememberMe.setId(R.id.chk_fragment_login_email_remember_me);
+        mRememberMe.setText(R.string.login_remember_me);
+        mRememberMe.setChecked(rememberMe);
+        content.addView(mRememberMe);
+        addButton(content, R.id.btn_fragment_login_email_next, R.string.next).setOnClickListener(v -> verifyUsername());
+
+        if (getArguments() != null && getArguments().getBoolean(BUNDLE_KEY_AUTO_LOGIN) && username != null && !username.isEmpty()) {
+            getArguments().putBoolean(BUNDLE_KEY_AUTO_LOGIN, false);
+            verifyUsername();
+        }
+    }
+
+    private void verifyUsername() {
+        String email = mEmail.getText().toString().trim();
+        if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            mEmail.setError(getString(R.string.invalid_email));
+            return;
+        }
+        Common.hideSoftKeyboard(getActivity());
+        if (mVerifyUsernameTask != null) {
+            mVerifyUsernameTask.cancel(true);
+        }
+        mVerifyUsernameTask = new VerifyUsernameTask(email, mRememberMe.isChecked());
+        mVerifyUsernameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** Opens the next step on top of this one. */
+    private void showStep(Fragment fragment, String name) {
+        getParentFragmentManager().beginTransaction()
+                .replace(R.id.container_activity_login, fragment, name)
+                .addToBackStack(name)
+                .commit();
+    }
+
+    private class VerifyUsernameTask extends AsyncTask<Void, Void, Void> {
+        private final LoginVerifyUsernameWs mWebService = new LoginVerifyUsernameWs();
+        private final String mUsername;
+        private final boolean mRemember;
+
+        VerifyUsernameTask(String username, boolean rememberMe) {
+            mUsername = username;
+            mRemember = rememberMe;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            Common.showProgressDialog(getActivity());
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                mWebService.verifyUsername(getActivity(), mUsername);
+            } catch (RentCafeResidentException e) {
+                mWebService.setErrorMessage(e.getMessage());
+            } catch (RentCafeCertificateException e) {
+                mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+            } catch (Exception e) {
+                Common.logException(e);
+                mWebService.setErrorMessage(getString(R.string.err_msg_general_try_again));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            Activity activity = getActivity();
+            Common.hideProgressDialog(activity);
+            if (activity == null || activity.isFinishing() || !isAdded()) {
+                return;
+            }
+            if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+                Common.getInvalidCertificateAlertDialog(activity, LoginEmailFragment.this::verifyUsername).show();
+            } else if (!mWebService.getErrorMessage().isEmpty()) {
+                Common.createInformationDialog(activity, "", Translator.translateErrorMessage(activity, mWebService.getErrorMessage()));
+            } else if (mWebService.isUsingLink() || mWebService.isUsingOTPSMS() || mWebService.isUsingOTPEmail()
+                    || (mWebService.isUsingOTPSMSNew() && !mWebService.getPhones().isEmpty())
+                    || mWebService.isUsingGoogle() || mWebService.isUsingMicrosoft() || mWebService.isUsingApple()) {
+                showStep(LoginMFAFragment.newInstance(mUsername, mWebService.isUsingLink(), mWebService.isUsingOTPSMS(),
+                        mWebService.isUsingOTPSMSNew(), mWebService.isUsingOTPEmail(), mWebService.isUsingGoogle(),
+                        mWebService.isUsingMicrosoft(), mWebService.isUsingApple(), mWebService.getMaskedPhoneNumber(),
+                        mWebService.getSupportMessage(), new ArrayList<>(mWebService.getPhones()), mRemember),
+                        LoginMFAFragment.FRAGMENT_NAME);
+            } else {
+                showStep(LoginEmailPasswordFragment.newInstance(mUsername, mRemember), LoginEmailPasswordFragment.FRAGMENT_NAME);
+            }
+        }
     }
 }

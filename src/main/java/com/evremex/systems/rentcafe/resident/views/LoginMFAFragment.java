@@ -378,7 +378,7 @@ public class LoginMFAFragment extends Fragment {
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override
                             public void onError(@NonNull GetCredentialException e) {
-                                Common.createInformationDialog(getActivity(), "", getString(R.string.login_mfa_sso_invalid));
+                                getActivity().runOnUiThread(() -> Common.createInformationDialog(getActivity(), "", getString(R.string.login_mfa_sso_invalid)));
                             }
 
                             @Override

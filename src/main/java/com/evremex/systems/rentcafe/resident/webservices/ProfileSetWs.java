@@ -143,10 +143,10 @@ public class ProfileSetWs extends WebServiceUtil {
         nameValuePairs.add(new NameValuePair("AutoColor3", mVehicle3.getColor()));
         nameValuePairs.add(new NameValuePair("AutoColor4", mVehicle4.getColor()));
         nameValuePairs.add(new NameValuePair("doForcePassInParam", "1"));
-        // PreferredMoC is sent only when the stored profile for this activity enables payment
-        // recent activity and the method is defined. The codes are None 0, Call 1, Text 2 and
+        // PreferredMoC is sent only when the stored profile for this activity shows the preferred
+        // method of contact and the method is defined. The codes are None 0, Call 1, Text 2 and
         // Email 3. An unmapped value stays -1 and suppresses the parameter.
-        if (Common.getResidentProfile(activity).shouldShowPaymentRecentActivity()) {
+        if (Common.getResidentProfile(activity).shouldShowPreferredMoC()) {
             if (mResident.getPreferredMoC() != Common.ProfilePreferredMethodOfContact.Undefine) {
                 int preferredMoC = -1;
                 switch (mResident.getPreferredMoC()) {

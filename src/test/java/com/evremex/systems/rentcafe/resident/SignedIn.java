@@ -1,0 +1,79 @@
+package com.evremex.systems.rentcafe.resident;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.views.LoginActivity;
+import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ResidentApi;
+import standin.StandInServer;
+
+/**
+ * Test helper for the jobs that start on the home screen: points the app at the stand-in server,
+ * signs a seeded resident in from the landing screen the way a person does, and opens HomeActivity
+ * with the intent the sign-in started.
+ */
+public final class SignedIn {
+    private SignedIn() {}
+
+    /** The intent LoginActivity starts HomeActivity with after e-mail and password sign-in. */
+    public static Intent homeIntent(StandInServer server, String email, String password) {
+        Common.WEB_SERVICE_URL = ResidentApi.url(server);
+        try (ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup()) {
+            LoginActivity activity = login.get();
+            idle();
+            shadowOf(activity).getNextStartedActivity(); // the notification permission prompt
+            activity.findViewById(R.id.btn_fragment_login_main_sign_in).performClick();
+            idle();
+            ((EditText) activity.findViewById(R.id.txt_fragment_login_email)).setText(email);
+            activity.findViewById(R.id.btn_fragment_login_email_next).performClick();
+            waitFor(() -> activity.findViewById(R.id.txt_fragment_login_email_password) != null
+                    && activity.findViewById(R.id.txt_fragment_login_email_password).isShown());
+            ((EditText) activity.findViewById(R.id.txt_fragment_login_email_password)).setText(password);
+            activity.findViewById(R.id.btn_fragment_login_email_password_sign_in).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent home = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+            return home;
+        }
+    }
+
+    /** Signs in and opens the home screen; close the controller when done. */
+    public static ActivityController<HomeActivity> home(StandInServer server, String email, String password) {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeIntent(server, email, password)).setup();
+        idle();
+        return home;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
