@@ -113,11 +113,18 @@ public final class ResidentApi {
         on("ProcessMFARequest", this::processMfaRequest);
         on("LoginWithMFA", this::loginWithMfa);
         on("GetSystemMaintenanceMessages", this::systemMaintenanceMessages);
+        RequestsApi.install(this);
+        RegistrationApi.install(this);
+        CommunityApi.install(this);
+        HomeApi.install(this);
+        PaymentsApi.install(this);
+        ProfileApi.install(this);
     }
 
     public static void install(StandInServer server) {
         ResidentApi api = new ResidentApi(seed());
         RUNNING.put(server, api);
+        PaymentsApi.routePages(server, api);
         server.route(PATH, exchange -> {
             Call call = new Call(api, StandInServer.form(exchange));
             String type = call.param("requestType");
@@ -189,6 +196,16 @@ public final class ResidentApi {
 
     static String text(JsonObject object, String name) {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
+    }
+
+    /** Moves the resident and its live sessions to a new sign-in e-mail (a saved profile). */
+    public synchronized void changeEmail(JsonObject resident, String email) {
+        String old = resident.get("email").getAsString();
+        resident.addProperty("email", email);
+        for (Map.Entry<String, Session> entry : sessions.entrySet()) {
+            if (entry.getValue().email.equalsIgnoreCase(old))
+                entry.setValue(new Session(email, entry.getValue().expires));
+        }
     }
 
     /** The last message sent to that phone number or e-mail address, or null. */
@@ -473,7 +490,18 @@ public final class ResidentApi {
 
     /** A reply under a Response root: elements with text, opened and closed in order. */
     public static final class Xml {
-        private final StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Response>");
+        private final String root;
+        private final StringBuilder out;
+
+        public Xml() {
+            this("Response");
+        }
+
+        /** A reply under that root element instead of Response. */
+        public Xml(String root) {
+            this.root = root;
+            out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><" + root + ">");
+        }
         private final Deque<String> open = new ArrayDeque<>();
 
         public Xml open(String name) {
@@ -525,7 +553,7 @@ public final class ResidentApi {
             StringBuilder text = new StringBuilder(out);
             for (String name : open)
                 text.append("</").append(name).append('>');
-            return text.append("</Response>").toString();
+            return text.append("</").append(root).append('>').toString();
         }
     }
 }

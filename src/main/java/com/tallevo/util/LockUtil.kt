@@ -10,7 +10,7 @@ import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
 
 internal object LockUtil {
-    val remoteDataRepo: RemoteDataRepo = August.remoteRepo
+    val remoteDataRepo: RemoteDataRepo get() = August.remoteRepo
     private val TAG = LockUtil::class.java.name
 
     suspend fun connectToLock(lockID: String, existingLockConnection: LockConnection?): AuResult<LockConnection> {

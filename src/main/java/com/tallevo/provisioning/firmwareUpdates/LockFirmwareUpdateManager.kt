@@ -227,7 +227,7 @@ class LockFirmwareUpdateManager(
   }
 
   companion object {
-    private val remoteDataRepo: RemoteDataRepo = August.remoteRepo
+    private val remoteDataRepo: RemoteDataRepo get() = August.remoteRepo
 
     const val MAX_FW_UPDATE_ATTEMPTS = 3
 

@@ -440,13 +440,16 @@ class LockSyncDaemon(
             return
         }
 
+        // Each sync closes the connection when done, so the next one (queued on syncMutex) opens it again.
+        syncMutex.withReentrantLock {
+        if (!connection.isConnected) connection.open()
         if (!connection.isConnected) {
             Log.e(
                 TAG,
                 "Lock is not connected. Cannot perform sync for subject $subject " +
                         "on lock ${lockConnection.lock.id}"
             )
-            return
+            return@withReentrantLock
         }
 
         try {
@@ -476,6 +479,7 @@ class LockSyncDaemon(
             Log.e(TAG, "Failed to perform sync for subject $subject on lock ${lockConnection.lock.id}: $e")
         } finally {
             connection.close()
+        }
         }
     }
 

@@ -26,6 +26,7 @@ import java.util.zip.CRC32
 import java.util.zip.Checksum
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
@@ -297,6 +298,8 @@ class EuropaFirmwareUpdateTask(
             Log.e("SDK-Utils", "Error Updating Firmware for Lock $lockID due to $e")
             send(FirmwareUpdateState.UpdateFailed(e.fillInStackTrace()))
         }
+        // Stops the progress logger launched above, so the flow completes.
+        coroutineContext.cancelChildren()
     }
 
     /**

@@ -585,6 +585,7 @@ public class LoginActivity extends AppCompatActivity {
                 R.string.pref_key_is_first_time_user), false);
         prefsEditor.putBoolean(getString(R.string.pref_key_push_notification_is_user_signed_in), true);
         prefsEditor.putBoolean(getString(R.string.pref_key_mfa_session), loginMethodType != Common.LoginMethodType.Password);
+        prefsEditor.putBoolean(getString(R.string.pref_key_is_using_verification_code), loginMethodType == Common.LoginMethodType.OtpSms || loginMethodType == Common.LoginMethodType.OtpSmsNew);
         prefsEditor.putInt(getString(R.string.pref_key_login_method),
                 Formatter.fromLoginMethodTypeToInt(loginMethodType));
         //Clear token from previous login

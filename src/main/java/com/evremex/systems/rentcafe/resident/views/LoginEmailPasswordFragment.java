@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,5 +47,7 @@ public class LoginEmailPasswordFragment extends LoginStepFragment {
             }
             signIn(username, "password", password.getText().toString(), getArguments().getBoolean(BUNDLE_KEY_REMEMBER_ME));
         });
+        addButton(content, R.id.btn_fragment_login_email_password_forgot, R.string.login_forgot_password)
+                .setOnClickListener(v -> startActivity(new Intent(getActivity(), ForgotPasswordActivity.class)));
     }
 }

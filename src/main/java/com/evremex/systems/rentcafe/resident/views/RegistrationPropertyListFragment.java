@@ -3,20 +3,24 @@ package com.evremex.systems.rentcafe.resident.views;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.evremex.systems.rentcafe.resident.R;
 import com.evremex.systems.rentcafe.resident.classes.Property;
+import com.evremex.systems.rentcafe.resident.utils.Common;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * First step of RegistrationActivity: the properties found by the search, one row each; tapping
- * a row selects that property.
+ * a row selects that property and opens the register step for it. A white-label build searches
+ * for its one property as soon as the screen first shows.
  */
 public class RegistrationPropertyListFragment extends PlainScreenFragment {
     private final ArrayList<Property> mProperties = new ArrayList<>();
-    private Property mSelectedProperty;
     private LinearLayout mContent;
+    private boolean mSingleSearchStarted = false;
 
     public static RegistrationPropertyListFragment newInstance() {
         return new RegistrationPropertyListFragment();
@@ -30,9 +34,29 @@ public class RegistrationPropertyListFragment extends PlainScreenFragment {
         showProperties();
     }
 
+    /** Goes on to the register step for the property. */
     public void onPropertySelected(Property property) {
-        mSelectedProperty = property;
-        showProperties();
+        FragmentActivity activity = getActivity();
+        if (activity == null || activity.isFinishing() || property == null)
+            return;
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container_activity_registration, RegistrationRegisterFragment.newInstance(property), "registration_register")
+                .addToBackStack("registration_register")
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof RegistrationActivity) {
+            RegistrationActivity activity = (RegistrationActivity) getActivity();
+            activity.getStepView().setSelectedIndex(0);
+            activity.enableSearch();
+            if (Common.getWhiteLabelProperty() > 0 && !mSingleSearchStarted) {
+                mSingleSearchStarted = true;
+                activity.startWebserviceForSingleProperty();
+            }
+        }
     }
 
     @Override
@@ -54,7 +78,6 @@ public class RegistrationPropertyListFragment extends PlainScreenFragment {
             mContent.removeViewAt(1);
         for (Property property : mProperties) {
             TextView row = addText(mContent, property.getPropertyName() + "\n" + property.getAddress());
-            row.setSelected(property == mSelectedProperty);
             row.setOnClickListener(v -> onPropertySelected(property));
         }
     }

@@ -1,13 +1,18 @@
 package com.evremex.systems.rentcafe.resident.views;
 
-import com.evremex.systems.rentcafe.resident.R;
+import androidx.fragment.app.Fragment;
 
 /**
- * First step of a new maintenance request when work orders go through Virtuoso (opened in CommonActivity).
+ * First step of a new request: property, unit, category and description.
  */
-public class RequestNewStep1Fragment extends PlainScreenFragment {
+public class RequestNewStep1Fragment extends RequestNewFragment {
     @Override
-    protected int getDefaultTitle() {
-        return R.string.menu_wo_new;
+    protected int getSections() {
+        return SECTION_LOCATION;
+    }
+
+    @Override
+    protected Fragment getNextStep() {
+        return new RequestNewStep2Fragment();
     }
 }

@@ -1,13 +1,18 @@
 package com.evremex.systems.rentcafe.resident.views;
 
-import com.evremex.systems.rentcafe.resident.R;
+import androidx.fragment.app.Fragment;
 
 /**
- * Second step of a new maintenance request when work orders go through Virtuoso.
+ * Second step of a new request: permission to enter, pet and the property's own fields.
  */
-public class RequestNewStep2Fragment extends PlainScreenFragment {
+public class RequestNewStep2Fragment extends RequestNewFragment {
     @Override
-    protected int getDefaultTitle() {
-        return R.string.menu_wo_new;
+    protected int getSections() {
+        return SECTION_ENTRY;
+    }
+
+    @Override
+    protected Fragment getNextStep() {
+        return new RequestNewStep3Fragment();
     }
 }

@@ -1,13 +1,18 @@
 package com.evremex.systems.rentcafe.resident.views;
 
-import com.evremex.systems.rentcafe.resident.R;
+import androidx.fragment.app.Fragment;
 
 /**
- * Third step of a new maintenance request when work orders go through Virtuoso.
+ * Last step of a new request: photos and voice notes; submits the request.
  */
-public class RequestNewStep3Fragment extends PlainScreenFragment {
+public class RequestNewStep3Fragment extends RequestNewFragment {
     @Override
-    protected int getDefaultTitle() {
-        return R.string.menu_wo_new;
+    protected int getSections() {
+        return SECTION_ATTACHMENTS;
+    }
+
+    @Override
+    protected Fragment getNextStep() {
+        return null;
     }
 }

@@ -1,0 +1,358 @@
+package com.tallevo
+
+import android.Manifest
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.norravia.sdk.august.domain.AugustCallback
+import com.norravia.sdk.august.usecase.TalleVo
+import com.tallevo.ble.configurators.ConfiguratorV1
+import com.tallevo.ble.configurators.Parameter
+import com.tallevo.ble.connection.LockConnection
+import com.tallevo.ble.connection.decorators.LockSyncDaemon
+import com.tallevo.ble.connection.decorators.SyncState
+import com.tallevo.ble.connection.decorators.models.SyncSubject
+import com.tallevo.ble.connection.synchronizers.CredentialsSynchronizer
+import com.tallevo.ble.connection.synchronizers.OfflineKeySynchronizer
+import com.tallevo.ble2.AugustBluetoothManager
+import com.tallevo.ble2.proto.UnitySettings
+import com.tallevo.device.communication.sync.model.DeviceSyncEvent
+import com.tallevo.model.Lock
+import com.tallevo.model.User
+import com.tallevo.model.credentials.Credential
+import com.tallevo.model.credentials.MutableCredentialImpl
+import com.tallevo.model.supporting.credentials.schedule.AccessSchedule
+import com.tallevo.model.supporting.credentials.schedule.ScheduleType
+import com.tallevo.network.AuResult
+import com.tallevo.provisioning.firmwareUpdates.CheckFWUpdateRequiredResult
+import com.tallevo.provisioning.firmwareUpdates.FirmwareUpdateState
+import com.tallevo.provisioning.firmwareUpdates.LockFirmwareUpdateManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.LockCloud
+import standin.StandInServer
+import standin.lock.SimulatedLock
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The lock library's public calls that the app does not make yet, against the stand-in lock cloud
+ * and a simulated lock under Robolectric's Bluetooth GATT.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LockLibraryCallsTest {
+
+    private lateinit var server: StandInServer
+    private lateinit var cloud: LockCloud
+    private lateinit var activity: Activity
+    private lateinit var lock: SimulatedLock
+    private val connections = mutableListOf<LockConnection>()
+    private val listeners = CoroutineScope(Dispatchers.Default)
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = object : java.io.PrintStream(System.out, true) { override fun println(x: String?) = super.println("${System.currentTimeMillis() % 100000} $x") }
+        server = StandInServer.start()
+        cloud = LockCloud.of(server)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+        )
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        AugustBluetoothManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        lock = SimulatedLock(MAC).withOfflineKey(1, LOADED_KEY).install(activity)
+
+        val token = cloud.issueToken("u-2001", System.currentTimeMillis() / 1000 + 3600)
+        val init = Recorder()
+        TalleVo.initializeSdk(cloud.apiRoot(), cloud.apiKey(), cloud.publicKeyHex(), token, activity, false, init)
+        init.await()
+    }
+
+    @After
+    fun tearDown() {
+        listeners.cancel()
+        io { connections.forEach { it.close() } }
+        pump(Duration.ofMillis(100))
+        server.close()
+    }
+
+    // region One test a job
+
+    @Test
+    fun credentialIsCreatedOnTheLockAndDeleted() {
+        val connection = open()
+        val credentials = CredentialsSynchronizer(connection)
+        val created = io { credentials.create(User("u-2001")) }
+        val credential = (created as AuResult.Success).value[Credential.State.LOADED]!!.single { it.id != "cred-5501" }
+        assertEquals(credential.pin, lock.pins()[credential.slot])
+        assertEquals("loaded", cloud.credential(LOCK_ID, credential.id).get("state").asString)
+
+        assertTrue(io { credentials.disable(credential) } is AuResult.Success)
+        assertEquals("disabled", cloud.credential(LOCK_ID, credential.id).get("state").asString)
+
+        assertTrue(io { credentials.delete(credential) } is AuResult.Success)
+        assertNull(lock.pins()[credential.slot])
+        assertNull(cloud.credential(LOCK_ID, credential.id))
+    }
+
+    @Test
+    fun offlineKeysAreWrittenAndAcknowledged() {
+        val connection = open()
+        io { OfflineKeySynchronizer(connection).updateOfflineKeys() }
+        assertEquals(CREATED_KEY, lock.offlineKeys()[2]?.lowercase())
+        val keys = cloud.lock(LOCK_ID).getAsJsonObject("offlineKeys")
+        assertEquals(0, keys.getAsJsonArray("created").size())
+        assertEquals(listOf(1, 2), keys.getAsJsonArray("loaded").map { it.asJsonObject.get("slot").asInt })
+    }
+
+    @Test
+    fun settingsAreWrittenAndReadBack() {
+        val connection = open()
+        val settings = ConfiguratorV1(connection.lock, connection)
+        val autoLock = Parameter.AutoLockTime().apply { value = 30 }
+        assertTrue(io { settings.write(autoLock) } is AuResult.Success)
+        assertEquals(30, lock.parameters()["RELOCK_SEC"])
+        assertEquals(30, (io { settings.read(Parameter.AutoLockTime()) } as AuResult.Success).value.value)
+
+        val volume = Parameter.GNPVolume(UnitySettings.UnityVolume.HIGH)
+        assertTrue(io { settings.write(volume) } is AuResult.Success)
+        assertEquals(2, lock.unityParameters()["VOLUME"])
+        val read = (io { settings.read(Parameter.GNPVolume()) } as AuResult.Success).value as Parameter.GNPVolume
+        assertEquals(UnitySettings.UnityVolume.HIGH, read.parameterValue)
+
+        assertTrue(io { settings.write(Parameter.DoorAjarAlertTime(120)) } is AuResult.Success)
+        assertEquals(120, cloud.lock(LOCK_ID).get(Parameter.PARAM_DOOR_AJAR_ALERT_SEC).asInt)
+    }
+
+    @Test
+    fun masterPinIsSetInItsSlotAndReadBack() {
+        val manager = August.getMasterCodeManager(LOCK_ID, open(), Dispatchers.IO)
+        val edited = io { manager.editMasterCode("97315") }
+        assertTrue(edited.toString(), edited is AuResult.Success)
+        assertEquals("97315", lock.pins()[MASTER_SLOT])
+
+        val created = io { manager.createNewMasterCode(6) } as AuResult.Success
+        assertEquals(6, created.value.masterCode.length)
+        val read = io { manager.getMasterCode() }
+        assertEquals(created.value.masterCode, (read as AuResult.Success).value)
+        connections += LockConnection(cachedLock())
+    }
+
+    @Test
+    fun fingerprintIsEnrolledInAFreeSlot() {
+        val connection = open()
+        val enrol = August.getRegister400FingerprintManager(connection, connection.lock, "u-2001", Dispatchers.IO)
+        val enrolled = io { enrol.registerFingerprint() } as AuResult.Success
+        assertEquals("fingerprint", lock.fingerprints()[enrolled.value.slot])
+        assertEquals("loaded", cloud.credential(LOCK_ID, enrolled.value.id).get("state").asString)
+    }
+
+    @Test
+    fun firmwareIsFetchedTransferredInstalledAndReported() {
+        val connection = open()
+        val manager = LockFirmwareUpdateManager(LOCK_ID, connection)
+        val check = io { manager.checkForFirmwareUpdates() }
+        println("CHECK $check")
+        val updates = ((check as AuResult.Success).value as CheckFWUpdateRequiredResult.FirmwareUpdateRequired).updateInfo
+        assertEquals(listOf("nordic" to "2.2.0"), updates.map { it.chip to it.updateFwVersion })
+        assertEquals("2.1.7", cloud.lock(LOCK_ID).getAsJsonObject("firmwareVersions").get("nordic").asString)
+
+        val states = io { manager.performFwUpdates(updates, connection).toList() }
+        assertEquals(FirmwareUpdateState.UpdateSuccess(mapOf("nordic" to "2.2.0")), states.last())
+        val progress = states.filterIsInstance<FirmwareUpdateState.Transferring>().map { it.progress }
+        assertEquals(progress.sorted(), progress)
+        assertEquals(100, progress.last())
+        assertEquals("2.2.0", lock.installedFirmware())
+        assertEquals("2.2.0", cloud.lock(LOCK_ID).getAsJsonObject("firmwareVersions").get("nordic").asString)
+    }
+
+    @Test
+    fun syncDaemonSyncsOnStartOnRequestAndStops() {
+        val daemon = LockSyncDaemon(open(), listenedEvents())
+        assertTrue(io { daemon.start() })
+        assertFalse(io { daemon.start() })
+        waitUntil { lock.offlineKeys()[2] != null && lock.pins()[5] != null }
+        assertEquals(CREATED_KEY, lock.offlineKeys()[2]?.lowercase())
+
+        lock.turnByHand("Unlocked")
+        assertTrue(io { daemon.requestSync(setOf(SyncSubject.EventLog)) } is AuResult.Success)
+        assertEquals(listOf("manual_unlock"), cloud.events(LOCK_ID).map { it.get("action").asString })
+        assertTrue(io { daemon.stop() })
+        assertFalse(io { daemon.stop() })
+        assertEquals(SyncState.Idle, daemon.observeSyncState().value)
+    }
+
+    // endregion
+
+    // region Rules
+
+    @Test
+    fun temporaryScheduleReachesTheLockAndADaylessRecurringOneIsRefused() {
+        val connection = open()
+        val credentials = CredentialsSynchronizer(connection)
+        val seeded = cachedCredential(connection.lock)
+        val start = DateTime(2026, 12, 24, 15, 0, DateTimeZone.UTC)
+        val temporary = seeded.copy(accessSchedule = AccessSchedule().apply {
+            type = ScheduleType.Temporary
+            startDateTime = start
+            endDateTime = start.plusDays(2)
+        })
+        assertTrue(io { credentials.load(temporary) } is AuResult.Success)
+        val schedule = lock.schedules()[5]!!
+        assertEquals(129, schedule.getInt("accessType"))
+        assertEquals(start.millis / 1000, schedule.getLong("start"))
+        assertEquals(start.plusDays(2).millis / 1000, schedule.getLong("end"))
+
+        val dayless = seeded.copy(pin = "111222", accessSchedule = AccessSchedule().apply {
+            type = ScheduleType.Recurring
+            startDateTime = start
+            endDateTime = start.plusHours(8)
+        })
+        assertTrue(io { credentials.update(dayless) } is AuResult.Failure)
+        assertEquals("482915", lock.pins()[5])
+    }
+
+    @Test
+    fun userWithoutAccessGetsNoCredential() {
+        val connection = open()
+        val result = io { CredentialsSynchronizer(connection).create(User("u-2002")) }
+        assertTrue(result is AuResult.Failure)
+        assertTrue(lock.received().none { it.contains("KEYCODE") })
+        assertEquals(1, cloud.lock(LOCK_ID).getAsJsonArray("credentials").size())
+    }
+
+    @Test
+    fun garbledFirmwareChunkIsCaughtByItsChecksumAbortedAndSentAgain() {
+        val connection = open()
+        val manager = LockFirmwareUpdateManager(LOCK_ID, connection)
+        val updates = ((io { manager.checkForFirmwareUpdates() } as AuResult.Success).value
+            as CheckFWUpdateRequiredResult.FirmwareUpdateRequired).updateInfo
+        lock.garbleNextFirmwareChunk()
+
+        val states = io { manager.performFwUpdates(updates, connection).toList() }
+        val failure = states.filterIsInstance<FirmwareUpdateState.UpdateFailed>()
+        assertEquals(1, failure.size)
+        assertTrue(lock.received().contains("OTA_7")) // ABORT
+        assertTrue(states.last() is FirmwareUpdateState.UpdateSuccess)
+        assertEquals("2.2.0", lock.installedFirmware())
+    }
+
+    @Test
+    fun suppressedAutoSyncWaitsForTheRelease() {
+        val daemon = LockSyncDaemon(open(), listenedEvents())
+        val suppression = io { daemon.suppressSync(setOf(SyncSubject.Keys), "test") }
+        assertTrue(io { daemon.start() })
+        waitUntil { lock.pins()[5] != null && daemon.observeSyncState().value == SyncState.Idle }
+        assertNull(lock.offlineKeys()[2])
+
+        suppression.release()
+        waitUntil { lock.offlineKeys()[2] != null }
+        assertEquals(CREATED_KEY, lock.offlineKeys()[2]?.lowercase())
+        io { daemon.stop() }
+    }
+
+    // endregion
+
+    // region Helpers
+
+    private fun cachedLock(): Lock = (io { August.getRemoteRepo().lock(LOCK_ID) } as AuResult.Success).value
+
+    private fun cachedCredential(lock: Lock) = lock.entryCodes.values.flatten().single() as MutableCredentialImpl
+
+    private fun open(): LockConnection {
+        val connection = LockConnection(cachedLock())
+        val opened = io { connection.open() }
+        assertTrue(opened.toString(), opened is AuResult.Success)
+        connections += connection
+        return connection
+    }
+
+    /** A sync event flow with a listener (the daemon syncs only while someone listens). */
+    private fun listenedEvents(): MutableStateFlow<DeviceSyncEvent> {
+        val events = MutableStateFlow<DeviceSyncEvent>(DeviceSyncEvent.DateTimeUpdated("none"))
+        listeners.launch { events.collect {} }
+        waitUntil { events.subscriptionCount.value > 0 }
+        return events
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = waitFor(CompletableFuture.supplyAsync {
+        while (!condition()) Thread.sleep(10)
+    })
+
+    private fun <T> waitFor(future: CompletableFuture<T>): T {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        while (!future.isDone) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+            check(System.nanoTime() < deadline) { "Timed out" }
+        }
+        return future.get()
+    }
+
+    /** Runs [block] off the main thread while the main looper runs, and returns its result. */
+    private fun <T> io(block: suspend () -> T): T = waitFor(CompletableFuture.supplyAsync { runBlocking { block() } })
+
+    private fun pump(time: Duration) {
+        val end = System.nanoTime() + time.toNanos()
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+    }
+
+    private class Recorder : AugustCallback {
+        private val done = CountDownLatch(1)
+
+        override fun onOperationUpdate(message: String) {}
+
+        override fun onOperationComplete(success: Boolean, data: String?, message: String) {
+            check(success) { message }
+            done.countDown()
+        }
+
+        fun await() {
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+                check(System.nanoTime() < deadline) { "SDK not configured" }
+            }
+        }
+    }
+
+    // endregion
+
+    private companion object {
+        const val LOCK_ID = "9F4C21D0A7B34E58"
+        const val MAC = "D4:6C:6C:00:20:41"
+        const val LOADED_KEY = "21e8a87f453e8a90c05ce7fccc46a7fa"
+        const val CREATED_KEY = "258ad841016217df40b7324abe297daf"
+        const val MASTER_SLOT = 250
+    }
+}
