@@ -196,20 +196,34 @@ public final class CommunityApi {
     }
     //endregion
 
-    /** The property's events, each dated from today (inDays). */
+    /**
+     * The property's events in date order, each dated from today: inDays, or thisMonthOtherWeek (a
+     * day of this month at least a week away from today).
+     */
     private Xml events(Call call) throws Exception {
         JsonObject property = property(call.profile());
+        List<JsonObject> events = new ArrayList<>();
+        for (JsonElement element : array(property, "events"))
+            events.add(element.getAsJsonObject());
+        events.sort((a, b) -> eventDay(a).compareTo(eventDay(b)));
         Xml xml = new Xml().open("Events");
-        for (JsonElement element : array(property, "events")) {
-            JsonObject event = element.getAsJsonObject();
+        for (JsonObject event : events) {
             xml.open("Event")
-                    .add("EventDate", date(day(event.get("inDays").getAsInt())))
+                    .add("EventDate", date(eventDay(event)))
                     .add("StartTime", ResidentApi.text(event, "StartTime"))
                     .add("EndTime", ResidentApi.text(event, "EndTime"))
                     .add("Description", ResidentApi.text(event, "Description"))
                     .close();
         }
         return xml.close();
+    }
+
+    private static Calendar eventDay(JsonObject event) {
+        if (!ResidentApi.flag(event, "thisMonthOtherWeek"))
+            return day(event.get("inDays").getAsInt());
+        Calendar day = day(0);
+        day.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) >= 8 ? 1 : 28);
+        return day;
     }
 
     //region Bulletin board

@@ -5,7 +5,7 @@
 // run (seeded from stubs/data/lockcloud.json) and computes every reply from the request and its
 // store: locks with their offline keys, credentials by state (new ones get a fresh PIN and a free
 // slot), lock operations and uploaded lock events, time-zone offsets, device capabilities, lock
-// settings, and firmware: the newest version of each chip, its image (built here from the chip and
+// settings, calibration assets, Wi-Fi bridges (a lock's built-in Wi-Fi), and firmware: the newest version of each chip, its image (built here from the chip and
 // version: metadata, body, SHA-512 signature) and the versions each lock reports.
 package standin;
 
@@ -162,6 +162,19 @@ public final class LockCloud {
             capabilities(exchange, path[1], query(exchange, "serialNumber"));
             return;
         }
+        if (path.length == 3 && path[0].equals("locks") && path[1].equals("provisioning") && method.equals("POST")
+                && path[2].equals("advertisingLockIdsMatch")) {
+            advertisingLockIdsMatch(exchange, userId, body(exchange));
+            return;
+        }
+        if (path.length == 2 && path[0].equals("houses") && path[1].equals("locks") && method.equals("POST")) {
+            addLockToHouse(exchange, userId, body(exchange));
+            return;
+        }
+        if (path[0].equals("bridges")) {
+            bridges(exchange, method, path, userId);
+            return;
+        }
         if (path.length < 2 || !path[0].equals("locks")) {
             json(exchange, 404, message("Not found"));
             return;
@@ -188,6 +201,9 @@ public final class LockCloud {
                 break;
             case "POST credentials":
                 newCredential(exchange, lock, body(exchange), path.length == 4 && path[3].equals("unverified"));
+                break;
+            case "GET calibration":
+                json(exchange, 200, store.getAsJsonObject("calibrationAssets"));
                 break;
             case "GET firmware":
                 if (path.length == 4 && path[3].equals("updates")) {
@@ -238,6 +254,105 @@ public final class LockCloud {
         JsonObject view = lock.deepCopy();
         view.remove("credentials");
         return view;
+    }
+
+    /** Creates (POST), reads (GET) or removes (DELETE) the Wi-Fi bridge of a lock of the user. */
+    private void bridges(HttpExchange exchange, String method, String[] path, String userId) throws IOException {
+        JsonObject lock = null;
+        JsonObject body = method.equals("POST") ? body(exchange) : null;
+        for (JsonElement element : store.getAsJsonArray("locks")) {
+            JsonObject candidate = element.getAsJsonObject();
+            boolean match = body != null ? candidate.get("id").getAsString().equals(body.get("lockID").getAsString())
+                    : path.length == 2 && candidate.has("bridge") && candidate.getAsJsonObject("bridge").get("id").getAsString().equals(path[1]);
+            if (match && find(candidate.getAsJsonArray("users"), userId) != null) lock = candidate;
+        }
+        if (lock == null) {
+            json(exchange, 404, message("Bridge not found"));
+            return;
+        }
+        switch (method) {
+            case "POST": {
+                if (lock.has("bridge")) {
+                    json(exchange, 409, message("Lock already has a bridge"));
+                    return;
+                }
+                String id = "br-" + Long.toHexString(new java.security.SecureRandom().nextLong() & 0xFFFFFFFFL);
+                String mac = lock.get("macAddress").getAsString();
+                JsonObject bridge = new JsonObject();
+                bridge.addProperty("id", id);
+                bridge.add("mfgBridgeId", body.get("mfgBridgeID"));
+                bridge.add("deviceModel", body.get("deviceModel"));
+                bridge.addProperty("wifiMacAddress", mac.substring(0, mac.length() - 2) + "FF");
+                JsonObject connection = new JsonObject();
+                connection.add("lockId", lock.get("id"));
+                connection.addProperty("connected", true);
+                JsonArray locks = new JsonArray();
+                locks.add(connection);
+                bridge.add("locks", locks);
+                JsonObject status = new JsonObject();
+                status.addProperty("currentState", "provisioning");
+                bridge.add("status", status);
+                lock.add("bridge", bridge);
+                JsonObject reply = new JsonObject();
+                reply.addProperty("bridgeID", id);
+                reply.addProperty("bridgeAuthToken", sign(id).substring(0, 16));
+                reply.add("wifiMacAddress", bridge.get("wifiMacAddress"));
+                json(exchange, 200, reply);
+                break;
+            }
+            case "GET":
+                json(exchange, 200, lock.get("bridge"));
+                break;
+            case "DELETE":
+                lock.remove("bridge");
+                StandInServer.reply(exchange, 204, "application/json", "");
+                break;
+            default:
+                json(exchange, 405, message("Method not allowed"));
+        }
+    }
+
+    /** Whether the lock with the serial number is one of the advertised lock ids, and whose it is. */
+    private void advertisingLockIdsMatch(HttpExchange exchange, String userId, JsonObject body) throws IOException {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("matched", false);
+        reply.addProperty("registered", false);
+        reply.addProperty("isOwner", false);
+        for (JsonElement element : store.getAsJsonArray("locks")) {
+            JsonObject lock = element.getAsJsonObject();
+            if (!lock.get("serial").getAsString().equals(body.get("serialNumber").getAsString())) continue;
+            for (JsonElement advertised : body.getAsJsonArray("lockIds")) {
+                if (advertised.getAsString().equals(lock.get("id").getAsString())) reply.addProperty("matched", true);
+            }
+            reply.addProperty("registered", lock.has("houseId"));
+            reply.addProperty("isOwner", lock.has("houseId") && find(lock.getAsJsonArray("users"), userId) != null);
+        }
+        json(exchange, 200, reply);
+    }
+
+    /** Puts a lock that is in no house yet into a house of the user, who becomes its user. */
+    private void addLockToHouse(HttpExchange exchange, String userId, JsonObject body) throws IOException {
+        JsonObject lock = find(store.getAsJsonArray("locks"), body.get("lockId").getAsString());
+        if (lock == null) {
+            json(exchange, 404, message("Lock not found"));
+            return;
+        }
+        if (lock.has("houseId")) {
+            json(exchange, 409, message("Lock already belongs to a house"));
+            return;
+        }
+        lock.add("houseId", body.get("houseId"));
+        if (body.has("lockName")) lock.add("name", body.get("lockName"));
+        if (find(lock.getAsJsonArray("users"), userId) == null) {
+            JsonObject user = find(store.getAsJsonArray("users"), userId).deepCopy();
+            user.remove("email");
+            lock.getAsJsonArray("users").add(user);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("lockId", lock.get("id"));
+        reply.add("houseId", lock.get("houseId"));
+        reply.add("lockName", lock.get("name"));
+        json(exchange, 200, reply);
     }
 
     private void capabilities(HttpExchange exchange, String deviceType, String serial) throws IOException {

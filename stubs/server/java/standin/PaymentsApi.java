@@ -181,7 +181,7 @@ public final class PaymentsApi {
                 .add("RoommateCount", roommates(call.profile()))
                 .add("IsMasterpassEnabled", ResidentApi.flag(settings, "masterpass"))
                 .add("MasterpassCheckoutId", ResidentApi.text(settings, "masterpassCheckoutId"))
-                .add("ShowPaymentChargeSelectInApp", true);
+                .add("ShowPaymentChargeSelectInApp", ResidentApi.flag(settings, "chargeSelectInApp"));
     }
 
     /** The other residents seeded on the same unit of the same property. */

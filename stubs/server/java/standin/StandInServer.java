@@ -40,6 +40,7 @@ public final class StandInServer implements AutoCloseable {
         StandInServer server = new StandInServer();
         ResidentApi.install(server);
         LockCloud.install(server);
+        PortalPages.install(server);
         server.http.start();
         if (server.https != null) server.https.start();
         return server;

@@ -9,6 +9,8 @@ import com.norravia.sdk.august.domain.AugustCallback
 import com.norravia.sdk.august.usecase.TalleVo
 import com.tallevo.ble.configurators.ConfiguratorV1
 import com.tallevo.ble.configurators.Parameter
+import com.tallevo.ble.configurators.calibration.CalibrationManager
+import com.tallevo.ble.configurators.calibration.CalibrationManager.CalibrationStep
 import com.tallevo.ble.connection.LockConnection
 import com.tallevo.ble.connection.decorators.LockSyncDaemon
 import com.tallevo.ble.connection.decorators.SyncState
@@ -19,7 +21,19 @@ import com.tallevo.ble2.AugustBluetoothManager
 import com.tallevo.ble2.proto.UnitySettings
 import com.tallevo.device.communication.sync.model.DeviceSyncEvent
 import com.tallevo.model.Lock
+import com.google.gson.Gson
 import com.tallevo.model.User
+import com.tallevo.model.data.manageduser.UserAccessibleLockData
+import com.tallevo.model.manageduser.AccessLevel
+import com.tallevo.model.manageduser.ConfiguredValue
+import com.tallevo.model.manageduser.UserAccessibleLock
+import com.tallevo.model.supporting.credentials.schedule.Rule
+import com.tallevo.model.data.AddLockToHouseParams
+import com.tallevo.model.data.LockInfoResponse
+import com.tallevo.provisioning.ProvisionScannerErrorCode
+import com.tallevo.provisioning.ProvisioningManagerResult
+import com.tallevo.wifiProvisioning.models.managers.SmartModuleManager
+import com.tallevo.wifiProvisioning.models.managers.WifiProvisioningState
 import com.tallevo.model.credentials.Credential
 import com.tallevo.model.credentials.MutableCredentialImpl
 import com.tallevo.model.supporting.credentials.schedule.AccessSchedule
@@ -152,6 +166,41 @@ class LockLibraryCallsTest {
     }
 
     @Test
+    fun calibrationMeasuresTheBoltTeachesDoorSenseAndRestoresAutoLock() {
+        val connection = open()
+        val calibration = CalibrationManager(connection, LOCK_ID)
+        calibration.setDoorSense(true)
+        var result = io { calibration.initializeCalibrationSteps() }
+        val steps = mutableListOf(result.currentStep)
+        while (result.currentStep != CalibrationStep.CalibrationCompleted && steps.size < 10) {
+            if (result.currentStep == CalibrationStep.ManualLock) lock.turnByHand("Locked")
+            if (result.currentStep == CalibrationStep.ManualUnlock) lock.turnByHand("Unlocked")
+            val step = result.currentStep
+            result = io { calibration.executeCalibration(step) }
+            steps += result.currentStep
+        }
+        assertEquals(
+            listOf(
+                CalibrationStep.PrepareCalibration, CalibrationStep.ManualLock, CalibrationStep.ManualUnlock,
+                CalibrationStep.DoorWideOpen, CalibrationStep.DoorAjar, CalibrationStep.DoorClosed,
+                CalibrationStep.AutoCalibration, CalibrationStep.CalibrationCompleted,
+            ),
+            steps,
+        )
+        assertEquals("Your lock is calibrated.", result.stepDescription)
+        assertEquals(
+            mapOf("ORIENTATION" to 2, "STALL_POSITION_CW" to 9800, "TARGET_POSITION_CW" to 8800, "STALL_POSITION_CCW" to 2200, "TARGET_POSITION_CCW" to 3200),
+            lock.parameters().filterKeys { it.startsWith("ORIENTATION") || it.contains("_POSITION_") },
+        )
+        assertEquals(120, lock.autoLockSeconds())
+
+        val settings = ConfiguratorV1(connection.lock, connection)
+        assertEquals(true, (io { settings.read(Parameter.DoorSense()) } as AuResult.Success).value.value)
+        assertTrue(io { settings.write(Parameter.DoorSense(false)) } is AuResult.Success)
+        assertFalse(lock.doorSense())
+    }
+
+    @Test
     fun masterPinIsSetInItsSlotAndReadBack() {
         val manager = August.getMasterCodeManager(LOCK_ID, open(), Dispatchers.IO)
         val edited = io { manager.editMasterCode("97315") }
@@ -209,6 +258,72 @@ class LockLibraryCallsTest {
         assertEquals(SyncState.Idle, daemon.observeSyncState().value)
     }
 
+    @Test
+    fun provisioningFindsNearbyLocksAndAddsTheNewOneToTheHouse() {
+        SimulatedLock(NEW_MAC).install(activity).advertise(activity, NEW_LOCK_ID, -48)
+        lock.advertise(activity, LOCK_ID, -70)
+        val provisioning = August.getProvisioningManager()
+        val nearby = scanning { provisioning.scanForNearbyLocks() } as ProvisioningManagerResult.SuccessWithRssiMap
+        assertEquals(mapOf(LOCK_ID to -70, NEW_LOCK_ID to -48), nearby.lockIdRssiMap)
+
+        val added = scanning { provisioning.addLockToHouse(NEW_SERIAL, AddLockToHouseParams(NEW_LOCK_ID, "h-204", "Storage")) }
+        assertEquals(ProvisioningManagerResult.Success(LockInfoResponse(NEW_LOCK_ID, "h-204", "Storage")), added)
+        assertEquals("u-2001", cloud.lock(NEW_LOCK_ID).getAsJsonArray("users")[0].asJsonObject.get("id").asString)
+    }
+
+    @Test
+    fun integratedWifiGetsABridgeAndTheNetworkAndIsDisconnected() {
+        val manager = (io { SmartModuleManager.create(LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
+        val bridge = io { manager.setupWifiWithCredentials("Unit204-Home", "correct horse") }
+        val bridgeId = (bridge as AuResult.Success).value.id
+        assertEquals("Unit204-Home", lock.wifiNetwork())
+        assertEquals(bridgeId, cloud.lock(LOCK_ID).getAsJsonObject("bridge").get("id").asString)
+
+        assertEquals(AuResult.Success(WifiProvisioningState.DisconnectWifiSuccess), io { manager.disconnectWifiBridge(LOCK_ID) })
+        assertFalse(cloud.lock(LOCK_ID).has("bridge"))
+    }
+
+    @Test
+    fun zWaveModuleIsIncludedAndExcluded() {
+        val other = SimulatedLock(OTHER_MAC).withOfflineKey(1, OTHER_KEY).withModule("MODULE_TYPE_ZWAVE").install(activity)
+        val manager = (io { SmartModuleManager.create(OTHER_LOCK_ID) } as AuResult.Success).value as SmartModuleManager.ZWaveSmartModuleManager
+        assertEquals(AuResult.Success(false), io { manager.isEnrolled() })
+
+        assertTrue(io { manager.include(10) } is AuResult.Success)
+        assertTrue(other.moduleJoined())
+        assertEquals("ENROLLED", cloud.lock(OTHER_LOCK_ID).getAsJsonObject("module").get("status").asString)
+
+        assertTrue(io { manager.exclude(10) } is AuResult.Success)
+        assertFalse(other.moduleJoined())
+        assertEquals("UNENROLLED", cloud.lock(OTHER_LOCK_ID).getAsJsonObject("module").get("status").asString)
+    }
+
+    @Test
+    fun managedUserLockReadsAccessAndKeepsOnlyLimitingPinRules() {
+        val data = Gson().fromJson(
+            """{"lockId":"$LOCK_ID","lockName":"Unit 204 Front Door","accessLevel":"manager","entryCode":"configured",
+               "rfidAccess":"","fingerprintAccess":"pending","face":"beta","rules":{"lockPinCredentialsSchedule":[
+               {"accessType":"always","state":"LOADED"},{"accessType":"always","state":"DELETING"},
+               {"accessType":"recurring","accessRecurrence":"RRULE:FREQ=WEEKLY;BYDAY=MO,WE","state":"LOADED"}],
+               "alarmSchedules":{"accessType":"temporary","accessTimes":"DTSTART=2026-12-24T15:00:00.000Z;DTEND=2026-12-26T15:00:00.000Z"}}}""",
+            UserAccessibleLockData::class.java,
+        )
+        val managed = UserAccessibleLock(data, "u-2001")
+        assertEquals(AccessLevel.MANAGER, managed.accessLevel)
+        assertEquals(listOf(ConfiguredValue.CONFIGURED, ConfiguredValue.NOT_CONFIGURED, ConfiguredValue.PENDING, ConfiguredValue.UNKNOWN),
+            listOf(managed.entryCode, managed.rfidAccess, managed.fingerprintAccess, managed.face))
+        assertEquals(listOf(Credential.State.DELETING, Credential.State.LOADED), managed.rules.lockPinCredentialsSchedule.map { it.state })
+        val weekly = Rule.parseRRuleFromString(managed.rules.lockPinCredentialsSchedule[1].recurrence)!!
+        assertEquals(2, weekly.value.byDay.size)
+        assertEquals("temporary", managed.rules.alarmSchedules?.accessType)
+        assertTrue(managed.rules.otherSchedules.isEmpty())
+
+        Log.disable()
+        assertFalse(Log.enabled)
+        Log.enable()
+        assertTrue(Log.enabled)
+    }
+
     // endregion
 
     // region Rules
@@ -237,6 +352,37 @@ class LockLibraryCallsTest {
         })
         assertTrue(io { credentials.update(dayless) } is AuResult.Failure)
         assertEquals("482915", lock.pins()[5])
+    }
+
+    @Test
+    fun calibrationWithoutABoltTurnIsRefusedAndWritesNoAngles() {
+        val connection = open()
+        val calibration = CalibrationManager(connection, LOCK_ID)
+        io { calibration.initializeCalibrationSteps() }
+        assertEquals(CalibrationStep.ManualLock, io { calibration.executeCalibration(CalibrationStep.PrepareCalibration) }.currentStep)
+        assertEquals(CalibrationStep.ManualUnlock, io { calibration.executeCalibration(CalibrationStep.ManualLock) }.currentStep)
+        val refused = io { calibration.executeCalibration(CalibrationStep.ManualUnlock) }
+        assertEquals(CalibrationStep.UnsupportedCalibrationStep, refused.currentStep)
+        assertEquals(mapOf("ORIENTATION" to 0), lock.parameters().filterKeys { it.startsWith("ORIENTATION") || it.contains("_POSITION_") })
+    }
+
+    @Test
+    fun provisioningRefusesALockAlreadyInTheUsersHouse() {
+        lock.advertise(activity, LOCK_ID, -60)
+        val refused = scanning { August.getProvisioningManager().addLockToHouse(SERIAL, AddLockToHouseParams(LOCK_ID, "h-204")) }
+        assertEquals(ProvisioningManagerResult.Failure(ProvisionScannerErrorCode.DEVICE_PROVISIONED_TO_USER), refused)
+    }
+
+    @Test
+    fun wifiSetupIsRefusedWhileTheLockHasABridge() {
+        val manager = (io { SmartModuleManager.create(LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
+        assertTrue(io { manager.setupWifiWithCredentials("Unit204-Home", "correct horse") } is AuResult.Success)
+        val bridgeId = cloud.lock(LOCK_ID).getAsJsonObject("bridge").get("id").asString
+
+        val again = io { manager.switchWifiNetwork("Unit204-Guest", "battery staple") }
+        assertTrue(again is AuResult.Failure)
+        assertEquals("Unit204-Home", lock.wifiNetwork())
+        assertEquals(bridgeId, cloud.lock(LOCK_ID).getAsJsonObject("bridge").get("id").asString)
     }
 
     @Test
@@ -316,6 +462,16 @@ class LockLibraryCallsTest {
         return future.get()
     }
 
+    /** Runs [block] (a Bluetooth scan of some seconds) while the main looper's clock runs fast. */
+    private fun <T> scanning(block: suspend () -> T): T {
+        val future = CompletableFuture.supplyAsync { runBlocking { block() } }
+        while (!future.isDone) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+        return future.get()
+    }
+
     /** Runs [block] off the main thread while the main looper runs, and returns its result. */
     private fun <T> io(block: suspend () -> T): T = waitFor(CompletableFuture.supplyAsync { runBlocking { block() } })
 
@@ -354,5 +510,12 @@ class LockLibraryCallsTest {
         const val LOADED_KEY = "21e8a87f453e8a90c05ce7fccc46a7fa"
         const val CREATED_KEY = "258ad841016217df40b7324abe297daf"
         const val MASTER_SLOT = 250
+        const val SERIAL = "L3M2041187"
+        const val NEW_LOCK_ID = "C51A7E2093D44B07"
+        const val NEW_MAC = "D4:6C:6C:00:50:03"
+        const val NEW_SERIAL = "L3M5000311"
+        const val OTHER_LOCK_ID = "3B7E90C15D2F4A61"
+        const val OTHER_MAC = "D4:6C:6C:00:31:10"
+        const val OTHER_KEY = "9c51e0d2b7a4f3186e2d0c9b8a7f6e5d"
     }
 }

@@ -3,10 +3,12 @@
 // connectGatt on the lock's device, this lock answers the connection, offers its GATT services and
 // reads each packet written to its write characteristics, replying by notification in the plain
 // JSON packet format of the shared AugustLockProtocol stand-in. It keeps its state for the run:
-// bolt position, battery, event log (with an unread mark), credentials (PINs by slot), offline
+// bolt position (and the angle of the thumb-turn: 90 degrees locked, 30 unlocked, in 1/100 degree),
+// battery, event log (with an unread mark), credentials (PINs by slot), offline
 // (handshake) keys by slot, clock, time zone and firmware version; settings by name and Unity
 // index, door sense (magnetometer calibration), master PIN, fingerprint slots, and a firmware
-// update in progress (the OTA characteristics carry raw bytes and answer {"status",...}). Out of range it fails every
+// update in progress (the OTA characteristics carry raw bytes and answer {"status",...}), a smart
+// module (Z-Wave: joined to its hub or not) and the Wi-Fi network it was given. Out of range it fails every
 // connection the way Android reports a peripheral that never answers (status 133).
 package standin.lock;
 
@@ -67,6 +69,10 @@ public final class SimulatedLock {
     private final Map<Integer, JSONObject> schedules = new HashMap<>();
     private final Map<Integer, String> fingerprints = new HashMap<>();
     private boolean doorSense = true;
+    private int autoLockSeconds = 120;
+    private String moduleType = "MODULE_TYPE_NONE";
+    private boolean moduleJoined;
+    private String wifiNetwork;
     private JSONObject magnetometer;
     private BluetoothGattCharacteristic revision;
 
@@ -101,6 +107,16 @@ public final class SimulatedLock {
         return this;
     }
 
+    /** A smart module fitted in the lock, e.g. "MODULE_TYPE_ZWAVE". */
+    public synchronized SimulatedLock withModule(String type) {
+        moduleType = type;
+        return this;
+    }
+
+    public synchronized boolean moduleJoined() { return moduleJoined; }
+
+    public synchronized String wifiNetwork() { return wifiNetwork; }
+
     public synchronized SimulatedLock withOfflineKey(int slot, String hexKey) {
         offlineKeys.put(slot, hexKey);
         return this;
@@ -108,6 +124,27 @@ public final class SimulatedLock {
 
     public synchronized void setInRange(boolean inRange) {
         this.inRange = inRange;
+    }
+
+    /**
+     * The lock advertises itself: a phone scanning for locks sees it with its lock id (in the
+     * service data of the lock service) and the signal strength.
+     */
+    public SimulatedLock advertise(Context context, String lockId, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        byte[] id = lockId.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(3 + 18 + 18 + id.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 2).put((byte) 0x01).put((byte) 0x06); // flags
+        record.put((byte) 17).put((byte) 0x07).put(uuidBytes(ServiceUUID.Companion.getLOCK_SERVICE())); // service
+        record.put((byte) (17 + id.length)).put((byte) 0x21).put(uuidBytes(ServiceUUID.Companion.getLOCK_SERVICE())).put(id);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
+                adapter.getRemoteDevice(address), android.bluetooth.le.ScanRecord.parseFromBytes(record.array()), rssi, System.nanoTime()));
+        return this;
+    }
+
+    private static byte[] uuidBytes(UUID uuid) {
+        return java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array();
     }
 
     /** Someone turns the thumb-turn by hand: the bolt moves and the lock logs it. */
@@ -137,6 +174,8 @@ public final class SimulatedLock {
     public synchronized Map<String, Integer> unityParameters() { return new HashMap<>(unityParameters); }
 
     public synchronized boolean doorSense() { return doorSense; }
+
+    public synchronized int autoLockSeconds() { return autoLockSeconds; }
 
     public synchronized JSONObject magnetometer() { return magnetometer; }
 
@@ -391,6 +430,9 @@ public final class SimulatedLock {
                 if ("LOCK_EVENTS_UNREAD".equals(args.optString("name"))) {
                     return new JSONObject().put("value", unreadEvents);
                 }
+                if ("CURRENT_ANGLE".equals(args.optString("name"))) {
+                    return new JSONObject().put("value", lockState.equals("Locked") ? 9000 : 3000);
+                }
                 return error("UNKNOWN_STATUS");
             case "GET_LOG": {
                 if (unreadEvents == 0) return error("NO_UNREAD_EVENTS");
@@ -442,6 +484,28 @@ public final class SimulatedLock {
                 }
                 return new JSONObject().put("error", "COMM_SUCCESS");
             }
+            case "GET_MODULE_INFO":
+                return new JSONObject().put("moduleType", moduleType)
+                        .put("moduleStatus", moduleJoined ? "MODULE_STATUS_JOINED" : "MODULE_STATUS_NOT_JOINED");
+            case "MODULE_ENROLL":
+                // The module's hub is in inclusion mode: the module joins its network.
+                moduleJoined = !moduleType.equals("MODULE_TYPE_NONE");
+                return null;
+            case "MODULE_UNENROLL":
+                moduleJoined = false;
+                return null;
+            case "WIFI_SETUP":
+                wifiNetwork = args.optString("ssid", null);
+                return null;
+            case "WIFI_CREDENTIALS":
+                if (args.isNull("ssid") || args.optString("password", "").length() < 8) return error("INVALID_WIFI_CREDENTIALS");
+                wifiNetwork = args.getString("ssid");
+                return new JSONObject().put("error", "COMM_SUCCESS");
+            case "GET_AUTOLOCK":
+                return new JSONObject().put("value", autoLockSeconds);
+            case "SET_AUTOLOCK":
+                autoLockSeconds = args.getInt("duration");
+                return new JSONObject().put("error", "COMM_SUCCESS");
             case "GET_DOOR_STATE":
                 return new JSONObject().put("value", doorSense ? "Closed" : "Init");
             case "MAGNETOMETER_RESET":
@@ -531,8 +595,10 @@ public final class SimulatedLock {
             case 0x06: // RESUME_OTA
                 otaState = 2;
                 break;
-            case 0x07: // ABORT
+            case 0x07: // ABORT: the partial image is dropped
                 otaState = 4;
+                otaBody.reset();
+                otaCrc.reset();
                 break;
             case 0x08: // FINISH: installs the verified image
                 if (otaState != 3) {

@@ -25,9 +25,9 @@ object WifiProvisioningUtil {
     const val LUNA_IDENTIFIER = "luna"
 
     /**
-     * Resolved on first use rather than when this object is initialised.
+     * Resolved on each use, so a new SDK configuration is followed.
      */
-    private val remoteRepo: RemoteDataRepo by lazy { August.getRemoteRepo() }
+    private val remoteRepo: RemoteDataRepo get() = August.getRemoteRepo()
 
     suspend fun connectToLock(lock: Lock): AuResult<LockConnection> = try {
         LockConnection(lock).apply {

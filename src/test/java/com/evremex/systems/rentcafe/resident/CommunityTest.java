@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
+import android.app.AlertDialog;
+import android.widget.Button;
 import android.widget.CheckBox;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -28,6 +30,15 @@ import com.evremex.systems.rentcafe.resident.views.PropertyAnnouncementPopupFrag
 import com.evremex.systems.rentcafe.resident.views.PropertyRSVPsFragment;
 import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGetWs;
 
+import android.widget.EditText;
+import android.widget.ListView;
+import com.evremex.systems.rentcafe.resident.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardFragment;
+import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardPostFragment;
+import com.google.gson.JsonObject;
+import org.robolectric.shadows.ShadowDialog;
+import standin.CommunityApi;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +124,197 @@ public class CommunityTest {
         assertTrue(shown instanceof PropertyRSVPsFragment);
         RecyclerView list = popup.findViewById(R.id.list_fragment_rsvps);
         SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void bulletinBoardShowsPostsPhotosCategoriesAndMyPosts() {
+        AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
+        RecyclerView all = boardList(board, false);
+        RecyclerView mine = boardList(board, true);
+        SignedIn.waitFor(() -> all.getAdapter().getItemCount() == 4 && mine.getAdapter().getItemCount() == 2);
+        View first = all.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Selling a bike, barely used.", text(first, R.id.lbl_view_bulletin_board_post_content));
+        assertEquals(2, ((ViewPager) first.findViewById(R.id.pager_view_bullet_board_post_images)).getAdapter().getCount());
+
+        shadowOf(board).clickMenuItem(R.id.action_sort);
+        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if ("For sale".equals(options.getAdapter().getItem(i)))
+                options.performItemClick(options.getChildAt(i), i, i);
+        }
+        SignedIn.idle();
+        assertEquals(2, all.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bulletinBoardNewPostWaitsForApproval() {
+        AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
+        RecyclerView mine = boardList(board, true);
+        SignedIn.waitFor(() -> mine.getAdapter().getItemCount() == 2);
+        ((CommonActivity) board).getBottomMenuBar().getActionButton().performClick();
+        SignedIn.idle();
+        IconActionDropDown category = board.findViewById(R.id.dd_fragment_bulletin_board_post_new_category);
+        category.selectOption("Neighbors");
+        ((EditText) board.findViewById(R.id.txt_fragment_bulletin_board_post_new_message)).setText("Book swap on Sunday?");
+        board.findViewById(R.id.btn_fragment_bulletin_board_post_new_save).performClick();
+        RecyclerView reloaded = boardList(board, true);
+        SignedIn.waitFor(() -> reloaded.getAdapter().getItemCount() == 3);
+        View first = reloaded.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Book swap on Sunday?", text(first, R.id.lbl_view_bulletin_board_post_content));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.container_view_bulletin_board_post_status).getVisibility());
+    }
+
+    @Test
+    public void bulletinBoardMessagesThePoster() {
+        AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
+        RecyclerView all = boardList(board, false);
+        SignedIn.waitFor(() -> all.getAdapter().getItemCount() == 4);
+        all.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_view_bulletin_board_post_message).performClick();
+        SignedIn.idle();
+        ((EditText) board.findViewById(R.id.txt_fragment_bulletin_board_message_text)).setText("Can I see the bike tonight?");
+        board.findViewById(R.id.btn_fragment_bulletin_board_message_send).performClick();
+        SignedIn.waitFor(() -> board.findViewById(R.id.txt_fragment_bulletin_board_message_text) == null);
+        JsonObject sent = CommunityApi.of(api).store.getAsJsonArray("messages").get(0).getAsJsonObject();
+        assertEquals("Can I see the bike tonight?", sent.get("Message").getAsString());
+        assertEquals(9001, sent.get("from").getAsLong());
+    }
+
+    @Test
+    public void bulletinPostReplyIsSavedAndShown() {
+        AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
+        RecyclerView all = boardList(board, false);
+        SignedIn.waitFor(() -> all.getAdapter().getItemCount() == 4);
+        all.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container_view_bulletin_board_post_reply).performClick();
+        SignedIn.idle();
+        Fragment post = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content);
+        assertTrue(post instanceof PropertyBulletinBoardPostFragment);
+        RecyclerView thread = post.getView().findViewById(R.id.container_fragment_bulletin_board_content);
+        assertEquals(2, thread.getAdapter().getItemCount()); // the post and its comment
+        ((EditText) post.getView().findViewById(R.id.txt_fragment_bulletin_board_post_new_comment)).setText("Yes, still available.");
+        post.getView().findViewById(R.id.btn_fragment_bulletin_board_post_new_comment_send).performClick();
+        SignedIn.waitFor(() -> thread.getAdapter().getItemCount() == 3);
+        thread.scrollToPosition(2);
+        SignedIn.idle();
+        assertEquals("Yes, still available.", text(thread.findViewHolderForAdapterPosition(2).itemView, R.id.lbl_view_bullet_board_comment_message));
+    }
+
+    @Test
+    public void eventsScrollToThePickedDayAndGoToTheCalendar() {
+        Activity screen = openFromDrawer(R.string.acc_id_menu_community_events);
+        List<RecyclerView> pages = eventPages(screen);
+        RecyclerView all = pages.get(0);
+        ViewGroup days = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.container_fragment_events_header)).getChildAt(0);
+        assertEquals(4, days.getChildCount());
+        ViewPager pager = screen.findViewById(R.id.pager_fragment_events_content);
+        pager.setCurrentItem(1);
+        SignedIn.idle();
+        days.getChildAt(2).performClick(); // an event 40 days ahead: not on the Week page, so All shows it
+        SignedIn.idle();
+        assertEquals(0, pager.getCurrentItem());
+        all.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_list_item_event_calendar).performClick();
+        Intent calendar = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+        assertEquals("vnd.android.cursor.item/event", calendar.getType());
+        // the first row is this month's first event: 9 to 11, or today's 06:00 to 08:00 PM
+        assertEquals(2 * 3600 * 1000L, calendar.getLongExtra("endTime", 0) - calendar.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void eventsWeekAndMonthTabsKeepOnlyThatPeriod() {
+        List<RecyclerView> pages = eventPages(openFromDrawer(R.string.acc_id_menu_community_events));
+        assertEquals(4, pages.get(0).getAdapter().getItemCount());
+        assertEquals(1, pages.get(1).getAdapter().getItemCount()); // today's
+        assertEquals(2, pages.get(2).getAdapter().getItemCount()); // today's and another day of this month
+    }
+
+    @Test
+    public void rsvpRegistersWithGuestsAndTheListShowsIt() {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_rsvp);
+        RecyclerView list = screen.findViewById(R.id.list_fragment_rsvps);
+        SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // the barbecue, not registered yet
+        SignedIn.idle();
+        Button save = screen.findViewById(R.id.btn_fragment_smart_home_lock_guest_save);
+        assertEquals(screen.getString(R.string.property_rsvp), save.getText().toString());
+        ((IconActionDropDown) screen.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests)).selectOption("2");
+        save.performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(screen.getString(R.string.done).toUpperCase());
+        SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("fragment_property_rsvp") == null);
+        assertEquals(2, CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
+                .get(0).getAsJsonObject().getAsJsonObject("guests").get("5001").getAsInt());
+        SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SignedIn.idle();
+        assertEquals(screen.getString(R.string.property_rsvp_update), ((Button) screen.findViewById(R.id.btn_fragment_smart_home_lock_guest_save)).getText().toString());
+    }
+
+    @Test
+    public void rsvpOffersGuestsUpToTheMaximumAndUnregisters() {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_rsvp);
+        RecyclerView list = screen.findViewById(R.id.list_fragment_rsvps);
+        SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick(); // the wine tasting: registered, at most 2 guests
+        SignedIn.idle();
+        screen.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests).performClick();
+        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(2, options.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        screen.findViewById(R.id.btn_fragment_smart_home_lock_guest_unregister).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.property_rsvp_unregistered_title)));
+        assertFalse(CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
+                .get(1).getAsJsonObject().getAsJsonObject("guests").has("5001"));
+    }
+
+    private static void clickDialogButton(String text) {
+        View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        SignedIn.idle();
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The All, Week and Month pages of the events screen, once loaded. */
+    private static List<RecyclerView> eventPages(Activity screen) {
+        ViewPager pager = screen.findViewById(R.id.pager_fragment_events_content);
+        pager.setOffscreenPageLimit(2);
+        List<RecyclerView> pages = new ArrayList<>();
+        SignedIn.waitFor(() -> {
+            pages.clear();
+            for (int i = 0; i < pager.getChildCount(); i++)
+                pages.add((RecyclerView) pager.getChildAt(i));
+            return pages.size() == 3 && pages.get(0).getAdapter().getItemCount() > 0;
+        });
+        return pages;
+    }
+
+    /** The board tab's list: All or My posts. */
+    private static RecyclerView boardList(AppCompatActivity board, boolean mine) {
+        for (Fragment fragment : board.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PropertyBulletinBoardFragment && fragment.getView() != null
+                    && fragment.requireArguments().getBoolean("argument_filter_by_resident") == mine)
+                return fragment.getView().findViewById(R.id.container_fragment_bulletin_board_content);
+        }
+        throw new AssertionError("no board tab");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The pop-up the home screen opens after sign-in. */

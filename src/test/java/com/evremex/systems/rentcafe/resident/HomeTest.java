@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +24,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.data.ProfilePhotoTable;
+import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.utils.PushMessagingService;
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.views.FingerprintActivity;
 import com.evremex.systems.rentcafe.resident.views.HighTrafficActivity;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.PaymentMakeOneTimeActivity;
 import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -40,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -111,6 +119,7 @@ public class HomeTest {
 
     @Test
     public void highTrafficWorkflowOffersPaymentBeforeHome() {
+        api.resident(BEN).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("ShowHighTrafficWorkflow", true);
         controller = Robolectric.buildActivity(HomeActivity.class, SignedIn.homeIntent(server, BEN, BEN_PASSWORD)).setup();
         home = controller.get();
         Intent selection = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -220,11 +229,62 @@ public class HomeTest {
         prefs().edit().putString(home.getString(R.string.pref_key_session_id), "portal-session").commit();
         home.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.idle();
         assertTrue(home.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
         assertTrue(shadowOf(home).getResultIntent().getBooleanExtra("bundle_key_has_launched", false));
         assertEquals("", prefs().getString(home.getString(R.string.pref_key_session_id), null));
         assertFalse(prefs().getBoolean(home.getString(R.string.pref_key_push_notification_is_user_signed_in), true));
+    }
+
+    @Test
+    public void drawerHeaderSwitchesProfileAndTogglesNightMode() {
+        controller = Robolectric.buildActivity(HomeActivity.class, SignedIn.homeIntent(server, BEN, BEN_PASSWORD)).setup();
+        home = controller.get();
+        Intent selection = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(selection, Activity.RESULT_OK, choose(ProfileSelectionActivity.class, selection, 1));
+        waitForLoad();
+        drainStarted();
+
+        home.findViewById(R.id.img_drawer_nav_header_switch_profile).performClick();
+        Intent switchProfile = nextStarted(ProfileSelectionActivity.class);
+        shadowOf(home).receiveResult(switchProfile, Activity.RESULT_OK, choose(ProfileSelectionActivity.class, switchProfile, 0));
+        SignedIn.waitFor(() -> text(R.id.lbl_fragment_home_subtitle).equals("Maple Court, B-201"));
+
+        boolean night = Common.isNightMode(home);
+        home.findViewById(R.id.img_drawer_nav_header_night).performClick();
+        SignedIn.idle();
+        assertEquals(!night, Common.isNightMode(home));
+    }
+
+    @Test
+    public void firstRunOfferTurnsBiometricSignInOn() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        signIn(ANA, ANA_PASSWORD);
+        Intent offer = nextStarted(FingerprintActivity.class);
+        try (ActivityController<FingerprintActivity> setup = Robolectric.buildActivity(FingerprintActivity.class, offer).setup()) {
+            ViewGroup content = (ViewGroup) ((ViewGroup) setup.get().findViewById(android.R.id.content)).getChildAt(0);
+            content.getChildAt(2).performClick(); // Turn on
+            sensor.authenticationSucceeds();
+            SignedIn.idle();
+            assertTrue(setup.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(setup.get()).getResultCode());
+        }
+        assertTrue(prefs().getBoolean(home.getString(R.string.pref_key_is_using_fingerprint), false));
+        assertEquals(ANA, prefs().getString(home.getString(R.string.pref_key_username_for_fingerprint_sign_in), ""));
+    }
+
+    @Test
+    public void pushMessageShowsOnTheOpenScreen() {
+        signIn(ANA, ANA_PASSWORD);
+        drainStarted();
+        assertEquals(4, RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannels().size());
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("resident@push").addData("title", "Package").addData("message", "A package is waiting at the front desk.").build());
+        SignedIn.idle();
+        assertEquals("A package is waiting at the front desk.", dialogText());
     }
     //endregion
 
@@ -330,7 +390,8 @@ public class HomeTest {
         List<String> titles = new ArrayList<>();
         ExpandableListView list = drawerList();
         for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
-            titles.add(((CustomNavigationView.GridLink) list.getExpandableListAdapter().getGroup(group)).getTitle());
+            View row = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+            titles.add(find(row, TextView.class).getText().toString());
             for (int child = 0; child < list.getExpandableListAdapter().getChildrenCount(group); child++)
                 titles.add(((CustomNavigationView.GridLink) list.getExpandableListAdapter().getChild(group, child)).getTitle());
         }

@@ -46,6 +46,7 @@ import com.evremex.systems.rentcafe.resident.views.RequestNewFragment;
 import com.evremex.systems.rentcafe.resident.views.RequestNewStep1Fragment;
 import com.evremex.systems.rentcafe.resident.views.RequestNewStep2Fragment;
 import com.evremex.systems.rentcafe.resident.views.RequestNewStep3Fragment;
+import com.evremex.systems.rentcafe.resident.views.RequestRecordingView;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.ImageViewFragment;
@@ -212,7 +213,7 @@ public class RequestsTest {
 
         CommonActivity history = (CommonActivity) openFromDrawer(R.string.acc_id_menu_lease_leasing_office_request_history);
         View list = tab(history, RequestListFragment.class, false);
-        SignedIn.waitFor(() -> text(list, "Please add my partner to the lease") != null && text(list, "Spare mailbox key") != null);
+        SignedIn.waitFor(() -> text(list, "Please add my partner") != null && text(list, "Spare mailbox key") != null);
         assertNull(text(list, "Kitchen sink leaks"));
     }
 
@@ -241,13 +242,16 @@ public class RequestsTest {
     }
 
     @Test
-    public void requestPhotosOpenInTheImageViewer() {
+    public void requestAttachmentsShowVoiceNotesAndPhotosInTheImageViewer() {
         CommonActivity activity = (CommonActivity) openFromDrawer(R.string.acc_id_menu_maintenance_history);
         View open = tab(activity, RequestListFragment.class, false);
         SignedIn.waitFor(() -> text(open, "Kitchen sink leaks") != null);
         text(open, "Kitchen sink leaks").performClick();
         String viewPhotos = activity.getString(R.string.wo_view_photos, 2);
         SignedIn.waitFor(() -> button(open, viewPhotos) != null);
+        List<RequestRecordingView> voiceNotes = new ArrayList<>();
+        collect(open, RequestRecordingView.class, voiceNotes);
+        assertEquals(1, voiceNotes.size());
         button(open, viewPhotos).performClick();
         SignedIn.idle();
         assertTrue(shown(activity) instanceof ImageViewFragment);
@@ -333,6 +337,7 @@ public class RequestsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.idle();
         button(form.getView(), activity.getString(R.string.parking_save)).performClick();
         SignedIn.waitFor(() -> "The end date must be after the start date.".equals(message(ShadowAlertDialog.getLatestDialog())));
         assertEquals(2, requests.store.getAsJsonArray("parkingPermits").size());
@@ -440,7 +445,8 @@ public class RequestsTest {
 
     /** Signs Ana in, clicks the drawer item with that content description (a group: its title) and opens its screen. */
     private Activity openFromDrawer(int contentDescription) {
-        home = SignedIn.home(server, "ana.lee@example.com", "Sunrise#2024");
+        if (home == null)
+            home = SignedIn.home(server, "ana.lee@example.com", "Sunrise#2024");
         HomeActivity activity = home.get();
         String wanted = activity.getString(contentDescription);
         List<ExpandableListView> lists = new ArrayList<>();
@@ -525,7 +531,7 @@ public class RequestsTest {
     }
 
     private static String message(android.app.Dialog dialog) {
-        return dialog == null ? null : String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+        return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
     }
 
     private static <T extends View> void collect(View root, Class<T> type, List<T> into) {

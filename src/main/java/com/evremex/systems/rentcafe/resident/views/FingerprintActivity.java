@@ -1,6 +1,10 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,10 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.evremex.systems.rentcafe.resident.R;
 
 /**
- * Setup of biometric sign-in, titled by bundle_key_fragment_title when given. So far it offers
- * only to leave the setup for later.
+ * Setup of biometric sign-in, titled by bundle_key_fragment_title when given. Turn on asks for a
+ * fingerprint; once the sensor recognizes one, biometric sign-in is on for the signed-in user and
+ * the screen closes with RESULT_OK. Not now leaves it off.
  */
 public class FingerprintActivity extends AppCompatActivity {
+    private CancellationSignal mCancellationSignal;
+    private TextView mStatusLabel;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,11 +37,56 @@ public class FingerprintActivity extends AppCompatActivity {
         titleLabel.setText(title != null && !title.isEmpty() ? title : getString(R.string.menu_biometric_setup));
         content.addView(titleLabel);
 
+        mStatusLabel = new TextView(this);
+        content.addView(mStatusLabel);
+
+        Button turnOn = new Button(this);
+        turnOn.setText(R.string.biometric_turn_on);
+        turnOn.setOnClickListener(v -> authenticate());
+        content.addView(turnOn);
+
         Button notNow = new Button(this);
         notNow.setText(R.string.biometric_not_now);
         notNow.setOnClickListener(v -> finish());
         content.addView(notNow);
 
         setContentView(content);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mCancellationSignal != null) {
+            mCancellationSignal.cancel();
+            mCancellationSignal = null;
+        }
+    }
+
+    private void authenticate() {
+        FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints()) {
+            mStatusLabel.setText(R.string.biometric_not_recognized);
+            return;
+        }
+        mStatusLabel.setText(R.string.biometric_touch_sensor);
+        mCancellationSignal = new CancellationSignal();
+        fingerprintManager.authenticate(null, mCancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+                prefs.edit()
+                        .putBoolean(getString(R.string.pref_key_is_using_fingerprint), true)
+                        .putBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false)
+                        .putString(getString(R.string.pref_key_username_for_fingerprint_sign_in), prefs.getString(getString(R.string.pref_key_username), ""))
+                        .commit();
+                setResult(RESULT_OK);
+                finish();
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                mStatusLabel.setText(R.string.biometric_not_recognized);
+            }
+        }, null);
     }
 }

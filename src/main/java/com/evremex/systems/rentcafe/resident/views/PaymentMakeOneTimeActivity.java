@@ -1880,12 +1880,14 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
         // update already see the new one.
         mPaymentAccountProxy = new PaymentAccountProxy(bankAccount);
         onPaymentAccountSelected(bankAccount);
+        savePreferredPaymentAccount();
     }
 
     @Override
     public void didSelectCreditCardAccount(CreditCardAccount creditCardAccount) {
         mPaymentAccountProxy = new PaymentAccountProxy(creditCardAccount);
         onPaymentAccountSelected(creditCardAccount);
+        savePreferredPaymentAccount();
     }
 
     @Override
@@ -1899,6 +1901,29 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
     public void didSelectThirdPartyAccount(ThirdPartyPaymentAccount thirdPartyPaymentAccount) {
         mPaymentAccountProxy = new PaymentAccountProxy(thirdPartyPaymentAccount);
         onPaymentAccountSelected(thirdPartyPaymentAccount);
+        savePreferredPaymentAccount();
+    }
+
+    /**
+     * Keeps the account just chosen as the resident's preferred one, which
+     * configurePreferredPaymentAccount picks first next time.
+     */
+    private void savePreferredPaymentAccount() {
+        try {
+            String userPreferenceKey = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE).getString(getString(R.string.pref_key_pmuserexresxrefid), "");
+            UserPreferenceTable userPreferenceTable = new UserPreferenceTable(this);
+            userPreferenceTable.open();
+            UserPreference userPreference = userPreferenceTable.getUserPreference(userPreferenceKey);
+            if (userPreference == null) {
+                userPreference = new UserPreference();
+            }
+            userPreference.setPreferredPaymentAccountHmy(Long.parseLong(mPaymentDetail.getPaymentAccountId()));
+            userPreference.setPreferredPaymentAccountDescription(mPaymentDetail.getPaymentAccountEmail());
+            userPreferenceTable.updateUserPreference(userPreferenceKey, userPreference);
+            userPreferenceTable.close();
+        } catch (Exception ex) {
+            Common.logException(ex);
+        }
     }
 
     /**

@@ -3,10 +3,10 @@ package com.evremex.systems.rentcafe.resident.views;
 import com.evremex.systems.rentcafe.resident.R;
 
 /**
- * First step of resident advocacy (opened in BlankActivity, from the announcement popup and from
+ * First step of resident advocacy, listed read-only from the server (opened in BlankActivity, from the announcement popup and from
  * a deep link).
  */
-public class PropertyResAdvocacyStepOneFragment extends PlainScreenFragment {
+public class PropertyResAdvocacyStepOneFragment extends ItemListFragment {
     public static PropertyResAdvocacyStepOneFragment newInstance() {
         return new PropertyResAdvocacyStepOneFragment();
     }
@@ -14,5 +14,10 @@ public class PropertyResAdvocacyStepOneFragment extends PlainScreenFragment {
     @Override
     protected int getDefaultTitle() {
         return R.string.menu_res_advocacy;
+    }
+
+    @Override
+    protected String getRequestType() {
+        return "GetAdvocacyTopics";
     }
 }

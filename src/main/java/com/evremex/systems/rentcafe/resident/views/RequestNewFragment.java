@@ -106,8 +106,10 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_request_new, container, false);
-        ((TextView) rootView.findViewById(R.id.lbl_fragment_request_new_title)).setText(
-                mRequestType == Common.RequestType.LeasingOffice ? R.string.menu_lease_office_request_new : R.string.menu_wo_new);
+        // the menu's own caption (bundle_key_fragment_title) names the screen when it has one
+        String title = getArguments() != null ? getArguments().getString(BlankActivity.BUNDLE_KEY_FRAGMENT_TITLE) : null;
+        ((TextView) rootView.findViewById(R.id.lbl_fragment_request_new_title)).setText(title != null && !title.isEmpty() ? title
+                : getString(mRequestType == Common.RequestType.LeasingOffice ? R.string.menu_lease_office_request_new : R.string.menu_wo_new));
         mPropertySpinner = rootView.findViewById(R.id.spinner_fragment_request_new_property);
         mUnitSpinner = rootView.findViewById(R.id.spinner_fragment_request_new_unit);
         mCategorySpinner = rootView.findViewById(R.id.spinner_fragment_request_new_category);

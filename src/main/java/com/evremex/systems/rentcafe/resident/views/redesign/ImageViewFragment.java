@@ -51,7 +51,7 @@ public class ImageViewFragment extends Fragment {
             }
 
             if (getArguments().containsKey(BUNDLE_KEY_IMAGE_BITMAPS)) {
-                mImageBitmaps = (ArrayList<Bitmap>) getArguments().getSerializable(BUNDLE_KEY_IMAGE_BITMAPS);
+                mImageBitmaps = getArguments().getParcelableArrayList(BUNDLE_KEY_IMAGE_BITMAPS);
             }
 
             if(getArguments().containsKey(BUNDLE_KEY_CONTENT_DESC)){
