@@ -47,6 +47,8 @@ public final class CommunityApi {
         api.on("SaveRSVP", community::saveRsvp);
         api.on("GetPackages", community::packages);
         api.on("AuthorizeContactlessPickup", community::authorizePickup);
+        api.on("SubmitInspectionForm", community::submitInspection);
+        api.on("SendContactEmail", community::sendContactEmail);
         COMMUNITIES.put(api, community);
     }
 
@@ -479,13 +481,55 @@ public final class CommunityApi {
         JsonObject item = find(packagesOf(profile), "PackageId", call.param("PackageId"));
         if (item == null || !ResidentApi.flag(item, "IsInbound"))
             throw new Refused("Package not found.");
-        if (!ResidentApi.text(item, "PickedUpBy").isEmpty())
+        if (!ResidentApi.text(item, "PickedUpBy").isEmpty() || ResidentApi.text(item, "Status").equalsIgnoreCase("Closed"))
             throw new Refused("This package has already been picked up.");
         if (ResidentApi.flag(item, "IsAuthorizedForPickup"))
             throw new Refused("This package is already authorized for pickup.");
         item.addProperty("IsAuthorizedForPickup", true);
         item.addProperty("AuthorizedForPickupBy", (ResidentApi.text(profile, "FirstName") + " " + ResidentApi.text(profile, "LastName")).trim());
         item.addProperty("AuthorizedForPickupDate", dateTime(Calendar.getInstance()));
+        return new Xml();
+    }
+    //endregion
+
+    //region Inspection and the office
+    /**
+     * The resident's signed inspection form (Signature), where the property has one set up and
+     * it is not submitted yet; GetInspectionFormInfo (HomeApi) then reports it submitted.
+     */
+    private Xml submitInspection(Call call) throws Exception {
+        JsonObject profile = call.profile();
+        HomeApi home = HomeApi.of(api);
+        JsonObject inspection = home.property(profile).has("inspection") ? home.property(profile).getAsJsonObject("inspection") : new JsonObject();
+        if (!ResidentApi.flag(inspection, "HasPropertySetup") && !ResidentApi.flag(inspection, "HasCompanySetup"))
+            throw new Refused("No inspection form is available for your property.");
+        JsonObject state = home.profileState(profile);
+        if (ResidentApi.flag(state, "inspectionSubmitted"))
+            throw new Refused("The inspection form has already been submitted.");
+        if (call.param("Signature").trim().isEmpty())
+            throw new Refused("Please sign the form.");
+        state.addProperty("inspectionSubmitted", true);
+        state.addProperty("inspectionInProgress", false);
+        state.addProperty("inspectionSignature", call.param("Signature").trim());
+        return new Xml();
+    }
+
+    /** An e-mail (Subject, Message) to one of the property's contacts (ContactEmail), put in the outbox. */
+    private Xml sendContactEmail(Call call) throws Exception {
+        JsonObject profile = call.profile();
+        JsonObject property = HomeApi.of(api).property(profile);
+        String to = call.param("ContactEmail").trim();
+        JsonObject contact = null;
+        for (JsonElement element : array(property, "contacts")) {
+            if (ResidentApi.text(element.getAsJsonObject(), "Email").equalsIgnoreCase(to) && !to.isEmpty())
+                contact = element.getAsJsonObject();
+        }
+        if (contact == null)
+            throw new Refused("This contact cannot be reached by e-mail.");
+        if (call.param("Message").trim().isEmpty())
+            throw new Refused("Please enter a message.");
+        String from = (ResidentApi.text(profile, "FirstName") + " " + ResidentApi.text(profile, "LastName")).trim();
+        api.outbox.add(new ResidentApi.Message(to, "From " + from + " (" + ResidentApi.text(profile, "UnitCode") + "): " + call.param("Subject").trim() + "\n" + call.param("Message").trim(), null));
         return new Xml();
     }
     //endregion

@@ -1,6 +1,6 @@
 // Stand-in for the resident web API's request types of the home screen's load: account info,
 // inspection form state, custom pages, property contacts, requests waiting for a rating, the menu
-// set, translations, the push token and the smart-home summary. Seeded from stubs/data/home.json
+// set, translations, the push token, the smart-home summary and a guarantor's residents. Seeded from stubs/data/home.json
 // (per property and per profile) and kept in memory for the run; every reply is computed from the
 // request, the signed-in profile and this store.
 package standin;
@@ -47,6 +47,8 @@ public final class HomeApi {
         api.on("GetMenuSet", home::menuSet);
         api.on("GetTranslations", home::translations);
         api.on("SetPushNotificationToken", home::setPushToken);
+        api.on("GetSmartHomeInfo", home::smartHomeInfo);
+        api.on("GetGuarantorResidents", home::guarantorResidents);
     }
 
     /** The module installed on that resident API. */
@@ -236,6 +238,26 @@ public final class HomeApi {
         state.addProperty("pushToken", token);
         state.addProperty("pushDeviceType", call.param("DeviceType"));
         return new Xml();
+    }
+
+    /** The residents a student guarantor's profile may act for. */
+    private Xml guarantorResidents(Call call) throws Exception {
+        JsonObject profile = call.profile();
+        if (!ResidentApi.flag(profile, "IsStudentGuarantor"))
+            throw new Refused("Invalid request");
+        Xml xml = new Xml();
+        for (JsonElement resident : array(profileState(profile), "guarantorResidents"))
+            xml.open("Resident").fields(resident.getAsJsonObject()).close();
+        return xml;
+    }
+
+    /** The smart-home devices of the profile's unit, for a profile that shows smart home. */
+    private Xml smartHomeInfo(Call call) throws Exception {
+        JsonObject profile = call.profile();
+        if (!ResidentApi.flag(profile, "ShouldShowSmartHome"))
+            throw new Refused("Smart home is not set up for your unit.");
+        JsonObject smartHome = profileState(profile).has("smartHome") ? profileState(profile).getAsJsonObject("smartHome") : new JsonObject();
+        return new Xml().fields(smartHome);
     }
     //endregion
 }

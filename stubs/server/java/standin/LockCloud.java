@@ -134,6 +134,16 @@ public final class LockCloud {
         return lock == null ? null : lock.deepCopy();
     }
 
+    /** A Wi-Fi bridge (module) reached the cloud over its network: its bridge is online from now on. */
+    public synchronized void bridgeConnected(String mfgBridgeId) {
+        for (JsonElement element : store.getAsJsonArray("locks")) {
+            JsonObject bridge = element.getAsJsonObject().getAsJsonObject("bridge");
+            if (bridge != null && mfgBridgeId.equals(bridge.get("mfgBridgeId").getAsString())) {
+                bridge.getAsJsonObject("status").addProperty("currentState", "online");
+            }
+        }
+    }
+
     /** The stored credential with the id, or null. */
     public synchronized JsonObject credential(String lockId, String credentialId) {
         JsonObject lock = find(store.getAsJsonArray("locks"), lockId);

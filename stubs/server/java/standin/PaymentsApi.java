@@ -406,6 +406,7 @@ public final class PaymentsApi {
         state.addProperty("PaymentType", call.param("PaymentType"));
         state.addProperty("AccountDesc", call.param("AccountDesc"));
         state.addProperty("Status", "opened");
+        state.addProperty("Opened", System.currentTimeMillis());
         opened.put(logId, state);
         return state;
     }
@@ -733,6 +734,9 @@ public final class PaymentsApi {
     private Xml walletPayConfig(Call call) throws Exception {
         JsonObject profile = call.profile();
         JsonObject state = opened(call.param("ResPayLogId"), profile);
+        JsonObject settings = settings(profile);
+        if (settings.has("walletCheckoutSeconds") && System.currentTimeMillis() - state.get("Opened").getAsLong() >= settings.get("walletCheckoutSeconds").getAsLong() * 1000)
+            throw new Refused("The wallet checkout has expired.");
         double amount = number(state, "Amount");
         double fee = fee(settings(profile), "cc", amount);
         Xml xml = new Xml().add("ServiceFeeRequired", fee > 0).add("ServiceFeeDescription", "Convenience fee");
@@ -772,9 +776,9 @@ public final class PaymentsApi {
         return new Xml();
     }
 
-    /** The log id's state, for tests of the processor pages. */
-    public JsonObject openedPayment(String logId) {
-        return opened.get(logId);
+    /** The payments opened for a processor page, by log id. */
+    public Map<String, JsonObject> openedPayments() {
+        return opened;
     }
     //endregion
 }

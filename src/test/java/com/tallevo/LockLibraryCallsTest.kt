@@ -21,6 +21,7 @@ import com.tallevo.ble2.AugustBluetoothManager
 import com.tallevo.ble2.proto.UnitySettings
 import com.tallevo.device.communication.sync.model.DeviceSyncEvent
 import com.tallevo.model.Lock
+import biweekly.util.DayOfWeek
 import com.google.gson.Gson
 import com.tallevo.model.User
 import com.tallevo.model.data.manageduser.UserAccessibleLockData
@@ -42,6 +43,7 @@ import com.tallevo.network.AuResult
 import com.tallevo.provisioning.firmwareUpdates.CheckFWUpdateRequiredResult
 import com.tallevo.provisioning.firmwareUpdates.FirmwareUpdateState
 import com.tallevo.provisioning.firmwareUpdates.LockFirmwareUpdateManager
+import com.tallevo.provisioning.firmwareUpdates.LockFirmwareUpdateRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -88,7 +90,6 @@ class LockLibraryCallsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = object : java.io.PrintStream(System.out, true) { override fun println(x: String?) = super.println("${System.currentTimeMillis() % 100000} $x") }
         server = StandInServer.start()
         cloud = LockCloud.of(server)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -228,7 +229,6 @@ class LockLibraryCallsTest {
         val connection = open()
         val manager = LockFirmwareUpdateManager(LOCK_ID, connection)
         val check = io { manager.checkForFirmwareUpdates() }
-        println("CHECK $check")
         val updates = ((check as AuResult.Success).value as CheckFWUpdateRequiredResult.FirmwareUpdateRequired).updateInfo
         assertEquals(listOf("nordic" to "2.2.0"), updates.map { it.chip to it.updateFwVersion })
         assertEquals("2.1.7", cloud.lock(LOCK_ID).getAsJsonObject("firmwareVersions").get("nordic").asString)
@@ -240,6 +240,23 @@ class LockLibraryCallsTest {
         assertEquals(100, progress.last())
         assertEquals("2.2.0", lock.installedFirmware())
         assertEquals("2.2.0", cloud.lock(LOCK_ID).getAsJsonObject("firmwareVersions").get("nordic").asString)
+    }
+
+    @Test
+    fun firmwarePreparationClearsPinsStopsHomeKitAndSetsTheZone() {
+        val connection = open()
+        val repository = LockFirmwareUpdateRepository(August.getRemoteRepo(), LOCK_ID)
+        io { CredentialsSynchronizer(connection).sync() }
+        assertEquals("482915", lock.pins()[5])
+        val capabilities = (io { August.getRemoteRepo().getLockCapabilitiesFromLockId(LOCK_ID) } as AuResult.Success).value
+        assertEquals(AuResult.Success(Unit), io { repository.handleZWaveHardReset(connection, capabilities.lockCapabilitiesResponse!!) })
+        assertTrue(lock.pins().isEmpty())
+        assertEquals(AuResult.Success(Unit), io { repository.disableHomeKitAdvertising(connection) })
+        assertFalse(lock.homeKitAdvertising())
+        assertEquals(AuResult.Success(Unit), io { repository.updateTimeZones(connection) })
+        val zone = java.util.TimeZone.getDefault().id
+        assertEquals(java.time.ZoneId.of(zone).rules.getOffset(java.time.Instant.now()).totalSeconds, lock.timeZone().getInt("initial"))
+        assertEquals(zone, cloud.lock(LOCK_ID).get("timeZone").asString)
     }
 
     @Test
@@ -281,6 +298,18 @@ class LockLibraryCallsTest {
 
         assertEquals(AuResult.Success(WifiProvisioningState.DisconnectWifiSuccess), io { manager.disconnectWifiBridge(LOCK_ID) })
         assertFalse(cloud.lock(LOCK_ID).has("bridge"))
+    }
+
+    @Test
+    fun wifiModuleGetsABridgeThatComesOnline() {
+        val other = SimulatedLock(OTHER_MAC).withOfflineKey(1, OTHER_KEY).withModule("MODULE_TYPE_WIFI")
+            .withInternet(cloud::bridgeConnected).install(activity)
+        val manager = (io { SmartModuleManager.create(OTHER_LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
+        val bridge = io { manager.setupWifiWithCredentials("Unit311-Home", "correct horse") }
+        assertEquals("Unit311-Home", other.wifiNetwork())
+        val stored = cloud.lock(OTHER_LOCK_ID).getAsJsonObject("bridge")
+        assertEquals((bridge as AuResult.Success).value.id, stored.get("id").asString)
+        assertEquals("online", stored.getAsJsonObject("status").get("currentState").asString)
     }
 
     @Test
@@ -329,7 +358,7 @@ class LockLibraryCallsTest {
     // region Rules
 
     @Test
-    fun temporaryScheduleReachesTheLockAndADaylessRecurringOneIsRefused() {
+    fun temporaryAndWeeklySchedulesReachTheLockAndADaylessOneIsRefused() {
         val connection = open()
         val credentials = CredentialsSynchronizer(connection)
         val seeded = cachedCredential(connection.lock)
@@ -344,6 +373,10 @@ class LockLibraryCallsTest {
         assertEquals(129, schedule.getInt("accessType"))
         assertEquals(start.millis / 1000, schedule.getLong("start"))
         assertEquals(start.plusDays(2).millis / 1000, schedule.getLong("end"))
+
+        val weekly = seeded.copy(accessSchedule = AccessSchedule("Recurring", "STARTSEC=28800;ENDSEC=64800", "RRULE:FREQ=WEEKLY;BYDAY=MO,WE", null))
+        assertTrue(io { credentials.load(weekly) } is AuResult.Success)
+        assertEquals((1 shl DayOfWeek.MONDAY.ordinal) or (1 shl DayOfWeek.WEDNESDAY.ordinal), lock.schedules()[5]!!.getInt("accessType"))
 
         val dayless = seeded.copy(pin = "111222", accessSchedule = AccessSchedule().apply {
             type = ScheduleType.Recurring

@@ -73,6 +73,8 @@ public final class SimulatedLock {
     private String moduleType = "MODULE_TYPE_NONE";
     private boolean moduleJoined;
     private String wifiNetwork;
+    private boolean homeKitAdvertising = true;
+    private java.util.function.Consumer<String> internet;
     private JSONObject magnetometer;
     private BluetoothGattCharacteristic revision;
 
@@ -115,7 +117,17 @@ public final class SimulatedLock {
 
     public synchronized boolean moduleJoined() { return moduleJoined; }
 
+    /** The home Wi-Fi reaches the internet: a Wi-Fi module that joins it reports to its cloud by serial number. */
+    public synchronized SimulatedLock withInternet(java.util.function.Consumer<String> cloud) {
+        internet = cloud;
+        return this;
+    }
+
+    private String moduleSerial() { return "WM" + address.replace(":", ""); }
+
     public synchronized String wifiNetwork() { return wifiNetwork; }
+
+    public synchronized boolean homeKitAdvertising() { return homeKitAdvertising; }
 
     public synchronized SimulatedLock withOfflineKey(int slot, String hexKey) {
         offlineKeys.put(slot, hexKey);
@@ -484,6 +496,17 @@ public final class SimulatedLock {
                 }
                 return new JSONObject().put("error", "COMM_SUCCESS");
             }
+            case "CLEAR_ALL_KEYCODES":
+                pins.clear();
+                schedules.clear();
+                return new JSONObject().put("error", "COMM_SUCCESS");
+            case "ZWAVE_COMMAND":
+                if (!moduleType.equals("MODULE_TYPE_ZWAVE")) return error("NO_ZWAVE_MODULE");
+                if (args.getInt("command") == 5) moduleJoined = false; // hard reset: the module leaves its network
+                return new JSONObject().put("error", "COMM_SUCCESS");
+            case "DISABLE_HOMEKIT_ADVERTISING":
+                homeKitAdvertising = false;
+                return new JSONObject().put("error", "COMM_SUCCESS");
             case "GET_MODULE_INFO":
                 return new JSONObject().put("moduleType", moduleType)
                         .put("moduleStatus", moduleJoined ? "MODULE_STATUS_JOINED" : "MODULE_STATUS_NOT_JOINED");
@@ -500,7 +523,11 @@ public final class SimulatedLock {
             case "WIFI_CREDENTIALS":
                 if (args.isNull("ssid") || args.optString("password", "").length() < 8) return error("INVALID_WIFI_CREDENTIALS");
                 wifiNetwork = args.getString("ssid");
+                if (moduleType.equals("MODULE_TYPE_WIFI") && internet != null) internet.accept(moduleSerial());
                 return new JSONObject().put("error", "COMM_SUCCESS");
+            case "GET_MODULE_SERIAL":
+                if (moduleType.equals("MODULE_TYPE_NONE")) return error("NO_MODULE");
+                return new JSONObject().put("serial", moduleSerial());
             case "GET_AUTOLOCK":
                 return new JSONObject().put("value", autoLockSeconds);
             case "SET_AUTOLOCK":

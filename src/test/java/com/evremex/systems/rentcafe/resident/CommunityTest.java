@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evremex.systems.rentcafe.resident.classes.PropertyAnnouncement;
 import com.evremex.systems.rentcafe.resident.views.PropertyAnnouncementPopupFragment;
 import com.evremex.systems.rentcafe.resident.views.PropertyRSVPsFragment;
+import com.evremex.systems.rentcafe.resident.webservices.InspectionInfoGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGetWs;
 
 import android.widget.EditText;
@@ -267,6 +268,82 @@ public class CommunityTest {
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.property_rsvp_unregistered_title)));
         assertFalse(CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
                 .get(1).getAsJsonObject().getAsJsonObject("guests").has("5001"));
+    }
+
+    @Test
+    public void packagesReleaseForContactlessPickupUpdatesTheList() {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_concierge_packages);
+        RecyclerView list = screen.findViewById(R.id.list_fragment_concierge_packages);
+        SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick(); // the UPS delivery waiting in the mailroom
+        SignedIn.idle();
+        View release = screen.findViewById(R.id.btn_fragment_concierge_package_release);
+        assertEquals(View.VISIBLE, release.getVisibility());
+        release.performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(screen.getString(R.string.done).toUpperCase());
+        SignedIn.waitFor(() -> screen.findViewById(R.id.btn_fragment_concierge_package_release) == null
+                && text(list.findViewHolderForAdapterPosition(1).itemView, R.id.lbl_list_item_concierge_package_detail).endsWith(screen.getString(R.string.concierge_package_authorized)));
+    }
+
+    @Test
+    public void packagesReleaseOnlyForInboundPackagesNotPickedUp() {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_concierge_packages);
+        RecyclerView list = screen.findViewById(R.id.list_fragment_concierge_packages);
+        SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // a drop-off
+        SignedIn.idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_fragment_concierge_package_release).getVisibility());
+        screen.getSupportFragmentManager().popBackStackImmediate();
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick(); // picked up last week
+        SignedIn.idle();
+        screen.findViewById(R.id.btn_fragment_concierge_package_release).performClick();
+        SignedIn.waitFor(() -> findText(screen.getWindow().getDecorView(), "This package has already been picked up.") != null);
+        assertFalse(CommunityApi.of(api).store.getAsJsonObject("packages").getAsJsonArray("5001").get(1).getAsJsonObject().get("IsAuthorizedForPickup").getAsBoolean());
+    }
+
+    @Test
+    public void inspectionIsSignedAndSubmitted() {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_inspection_form, "Inspection");
+        SignedIn.waitFor(() -> screen.findViewById(R.id.btn_fragment_inspection_home_start).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.inspection_ready, "move-in"), text(screen.getWindow().getDecorView(), R.id.lbl_fragment_inspection_home_status));
+        screen.findViewById(R.id.btn_fragment_inspection_home_start).performClick();
+        SignedIn.idle();
+        screen.findViewById(R.id.btn_fragment_inspection_terms_sign).performClick();
+        SignedIn.idle();
+        ((EditText) screen.findViewById(R.id.txt_fragment_inspection_signature_name)).setText("Ana Lee");
+        screen.findViewById(R.id.btn_fragment_inspection_signature_submit).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(screen.getString(R.string.done).toUpperCase());
+        assertTrue(screen.isFinishing());
+
+        InspectionInfoGetWs info = new InspectionInfoGetWs();
+        try {
+            info.getInspectionFormInfo(home.get());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(info.hasSubmittedProperty());
+    }
+
+    @Test
+    public void contactUsEmailsTheChosenContact() {
+        HomeActivity activity = home.get();
+        SignedIn.waitFor(() -> findText(activity.getWindow().getDecorView(), activity.getString(R.string.menu_contact_us)) != null);
+        View tile = findText(activity.getWindow().getDecorView(), activity.getString(R.string.menu_contact_us));
+        while (!tile.hasOnClickListeners())
+            tile = (View) tile.getParent();
+        tile.performClick();
+        SignedIn.idle();
+        ListView contacts = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        contacts.performItemClick(contacts.getChildAt(1), 1, 1); // the community manager has no phone number
+        Activity compose = start(shadowOf(activity).getNextStartedActivity());
+        ((EditText) compose.findViewById(R.id.txt_fragment_contact_us_email_subject)).setText("Gym hours");
+        ((EditText) compose.findViewById(R.id.txt_fragment_contact_us_email_message)).setText("Is the gym open on holidays?");
+        compose.findViewById(R.id.btn_fragment_contact_us_email_send).performClick();
+        SignedIn.waitFor(compose::isFinishing);
+        assertTrue(api.lastMessageTo("manager@maplecourt.example").text.endsWith("Gym hours\nIs the gym open on holidays?"));
     }
 
     private static void clickDialogButton(String text) {

@@ -28,6 +28,7 @@ import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.utils.PushMessagingService;
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.views.FingerprintActivity;
+import com.evremex.systems.rentcafe.resident.views.GuarantorResidentSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.HighTrafficActivity;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.PaymentMakeOneTimeActivity;
@@ -115,6 +116,24 @@ public class HomeTest {
         shadowOf(home).receiveResult(selection, Activity.RESULT_OK, chosen);
         SignedIn.waitFor(() -> api.received.contains("GetMenuSet") && text(R.id.lbl_fragment_home_subtitle).equals("Harbor Lofts, 302"));
         assertEquals("Ben Ortiz", text(R.id.lbl_fragment_home_name));
+    }
+
+    @Test
+    public void guarantorPicksTheResidentToActFor() {
+        api.resident(BEN).getAsJsonArray("profiles").get(1).getAsJsonObject().addProperty("IsStudentGuarantor", true);
+        controller = Robolectric.buildActivity(HomeActivity.class, SignedIn.homeIntent(server, BEN, BEN_PASSWORD)).setup();
+        home = controller.get();
+        Intent selection = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(selection, Activity.RESULT_OK, choose(ProfileSelectionActivity.class, selection, 1));
+        Intent residents = nextStarted(GuarantorResidentSelectionActivity.class);
+        try (ActivityController<GuarantorResidentSelectionActivity> screen = Robolectric.buildActivity(GuarantorResidentSelectionActivity.class, residents).setup()) {
+            ListView list = find(screen.get().findViewById(android.R.id.content), ListView.class);
+            SignedIn.waitFor(() -> list.getAdapter().getCount() == 2);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            shadowOf(home).receiveResult(residents, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        }
+        SignedIn.waitFor(() -> api.received.contains("GetMenuSet") && text(R.id.lbl_fragment_home_subtitle).equals("On behalf of Mia Ortiz"));
+        assertFalse("guarantors get no announcements", api.received.contains("GetPropertyAnnouncements"));
     }
 
     @Test
@@ -285,6 +304,21 @@ public class HomeTest {
         service.onMessageReceived(new RemoteMessage.Builder("resident@push").addData("title", "Package").addData("message", "A package is waiting at the front desk.").build());
         SignedIn.idle();
         assertEquals("A package is waiting at the front desk.", dialogText());
+    }
+
+    @Test
+    public void smartHomeTileOpensFromThePrefetchedInfo() {
+        api.resident(BEN).getAsJsonArray("profiles").get(1).getAsJsonObject().addProperty("ShouldShowSmartHome", true);
+        signInAtSecondProfile();
+        SignedIn.waitFor(() -> api.received.contains("GetSmartHomeInfo"));
+        sleep(300);
+        SignedIn.idle();
+        drainStarted();
+        long asked = api.received.stream().filter("GetSmartHomeInfo"::equals).count();
+        clickTile(home.getString(R.string.menu_smart_home));
+        Intent smartHome = shadowOf(home).getNextStartedActivity();
+        assertTrue(smartHome.getStringExtra("bundle_key_start_with_fragment_name").endsWith("SmartHomeFragment"));
+        assertEquals("opened from the prefetch", asked, api.received.stream().filter("GetSmartHomeInfo"::equals).count());
     }
     //endregion
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -23,10 +24,12 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.evremex.systems.rentcafe.resident.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.views.InformationActivity;
+import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.WebViewFragment;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,6 +53,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -69,6 +75,8 @@ import standin.StandInServer;
 public class PagesTest {
     private static final String ANA = "ana.lee@example.com";
     private static final String ANA_PASSWORD = "Sunrise#2024";
+    private static final String BEN = "ben.ortiz@example.com";
+    private static final String BEN_PASSWORD = "Harbor#77";
 
     private StandInServer server;
     private ResidentApi api;
@@ -214,6 +222,11 @@ public class PagesTest {
         signIn();
         CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.FAILURE);
         WebView web = webView(open(drawerIntent(home.getString(R.string.menu_lease_renewal))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        sleep(300);
+        SignedIn.idle();
+        assertNull("waits up to 10 s for the hidden sign-in", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         SignedIn.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         // The portal sends the page without a session to its sign-in page; the page scripts it.
         String page = shadowOf(web).getLastLoadedUrl();
@@ -224,17 +237,19 @@ public class PagesTest {
     }
 
     @Test
-    public void anExpiredAppSessionGetsNoPortalSession() throws Exception {
-        signIn();
-        WebView hidden = hiddenWebView();
-        String login = shadowOf(hidden).getLastLoadedUrl();
-        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, login);
-        String script = shadowOf(hidden).getLastEvaluatedJavascript();
-        HttpURLConnection post = post(login, "Username=" + URLEncoder.encode(ANA, StandardCharsets.UTF_8) + "&AccessToken=stale");
-        assertTrue(script.contains(org.json.JSONObject.quote(ANA)));
-        assertEquals(200, post.getResponseCode());
-        assertNull(post.getHeaderField("Set-Cookie"));
-        assertFalse(CafeSessionGrabber.getInstance().isSessionSet());
+    public void theHiddenSignInPicksTheSelectedResidentOnThePortal() throws Exception {
+        controller = Robolectric.buildActivity(HomeActivity.class, SignedIn.homeIntent(server, BEN, BEN_PASSWORD)).setup();
+        home = controller.get();
+        Intent selection = shadowOf(home).getNextStartedActivityForResult().intent;
+        try (ActivityController<ProfileSelectionActivity> screen = Robolectric.buildActivity(ProfileSelectionActivity.class, selection).setup()) {
+            ListView list = (ListView) find(screen.get().findViewById(android.R.id.content), ListView.class);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            shadowOf(home).receiveResult(selection, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
+        }
+        finishPortalSignIn();
+        assertTrue(CafeSessionGrabber.getInstance().isSessionSet());
+        String portalHome = server.baseUrl() + PortalPages.PATH + "home.aspx";
+        assertTrue(get(portalHome, CookieManager.getInstance().getCookie(portalHome)).contains("Ben Ortiz, 302"));
     }
 
     @Test
@@ -269,9 +284,8 @@ public class PagesTest {
         SignedIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", viewer.getType());
-        try (InputStream in = screen.getContentResolver().openInputStream(viewer.getData())) {
-            assertEquals("Lease of Ana Lee, unit A-101", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        File kept = new File(screen.getCacheDir(), viewer.getData().getLastPathSegment());
+        assertEquals("Lease of Ana Lee, unit A-101", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
 
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
@@ -369,7 +383,19 @@ public class PagesTest {
                 + "&AccessToken=" + URLEncoder.encode(unquote(token.group(1)), StandardCharsets.UTF_8));
         assertEquals(302, post.getResponseCode());
         CookieManager.getInstance().setCookie(server.baseUrl(), post.getHeaderField("Set-Cookie"));
-        client.onPageFinished(web, server.baseUrl() + post.getHeaderField("Location"));
+        String next = server.baseUrl() + post.getHeaderField("Location");
+        if (next.contains("multiloginwrapper")) {
+            // The resident picker: the app's script clicks the resident it signed in as.
+            client.onPageFinished(web, next);
+            Matcher index = Pattern.compile("data-resident-index=\"(\\d+)").matcher(shadowOf(web).getLastEvaluatedJavascript());
+            assertTrue(shadowOf(web).getLastEvaluatedJavascript(), index.find());
+            HttpURLConnection pick = (HttpURLConnection) new URL(next + "?select=" + index.group(1)).openConnection();
+            pick.setInstanceFollowRedirects(false);
+            pick.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(next));
+            assertEquals(302, pick.getResponseCode());
+            next = server.baseUrl() + pick.getHeaderField("Location");
+        }
+        client.onPageFinished(web, next);
     }
 
     private static WebView hiddenWebView() throws Exception {

@@ -244,6 +244,8 @@ public class PaymentsTest {
         chooseAccount(pay, "1111");
         confirm(pay);
         SignedIn.waitFor(() -> pending().size() > 0);
+        // Without a qualifying Voyager version no wallet checkout is opened.
+        assertFalse(api.received.contains("InitWalletPay"));
         String receipt = pending().get(0).getAsJsonObject().get("ReceiptId").getAsString();
         assertTrue(dialogWith(receipt).contains("Confirmation number: " + receipt));
         assertEquals(0, balance(), 0.001);
@@ -358,6 +360,29 @@ public class PaymentsTest {
         SignedIn.idle();
         chooseAccount(pay, "4444");
         assertEquals(4.95, pay.getPaymentDetail().getExtraFeeAmount(), 0.001);
+    }
+
+    @Test
+    public void walletPayOpensAMasterpassCheckoutOnlyForAQualifyingProfile() {
+        profile().addProperty("VoyagerVersion", "70");
+        PaymentMakeOneTimeActivity qualifying = openPayment();
+        chooseAmount(qualifying, null);
+        SignedIn.waitFor(() -> api.received.contains("GetWalletPayConfig") && qualifying.getPaymentDetail().getExtraFeeAmount() > 0);
+        assertEquals(36.88, qualifying.getPaymentDetail().getExtraFeeAmount(), 0.001);
+        JsonObject checkout = PaymentsApi.of(server).openedPayments().values().iterator().next();
+        assertEquals(1250.00, checkout.get("Amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aFailedWalletStepCancelsTheCheckout() {
+        profile().addProperty("VoyagerVersion", "70");
+        PaymentsApi.of(server).store.getAsJsonObject("properties").getAsJsonObject("101").addProperty("walletCheckoutSeconds", 0);
+        PaymentMakeOneTimeActivity pay = openPayment();
+        chooseAmount(pay, null);
+        SignedIn.waitFor(() -> api.received.contains("CancelWalletPay"));
+        assertEquals("done", PaymentsApi.of(server).openedPayments().values().iterator().next().get("Status").getAsString());
+        assertEquals(0, pay.getPaymentDetail().getExtraFeeAmount(), 0.001);
+        assertEquals(1250.00, balance(), 0.001);
     }
 
     @Test

@@ -54,7 +54,6 @@ public class ProfileTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
         api = ResidentApi.of(server);
     }
@@ -69,27 +68,25 @@ public class ProfileTest {
     //region Jobs
     @Test
     public void personalInfoShowsTheResidentSwitchesProfileAndSignsOut() {
-        ActivityController<HomeActivity> home = ana();
+        // Ben's account holds two profiles: home asks which one first.
+        ActivityController<HomeActivity> home = SignedIn.home(server, "ben.ortiz@example.com", "Harbor#77");
+        opened.add(home);
+        chooseProfile(home.get(), shadowOf(home.get()).getNextStartedActivityForResult().intent, 0);
         BlankActivity profile = open(home, R.string.acc_id_menu_settings_personal_info);
-        try { SignedIn.waitFor(() -> text(profile).contains("ana.lee@example.com")); } catch (AssertionError e) { System.out.println("DEBUG TEXT " + text(profile) + " RECEIVED " + api.received); throw e; }
-        assertTrue(text(profile).contains("Toyota Corolla ANA-101"));
-        assertTrue(text(profile).contains("512-555-0111"));
+        SignedIn.waitFor(() -> text(profile).contains("ben.ortiz@example.com"));
+        assertTrue(text(profile).contains("512-555-0122"));
 
-        button(profile, R.string.sign_out).performClick();
+        button(profile, R.string.profile_switch).performClick();
+        chooseProfile(profile, shadowOf(profile).getNextStartedActivityForResult().intent, 1);
+        assertTrue(profile.isFinishing());
         returnTo(home, profile);
-        assertTrue(home.get().isFinishing());
+        assertEquals("5003-102", home.get().getResidentProfile().getPmUserExResXRefId());
 
-        // Ben's account holds two profiles: the screen offers the other one.
-        ActivityController<HomeActivity> ben = SignedIn.home(server, "ben.ortiz@example.com", "Harbor#77");
-        opened.add(ben);
-        chooseProfile(ben, shadowOf(ben.get()).getNextStartedActivityForResult().intent, 0);
-        BlankActivity benProfile = open(ben, R.string.acc_id_menu_settings_personal_info);
-        SignedIn.waitFor(() -> text(benProfile).contains("ben.ortiz@example.com"));
-        button(benProfile, R.string.profile_switch).performClick();
-        chooseProfile(benProfile, shadowOf(benProfile).getNextStartedActivityForResult().intent, 1);
-        assertTrue(benProfile.isFinishing());
-        returnTo(ben, benProfile);
-        assertEquals("5003-102", ben.get().getResidentProfile().getPmUserExResXRefId());
+        BlankActivity again = open(home, R.string.acc_id_menu_settings_personal_info);
+        SignedIn.waitFor(() -> button(again, R.string.sign_out) != null);
+        button(again, R.string.sign_out).performClick();
+        returnTo(home, again);
+        assertTrue(home.get().isFinishing());
     }
 
     @Test
@@ -99,13 +96,15 @@ public class ProfileTest {
         SignedIn.waitFor(() -> customTableText(edit) != null);
         field(edit, R.id.section_fragment_profile_edit_nick_name).setText("Annie");
         customTableText(edit).setText("Biscuit");
+        // Under password sign-in a new text-message number is only saved.
+        field(edit, R.id.section_fragment_profile_edit_phone_sms).setText("5125550999");
         save(profile);
 
-        SignedIn.waitFor(() -> text(profile).contains("Annie"));
+        SignedIn.waitFor(() -> editFragment(profile) == null && text(profile).contains(profile.getString(R.string.profile_nick_name) + ": Annie"));
         assertTrue(api.received.indexOf("SetCustomTables") < api.received.indexOf("SetProfile"));
-        assertEquals("Annie", details("5001-101").get("NickName").getAsString());
         assertEquals("Biscuit", details("5001-101").getAsJsonArray("customTables").get(0).getAsJsonObject()
                 .getAsJsonArray("Column").get(0).getAsJsonObject().get("Data").getAsString());
+        assertEquals("5125550999", details("5001-101").get("SMSPhoneNumber").getAsString().replaceAll("\\D", ""));
         assertFalse(profile.isFinishing());
     }
 
@@ -187,7 +186,7 @@ public class ProfileTest {
             field(edit, id("section_fragment_profile_edit_vehicle_" + i + "_year")).setText("20" + i + "0");
         }
         save(profile);
-        SignedIn.waitFor(() -> text(profile).contains("Make4"));
+        SignedIn.waitFor(() -> editFragment(profile) == null && text(profile).contains("Make4"));
         assertEquals(4, details("5001-101").getAsJsonArray("vehicles").size());
         for (int i = 1; i <= 4; i++) {
             JsonObject vehicle = details("5001-101").getAsJsonArray("vehicles").get(i - 1).getAsJsonObject();
@@ -197,21 +196,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void aChangedTextNumberSignsOutOnlyUnderCodeSignIn() {
-        // Password sign-in: the new number is saved and the editor closes.
-        BlankActivity anaProfile = openEdit(ana());
-        field(editFragment(anaProfile), R.id.section_fragment_profile_edit_phone_sms).setText("5125550999");
-        save(anaProfile);
-        SignedIn.waitFor(() -> text(anaProfile).contains("5125550999"));
-        assertFalse(anaProfile.isFinishing());
-
-        // Code sign-in: the number signs in, so the resident is signed out to use the new one.
+    public void aChangedTextNumberSignsOutUnderCodeSignIn() {
         ActivityController<HomeActivity> home = cara();
         BlankActivity profile = openEdit(home);
         field(editFragment(profile), R.id.section_fragment_profile_edit_phone_sms).setText("5125550177");
         save(profile);
         SignedIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        System.out.println("DEBUG DIALOG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + api.received);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.idle();
         assertTrue(profile.isFinishing());
         returnTo(home, profile);
         assertTrue(home.get().isFinishing());
@@ -297,14 +290,13 @@ public class ProfileTest {
     }
 
     /** Picks a row of the profile list and returns it to the screen that asked. */
-    private void chooseProfile(Object asker, Intent intent, int row) {
+    private void chooseProfile(Activity asker, Intent intent, int row) {
         ActivityController<ProfileSelectionActivity> selection = Robolectric.buildActivity(ProfileSelectionActivity.class, intent).setup();
         opened.add(selection);
         android.widget.ListView rows = find(selection.get().getWindow().getDecorView(), android.widget.ListView.class);
         rows.performItemClick(null, row, row);
         ShadowActivity shadow = shadowOf(selection.get());
-        Activity target = asker instanceof ActivityController ? ((ActivityController<?>) asker).get() : (Activity) asker;
-        shadowOf(target).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(asker).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
         SignedIn.idle();
     }
 

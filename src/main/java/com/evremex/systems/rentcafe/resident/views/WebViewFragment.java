@@ -757,7 +757,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             if (mUrl != null && !mUrl.isEmpty()) {
                 if (mWebViewType == Common.WebViewType.MoveInTracker)
                     loadContent(mWebView);
-                else if (CafeSessionGrabber.getInstance().isSessionSet() && !CafeSessionGrabber.getInstance().tryRefresh(getActivity())) {
+                else if (mSkipSessionGrabber || (CafeSessionGrabber.getInstance().isSessionSet() && !CafeSessionGrabber.getInstance().tryRefresh(getActivity()))) {
                     CafeSessionGrabber.getInstance().setWebViewCookies(CookieManager.getInstance());
                     loadContent(mWebView);
                 } else {

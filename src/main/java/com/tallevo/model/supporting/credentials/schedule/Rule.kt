@@ -1,5 +1,6 @@
 package com.tallevo.model.supporting.credentials.schedule
 
+import biweekly.ICalVersion
 import biweekly.io.ParseContext
 import biweekly.io.scribe.property.RecurrenceRuleScribe
 import biweekly.parameter.ICalParameters
@@ -23,7 +24,7 @@ data class Rule(
             if (rrule.isNullOrBlank()) return null
             val value = rrule.trim().removePrefix("RRULE:")
             return try {
-                RecurrenceRuleScribe().parseText(value, null, ICalParameters(), ParseContext())
+                RecurrenceRuleScribe().parseText(value, null, ICalParameters(), ParseContext().apply { version = ICalVersion.V2_0 })
             } catch (e: RuntimeException) {
                 null
             }
