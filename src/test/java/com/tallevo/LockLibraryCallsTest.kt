@@ -212,7 +212,6 @@ class LockLibraryCallsTest {
         assertEquals(6, created.value.masterCode.length)
         val read = io { manager.getMasterCode() }
         assertEquals(created.value.masterCode, (read as AuResult.Success).value)
-        connections += LockConnection(cachedLock())
     }
 
     @Test

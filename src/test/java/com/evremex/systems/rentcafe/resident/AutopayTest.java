@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.HomeApi;
 import standin.PaymentsApi;
 import standin.ResidentApi;
 import standin.StandInServer;
@@ -93,6 +98,58 @@ public class AutopayTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Clicks the drawer's item with that content description and opens the screen it starts. */
+    private Activity openFromDrawer(int contentDescription) {
+        HomeActivity activity = home.get();
+        String wanted = activity.getString(contentDescription);
+        ExpandableListView drawer = find(activity.findViewById(R.id.cnv_activity_home_nav_view));
+        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (wanted.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getContentDescription())) {
+                    drawer.expandGroup(group);
+                    drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), adapter.getChildId(group, child));
+                    screen = Robolectric.buildActivity(BlankActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+                    SignedIn.idle();
+                    return screen.get();
+                }
+            }
+        }
+        throw new AssertionError("no drawer item " + wanted);
+    }
+
+    private static ExpandableListView find(View root) {
+        if (root instanceof ExpandableListView) return (ExpandableListView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ExpandableListView found = find(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aDepositedCheckOpensFromTheDepositSummary() {
+        // The property offers check scanning: its menu has the Check Scan section and the profile the flag.
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsCheckScanEnabled", true);
+        HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("menuSet").add(JsonParser.parseString(
+                "{\"Hmy\": 90, \"Caption\": \"Check Scan\", \"Key\": \"menu_checkscan\", \"items\": [{\"Hmy\": 91, \"Caption\": \"Deposits\", \"Key\": \"menu_checkscan_check_deposit_summary\"}]}"));
+        home = SignedIn.home(server, ANA, "Sunrise#2024");
+        Activity activity = openFromDrawer(R.string.acc_id_menu_checkscan_deposit_summary);
+        SignedIn.waitFor(() -> {
+            View list = activity.findViewById(R.id.recycler_fragment_checkscan_deposit_summary);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            return activity.findViewById(R.id.list_item_checkscan_deposit_summary_row_container) != null;
+        });
+        assertTrue(texts(activity.findViewById(R.id.recycler_fragment_checkscan_deposit_summary)).contains("1042"));
+        activity.findViewById(R.id.list_item_checkscan_deposit_summary_row_container).performClick();
+        SignedIn.waitFor(() -> activity.findViewById(R.id.lbl_fragment_checkscan_detail_review) != null
+                && ((TextView) activity.findViewById(R.id.lbl_fragment_checkscan_detail_review)).getText().length() > 0);
+        String detail = ((TextView) activity.findViewById(R.id.lbl_fragment_checkscan_detail_review)).getText().toString();
+        assertTrue(detail, detail.contains("1042") && detail.contains("C-55021") && detail.contains("$1,200.00"));
     }
 
     @Test

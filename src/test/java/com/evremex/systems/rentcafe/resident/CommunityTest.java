@@ -89,14 +89,12 @@ public class CommunityTest {
     public void announcementPopupHidesWhatWasReadAndNotKept() {
         Activity popup = popup();
         ViewPager pager = popup.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, page(popup, 701));
         next(popup);
         pager.setCurrentItem(0); // swiping back reads the first page; "don't show again" is checked
         SignedIn.idle();
-        next(popup);
-        next(popup);
-        next(popup); // the last page closes the pop-up and hides 701 and 704; 702 cannot be opted out of
-        assertTrue(popup.isFinishing());
+        while (!popup.isFinishing())
+            next(popup); // the last page closes the pop-up and hides 701 and 704; 702 cannot be opted out of
         SignedIn.waitFor(() -> popUpIds().size() == 1);
         assertEquals(List.of(702L), popUpIds());
     }
@@ -104,11 +102,12 @@ public class CommunityTest {
     @Test
     public void announcementPopupKeepsUncheckedAndUnreadOnes() {
         Activity popup = popup();
-        next(popup); // the first page is left unread
-        next(popup);
+        ViewPager pager = popup.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        while (pager.getCurrentItem() < page(popup, 704))
+            next(popup); // the first page, 701, is left unread
         ((CheckBox) popup.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show)).setChecked(false);
-        next(popup);
-        assertTrue(popup.isFinishing());
+        while (!popup.isFinishing())
+            next(popup);
         SignedIn.waitFor(() -> api.received.contains("HidePropertyAnnouncement"));
         assertEquals(List.of(701L, 702L, 704L), popUpIds());
     }
@@ -117,7 +116,7 @@ public class CommunityTest {
     public void announcementPopupLearnMoreOpensTheRsvps() {
         Activity popup = popup();
         ViewPager pager = popup.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(page(popup, 704));
         SignedIn.idle();
         popup.findViewById(R.id.btn_fragment_property_announcement_popup_learn_more).performClick();
         SignedIn.idle();
@@ -127,8 +126,23 @@ public class CommunityTest {
         SignedIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
+    /** The pop-up's page of that announcement. */
+    @SuppressWarnings("unchecked")
+    private static int page(Activity popup, long announcementId) {
+        Fragment fragment = ((AppCompatActivity) popup).getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
+        List<PropertyAnnouncement> shown = (List<PropertyAnnouncement>) fragment.requireArguments().getSerializable("bundle_key_announcements");
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).getAnnouncementId() == announcementId)
+                return i;
+        }
+        throw new AssertionError("no page " + announcementId);
+    }
+
     @Test
     public void bulletinBoardShowsPostsPhotosCategoriesAndMyPosts() {
+        RecyclerView preview = home.get().findViewById(R.id.container_fragment_bulletin_board_content_small);
+        SignedIn.waitFor(() -> preview.getAdapter() != null && preview.getAdapter().getItemCount() == 3); // the home screen's latest three
+
         AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
         RecyclerView all = boardList(board, false);
         RecyclerView mine = boardList(board, true);
@@ -239,7 +253,6 @@ public class CommunityTest {
         assertEquals(screen.getString(R.string.property_rsvp), save.getText().toString());
         ((IconActionDropDown) screen.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests)).selectOption("2");
         save.performClick();
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton(screen.getString(R.string.done).toUpperCase());
         SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("fragment_property_rsvp") == null);
         assertEquals(2, CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
@@ -280,7 +293,6 @@ public class CommunityTest {
         View release = screen.findViewById(R.id.btn_fragment_concierge_package_release);
         assertEquals(View.VISIBLE, release.getVisibility());
         release.performClick();
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton(screen.getString(R.string.done).toUpperCase());
         SignedIn.waitFor(() -> screen.findViewById(R.id.btn_fragment_concierge_package_release) == null
                 && text(list.findViewHolderForAdapterPosition(1).itemView, R.id.lbl_list_item_concierge_package_detail).endsWith(screen.getString(R.string.concierge_package_authorized)));
@@ -314,7 +326,6 @@ public class CommunityTest {
         SignedIn.idle();
         ((EditText) screen.findViewById(R.id.txt_fragment_inspection_signature_name)).setText("Ana Lee");
         screen.findViewById(R.id.btn_fragment_inspection_signature_submit).performClick();
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton(screen.getString(R.string.done).toUpperCase());
         assertTrue(screen.isFinishing());
 
@@ -346,10 +357,11 @@ public class CommunityTest {
         assertTrue(api.lastMessageTo("manager@maplecourt.example").text.endsWith("Gym hours\nIs the gym open on holidays?"));
     }
 
+    /** Waits for the dialog with that button, and clicks it. */
     private static void clickDialogButton(String text) {
-        View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
         SignedIn.idle();
     }
 

@@ -202,7 +202,6 @@ public class ProfileTest {
         field(editFragment(profile), R.id.section_fragment_profile_edit_phone_sms).setText("5125550177");
         save(profile);
         SignedIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        System.out.println("DEBUG DIALOG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + api.received);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.idle();
         assertTrue(profile.isFinishing());
