@@ -34,7 +34,9 @@ import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGe
 import android.widget.EditText;
 import android.widget.ListView;
 import com.evremex.systems.rentcafe.resident.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardFragment;
 import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardPostFragment;
 import com.google.gson.JsonObject;
@@ -83,6 +85,17 @@ public class CommunityTest {
         RecyclerView list = screen.findViewById(R.id.container_fragment_bulletin_board_content);
         SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("Pool opens Saturday", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lbl_view_announcement_title)).getText().toString());
+    }
+
+    @Test
+    public void announcementsListSignsOutWhenTheSessionIsOver() {
+        Common.ACCESS_TOKEN = "expired";
+        Activity screen = openFromDrawer(R.string.acc_id_menu_community_announcements);
+        SignedIn.waitFor(() -> {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals("", Common.ACCESS_TOKEN);
     }
 
     @Test

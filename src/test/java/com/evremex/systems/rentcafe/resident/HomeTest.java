@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import standin.HomeApi;
 import standin.ResidentApi;
 import standin.StandInServer;
 
@@ -89,15 +90,16 @@ public class HomeTest {
     //region Jobs
     @Test
     public void homeLoadFillsTheScreenFromTheServer() {
+        HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonObject("inspection").addProperty("ShowAnnouncement", true);
         signIn(ANA, ANA_PASSWORD);
         assertEquals("Ana Lee", text(R.id.lbl_fragment_home_name));
         assertEquals("Maple Court, A-101", text(R.id.lbl_fragment_home_subtitle));
         assertEquals("$1,250.00", text(R.id.lbl_fragment_home_balance));
         assertEquals("$1,200.00", text(R.id.lbl_fragment_home_balance_due));
-        for (String type : new String[]{"GetAccountInfo", "GetPropertyAnnouncements", "GetInspectionFormInfo", "GetCustomPages", "GetResidentContacts", "GetMaintenanceForRating", "GetMenuSet"})
+        for (String type : new String[]{"GetAccountInfo", "GetPropertyAnnouncements", "GetInspectionFormInfo", "GetCustomPages", "GetResidentContacts", "GetMenuSet"})
             assertTrue(type, api.received.contains(type));
         assertFalse("English devices use the app's own wording", api.received.contains("GetTranslations"));
-        // The welcome message, then the pop-up of the completed request waiting for a rating.
+        // The welcome message, then the pop-up of the inspection form waiting to be filled in.
         assertTrue(dialogText().contains("Welcome home, Ana!"));
         Intent popup = shadowOf(home).getNextStartedActivity();
         assertEquals(BlankActivity.class.getName(), popup.getComponent().getClassName());

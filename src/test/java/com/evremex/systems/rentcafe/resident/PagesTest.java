@@ -178,6 +178,7 @@ public class PagesTest {
     @Test
     public void propertyReviewFromTheDrawerIsSaved() {
         anaProperty().addProperty("useDefaultMenuSet", true);
+        anaProfile().addProperty("ShowPropertyReview", true);
         signIn();
         clickDrawer(home.getString(R.string.menu_property_review));
         AlertDialog categories = latestDialog();
@@ -303,6 +304,7 @@ public class PagesTest {
     @Test
     public void theReviewFormKeepsItsDialogWhileTheTitleIsEmpty() {
         anaProperty().addProperty("useDefaultMenuSet", true);
+        anaProfile().addProperty("ShowPropertyReview", true);
         signIn();
         clickDrawer(home.getString(R.string.menu_property_review));
         AlertDialog categories = latestDialog();

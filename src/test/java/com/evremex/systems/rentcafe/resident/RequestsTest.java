@@ -368,7 +368,6 @@ public class RequestsTest {
     //region Helpers
     /** Rates Ana's unrated request from the rating the pop-up hands to the home screen. */
     private void rateFromThePopUp(int stars) {
-        profile().addProperty("IsUsingWorkOrderRating", true);
         home = SignedIn.home(server, "ana.lee@example.com", "Sunrise#2024");
         HomeActivity activity = home.get();
         Intent[] popup = new Intent[1];

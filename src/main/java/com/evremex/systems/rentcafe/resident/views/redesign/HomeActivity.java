@@ -2522,6 +2522,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             Bundle extras = new Bundle();
             extras.putString("bundle_key_start_with_fragment_name", SmartHomeFragment.class.getCanonicalName());
             extras.putString("bundle_key_fragment_title", getString(R.string.menu_smart_home));
+            extras.putSerializable("bundle_key_selected_profile", mProfile);
             Intent intent = new Intent(this, BlankActivity.class);
             intent.putExtras(extras);
             startActivity(intent);
