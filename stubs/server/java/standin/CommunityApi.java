@@ -1,6 +1,7 @@
 // Stand-in for the community part of the resident web API: property announcements (the list and
 // the post-login pop-ups) and hiding them, events, the bulletin board (posts, comments, new posts,
-// messages to a poster), RSVPs, concierge packages and contactless pickup. Seeded from
+// messages to a poster), RSVPs, concierge packages and contactless pickup, the inspection form's
+// submission and e-mail to the office (into ResidentApi's outbox). Seeded from
 // stubs/data/community.json (keyed by PropertyId, packages by ResidentId) and kept in memory for
 // the run; dates are computed from today (inDays, daysAgo).
 package standin;
@@ -9,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,14 +19,19 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import standin.ResidentApi.Call;
 import standin.ResidentApi.Refused;
 import standin.ResidentApi.Xml;
 
 public final class CommunityApi {
+    private static final Map<ResidentApi, CommunityApi> COMMUNITIES = Collections.synchronizedMap(new WeakHashMap<>());
+
     private final ResidentApi api;
     /** The seed file's object, changed in place by the requests. */
     public final JsonObject store;
@@ -52,7 +59,6 @@ public final class CommunityApi {
         COMMUNITIES.put(api, community);
     }
 
-    private static final java.util.Map<ResidentApi, CommunityApi> COMMUNITIES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     /** The module running with that API. */
     public static CommunityApi of(ResidentApi api) {
@@ -190,7 +196,7 @@ public final class CommunityApi {
         }
         JsonArray hidden = array(object(property, "hidden"), residentId(profile));
         for (long id : ids) {
-            com.google.gson.JsonPrimitive value = new com.google.gson.JsonPrimitive(id);
+            JsonPrimitive value = new JsonPrimitive(id);
             if (!hidden.contains(value))
                 hidden.add(value);
         }

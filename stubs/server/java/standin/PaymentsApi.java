@@ -73,7 +73,6 @@ public final class PaymentsApi {
         api.on("GetBankAccountForRefund", payments::bankAccountForRefund);
         api.on("DeleteBankAccountForRefund", payments::deleteBankAccountForRefund);
         api.on("GetCheckDeposits", payments::checkDeposits);
-        api.on("SubmitCheckDeposit", payments::submitCheck);
         api.on("InitWalletPay", payments::initWalletPay);
         api.on("GetWalletPayConfig", payments::walletPayConfig);
         api.on("GetWalletPayRedirect", payments::walletPayRedirect);
@@ -382,9 +381,8 @@ public final class PaymentsApi {
             JsonObject state = open(call, profile, 0);
             String logId = state.get("LogId").getAsString();
             String page = "<html><body><h1>Online payment</h1><p>Pay " + money(amount) + "</p>"
-                    + "<form method=\"get\" action=\"" + base + PAGES + "/worldpaynotification\">"
+                    + "<form method=\"post\" action=\"" + base + PAGES + "/worldpay\">"
                     + "<input type=\"hidden\" name=\"logId\" value=\"" + logId + "\"/>"
-                    + "<input type=\"hidden\" name=\"cartId\" value=\"" + logId + "\"/>"
                     + "<button name=\"transStatus\" value=\"Y\">Pay</button><button name=\"transStatus\" value=\"C\">Cancel</button>"
                     + "</form></body></html>";
             return new Xml().add("PaymentReceiptId", logId).add("SoftDescriptor", "MAPLECOURT RENT")
@@ -468,12 +466,21 @@ public final class PaymentsApi {
             return "<html><body><p>" + (ok ? "Verified" : "Not verified") + "</p><input type=\"hidden\" id=\"MobileResidentCashManagementResponseMessage\" value=\""
                     + (ok ? "AUTHENTICATED:" + state.get("LogId").getAsString() : "DECLINED") + "\"/></body></html>";
         }
-        if (name.endsWith("worldpaynotification")) {
+        if (name.endsWith("worldpay")) {
+            // The processor takes the payment, then sends the browser to the status URL the app watches for.
             JsonObject state = opened.get(form.getOrDefault("logId", ""));
-            if (state != null)
-                state.addProperty("TransId", "W" + state.get("LogId").getAsString());
-            return "<html><body><p>Thank you.</p></body></html>";
+            if (state == null)
+                return null;
+            String status = "Y".equals(form.get("transStatus")) ? "Y" : "C";
+            String logId = state.get("LogId").getAsString();
+            if (status.equals("Y"))
+                state.addProperty("TransId", "W" + logId);
+            String statusUrl = base + PAGES + "/worldpaynotification?logId=" + logId + "&transId=" + (status.equals("Y") ? "W" + logId : "")
+                    + "&transStatus=" + status + "&cartId=" + logId + "&feeamt=0.00&totamt=" + decimal(number(state, "Amount"));
+            return "<html><body><a id=\"status\" href=\"" + statusUrl.replace("&", "&amp;") + "\">Continue</a></body></html>";
         }
+        if (name.endsWith("worldpaynotification"))
+            return "<html><body><p>Thank you.</p></body></html>";
         if (name.endsWith("processor")) {
             return "<html><body><p>Saved.</p><input type=\"hidden\" id=\"ProcessorResponse\" value=\"" + form.getOrDefault("Response", "") + "\"/></body></html>";
         }
@@ -693,28 +700,6 @@ public final class PaymentsApi {
                 xml.open("CheckDetail").fields(check).close();
         }
         return xml;
-    }
-
-    /** A scanned check: both sides' JPEG in Base64, and the amount. */
-    private Xml submitCheck(Call call) throws Exception {
-        JsonObject data = data(call.profile());
-        if (call.param("FrontImage").isEmpty() || call.param("BackImage").isEmpty())
-            throw new Refused("Please take pictures of the front and the back of the check.");
-        double amount = amount(call, "Amount");
-        if (amount <= 0)
-            throw new Refused("Please enter a valid check amount.");
-        JsonObject check = new JsonObject();
-        String id = newId();
-        check.addProperty("CheckId", Long.parseLong(id));
-        check.addProperty("CheckNo", call.param("CheckNo"));
-        check.addProperty("DateReceived", today());
-        check.addProperty("DepositAmount", amount);
-        check.addProperty("CtrlNo", "C-" + id);
-        check.addProperty("IsProcessed", false);
-        check.addProperty("IsDeleted", false);
-        check.addProperty("DeletedReason", "");
-        data.getAsJsonArray("checks").add(check);
-        return new Xml().add("CheckId", id);
     }
     //endregion
 

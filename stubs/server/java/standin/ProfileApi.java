@@ -110,7 +110,6 @@ public final class ProfileApi {
         JsonObject resident = call.resident();
         JsonObject details = details(call);
 
-        System.out.println("DEBUG SET " + call.form);
         String email = call.param("Email").trim();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             throw new Refused(INVALID_EMAIL);

@@ -41,6 +41,7 @@ public final class StandInServer implements AutoCloseable {
         ResidentApi.install(server);
         LockCloud.install(server);
         PortalPages.install(server);
+        SmartHomeApi.install(server);
         server.http.start();
         if (server.https != null) server.https.start();
         return server;

@@ -7,41 +7,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
-import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
-
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import com.evremex.systems.rentcafe.resident.classes.PropertyAnnouncement;
-import com.evremex.systems.rentcafe.resident.views.PropertyAnnouncementPopupFragment;
-import com.evremex.systems.rentcafe.resident.views.PropertyRSVPsFragment;
-import com.evremex.systems.rentcafe.resident.webservices.InspectionInfoGetWs;
-import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGetWs;
 
-import android.widget.EditText;
-import android.widget.ListView;
+import com.evremex.systems.rentcafe.resident.classes.PropertyAnnouncement;
 import com.evremex.systems.rentcafe.resident.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
+import com.evremex.systems.rentcafe.resident.views.PropertyAnnouncementPopupFragment;
 import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardFragment;
 import com.evremex.systems.rentcafe.resident.views.PropertyBulletinBoardPostFragment;
+import com.evremex.systems.rentcafe.resident.views.PropertyRSVPsFragment;
+import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.evremex.systems.rentcafe.resident.webservices.InspectionInfoGetWs;
+import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGetWs;
 import com.google.gson.JsonObject;
-import org.robolectric.shadows.ShadowDialog;
-import standin.CommunityApi;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +46,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CommunityApi;
 import standin.ResidentApi;
 import standin.StandInServer;
 
-/** Community jobs from the home screen: announcements, bulletin board, events, RSVPs, packages. */
+/**
+ * Community jobs from the home screen (drawer, tiles, the post-login pop-up): announcements, the
+ * bulletin board, events, RSVPs, packages, the inspection form and contacting the office.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
     private StandInServer server;
@@ -190,6 +192,25 @@ public class CommunityTest {
         View first = reloaded.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Book swap on Sunday?", text(first, R.id.lbl_view_bulletin_board_post_content));
         assertEquals(View.VISIBLE, first.findViewById(R.id.container_view_bulletin_board_post_status).getVisibility());
+    }
+
+    @Test
+    public void bulletinBoardPostRemovedByTheModeratorIsEditedAndResent() {
+        AppCompatActivity board = (AppCompatActivity) openFromDrawer(R.string.acc_id_menu_community_bulletin_board);
+        RecyclerView mine = boardList(board, true);
+        SignedIn.waitFor(() -> mine.getAdapter().getItemCount() == 2);
+        View removed = mine.findViewHolderForAdapterPosition(1).itemView; // the book club post
+        removed.findViewById(R.id.container_view_bulletin_board_post_edit).performClick();
+        SignedIn.idle();
+        EditText message = board.findViewById(R.id.txt_fragment_bulletin_board_post_new_message);
+        assertEquals("Anyone up for a book club?", message.getText().toString());
+        message.setText("Book club: first meeting Thursday in the lounge.");
+        board.findViewById(R.id.btn_fragment_bulletin_board_post_new_save).performClick();
+        RecyclerView reloaded = boardList(board, true);
+        SignedIn.waitFor(() -> reloaded.getAdapter().getItemCount() == 2 && reloaded.findViewHolderForAdapterPosition(0) != null
+                && text(reloaded.findViewHolderForAdapterPosition(0).itemView, R.id.lbl_view_bulletin_board_post_content).startsWith("Book club:"));
+        assertEquals("PENDING_APPROVAL", CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101")
+                .getAsJsonObject("bulletinBoard").getAsJsonArray("posts").get(2).getAsJsonObject().get("Status").getAsString());
     }
 
     @Test

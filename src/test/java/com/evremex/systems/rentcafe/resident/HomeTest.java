@@ -91,6 +91,7 @@ public class HomeTest {
     @Test
     public void homeLoadFillsTheScreenFromTheServer() {
         HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonObject("inspection").addProperty("ShowAnnouncement", true);
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsUsingWorkOrderRating", false);
         signIn(ANA, ANA_PASSWORD);
         assertEquals("Ana Lee", text(R.id.lbl_fragment_home_name));
         assertEquals("Maple Court, A-101", text(R.id.lbl_fragment_home_subtitle));
@@ -99,6 +100,7 @@ public class HomeTest {
         for (String type : new String[]{"GetAccountInfo", "GetPropertyAnnouncements", "GetInspectionFormInfo", "GetCustomPages", "GetResidentContacts", "GetMenuSet"})
             assertTrue(type, api.received.contains(type));
         assertFalse("English devices use the app's own wording", api.received.contains("GetTranslations"));
+        assertFalse("the profile does not rate work orders", api.received.contains("GetMaintenanceForRating"));
         // The welcome message, then the pop-up of the inspection form waiting to be filled in.
         assertTrue(dialogText().contains("Welcome home, Ana!"));
         Intent popup = shadowOf(home).getNextStartedActivity();
@@ -343,6 +345,15 @@ public class HomeTest {
         assertFalse(tileTitles().contains("Maintenance"));
         assertFalse(tileTitles().contains("Reservations"));
         assertFalse(drawerTitles().contains("Concierge"));
+    }
+
+    @Test
+    public void completedRequestsWaitingForARatingPopUpForProfilesThatRateThem() {
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsUsingWorkOrderRating", true);
+        signIn(ANA, ANA_PASSWORD);
+        assertTrue(api.received.contains("GetMaintenanceForRating"));
+        Intent popup = nextStarted(BlankActivity.class);
+        assertTrue(popup.getStringExtra("bundle_key_start_with_fragment_name").endsWith("PropertyAnnouncementPopupFragment"));
     }
 
     @Test

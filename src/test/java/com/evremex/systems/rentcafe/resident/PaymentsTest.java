@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.HomeApi;
 import standin.PaymentsApi;
 import standin.ResidentApi;
 import standin.StandInServer;
@@ -140,6 +141,17 @@ public class PaymentsTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
             if (child instanceof IconTileView && ((IconTileView) child).getSubHeader().getText().toString().endsWith(numberEnd))
+                return (IconTileView) child;
+        }
+        return null;
+    }
+
+    private static IconTileView tileNamed(Activity activity, String header) {
+        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
+        if (grid == null) return null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child instanceof IconTileView && ((IconTileView) child).getHeader().getText().toString().equals(header))
                 return (IconTileView) child;
         }
         return null;
@@ -383,6 +395,33 @@ public class PaymentsTest {
         assertEquals("done", PaymentsApi.of(server).openedPayments().values().iterator().next().get("Status").getAsString());
         assertEquals(0, pay.getPaymentDetail().getExtraFeeAmount(), 0.001);
         assertEquals(1250.00, balance(), 0.001);
+    }
+
+    @Test
+    public void aThirdPartyPaymentIsRecordedFromTheProcessorsStatusUrl() throws Exception {
+        JsonObject accountInfo = HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonObject("accountInfo");
+        accountInfo.addProperty("AllowThirdPartyPayment", true);
+        accountInfo.addProperty("AllowWorldPayPayment", true);
+        PaymentMakeOneTimeActivity pay = openPayment();
+        chooseAmount(pay, "200.00");
+        SignedIn.waitFor(() -> tileNamed(pay, "WorldPay") != null);
+        tileNamed(pay, "WorldPay").performClick();
+        SignedIn.idle();
+        pay.findViewById(R.id.btn_fragment_payment_accounts_continue).performClick();
+        SignedIn.waitFor(() -> pay.findViewById(R.id.btn_fragment_payment_make_one_time_confirm_payment) != null);
+        confirm(pay);
+        WebView web = pay.findViewById(R.id.web_activity_payment_make_one_time_payment);
+        SignedIn.waitFor(() -> web.getVisibility() == View.VISIBLE && ((ShadowWebView) shadowOf(web)).getLastLoadData() != null);
+        assertEquals(1250.00, balance(), 0.001);
+
+        // The processor's Pay button, then its link to the status URL, which the app intercepts.
+        String page = new String(Base64.decode(((ShadowWebView) shadowOf(web)).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        String paid = post(match("action=\"([^\"]+)\"", page), "logId=" + match("name=\"logId\" value=\"([^\"]+)\"", page) + "&transStatus=Y");
+        String statusUrl = match("href=\"([^\"]+)\"", paid).replace("&amp;", "&");
+        ((ShadowWebView) shadowOf(web)).getWebViewClient().shouldOverrideUrlLoading(web, statusUrl);
+        SignedIn.waitFor(() -> balance() < 1250);
+        assertEquals(1050.00, balance(), 0.001);
+        assertTrue(api.received.contains("SetThirdPartyPaymentResponse"));
     }
 
     @Test

@@ -148,7 +148,8 @@ public class ProfileTest {
     //region Rules
     @Test
     public void preferredContactIsRequiredAndSentWhenTheProfileShowsIt() {
-        BlankActivity profile = openEdit(ana());
+        // Cara's property keeps no resident ledger: the gate must not read that flag.
+        BlankActivity profile = openEdit(cara());
         ProfileEditFragment edit = editFragment(profile);
         Spinner moc = edit.getView().findViewById(R.id.section_fragment_profile_edit_preferred_moc).findViewById(R.id.spinner_list_item_spinner);
         moc.setSelection(0); // None
@@ -161,7 +162,7 @@ public class ProfileTest {
         SignedIn.idle();
         save(profile);
         SignedIn.waitFor(() -> api.received.contains("SetProfile"));
-        SignedIn.waitFor(() -> "Call".equals(details("5001-101").get("PreferredMoC").getAsString()));
+        SignedIn.waitFor(() -> "Call".equals(details("5004-102").get("PreferredMoC").getAsString()));
     }
 
     @Test

@@ -5,12 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.utils.SmartHomeLoggerImpl;
@@ -20,8 +29,11 @@ import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norravia.sdk.HomeIQSDK;
+import com.norravia.sdk.InactivityManager;
 import com.norravia.sdk.SmartHomeBLELocksActivity;
+import com.norravia.sdk.august.usecase.LockProvider;
 import com.norravia.sdk.homeiqrc.classes.BLELockData;
+import com.norravia.sdk.homeiqrc.services.RCUserAccessCheckService;
 import com.norravia.sdk.utils.Logger;
 
 import org.junit.After;
@@ -31,20 +43,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.tallevo.ble2.AugustBluetoothManager;
 
 import standin.HomeApi;
+import standin.LockCloud;
 import standin.ResidentApi;
+import standin.SmartHomeApi;
 import standin.StandInServer;
+import standin.lock.SimulatedLock;
 
 /** The smart-home jobs from the home screen's Smart Home tile, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeTest {
     private static final String BEN = "ben.ortiz@example.com";
     private static final String BEN_PASSWORD = "Harbor#77";
+    private static final String LOCK_ID = "9F4C21D0A7B34E58";
+    private static final String MAC = "D4:6C:6C:00:20:41";
+    private static final String LOADED_KEY = "21e8a87f453e8a90c05ce7fccc46a7fa";
 
     private StandInServer server;
     private ResidentApi api;
@@ -57,6 +83,7 @@ public class SmartHomeTest {
         server = StandInServer.start();
         api = ResidentApi.of(server);
         api.resident(BEN).getAsJsonArray("profiles").get(1).getAsJsonObject().addProperty("ShouldShowSmartHome", true);
+        Common.SMART_HOME_URL = SmartHomeApi.url(server);
     }
 
     @After
@@ -109,6 +136,53 @@ public class SmartHomeTest {
         assertTrue(Logger.getCallback() instanceof SmartHomeLoggerImpl);
         assertTrue(ShadowLog.getLogsForTag("HomeIQSDK").stream().anyMatch(log -> log.msg.equals("Launching SmartHomeBLELocksActivity with 1 locks")));
     }
+
+    @Test
+    public void lockListUnlocksTheLockOnATap() throws Exception {
+        LockCloud cloud = LockCloud.of(server);
+        JsonObject pass = new JsonObject();
+        pass.addProperty("ApiRoot", cloud.apiRoot());
+        pass.addProperty("ApiKey", cloud.apiKey());
+        pass.addProperty("PubKey", cloud.publicKeyHex());
+        pass.addProperty("AccessToken", cloud.issueToken("u-2001", System.currentTimeMillis() / 1000 + 3600));
+        JsonObject blePass = new JsonObject();
+        blePass.addProperty("HublessLock", pass.toString());
+        smartHome().add("BLEPass", blePass);
+        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
+                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\", \"ProviderName\": \"Tallevo\"}}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        Field instance = AugustBluetoothManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SimulatedLock lock = new SimulatedLock(MAC).withOfflineKey(1, LOADED_KEY).install(RuntimeEnvironment.getApplication());
+
+        signInAtSecondProfile();
+        home.openSmartHomeUnified();
+        SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup()) {
+            RecyclerView locks = lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            // The lock's state is fetched as soon as the lock SDK is ready.
+            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.locked)) && !lockList.get().isAugustOperationInProgress());
+            locks.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norravia.sdk.R.id.lockImageContainer).performClick();
+            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.unlocked)) && !lockList.get().isAugustOperationInProgress());
+            assertEquals("Unlocked", lock.lockState());
+            assertEquals(List.of("UNLOCK"), cloud.operations(LOCK_ID));
+            // The battery comes from the smart-home API and each operation is logged to it.
+            pumpUntil(() -> "87%".equals(((TextView) locks.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norravia.sdk.R.id.txtBatteryLevel)).getText().toString()));
+            pumpUntil(() -> SmartHomeApi.of(server).events.stream().anyMatch(event -> event.get("DeviceId").getAsString().equals("B-302")
+                    && event.get("ActionName").getAsString().toLowerCase().contains("unlock")));
+            // Back closes the lock connections, then the screen.
+            lockList.get().getOnBackPressedDispatcher().onBackPressed();
+            pumpUntil(() -> lockList.get().isFinishing());
+        } finally {
+            LockProvider.INSTANCE.unCache(LOCK_ID);
+        }
+    }
     //endregion
 
     //region Rules
@@ -133,6 +207,35 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void withdrawnUnitAccessClosesTheLockList() throws Exception {
+        // Android binds the lock list to the access-check service.
+        RCUserAccessCheckService service = Robolectric.setupService(RCUserAccessCheckService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), RCUserAccessCheckService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), RCUserAccessCheckService.class), service.onBind(null));
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
+            SmartHomeApi.of(server).unit("5003-102").addProperty("hasUnitAccess", false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
+                    .anyMatch(view -> view.getText().toString().equals("Your access to this unit has been removed.")));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pumpUntil(() -> lockList.get().isFinishing());
+            assertEquals(InactivityManager.RESULT_ACCESS_REVOKED, shadowOf(lockList.get()).getResultCode());
+        }
+    }
+
+    @Test
+    public void theLockListTimesOutAfterTwoIdleMinutesByDefault() throws Exception {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+            assertFalse(lockList.get().isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            pumpUntil(() -> lockList.get().isFinishing());
+        }
+    }
+
+    @Test
     public void anOfflineHubIsAnnouncedAndOffersNoRemoteUnlock() {
         smartHome().addProperty("IsHubOffline", true);
         List<String> rows = openSmartHomeScreen();
@@ -152,6 +255,35 @@ public class SmartHomeTest {
         assertFalse(rows.contains("Lock L-302"));
     }
     //endregion
+
+    /** Runs the main looper in step with the real clock until the condition holds (90 s at most). */
+    private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+    }
+
+    private static String lockState(RecyclerView locks) {
+        locks.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        locks.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = locks.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(com.norravia.sdk.R.id.txtLockState)).getText().toString();
+    }
+
+    /** Opens the lock list from the home screen for a unit with one BLE lock and no pass. */
+    private ActivityController<SmartHomeBLELocksActivity> openLockList() {
+        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
+                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\"}}"));
+        signInAtSecondProfile();
+        home.openSmartHomeUnified();
+        SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
+        ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup();
+        SignedIn.idle();
+        return lockList;
+    }
 
     private JsonObject smartHome() {
         return HomeApi.of(api).store.getAsJsonObject("profiles").getAsJsonObject("5003-102").getAsJsonObject("smartHome");

@@ -4,21 +4,18 @@ import android.content.Context;
 
 import com.evremex.systems.rentcafe.resident.classes.Address;
 import com.evremex.systems.rentcafe.resident.classes.Resident;
-import com.evremex.systems.rentcafe.resident.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.classes.Vehicle;
-
-import java.util.ArrayList;
 
 /**
  * The signed-in resident's details for the selected profile (GetProfile). Reply: Resident{each
  * Resident property by its name (Email, Phone1, SMSPhoneNumber, PreferredMoC, ...), Address{...},
  * Vehicle1..Vehicle4{Make, Model, Year, Color, LicensePlateNumber, LicensePlateState}} and one
- * ResidentProfile element per profile of the account, as LoginWs reads them.
+ * ResidentProfile element per profile of the account, read as LoginWs reads them
+ * (getResidentProfiles).
  */
-public class ProfileGetWs extends WebServiceUtil
+public class ProfileGetWs extends LoginWs
 {
     private Resident mResident;
-    private final ArrayList<ResidentProfile> mResidentProfiles = new ArrayList<>();
 
     public ProfileGetWs()
     {
@@ -40,13 +37,12 @@ public class ProfileGetWs extends WebServiceUtil
                 else resident.setVehicle4(vehicle);
             });
         }
-        addItemType("ResidentProfile", ResidentProfile::new, mResidentProfiles::add);
     }
 
     public void getProfile(Context context) throws Exception
     {
         mResident = null;
-        mResidentProfiles.clear();
+        getResidentProfiles().clear();
         send(context, request("GetProfile"));
     }
 
@@ -54,10 +50,5 @@ public class ProfileGetWs extends WebServiceUtil
     public Resident getResident()
     {
         return mResident;
-    }
-
-    public ArrayList<ResidentProfile> getResidentProfiles()
-    {
-        return mResidentProfiles;
     }
 }

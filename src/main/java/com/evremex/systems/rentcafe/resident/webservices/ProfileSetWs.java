@@ -146,7 +146,7 @@ public class ProfileSetWs extends WebServiceUtil {
         // PreferredMoC is sent only when the stored profile for this activity shows the preferred
         // method of contact and the method is defined. The codes are None 0, Call 1, Text 2 and
         // Email 3. An unmapped value stays -1 and suppresses the parameter.
-        if (Common.getResidentProfile(activity).shouldShowPaymentRecentActivity()) {
+        if (Common.getResidentProfile(activity).shouldShowPreferredMoC()) {
             if (mResident.getPreferredMoC() != Common.ProfilePreferredMethodOfContact.Undefine) {
                 int preferredMoC = -1;
                 switch (mResident.getPreferredMoC()) {
