@@ -2,8 +2,9 @@
 // with its HIQRequestType and JSON HIQParams, answered with a JSON HIQData; HIQRegisterRCUser;
 // LogBLEDeviceEvents). It runs on the resident sessions of ResidentApi, is seeded per unit
 // (PmUserExResXRefId) from stubs/data/smarthome.json and keeps its state for the run: the unit
-// access (which a test may withdraw), whether a sync is due, the lock batteries, the registered
-// devices and the logged lock events. The app's resident.smartHomeUrl points here.
+// access (which a test may withdraw), whether a sync is due, the lock batteries, the unit's keyholders
+// (visitors added, edited and revoked for real, PINs resent), the registered devices and the
+// logged lock events. The app's resident.smartHomeUrl points here.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -107,16 +108,76 @@ public final class SmartHomeApi {
                 return status(true);
             }
             case "HIQRequest":
-                return status(true).add("HIQData", hiqData(call.param("HIQRequestType"), unit).toString());
+                return status(true).add("HIQData", hiqData(call.param("HIQRequestType"), params(call), unit).toString());
             default:
                 throw new Refused("Invalid request");
         }
     }
 
-    private JsonObject hiqData(String type, JsonObject unit) throws Refused {
+    private static JsonObject params(Call call) throws Refused {
+        try {
+            return JsonParser.parseString(call.param("HIQParams")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new Refused("Invalid request");
+        }
+    }
+
+    private JsonObject hiqData(String type, JsonObject params, JsonObject unit) throws Refused {
         JsonObject data = new JsonObject();
         data.addProperty("Status", true);
+        if (type.equals("GetKeyholders") || type.equals("AddVisitor") || type.equals("RevokeVisitor") || type.equals("ResendPin")) {
+            if (!ResidentApi.flag(unit, "hasUnitAccess"))
+                return failure(data, "Your access to this unit has been removed.");
+            if (!unit.has("keyholders"))
+                unit.add("keyholders", new JsonArray());
+        }
+        JsonArray keyholders = unit.has("keyholders") ? unit.getAsJsonArray("keyholders") : new JsonArray();
         switch (type) {
+            case "GetKeyholders": {
+                JsonObject result = new JsonObject();
+                result.add("Keyholders", keyholders);
+                data.add("Data", result);
+                return data;
+            }
+            case "AddVisitor": {
+                String name = ResidentApi.text(params, "Name").trim();
+                String phone = ResidentApi.text(params, "PhoneNumber").replaceAll("\\D", "");
+                if (name.isEmpty() || ResidentApi.text(params, "Email").trim().isEmpty() && phone.isEmpty())
+                    return failure(data, "Name and an e-mail address or phone number are required.");
+                if (ResidentApi.text(params, "StartDate").compareTo(ResidentApi.text(params, "EndDate")) > 0)
+                    return failure(data, "The end date must be after the start date.");
+                JsonObject keyholder = params.has("UnitUserId") ? keyholder(keyholders, ResidentApi.text(params, "UnitUserId")) : new JsonObject();
+                if (keyholder == null)
+                    return failure(data, "Keyholder not found.");
+                if (!params.has("UnitUserId")) {
+                    int next = unit.has("nextUnitUserId") ? unit.get("nextUnitUserId").getAsInt() : 1;
+                    unit.addProperty("nextUnitUserId", next + 1);
+                    keyholder.addProperty("UnitUserId", "V-" + next);
+                    keyholder.addProperty("Type", "Visitor");
+                    keyholder.addProperty("RequestStatus", "Active");
+                    keyholder.addProperty("HasBLEAccess", true);
+                    keyholder.addProperty("PinsSent", 1);
+                    keyholders.add(keyholder);
+                }
+                for (String field : new String[]{"Name", "Email", "PhoneNumber", "StartDate", "EndDate", "TimeZone"})
+                    if (params.has(field))
+                        keyholder.add(field, params.get(field));
+                return data;
+            }
+            case "RevokeVisitor": {
+                JsonObject keyholder = keyholder(keyholders, ResidentApi.text(params, "UnitUserId"));
+                if (keyholder == null || !"Visitor".equals(ResidentApi.text(keyholder, "Type")))
+                    return failure(data, "Keyholder not found.");
+                keyholders.remove(keyholder);
+                return data;
+            }
+            case "ResendPin": {
+                JsonObject keyholder = keyholder(keyholders, ResidentApi.text(params, "UnitUserId"));
+                if (keyholder == null)
+                    return failure(data, "Keyholder not found.");
+                keyholder.addProperty("PinsSent", (keyholder.has("PinsSent") ? keyholder.get("PinsSent").getAsInt() : 0) + 1);
+                return data;
+            }
             case "CheckRCUserHasUnitAccess":
                 data.addProperty("IsUserActive", ResidentApi.flag(unit, "hasUnitAccess"));
                 data.addProperty("DisplayMessage", ResidentApi.flag(unit, "hasUnitAccess") ? "" : "Your access to this unit has been removed.");
@@ -147,6 +208,24 @@ public final class SmartHomeApi {
             default:
                 throw new Refused("Invalid request");
         }
+    }
+
+    private static JsonObject keyholder(JsonArray keyholders, String unitUserId) {
+        for (int i = 0; i < keyholders.size(); i++)
+            if (ResidentApi.text(keyholders.get(i).getAsJsonObject(), "UnitUserId").equals(unitUserId))
+                return keyholders.get(i).getAsJsonObject();
+        return null;
+    }
+
+    /** A HIQData with Status false and its message in the Messages array. */
+    private static JsonObject failure(JsonObject data, String message) {
+        data.addProperty("Status", false);
+        JsonObject item = new JsonObject();
+        item.addProperty("Message", message);
+        JsonArray messages = new JsonArray();
+        messages.add(item);
+        data.add("Messages", messages);
+        return data;
     }
 
     private static Xml status(boolean success) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.evremex.systems.rentcafe.resident.views.ProfileEditFragment;
 import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -109,39 +112,34 @@ public class ProfileTest {
     }
 
     @Test
-    public void pushNotificationAndConciergeSettingsSaveWithTheProfile() {
+    public void settingsConciergeAndPropertyScreensOpenFromTheDrawer() {
         ActivityController<HomeActivity> home = cara();
         BlankActivity push = open(home, R.string.acc_id_menu_settings_push_notification);
         SignedIn.waitFor(() -> switchLabeled(push, R.string.menu_property_announcements) != null);
         switchLabeled(push, R.string.menu_property_announcements).performClick();
-        SignedIn.waitFor(() -> api.received.contains("SetProfile"));
-        SignedIn.waitFor(() -> !details("5004-102").get("SubscribeToAnnouncementNotification").getAsBoolean());
+        SignedIn.waitFor(() -> details("5004-102").has("SubscribeToAnnouncementNotification")
+                && !details("5004-102").get("SubscribeToAnnouncementNotification").getAsBoolean());
 
         BlankActivity concierge = open(home, R.string.acc_id_menu_settings_concierge_preference);
         SignedIn.waitFor(() -> switchLabeled(concierge, R.string.profile_email_concierge_notes) != null);
         switchLabeled(concierge, R.string.profile_email_concierge_notes).performClick();
         SignedIn.waitFor(() -> details("5004-102").get("ShouldUpdateConciergePreferenceEmail").getAsBoolean());
-    }
 
-    @Test
-    public void conciergeAndPropertyScreensListTheirItems() {
-        ActivityController<HomeActivity> home = cara();
         String[][] screens = {
-                {"menu_concierge_authorized_guests", "Leo Ng"},
-                {"menu_concierge_away_notices", "Out of town"},
-                {"menu_concierge_key_trackings", "Mailbox key"},
-                {"menu_concierge_reservation_history", "Rooftop lounge\nSaturday"},
-                {"menu_concierge_reserve_amenity", "Rooftop lounge\nUp to 20 guests"},
-                {"menu_community_faq", "Is there guest parking?"},
-                {"menu_community_meet_the_team", "512-555-0200"},
-                {"menu_community_res_advocacy", "Maintenance"},
+                {"acc_id_menu_concierge_authorized_guests", "Leo Ng"},
+                {"acc_id_menu_concierge_away_notices", "Out of town"},
+                {"acc_id_menu_concierge_key_trackings", "Mailbox key"},
+                {"acc_id_menu_concierge_reservation_history", "Rooftop lounge\nSaturday"},
+                {"acc_id_menu_concierge_reserve_amenity", "Rooftop lounge\nUp to 20 guests"},
+                {"acc_id_menu_community_faq", "Is there guest parking?"},
+                {"acc_id_menu_community_meet_the_team", "512-555-0200"},
+                {"acc_id_menu_community_res_advocacy", "Maintenance"},
+                {"menu_property_notifications", "Elevator service"},
         };
         for (String[] screen : screens) {
-            BlankActivity activity = open(home, home.get().getResources().getIdentifier("acc_id_" + screen[0], "string", home.get().getPackageName()));
+            BlankActivity activity = open(home, home.get().getResources().getIdentifier(screen[0], "string", home.get().getPackageName()));
             SignedIn.waitFor(() -> text(activity).contains(screen[1]));
         }
-        BlankActivity notifications = open(home, R.string.menu_property_notifications);
-        SignedIn.waitFor(() -> text(notifications).contains("Elevator service"));
     }
     //endregion
 
@@ -170,7 +168,7 @@ public class ProfileTest {
         BlankActivity profile = openEdit(ana());
         ProfileEditFragment edit = editFragment(profile);
         field(edit, R.id.section_fragment_profile_edit_email).setText("ana.lee@");
-        com.google.android.material.textfield.TextInputLayout layout = edit.getView().findViewById(R.id.section_fragment_profile_edit_email).findViewById(R.id.input_list_item_edit_text);
+        TextInputLayout layout = edit.getView().findViewById(R.id.section_fragment_profile_edit_email).findViewById(R.id.input_list_item_edit_text);
         assertEquals(profile.getString(R.string.invalid_email), String.valueOf(layout.getError()));
         save(profile);
         SignedIn.idle();
@@ -203,7 +201,7 @@ public class ProfileTest {
         field(editFragment(profile), R.id.section_fragment_profile_edit_phone_sms).setText("5125550177");
         save(profile);
         SignedIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.idle();
         assertTrue(profile.isFinishing());
         returnTo(home, profile);
@@ -293,7 +291,7 @@ public class ProfileTest {
     private void chooseProfile(Activity asker, Intent intent, int row) {
         ActivityController<ProfileSelectionActivity> selection = Robolectric.buildActivity(ProfileSelectionActivity.class, intent).setup();
         opened.add(selection);
-        android.widget.ListView rows = find(selection.get().getWindow().getDecorView(), android.widget.ListView.class);
+        ListView rows = find(selection.get().getWindow().getDecorView(), ListView.class);
         rows.performItemClick(null, row, row);
         ShadowActivity shadow = shadowOf(selection.get());
         shadowOf(asker).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());

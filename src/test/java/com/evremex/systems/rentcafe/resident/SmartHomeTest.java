@@ -28,8 +28,10 @@ import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norravia.sdk.AccessManagementActivity;
 import com.norravia.sdk.HomeIQSDK;
 import com.norravia.sdk.InactivityManager;
+import com.norravia.sdk.KeyholderDetailActivity;
 import com.norravia.sdk.SmartHomeBLELocksActivity;
 import com.norravia.sdk.august.usecase.LockProvider;
 import com.norravia.sdk.homeiqrc.classes.BLELockData;
@@ -140,27 +142,7 @@ public class SmartHomeTest {
     @Test
     public void lockListUnlocksTheLockOnATap() throws Exception {
         LockCloud cloud = LockCloud.of(server);
-        JsonObject pass = new JsonObject();
-        pass.addProperty("ApiRoot", cloud.apiRoot());
-        pass.addProperty("ApiKey", cloud.apiKey());
-        pass.addProperty("PubKey", cloud.publicKeyHex());
-        pass.addProperty("AccessToken", cloud.issueToken("u-2001", System.currentTimeMillis() / 1000 + 3600));
-        JsonObject blePass = new JsonObject();
-        blePass.addProperty("HublessLock", pass.toString());
-        smartHome().add("BLEPass", blePass);
-        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
-                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\", \"ProviderName\": \"Tallevo\"}}"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        Field instance = AugustBluetoothManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SimulatedLock lock = new SimulatedLock(MAC).withOfflineKey(1, LOADED_KEY).install(RuntimeEnvironment.getApplication());
-
+        SimulatedLock lock = installLock(cloud);
         signInAtSecondProfile();
         home.openSmartHomeUnified();
         SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
@@ -181,6 +163,30 @@ public class SmartHomeTest {
             pumpUntil(() -> lockList.get().isFinishing());
         } finally {
             LockProvider.INSTANCE.unCache(LOCK_ID);
+        }
+    }
+
+    @Test
+    public void accessManagementListsAndRevokesTheUnitsVisitors() throws Exception {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
+            lockList.get().findViewById(com.norravia.sdk.R.id.rowAccessManagement).performClick();
+            Intent intent = shadowOf(lockList.get()).getNextStartedActivity();
+            try (ActivityController<AccessManagementActivity> access = Robolectric.buildActivity(AccessManagementActivity.class, intent).setup()) {
+                RecyclerView keyholders = access.get().findViewById(com.norravia.sdk.R.id.recyclerKeyholders);
+                pumpUntil(() -> "Lena Park".equals(rowText(keyholders, 0, com.norravia.sdk.R.id.txtName)));
+                keyholders.findViewHolderForAdapterPosition(0).itemView.performClick();
+                Intent detailIntent = shadowOf(access.get()).getNextStartedActivity();
+                try (ActivityController<KeyholderDetailActivity> detail = Robolectric.buildActivity(KeyholderDetailActivity.class, detailIntent).setup()) {
+                    detail.get().findViewById(com.norravia.sdk.R.id.btnRevokeAccess).performClick();
+                    SignedIn.idle();
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    pumpUntil(() -> SmartHomeApi.of(server).unit("5003-102").getAsJsonArray("keyholders").isEmpty());
+                    pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                            && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    pumpUntil(() -> detail.get().isFinishing());
+                }
+            }
         }
     }
     //endregion
@@ -204,6 +210,29 @@ public class SmartHomeTest {
         assertTrue("kept for the resident", rows.indexOf("Roof Deck") < rows.indexOf("Fitness Center"));
         click("Remove from favorites", rows.indexOf("Roof Deck") + 1);
         assertTrue(texts().indexOf("Fitness Center") < texts().indexOf("Roof Deck"));
+    }
+
+    @Test
+    public void aLockOutOfRangeFailsWithTheOutOfRangeNotice() throws Exception {
+        SimulatedLock lock = installLock(LockCloud.of(server));
+        signInAtSecondProfile();
+        home.openSmartHomeUnified();
+        SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup()) {
+            RecyclerView locks = lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.locked)) && !lockList.get().isAugustOperationInProgress());
+            lock.setInRange(false);
+            locks.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norravia.sdk.R.id.lockImageContainer).performClick();
+            pumpUntil(() -> !lockList.get().isAugustOperationInProgress() && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
+                    .anyMatch(view -> view.getText().toString().equals("The lock may be out of range, please make sure that you are close to the lock.")));
+            assertEquals("Locked", lock.lockState());
+            assertTrue(LockCloud.of(server).operations(LOCK_ID).isEmpty());
+            lockList.get().getOnBackPressedDispatcher().onBackPressed();
+            pumpUntil(() -> lockList.get().isFinishing());
+        } finally {
+            LockProvider.INSTANCE.unCache(LOCK_ID);
+        }
     }
 
     @Test
@@ -266,11 +295,42 @@ public class SmartHomeTest {
         }
     }
 
+    private static String rowText(RecyclerView list, int position, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
     private static String lockState(RecyclerView locks) {
         locks.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         locks.layout(0, 0, 1000, 2000);
         RecyclerView.ViewHolder row = locks.findViewHolderForAdapterPosition(0);
         return row == null ? "" : ((TextView) row.itemView.findViewById(com.norravia.sdk.R.id.txtLockState)).getText().toString();
+    }
+
+    /** The unit's BLE lock in range of the phone, with the pass that names the lock cloud. */
+    private SimulatedLock installLock(LockCloud cloud) throws Exception {
+        JsonObject pass = new JsonObject();
+        pass.addProperty("ApiRoot", cloud.apiRoot());
+        pass.addProperty("ApiKey", cloud.apiKey());
+        pass.addProperty("PubKey", cloud.publicKeyHex());
+        pass.addProperty("AccessToken", cloud.issueToken("u-2001", System.currentTimeMillis() / 1000 + 3600));
+        JsonObject blePass = new JsonObject();
+        blePass.addProperty("HublessLock", pass.toString());
+        smartHome().add("BLEPass", blePass);
+        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
+                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\", \"ProviderName\": \"Tallevo\"}}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        Field instance = AugustBluetoothManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return new SimulatedLock(MAC).withOfflineKey(1, LOADED_KEY).install(RuntimeEnvironment.getApplication());
     }
 
     /** Opens the lock list from the home screen for a unit with one BLE lock and no pass. */

@@ -211,7 +211,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                         fragment = new PropertyRSVPsFragment();
                         
                         args.putString("bundle_key_url", Common.getResidentProfile(getActivity()).getLeaseRenewalUrl());
-                        args.putString("bundle_key_title", getString(R.string.property_rsvp));
+                        args.putString("bundle_key_fragment_title", getString(R.string.property_rsvp));
                         args.putBoolean("bundle_key_can_go_back", true);
                         args.putBoolean("bundle_key_show_cancel", false);
                         
@@ -249,7 +249,9 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                 // stack, so Back returns to the announcements. Under any other host nothing opens.
                 if (fragment != null && getActivity() instanceof BlankActivity) {
                     if (fragment != null) {
-                        fragment.setArguments(args);
+                        // A screen made by newInstance keeps its own arguments.
+                        if (fragment.getArguments() == null)
+                            fragment.setArguments(args);
 
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
