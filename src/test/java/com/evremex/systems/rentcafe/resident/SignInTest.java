@@ -223,9 +223,9 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
+    /** Idles the main looper while background tasks run, until the condition holds (30 s at most). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean())

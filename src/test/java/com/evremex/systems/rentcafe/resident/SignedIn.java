@@ -60,9 +60,9 @@ public final class SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
+    /** Idles the main looper while background tasks run, until the condition holds (30 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean())

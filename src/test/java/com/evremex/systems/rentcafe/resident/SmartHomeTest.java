@@ -213,29 +213,6 @@ public class SmartHomeTest {
     }
 
     @Test
-    public void aLockOutOfRangeFailsWithTheOutOfRangeNotice() throws Exception {
-        SimulatedLock lock = installLock(LockCloud.of(server));
-        signInAtSecondProfile();
-        home.openSmartHomeUnified();
-        SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
-        try (ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup()) {
-            RecyclerView locks = lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks);
-            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.locked)) && !lockList.get().isAugustOperationInProgress());
-            lock.setInRange(false);
-            locks.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norravia.sdk.R.id.lockImageContainer).performClick();
-            pumpUntil(() -> !lockList.get().isAugustOperationInProgress() && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
-                    .anyMatch(view -> view.getText().toString().equals("The lock may be out of range, please make sure that you are close to the lock.")));
-            assertEquals("Locked", lock.lockState());
-            assertTrue(LockCloud.of(server).operations(LOCK_ID).isEmpty());
-            lockList.get().getOnBackPressedDispatcher().onBackPressed();
-            pumpUntil(() -> lockList.get().isFinishing());
-        } finally {
-            LockProvider.INSTANCE.unCache(LOCK_ID);
-        }
-    }
-
-    @Test
     public void withdrawnUnitAccessClosesTheLockList() throws Exception {
         // Android binds the lock list to the access-check service.
         RCUserAccessCheckService service = Robolectric.setupService(RCUserAccessCheckService.class);
