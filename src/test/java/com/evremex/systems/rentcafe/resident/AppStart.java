@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 
 import standin.ResidentApi;
+import standin.SmartHomeApi;
 import standin.StandInServer;
 
 /**
@@ -62,6 +63,7 @@ public class AppStart {
     /** Points the app's web-service setting at the stand-in server. */
     private static Intent withServer(StandInServer server, Intent main) {
         Common.WEB_SERVICE_URL = ResidentApi.url(server);
+        Common.SMART_HOME_URL = SmartHomeApi.url(server);
         System.out.println("[start] stand-in server at " + server.baseUrl());
         return main;
     }
