@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 
 import standin.HomeApi;
 import standin.PaymentsApi;
@@ -48,6 +50,9 @@ public class AutopayTest {
 
     @Before
     public void start() throws Exception {
+        // A task an earlier test class may have left waiting on the paused clock (CustomPageFragment's
+        // session wait) holds AsyncTask's serial executor; moving the clock on lets it end.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         server = StandInServer.start();
         api = ResidentApi.of(server);
     }

@@ -291,7 +291,10 @@ public class CommunityTest {
         SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("fragment_property_rsvp") == null);
         assertEquals(2, CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
                 .get(0).getAsJsonObject().getAsJsonObject("guests").get("5001").getAsInt());
-        SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+        // the list reloads after the save: wait for its request, then for its reply to be shown
+        SignedIn.waitFor(() -> api.received.lastIndexOf("GetRSVPEvents") > api.received.lastIndexOf("SaveRSVP"));
+        long settled = System.currentTimeMillis() + 1000;
+        SignedIn.waitFor(() -> System.currentTimeMillis() > settled && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         SignedIn.idle();
         assertEquals(screen.getString(R.string.property_rsvp_update), ((Button) screen.findViewById(R.id.btn_fragment_smart_home_lock_guest_save)).getText().toString());

@@ -13,9 +13,7 @@ import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.ResidentApi;
@@ -32,9 +30,6 @@ public final class SignedIn {
     /** The intent LoginActivity starts HomeActivity with after e-mail and password sign-in. */
     public static Intent homeIntent(StandInServer server, String email, String password) {
         Common.WEB_SERVICE_URL = ResidentApi.url(server);
-        // A custom page of an earlier test may still wait (up to 60 s of SystemClock, which stands
-        // still here) for its portal session on AsyncTask's serial queue: move the clock past it.
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         try (ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup()) {
             LoginActivity activity = login.get();
             idle();
