@@ -200,7 +200,9 @@ public class ProfileTest {
         BlankActivity profile = openEdit(home);
         field(editFragment(profile), R.id.section_fragment_profile_edit_phone_sms).setText("5125550177");
         save(profile);
-        SignedIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the sign-out notice, not the save's progress dialog
+        SignedIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.idle();
         assertTrue(profile.isFinishing());
