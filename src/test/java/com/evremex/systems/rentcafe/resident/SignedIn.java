@@ -13,7 +13,9 @@ import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.ResidentApi;
@@ -60,10 +62,18 @@ public final class SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper while background tasks run, until the condition holds (30 s at most). */
+    /**
+     * Idles the main looper while background tasks run, until the condition holds (30 s at most).
+     * The app's clock moves on with real time meanwhile, as on a device, so that the app's own timed
+     * waits (e.g. for the portal session) end.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
+        long last = System.nanoTime();
         while (true) {
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
             idle();
             if (condition.getAsBoolean())
                 return;
