@@ -2,6 +2,8 @@
 // variable autopay): keeps each profile's autopay in PaymentsApi's store ("autopay") for the run,
 // checks the request against its rules and answers with the English phrases the app's parsers swap
 // for local strings. The profile's MonthlyAutoPays (read by GetAccountInfo) follows the autopay.
+// It also takes a scanned check for deposit (both sides' pictures, amount, number) into the
+// profile's checks, which PaymentsApi's GetCheckDeposits lists.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -41,6 +43,7 @@ final class AutopayApi {
         api.on("DeleteNewStyleAutoPayPWIO", call -> autopay.delete(call, "PWIO"));
         api.on("GetNewStyleAutoPayVariableInfo", autopay::variableInfo);
         api.on("DeleteNewStyleAutoPayVariable", call -> autopay.delete(call, "Variable"));
+        api.on("SubmitCheckDeposit", autopay::submitCheck);
     }
 
     private static String encoded(String text) {
@@ -269,5 +272,40 @@ final class AutopayApi {
         data.remove("autopay");
         profile.addProperty("MonthlyAutoPays", 0);
         return new Xml();
+    }
+
+    /** A scanned check: both pictures kept apart from the listed deposit, which starts as submitted. */
+    private Xml submitCheck(Call call) throws Exception {
+        JsonObject profile = call.profile();
+        if (!ResidentApi.flag(profile, "IsCheckScanEnabled"))
+            throw new Refused("Check scanning is not available for this property.");
+        if (call.param("FrontImage").trim().isEmpty() || call.param("BackImage").trim().isEmpty())
+            throw new Refused("Please scan both the front and the back of the check.");
+        double amount = number(call.param("DepositAmount"));
+        if (amount <= 0)
+            throw new Refused("Please enter the check amount.");
+        if (call.param("CheckNo").trim().isEmpty())
+            throw new Refused("Please enter the check number.");
+        JsonObject data = payments.data(profile);
+        long id = 9001;
+        for (JsonElement element : data.getAsJsonArray("checks"))
+            id = Math.max(id, element.getAsJsonObject().get("CheckId").getAsLong() + 1);
+        JsonObject check = new JsonObject();
+        check.addProperty("CheckId", id);
+        check.addProperty("CheckNo", call.param("CheckNo").trim());
+        check.addProperty("DateReceived", PaymentsApi.today());
+        check.addProperty("DepositAmount", amount);
+        check.addProperty("CtrlNo", "C-" + id);
+        check.addProperty("IsProcessed", false);
+        check.addProperty("IsDeleted", false);
+        check.addProperty("DeletedReason", "");
+        data.getAsJsonArray("checks").add(check);
+        if (!data.has("checkImages"))
+            data.add("checkImages", new JsonObject());
+        JsonObject images = new JsonObject();
+        images.addProperty("Front", call.param("FrontImage"));
+        images.addProperty("Back", call.param("BackImage"));
+        data.getAsJsonObject("checkImages").add(Long.toString(id), images);
+        return new Xml().add("CheckId", id);
     }
 }

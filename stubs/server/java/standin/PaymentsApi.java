@@ -65,6 +65,7 @@ public final class PaymentsApi {
         api.on("GetPaymentProcessorPage", payments::processorPage);
         api.on("PostPaymentProcessorResponse", payments::postCard);
         api.on("PostPaymentProcessorResponseAch", payments::postBankAccount);
+        api.on("AddBankAccount", payments::addBankAccount);
         api.on("GetRefundSettings", payments::refundSettings);
         api.on("SetRefundSettings", payments::setRefundSettings);
         api.on("GetTextToPaySettings", payments::textToPaySettings);
@@ -72,6 +73,7 @@ public final class PaymentsApi {
         api.on("RequestWIPS", payments::requestWips);
         api.on("GetBankAccountForRefund", payments::bankAccountForRefund);
         api.on("DeleteBankAccountForRefund", payments::deleteBankAccountForRefund);
+        api.on("GetPayAccountInternational", payments::internationalBankAccount);
         api.on("GetCheckDeposits", payments::checkDeposits);
         api.on("InitWalletPay", payments::initWalletPay);
         api.on("GetWalletPayConfig", payments::walletPayConfig);
@@ -199,20 +201,29 @@ public final class PaymentsApi {
     private Xml accounts(Call call) throws Unauthorized {
         JsonObject data = data(call.profile());
         Xml xml = new Xml();
-        for (JsonElement element : data.getAsJsonArray("bankAccounts")) {
-            JsonObject bank = element.getAsJsonObject();
-            String number = ResidentApi.text(bank, "AccountNumber");
-            xml.open("BankAccount")
-                    .add("AccountId", bank.get("AccountId").getAsString())
-                    .add("AccountHolderName", ResidentApi.text(bank, "AccountHolderName"))
-                    .add("AccountNumber", number)
-                    .add("AccountNumberMasked", "XXXX" + number.substring(Math.max(0, number.length() - 4)))
-                    .add("AccountNumberUnmasked", number)
-                    .add("AccountType", ResidentApi.text(bank, "AccountType"))
-                    .add("IsDefault", ResidentApi.flag(bank, "IsDefault"))
-                    .add("RentCafeAccountId", ResidentApi.text(bank, "RentCafeAccountId"))
-                    .add("BankName", ResidentApi.text(bank, "BankName"))
-                    .close();
+        // Accounts whose verification is not done (a VerificationStatus other than NA) are listed
+        // again as VerificationBankAccount, for the verification-status screen.
+        for (String item : new String[]{"BankAccount", "VerificationBankAccount"}) {
+            for (JsonElement element : data.getAsJsonArray("bankAccounts")) {
+                JsonObject bank = element.getAsJsonObject();
+                String number = ResidentApi.text(bank, "AccountNumber");
+                String status = ResidentApi.text(bank, "VerificationStatus");
+                if (item.equals("VerificationBankAccount") && (status.isEmpty() || status.equals("NA")))
+                    continue;
+                xml.open(item)
+                        .add("AccountId", bank.get("AccountId").getAsString())
+                        .add("AccountHolderName", ResidentApi.text(bank, "AccountHolderName"))
+                        .add("AccountNumber", number)
+                        .add("AccountNumberMasked", "XXXX" + number.substring(Math.max(0, number.length() - 4)))
+                        .add("AccountNumberUnmasked", number)
+                        .add("AccountType", ResidentApi.text(bank, "AccountType"))
+                        .add("IsDefault", ResidentApi.flag(bank, "IsDefault"))
+                        .add("RentCafeAccountId", ResidentApi.text(bank, "RentCafeAccountId"))
+                        .add("BankName", ResidentApi.text(bank, "BankName"));
+                if (!status.isEmpty())
+                    xml.add("VerificationStatus", status);
+                xml.close();
+            }
         }
         for (JsonElement element : data.getAsJsonArray("cards")) {
             JsonObject card = element.getAsJsonObject();
@@ -224,7 +235,13 @@ public final class PaymentsApi {
                     .add("PPCreditCardInfoId", card.get("PPCreditCardInfoId").getAsString())
                     .close();
         }
-        return xml.add("CanAddBankAccountForRefund", true);
+        if (data.has("wipsNumber"))
+            xml.add("WIPSNumber", data.get("wipsNumber").getAsString());
+        JsonObject settings = settings(call.profile());
+        return xml.add("CanAddBankAccountForRefund", true)
+                .add("IsUsingDualVerification", ResidentApi.flag(settings, "dualVerification"))
+                .add("DualVerificationInstantMessage", ResidentApi.text(settings, "dualVerificationInstantMessage"))
+                .add("DualVerificationManualMessage", ResidentApi.text(settings, "dualVerificationManualMessage"));
     }
 
     private Xml unpaidCharges(Call call) throws Unauthorized {
@@ -458,6 +475,15 @@ public final class PaymentsApi {
     /** The pages of the processors: what their buttons post back. */
     private String page(String path, Map<String, String> form) {
         String name = path.toLowerCase(Locale.US);
+        if (name.startsWith("/processor/")) {
+            // The entry page's postback: its fields, URL-encoded, in the field the app reads.
+            StringBuilder response = new StringBuilder();
+            for (Map.Entry<String, String> field : form.entrySet())
+                response.append(response.length() > 0 ? "&" : "").append(URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
+            return "<html><body><p>Saved.</p><input type=\"hidden\" id=\"MobileResidentCashManagementResponseMessage\" value=\""
+                    + response.toString().replace("&", "&amp;") + "\"/></body></html>";
+        }
         if (name.endsWith("mobileresidentcashmanagementpostback.aspx")) {
             JsonObject state = opened.get(form.getOrDefault("ResPayLogId", ""));
             boolean ok = state != null && "Y".equals(form.get("Result"));
@@ -481,15 +507,22 @@ public final class PaymentsApi {
         }
         if (name.endsWith("worldpaynotification"))
             return "<html><body><p>Thank you.</p></body></html>";
-        if (name.endsWith("processor")) {
-            return "<html><body><p>Saved.</p><input type=\"hidden\" id=\"ProcessorResponse\" value=\"" + form.getOrDefault("Response", "") + "\"/></body></html>";
-        }
         if (name.endsWith("masterpass")) {
+            // The checkout takes the card, then sends the browser back with its response, which the app intercepts.
             JsonObject state = opened.get(form.getOrDefault("ResPayLogId", ""));
-            if (state != null && "Y".equals(form.get("Result")))
+            if (state == null)
+                return null;
+            String logId = state.get("LogId").getAsString();
+            String returnUrl = base + PAGES + "/masterpassreturn?ResPayLogId=" + logId;
+            if ("Y".equals(form.get("Result"))) {
                 state.addProperty("Status", "checkedout");
-            return "<html><body><p>Masterpass</p></body></html>";
+                state.addProperty("PpResponse", "MP" + logId + "-APPROVED");
+                returnUrl += "&PpResponse=MP" + logId + "-APPROVED";
+            }
+            return "<html><body><a id=\"return\" href=\"" + returnUrl.replace("&", "&amp;") + "\">Continue</a></body></html>";
         }
+        if (name.endsWith("masterpassreturn"))
+            return "<html><body><p>Thank you.</p></body></html>";
         return null;
     }
     //endregion
@@ -557,11 +590,12 @@ public final class PaymentsApi {
         String type = call.param("PaymentType");
         boolean bank = type.equalsIgnoreCase("ACH");
         String page = "<html><body><h1>" + (bank ? "Bank account" : "Card") + "</h1>"
-                + "<form method=\"post\" action=\"" + base + PAGES + "/processor\">"
+                + "<form method=\"post\" action=\"" + base + PAGES + "/processor/mobileresidentcashmanagementpostback.aspx\">"
                 + "<input type=\"hidden\" name=\"PaymentType\" value=\"" + type + "\"/>"
                 + (bank ? "<input name=\"AccountNumber\"/><input name=\"AccountType\" value=\"Checking\"/>"
                         : "<input name=\"CardNumber\"/><input name=\"CardAssociation\"/>")
-                + "<input name=\"AccountHolderName\"/><button>Save</button></form></body></html>";
+                + "<input name=\"AccountHolderName\"/><button>Save</button>"
+                + "<button name=\"Message\" value=\"Operation cancelled by user\">Cancel</button></form></body></html>";
         return new Xml().add("PaymentProcessorPageHtml", URLEncoder.encode(page, StandardCharsets.UTF_8));
     }
 
@@ -592,7 +626,27 @@ public final class PaymentsApi {
     }
 
     private Xml postBankAccount(Call call) throws Exception {
-        Map<String, String> fields = response(call.param("Response"));
+        return saveBankAccount(call, response(call.param("Response")));
+    }
+
+    /** A bank account from the app's own form; its routing number must pass the ABA check digit. */
+    private Xml addBankAccount(Call call) throws Exception {
+        String routing = call.param("RoutingNumber").trim();
+        int sum = 0;
+        for (int i = 0; routing.matches("\\d{9}") && i < 9; i++)
+            sum += (routing.charAt(i) - '0') * new int[]{3, 7, 1}[i % 3];
+        if (!routing.matches("\\d{9}") || sum % 10 != 0)
+            throw new Refused("Please enter a valid routing number.");
+        if (call.param("AccountHolderName").trim().isEmpty())
+            throw new Refused("Please enter the account holder's name.");
+        Map<String, String> fields = new HashMap<>();
+        fields.put("AccountHolderName", call.param("AccountHolderName").trim());
+        fields.put("AccountNumber", call.param("AccountNumber").trim());
+        fields.put("AccountType", call.param("AccountType"));
+        return saveBankAccount(call, fields);
+    }
+
+    private Xml saveBankAccount(Call call, Map<String, String> fields) throws Exception {
         String number = fields.getOrDefault("AccountNumber", "");
         if (number.length() < 4 || !number.chars().allMatch(Character::isDigit))
             throw new Refused("Please enter a valid account number.");
@@ -644,20 +698,14 @@ public final class PaymentsApi {
             throw new Refused("The PIN must be 4 digits.");
         JsonObject settings = new JsonObject();
         settings.addProperty("Pin", pin);
+        // The app describes the account as "id#holder type  number#ACH" for a bank account and
+        // "id#association#number CC|DB#association" for a card.
         String desc = call.param("AccountDesc");
-        for (JsonElement element : data.getAsJsonArray("bankAccounts")) {
-            String number = ResidentApi.text(element.getAsJsonObject(), "AccountNumber");
-            if (desc.endsWith(number.substring(Math.max(0, number.length() - 4)))) {
-                settings.addProperty("AccountId", element.getAsJsonObject().get("AccountId").getAsLong());
-                settings.addProperty("AccountType", "ACH");
-            }
-        }
-        for (JsonElement element : data.getAsJsonArray("cards")) {
-            String number = ResidentApi.text(element.getAsJsonObject(), "CardNumber");
-            if (desc.endsWith(number.substring(Math.max(0, number.length() - 4)))) {
-                settings.addProperty("AccountId", element.getAsJsonObject().get("CardId").getAsLong());
-                settings.addProperty("AccountType", ResidentApi.text(element.getAsJsonObject(), "CardType"));
-            }
+        String id = desc.contains("#") ? desc.substring(0, desc.indexOf('#')) : "";
+        JsonObject account = desc.endsWith("#ACH") ? find(data.getAsJsonArray("bankAccounts"), "AccountId", id) : find(data.getAsJsonArray("cards"), "CardId", id);
+        if (account != null) {
+            settings.addProperty("AccountId", Long.parseLong(id));
+            settings.addProperty("AccountType", desc.endsWith("#ACH") ? "ACH" : ResidentApi.text(account, "CardType"));
         }
         if (!settings.has("AccountId"))
             throw new Refused("Please choose a payment account.");
@@ -671,6 +719,23 @@ public final class PaymentsApi {
             throw new Refused("A walk-in payment number was already requested.");
         data.addProperty("wipsNumber", "W" + newId());
         return new Xml();
+    }
+
+    /** A stored bank account with the fields of an international one, under the names the app reads. */
+    private Xml internationalBankAccount(Call call) throws Exception {
+        JsonObject bank = find(data(call.profile()).getAsJsonArray("bankAccounts"), "AccountId", call.param("AccountId"));
+        if (bank == null)
+            throw new Refused("The bank account was not found.");
+        return new Xml().open("BankAccount")
+                .add("hMy", bank.get("AccountId").getAsString())
+                .add("sName", ResidentApi.text(bank, "AccountHolderName"))
+                .add("sTransit", ResidentApi.text(bank, "TransitNumber"))
+                .add("sAcct", ResidentApi.text(bank, "AccountNumber"))
+                .add("bSavings", ResidentApi.text(bank, "AccountType").equals("Saving") ? 1 : 0)
+                .add("sBankName", ResidentApi.text(bank, "BankName"))
+                .add("sNotes", ResidentApi.text(bank, "Notes"))
+                .add("sInstitution", ResidentApi.text(bank, "InstitutionNumber"))
+                .close();
     }
 
     private Xml bankAccountForRefund(Call call) throws Unauthorized {
@@ -745,10 +810,11 @@ public final class PaymentsApi {
     private Xml updateWalletPayReceipt(Call call) throws Exception {
         JsonObject profile = call.profile();
         JsonObject state = opened(call.param("ResPayLogId"), profile);
+        boolean paid = state.get("Status").getAsString().equals("checkedout") && call.param("PpResponse").equals(ResidentApi.text(state, "PpResponse"));
         state.addProperty("Status", "done");
         Xml xml = new Xml().add("SoftDescription", "MAPLECOURT RENT").add("IsInProgress", false)
                 .add("HasAutopaySetup", data(profile).has("autopay")).add("RentDueDay", 1);
-        if (call.param("PpResponse").isEmpty())
+        if (!paid)
             return xml.add("WasPaymentDeclined", true).add("PaymentReceiptId", "");
         double fee = fee(settings(profile), "cc", number(state, "Amount"));
         JsonObject payment = record(profile, number(state, "Amount"), fee, "CreditCard", "Masterpass");

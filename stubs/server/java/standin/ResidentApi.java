@@ -22,6 +22,9 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -335,15 +338,20 @@ public final class ResidentApi {
         return xml;
     }
 
-    /** The notices whose StartDate..EndDate (epoch milliseconds) holds now. */
+    private static final DateTimeFormatter ISO_SECONDS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+    /** The notices whose start..end (UTC, yyyy-MM-ddTHH:mm:ss) holds now. */
     private Xml systemMaintenanceMessages(Call call) {
         Xml xml = new Xml();
-        long now = System.currentTimeMillis();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         JsonArray messages = store.has("maintenanceMessages") ? store.getAsJsonArray("maintenanceMessages") : new JsonArray();
         for (JsonElement element : messages) {
             JsonObject message = element.getAsJsonObject();
-            if (message.get("start").getAsLong() <= now && now < message.get("end").getAsLong())
-                xml.open("MaintenanceMessage").add("Message", text(message, "text")).close();
+            LocalDateTime start = LocalDateTime.parse(text(message, "start"));
+            LocalDateTime end = LocalDateTime.parse(text(message, "end"));
+            if (!now.isBefore(start) && now.isBefore(end))
+                xml.open("MaintenanceMessage").add("Message", text(message, "text"))
+                        .add("StartDate", start.format(ISO_SECONDS)).add("EndDate", end.format(ISO_SECONDS)).close();
         }
         return xml;
     }

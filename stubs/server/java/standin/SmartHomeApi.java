@@ -2,7 +2,7 @@
 // with its HIQRequestType and JSON HIQParams, answered with a JSON HIQData; HIQRegisterRCUser;
 // LogBLEDeviceEvents). It runs on the resident sessions of ResidentApi, is seeded per unit
 // (PmUserExResXRefId) from stubs/data/smarthome.json and keeps its state for the run: the unit
-// access (which a test may withdraw), whether a sync is due, the lock batteries, the unit's keyholders
+// access (which a test may withdraw), whether a sync is due (until a lock sync is logged), the lock batteries, the unit's keyholders
 // (visitors added, edited and revoked for real, PINs resent), the registered devices and the
 // logged lock events. The app's resident.smartHomeUrl points here.
 package standin;
@@ -105,6 +105,9 @@ public final class SmartHomeApi {
                 for (String field : new String[]{"DeviceId", "ActionId", "ActionName", "Status", "StatusMessage"})
                     event.addProperty(field, call.param(field));
                 events.add(event);
+                // A lock synced by the resident's phone is what the unit's sync was waiting for.
+                if (call.param("ActionName").equals("Sync") && call.param("Status").equals("Success"))
+                    unit.addProperty("isBLESyncRequired", false);
                 return status(true);
             }
             case "HIQRequest":
@@ -144,7 +147,10 @@ public final class SmartHomeApi {
                 String phone = ResidentApi.text(params, "PhoneNumber").replaceAll("\\D", "");
                 if (name.isEmpty() || ResidentApi.text(params, "Email").trim().isEmpty() && phone.isEmpty())
                     return failure(data, "Name and an e-mail address or phone number are required.");
-                if (ResidentApi.text(params, "StartDate").compareTo(ResidentApi.text(params, "EndDate")) > 0)
+                String start = isoDate(ResidentApi.text(params, "StartDate")), end = isoDate(ResidentApi.text(params, "EndDate"));
+                if (start == null || end == null)
+                    return failure(data, "A start and an end date are required.");
+                if (start.compareTo(end) > 0)
                     return failure(data, "The end date must be after the start date.");
                 JsonObject keyholder = params.has("UnitUserId") ? keyholder(keyholders, ResidentApi.text(params, "UnitUserId")) : new JsonObject();
                 if (keyholder == null)
@@ -159,9 +165,11 @@ public final class SmartHomeApi {
                     keyholder.addProperty("PinsSent", 1);
                     keyholders.add(keyholder);
                 }
-                for (String field : new String[]{"Name", "Email", "PhoneNumber", "StartDate", "EndDate", "TimeZone"})
+                for (String field : new String[]{"Name", "Email", "PhoneNumber", "TimeZone"})
                     if (params.has(field))
                         keyholder.add(field, params.get(field));
+                keyholder.addProperty("StartDate", start);
+                keyholder.addProperty("EndDate", end);
                 return data;
             }
             case "RevokeVisitor": {
@@ -207,6 +215,16 @@ public final class SmartHomeApi {
             }
             default:
                 throw new Refused("Invalid request");
+        }
+    }
+
+    /** An AddVisitor date (MM/dd/yyyy hh:mm:ss a) as the keyholder list gives it (yyyy-MM-ddTHH:mm:ss), or null. */
+    private static String isoDate(String usDate) {
+        try {
+            return java.time.LocalDateTime.parse(usDate, java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US))
+                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
         }
     }
 

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.views.CheckScanActivity;
+import com.evremex.systems.rentcafe.resident.views.PaymentMakeOneTimeActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
@@ -27,11 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.HomeApi;
 import standin.PaymentsApi;
@@ -47,6 +60,8 @@ public class AutopayTest {
     private ResidentApi api;
     private ActivityController<HomeActivity> home;
     private ActivityController<BlankActivity> screen;
+    private ActivityController<?> other;
+    private Intent scanIntent;
 
     @Before
     public void start() throws Exception {
@@ -59,6 +74,7 @@ public class AutopayTest {
 
     @After
     public void stop() {
+        if (other != null) other.close();
         if (screen != null) screen.close();
         if (home != null) home.close();
         server.close();
@@ -136,14 +152,109 @@ public class AutopayTest {
         return null;
     }
 
+    /** Signs in to a property that offers check scanning (its menu and the profile's flag) and opens that drawer item. */
+    private Activity openCheckScan(int item) {
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsCheckScanEnabled", true);
+        HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("menuSet").add(JsonParser.parseString(
+                "{\"Hmy\": 90, \"Caption\": \"Check Scan\", \"Key\": \"menu_checkscan\", \"items\": [{\"Hmy\": 91, \"Caption\": \"Deposits\", \"Key\": \"menu_checkscan_check_deposit_summary\"},"
+                        + " {\"Hmy\": 92, \"Caption\": \"Scan\", \"Key\": \"menu_checkscan_scan_checks\"}]}"));
+        home = SignedIn.home(server, ANA, "Sunrise#2024");
+        return openFromDrawer(item);
+    }
+
+    /** Enters the check's amount and number, then its Scan button opens the camera screen (held landscape, as it asks). */
+    private CheckScanActivity scan(Activity activity) {
+        ((EditText) activity.findViewById(R.id.txt_fragment_checkscan_instructions_amount)).setText("250.00");
+        ((EditText) activity.findViewById(R.id.txt_fragment_checkscan_instructions_check_num)).setText("1043");
+        activity.findViewById(R.id.btn_fragment_checkscan_instructions_scan).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RuntimeEnvironment.setQualifiers("+land");
+        scanIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        other = Robolectric.buildActivity(CheckScanActivity.class, scanIntent).setup();
+        return (CheckScanActivity) other.get();
+    }
+
+    /** The camera's preview surface comes up, as on the device, and that capture button is pressed. */
+    private static void shoot(Activity scan, int button) {
+        SurfaceView preview = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.check_frame_layout)).getChildAt(0);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 470, 320);
+        scan.findViewById(button).performClick();
+    }
+
+    /** Hands the camera screen's result back to the screen that started it. */
+    private void returnResult(Activity activity, Activity scan) {
+        assertTrue(scan.isFinishing());
+        shadowOf(activity).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        SignedIn.idle();
+    }
+
+    private static String match(String regex, String text) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        assertTrue(text, matcher.find());
+        return matcher.group(1);
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aScannedCheckIsSubmittedForDeposit() {
+        Activity activity = openCheckScan(R.string.acc_id_menu_checkscan_scan_checks);
+        CheckScanActivity scan = scan(activity);
+        shoot(scan, R.id.capture_check_button);
+        shoot(scan, R.id.capture_check_back_button);
+        returnResult(activity, scan);
+        dialogWith(activity.getString(R.string.checkscan_submitted));
+        JsonObject check = data().getAsJsonArray("checks").get(1).getAsJsonObject();
+        assertEquals("1043", check.get("CheckNo").getAsString());
+        assertEquals(250.00, check.get("DepositAmount").getAsDouble(), 0.001);
+        JsonObject images = data().getAsJsonObject("checkImages").getAsJsonObject(check.get("CheckId").getAsString());
+        assertFalse(images.get("Front").getAsString().isEmpty() || images.get("Back").getAsString().isEmpty());
+    }
+
+    @Test
+    public void aCheckLeftAfterItsFrontIsNotSubmitted() {
+        Activity activity = openCheckScan(R.string.acc_id_menu_checkscan_scan_checks);
+        CheckScanActivity scan = scan(activity);
+        shoot(scan, R.id.capture_check_button);
+        scan.findViewById(R.id.capture_back_image_back_btn).performClick();
+        returnResult(activity, scan);
+        assertFalse(api.received.contains("SubmitCheckDeposit"));
+        assertEquals(1, data().getAsJsonArray("checks").size());
+    }
+
+    @Test
+    public void aMasterpassCheckoutPaidOnItsPageIsRecordedFromTheReturn() throws Exception {
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("VoyagerVersion", "70");
+        home = SignedIn.home(server, ANA, "Sunrise#2024");
+        home.get().findViewById(R.id.btn_fragment_home_payment).performClick();
+        other = Robolectric.buildActivity(PaymentMakeOneTimeActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        Activity pay = other.get();
+        SignedIn.waitFor(() -> pay.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account) != null);
+        pay.findViewById(R.id.rbv_CurrentBalance).performClick();
+        pay.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
+        WebView web = pay.findViewById(R.id.web_activity_payment_make_one_time_payment);
+        SignedIn.waitFor(() -> web.getVisibility() == View.VISIBLE && ((ShadowWebView) shadowOf(web)).getLastLoadData() != null);
+
+        // The checkout page's Pay button, then its link back to the app with the processor's response.
+        String page = ((ShadowWebView) shadowOf(web)).getLastLoadData().data;
+        String paid = post(match("action=\"([^\"]+)\"", page), "ResPayLogId=" + match("name=\"ResPayLogId\" value=\"([^\"]+)\"", page) + "&Result=Y");
+        ((ShadowWebView) shadowOf(web)).getWebViewClient().shouldOverrideUrlLoading(web, match("href=\"([^\"]+)\"", paid).replace("&amp;", "&"));
+        SignedIn.waitFor(() -> api.received.contains("UpdateWalletPayReceipt"));
+        JsonObject payment = data().getAsJsonArray("pending").get(data().getAsJsonArray("pending").size() - 1).getAsJsonObject();
+        dialogWith(pay.getString(R.string.payment_pay_confirmation_num, payment.get("ReceiptId").getAsString()));
+        assertEquals(1250.00, payment.get("Amount").getAsDouble(), 0.001);
+        assertEquals(View.GONE, web.getVisibility());
+    }
+
     @Test
     public void aDepositedCheckOpensFromTheDepositSummary() {
         // The property offers check scanning: its menu has the Check Scan section and the profile the flag.
-        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsCheckScanEnabled", true);
-        HomeApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("menuSet").add(JsonParser.parseString(
-                "{\"Hmy\": 90, \"Caption\": \"Check Scan\", \"Key\": \"menu_checkscan\", \"items\": [{\"Hmy\": 91, \"Caption\": \"Deposits\", \"Key\": \"menu_checkscan_check_deposit_summary\"}]}"));
-        home = SignedIn.home(server, ANA, "Sunrise#2024");
-        Activity activity = openFromDrawer(R.string.acc_id_menu_checkscan_deposit_summary);
+        Activity activity = openCheckScan(R.string.acc_id_menu_checkscan_deposit_summary);
         SignedIn.waitFor(() -> {
             View list = activity.findViewById(R.id.recycler_fragment_checkscan_deposit_summary);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evremex.systems.rentcafe.resident.classes.CustomPage;
 import com.evremex.systems.rentcafe.resident.data.ProfilePhotoTable;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.utils.PushMessagingService;
@@ -35,8 +36,11 @@ import com.evremex.systems.rentcafe.resident.views.PaymentMakeOneTimeActivity;
 import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +86,8 @@ public class HomeTest {
     @After
     public void stopServer() {
         Locale.setDefault(Locale.US);
+        for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
+            app.delete();
         if (controller != null)
             controller.close();
         server.close();
@@ -246,6 +252,29 @@ public class HomeTest {
     }
 
     @Test
+    public void customPagesResidentServicesAndAddOnsOpenFromTheDrawer() {
+        String portal = ResidentApi.url(server).replaceFirst("(//[^/]+).*", "$1");
+        JsonObject profile = api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject();
+        profile.add("Service", JsonParser.parseString("[{Caption: 'Laundry', Url: '" + portal + "/portal/laundry.aspx', MenuOption: 1},"
+                + "{Caption: 'Internet', Url: 'https://isp.example/signup', DisplayMethod: 2}]"));
+        profile.addProperty("RentableItemAddOnsUrl", portal + "/portal/addons.aspx");
+        signIn(ANA, ANA_PASSWORD);
+        drainStarted();
+        assertTrue(drawerTitles().contains("Renter Essentials"));
+
+        clickDrawerItem("Laundry");
+        assertEquals(portal + "/portal/laundry.aspx", customPage(shadowOf(home).getNextStartedActivity()).getUrl());
+        clickDrawerItem("Internet");
+        Intent external = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://isp.example/signup", external.getDataString());
+        clickDrawerItem("Add-ons");
+        assertEquals(portal + "/portal/addons.aspx", customPage(shadowOf(home).getNextStartedActivity()).getUrl());
+        clickDrawerItem("Pool Hours"); // the property's page from GetCustomPages
+        assertEquals(301, customPage(shadowOf(home).getNextStartedActivity()).getHmy());
+    }
+
+    @Test
     public void backOnHomeSignsOutAndClearsTheSession() {
         signIn(ANA, ANA_PASSWORD);
         drainStarted();
@@ -308,6 +337,22 @@ public class HomeTest {
         service.onMessageReceived(new RemoteMessage.Builder("resident@push").addData("title", "Package").addData("message", "A package is waiting at the front desk.").build());
         SignedIn.idle();
         assertEquals("A package is waiting at the front desk.", dialogText());
+    }
+
+    @Test
+    public void pushTokenGoesToTheServerOnceAfterSignIn() {
+        // Android starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evremex.systems.rentcafe.resident.firebaseinitprovider");
+        signIn(ANA, ANA_PASSWORD);
+        SignedIn.waitFor(() -> !HomeApi.of(api).pushToken("5001-101").isEmpty());
+        String token = HomeApi.of(api).pushToken("5001-101");
+        SignedIn.waitFor(() -> token.equals(prefs().getString(home.getString(R.string.pref_key_push_notification_token), "")));
+
+        controller.close();
+        controller = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+        home = controller.get();
+        waitForLoad();
+        assertEquals("the same token is not sent again", 1, api.received.stream().filter("SetPushNotificationToken"::equals).count());
     }
 
     @Test
@@ -443,6 +488,32 @@ public class HomeTest {
                 titles.add(((CustomNavigationView.GridLink) list.getExpandableListAdapter().getChild(group, child)).getTitle());
         }
         return titles;
+    }
+
+    private void clickDrawerItem(String title) {
+        ExpandableListView list = drawerList();
+        for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++)
+            list.expandGroup(group);
+        for (int position = 0; position < list.getCount(); position++) {
+            long packed = list.getExpandableListPosition(position);
+            int group = ExpandableListView.getPackedPositionGroup(packed);
+            String rowTitle = ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+                    ? ((CustomNavigationView.GridLink) list.getExpandableListAdapter().getChild(group, ExpandableListView.getPackedPositionChild(packed))).getTitle()
+                    : find(list.getExpandableListAdapter().getGroupView(group, false, null, list), TextView.class).getText().toString();
+            if (rowTitle.equals(title)) {
+                list.performItemClick(null, position, 0);
+                SignedIn.idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the drawer");
+    }
+
+    /** The custom page that a BlankActivity intent opens. */
+    private static CustomPage customPage(Intent intent) {
+        assertEquals(BlankActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("bundle_key_start_with_fragment_name").endsWith("CustomPageFragment"));
+        return ((CustomPage) intent.getBundleExtra("bundle_key_start_fragment_with_args").getSerializable("custom_page_detail"));
     }
 
     @SuppressWarnings("unchecked")

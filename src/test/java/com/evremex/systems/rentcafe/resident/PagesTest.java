@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -25,7 +27,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evremex.systems.rentcafe.resident.controls.IconTileView;
 import com.evremex.systems.rentcafe.resident.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.views.InformationActivity;
@@ -200,6 +204,39 @@ public class PagesTest {
         assertEquals(4, review.getAsJsonObject("Ratings").get("Staff").getAsInt());
         assertEquals(2, review.getAsJsonObject("Ratings").get("Amenities").getAsInt());
         assertFalse(review.getAsJsonObject("Ratings").has("Maintenance"));
+    }
+
+    @Test
+    public void theTermsLinkInThePaymentsConfirmTextOpensTheTerms() {
+        signIn();
+        home.findViewById(R.id.btn_fragment_home_payment).performClick();
+        Activity pay = open(shadowOf(home).getNextStartedActivity());
+        SignedIn.waitFor(() -> pay.findViewById(R.id.rbv_CurrentBalance) != null);
+        pay.findViewById(R.id.rbv_CurrentBalance).performClick();
+        pay.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
+        SignedIn.waitFor(() -> findAll(pay.findViewById(R.id.grid_fragment_payment_accounts), IconTileView.class).size() > 1);
+        findAll(pay.findViewById(R.id.grid_fragment_payment_accounts), IconTileView.class).get(0).performClick();
+        SignedIn.idle();
+        pay.findViewById(R.id.btn_fragment_payment_accounts_continue).performClick();
+        SignedIn.waitFor(() -> pay.findViewById(R.id.lbl_fragment_payment_make_one_time_step_three_terms) != null);
+        TextView terms = pay.findViewById(R.id.lbl_fragment_payment_make_one_time_step_three_terms);
+        int offset = terms.getText().toString().indexOf(home.getString(R.string.terms_and_conditions)) + 3;
+        Layout layout = terms.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + terms.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + terms.getTotalPaddingTop();
+        terms.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        terms.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Intent started = shadowOf(pay).getNextStartedActivity();
+        assertEquals(InformationActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void giveFeedbackInTheDrawerAsksForARatingEvenAfterOne() {
+        signIn();
+        home.getSharedPreferences(home.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(home.getString(R.string.pref_key_has_rated), true).commit();
+        clickDrawer("Give Feedback");
+        assertTrue(rateUsShown());
     }
     //endregion
 

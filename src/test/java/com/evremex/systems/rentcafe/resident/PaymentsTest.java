@@ -55,7 +55,7 @@ import standin.PaymentsApi;
 import standin.ResidentApi;
 import standin.StandInServer;
 
-/** Payments from the home screen against the stand-in server: one-time payment, balance, activity. */
+/** Payments from the home screen against the stand-in server: one-time payment, accounts, balance, activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     private static final String ANA = "ana.lee@example.com";
@@ -94,6 +94,10 @@ public class PaymentsTest {
 
     private double balance() {
         return profile().get("AccountBalance").getAsDouble();
+    }
+
+    private JsonArray cards() {
+        return PaymentsApi.of(server).store.getAsJsonObject("profiles").getAsJsonObject("5001-101").getAsJsonArray("cards");
     }
 
     private JsonArray pending() {
@@ -247,6 +251,36 @@ public class PaymentsTest {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The add tile's drop-down, that option: the screen it opens. */
+    private static void addAccount(Activity screen, int option) {
+        SignedIn.waitFor(() -> tileNamed(screen, screen.getString(R.string.payment_account_add).toUpperCase()) != null);
+        tileNamed(screen, screen.getString(R.string.payment_account_add).toUpperCase()).performClick();
+        android.widget.ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < options.getAdapter().getCount(); i++)
+            if (screen.getString(option).equals(options.getAdapter().getItem(i)))
+                options.performItemClick(null, i, i);
+        SignedIn.idle();
+    }
+
+    /** An account entered on the processor's page (these fields posted), whose postback the app reads. */
+    private static void enterOnProcessorPage(Activity screen, int option, String fields) throws Exception {
+        addAccount(screen, option);
+        SignedIn.waitFor(() -> find(screen.getWindow().getDecorView(), WebView.class) != null
+                && ((ShadowWebView) shadowOf(find(screen.getWindow().getDecorView(), WebView.class))).getLastLoadDataWithBaseURL() != null);
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        ShadowWebView shadow = shadowOf(web);
+        String page = shadow.getLastLoadDataWithBaseURL().data;
+        String action = match("action=\"([^\"]+)\"", page);
+        String postback = post(action, "PaymentType=" + match("name=\"PaymentType\" value=\"([^\"]+)\"", page) + "&" + fields);
+        String response = match("id=\"MobileResidentCashManagementResponseMessage\" value=\"([^\"]+)\"", postback).replace("&amp;", "&");
+        shadow.getWebViewClient().onPageFinished(web, action);
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + response + "\"");
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((com.evremex.systems.rentcafe.resident.controls.FormEditText) screen.findViewById(field)).getEditText().setText(text);
+    }
+
     private static String match(String regex, String text) {
         Matcher matcher = Pattern.compile(regex).matcher(text);
         assertTrue(regex, matcher.find());
@@ -288,6 +322,43 @@ public class PaymentsTest {
         assertTrue(rows, rows.contains("Payment - thank you"));
         assertTrue(api.received.contains("GetRecentPendingActivity"));
         assertFalse(api.received.contains("GetPendingActivity"));
+    }
+
+    @Test
+    public void aCardEnteredOnTheProcessorsPageIsAddedToTheAccounts() throws Exception {
+        home = SignedIn.home(server, ANA, ANA_PASSWORD);
+        Activity screen = openFromDrawer(R.string.acc_id_menu_payment_accounts);
+        enterOnProcessorPage(screen, R.string.payment_account_cc, "CardNumber=4242424242424242&AccountHolderName=Ana+Lee");
+        SignedIn.waitFor(() -> tile(screen, "4242") != null);
+        assertEquals(4, cards().size());
+    }
+
+    @Test
+    public void aBankAccountEnteredInTheFormIsAddedToTheAccounts() {
+        home = SignedIn.home(server, ANA, ANA_PASSWORD);
+        Activity screen = openFromDrawer(R.string.acc_id_menu_payment_accounts);
+        addAccount(screen, R.string.payment_account_ach);
+        SignedIn.waitFor(() -> screen.findViewById(R.id.btn_fragment_payment_account_bank_save) != null);
+        type(screen, R.id.txt_fragment_payment_account_bank_holder, "Ana Lee");
+        type(screen, R.id.txt_fragment_payment_account_bank_routing, "011000015");
+        type(screen, R.id.txt_fragment_payment_account_bank_number, "44005566");
+        screen.findViewById(R.id.rb_fragment_payment_account_bank_saving).performClick();
+        screen.findViewById(R.id.btn_fragment_payment_account_bank_save).performClick();
+        SignedIn.waitFor(() -> tile(screen, "5566") != null);
+        JsonArray banks = PaymentsApi.of(server).store.getAsJsonObject("profiles").getAsJsonObject("5001-101").getAsJsonArray("bankAccounts");
+        assertEquals("Saving", banks.get(2).getAsJsonObject().get("AccountType").getAsString());
+    }
+
+    @Test
+    public void anInternationalResidentAddsABankAccountOnTheProcessorsPage() throws Exception {
+        profile().addProperty("IsInternational", true);
+        home = SignedIn.home(server, ANA, ANA_PASSWORD);
+        Activity screen = openFromDrawer(R.string.acc_id_menu_payment_accounts);
+        enterOnProcessorPage(screen, R.string.payment_account_ach, "AccountNumber=77001234&AccountHolderName=Ana+Lee");
+        dialogWith(screen.getString(R.string.payment_account_ach_added_available_verify));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+        SignedIn.waitFor(() -> tile(screen, "1234") != null);
+        assertTrue(api.received.contains("PostPaymentProcessorResponseAch"));
     }
 
     @Test
@@ -352,6 +423,15 @@ public class PaymentsTest {
         dialogWith("The minimum payment amount is $5.00.");
         assertEquals(1250.00, balance(), 0.001);
         assertEquals(0, pending().size());
+    }
+
+    @Test
+    public void aCardTheServerRefusesIsNotAdded() throws Exception {
+        home = SignedIn.home(server, ANA, ANA_PASSWORD);
+        Activity screen = openFromDrawer(R.string.acc_id_menu_payment_accounts);
+        enterOnProcessorPage(screen, R.string.payment_account_cc, "CardNumber=1234&AccountHolderName=Ana+Lee");
+        dialogWith("Please enter a valid card number.");
+        assertEquals(3, cards().size());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class ProfileTest {
         chooseProfile(profile, shadowOf(profile).getNextStartedActivityForResult().intent, 1);
         assertTrue(profile.isFinishing());
         returnTo(home, profile);
-        assertEquals("5003-102", home.get().getResidentProfile().getPmUserExResXRefId());
+        assertEquals("5003102", home.get().getResidentProfile().getPmUserExResXRefId());
 
         BlankActivity again = open(home, R.string.acc_id_menu_settings_personal_info);
         SignedIn.waitFor(() -> button(again, R.string.sign_out) != null);

@@ -26,6 +26,7 @@ import com.evremex.systems.rentcafe.resident.utils.SearchSuggestionProvider;
 import com.evremex.systems.rentcafe.resident.views.ForgotPasswordActivity;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.RegistrationActivity;
+import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +85,13 @@ public class RegistrationTest {
         idle();
         assertTrue(registration.isFinishing());
 
-        SignedIn.homeIntent(server, ELI, "Maple#2025x");
+        // The new account is handed to the sign-in screen (singleTask: onNewIntent), at its password step.
+        controllers.get(0).newIntent(shadowOf(registration).getNextStartedActivity());
+        waitFor(() -> landing.findViewById(R.id.txt_fragment_login_email_password) != null);
+        type(landing, R.id.txt_fragment_login_email_password, "Maple#2025x");
+        landing.findViewById(R.id.btn_fragment_login_email_password_sign_in).performClick();
+        waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.evremex.systems.rentcafe.resident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +26,7 @@ import com.evremex.systems.rentcafe.resident.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +174,67 @@ public class SignInTest {
         assertEquals("The verification code is invalid.", errorAfterClicking(R.id.btn_fragment_login_mfa_code_sign_in));
     }
 
+    @Test
+    public void maintenanceNoticesInTheirTimeShowOnEachResumeAndUnderTheWarningIcon() {
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        JsonObject notice = new JsonObject();
+        notice.addProperty("text", "Payments are offline tonight.\\nSign-in still works.");
+        notice.addProperty("start", now.minusHours(1).toString());
+        notice.addProperty("end", now.plusHours(1).toString());
+        api.store.getAsJsonArray("maintenanceMessages").add(notice);
+        controller.pause().resume();
+        // Only the notice whose time holds now, not the seeded past and future ones.
+        String expected = "\u25cf Payments are offline tonight." + System.lineSeparator() + "Sign-in still works.";
+        waitFor(() -> expected.equals(latestMessage()));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.action_warnings).performClick();
+        assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(expected, latestMessage());
+    }
+
+    @Test
+    public void countryPickerSwitchesTheServer() throws Exception {
+        try (StandInServer uk = StandInServer.start()) {
+            System.setProperty("resident.webServiceUrl.UK", ResidentApi.url(uk));
+            activity.findViewById(R.id.action_country).performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 21, 21);
+            idle();
+            assertEquals(Common.WebServiceServerCountry.UK, Common.getCountry(activity));
+            assertEquals(activity.getString(R.string.login_select_country_acc, "United Kingdom"),
+                    activity.findViewById(R.id.action_country).getContentDescription().toString());
+            type(R.id.txt_fragment_login_email, "ana.lee@example.com");
+            click(R.id.btn_fragment_login_email_next, R.id.txt_fragment_login_email_password);
+            assertTrue(ResidentApi.of(uk).received.contains("VerifyUsername"));
+            assertFalse(api.received.contains("VerifyUsername"));
+        } finally {
+            System.clearProperty("resident.webServiceUrl.UK");
+        }
+    }
+
+    @Test
+    public void anEndedSessionReturnsToSignInWithTheInactivityNoticeOnce() {
+        type(R.id.txt_fragment_login_email, "ana.lee@example.com");
+        click(R.id.btn_fragment_login_email_next, R.id.txt_fragment_login_email_password);
+        type(R.id.txt_fragment_login_email_password, "Sunrise#2024");
+        Intent home = signInAt(R.id.btn_fragment_login_email_password_sign_in);
+        Common.ACCESS_TOKEN = "ended"; // a session the server does not know: HTTP 401
+        try (ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class, home).setup()) {
+            SignedIn.waitFor(() -> shadowOf(homeScreen.get()).peekNextStartedActivity() != null);
+            Intent back = shadowOf(homeScreen.get()).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+            try (ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, back).setup()) {
+                idle();
+                assertEquals(activity.getString(R.string.login_inactive), latestMessage());
+                assertTrue(login.get().findViewById(R.id.txt_fragment_login_email).isShown());
+                AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+                login.recreate();
+                idle();
+                assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
+            }
+        }
+    }
+
     //region Driving the screens
     private void openMfa(String email) {
         type(R.id.txt_fragment_login_email, email);
@@ -213,6 +280,11 @@ public class SignInTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != earlier);
         assertNull(shadowOf(activity).peekNextStartedActivity());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null ? shadowOf(dialog).getMessage().toString() : "";
     }
 
     private android.content.SharedPreferences prefs() {

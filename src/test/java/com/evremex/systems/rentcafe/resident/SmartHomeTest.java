@@ -2,11 +2,14 @@ package com.evremex.systems.rentcafe.resident;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +38,7 @@ import com.norravia.sdk.KeyholderDetailActivity;
 import com.norravia.sdk.SmartHomeBLELocksActivity;
 import com.norravia.sdk.august.usecase.LockProvider;
 import com.norravia.sdk.homeiqrc.classes.BLELockData;
+import com.norravia.sdk.homeiqrc.services.BLESyncCheckService;
 import com.norravia.sdk.homeiqrc.services.RCUserAccessCheckService;
 import com.norravia.sdk.utils.Logger;
 
@@ -73,6 +77,12 @@ public class SmartHomeTest {
     private static final String LOCK_ID = "9F4C21D0A7B34E58";
     private static final String MAC = "D4:6C:6C:00:20:41";
     private static final String LOADED_KEY = "21e8a87f453e8a90c05ce7fccc46a7fa";
+    private static final String UNIT = "5003102";
+    private static final String FRONT_DOOR = "{\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\", \"HubLessLockId\": \"" + LOCK_ID + "\","
+            + " \"DeviceName\": \"Front door\", \"ProviderName\": \"Tallevo\", \"AccessPin\": \"4821\"}";
+    private static final String BACK_LOCK_ID = "3B7E90C15D2F4A61";
+    private static final String BACK_DOOR = "{\"DeviceType\": \"Lock\", \"DeviceId\": \"B-303\", \"HubLessLockId\": \"" + BACK_LOCK_ID + "\","
+            + " \"DeviceName\": \"Back door\", \"ProviderName\": \"Tallevo\"}";
 
     private StandInServer server;
     private ResidentApi api;
@@ -143,15 +153,12 @@ public class SmartHomeTest {
     public void lockListUnlocksTheLockOnATap() throws Exception {
         LockCloud cloud = LockCloud.of(server);
         SimulatedLock lock = installLock(cloud);
-        signInAtSecondProfile();
-        home.openSmartHomeUnified();
-        SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
-        try (ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup()) {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
             RecyclerView locks = lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks);
             // The lock's state is fetched as soon as the lock SDK is ready.
-            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.locked)) && !lockList.get().isAugustOperationInProgress());
+            pumpUntil(() -> lockState(locks, 0).equals(lockList.get().getString(com.norravia.sdk.R.string.locked)) && !lockList.get().isAugustOperationInProgress());
             locks.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norravia.sdk.R.id.lockImageContainer).performClick();
-            pumpUntil(() -> lockState(locks).equals(lockList.get().getString(com.norravia.sdk.R.string.unlocked)) && !lockList.get().isAugustOperationInProgress());
+            pumpUntil(() -> lockState(locks, 0).equals(lockList.get().getString(com.norravia.sdk.R.string.unlocked)) && !lockList.get().isAugustOperationInProgress());
             assertEquals("Unlocked", lock.lockState());
             assertEquals(List.of("UNLOCK"), cloud.operations(LOCK_ID));
             // The battery comes from the smart-home API and each operation is logged to it.
@@ -168,7 +175,7 @@ public class SmartHomeTest {
 
     @Test
     public void accessManagementListsAndRevokesTheUnitsVisitors() throws Exception {
-        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
             lockList.get().findViewById(com.norravia.sdk.R.id.rowAccessManagement).performClick();
             Intent intent = shadowOf(lockList.get()).getNextStartedActivity();
             try (ActivityController<AccessManagementActivity> access = Robolectric.buildActivity(AccessManagementActivity.class, intent).setup()) {
@@ -180,7 +187,7 @@ public class SmartHomeTest {
                     detail.get().findViewById(com.norravia.sdk.R.id.btnRevokeAccess).performClick();
                     SignedIn.idle();
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    pumpUntil(() -> SmartHomeApi.of(server).unit("5003-102").getAsJsonArray("keyholders").isEmpty());
+                    pumpUntil(() -> SmartHomeApi.of(server).unit(UNIT).getAsJsonArray("keyholders").isEmpty());
                     pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                             && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,14 +196,65 @@ public class SmartHomeTest {
             }
         }
     }
+
+    @Test
+    public void theLockListKeepsFavouritesUnderTheirOwnTab() throws Exception {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR, BACK_DOOR)) {
+            RecyclerView locks = lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            lockList.get().findViewById(com.norravia.sdk.R.id.tabFavorites).performClick();
+            assertTrue(lockList.get().findViewById(com.norravia.sdk.R.id.emptyStateText).isShown());
+            lockList.get().findViewById(com.norravia.sdk.R.id.tabAll).performClick();
+            assertEquals(List.of("Front door", "Back door"), lockNames(locks));
+            locks.findViewHolderForAdapterPosition(1).itemView.findViewById(com.norravia.sdk.R.id.btnFavorite).performClick();
+            lockList.get().findViewById(com.norravia.sdk.R.id.tabFavorites).performClick();
+            assertEquals(List.of("Back door"), lockNames(locks));
+        }
+        // Opened again, the list still knows the favourite.
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR, BACK_DOOR)) {
+            lockList.get().findViewById(com.norravia.sdk.R.id.tabFavorites).performClick();
+            assertEquals(List.of("Back door"), lockNames(lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks)));
+        }
+    }
+
+    @Test
+    public void theSyncBannerSyncsTheLocksOnATap() throws Exception {
+        bindable(BLESyncCheckService.class);
+        SimulatedLock lock = installLock(LockCloud.of(server));
+        SmartHomeApi.of(server).unit(UNIT).addProperty("isBLESyncRequired", true);
+        SmartHomeApi.of(server).unit(UNIT).addProperty("syncMessage", "The front door needs a sync.");
+        smartHome().add("AccessSetup", JsonParser.parseString("{\"PropertyTimezone\": \"America/New_York\", \"DisableAutoSyncBLELockInResApp\": true}"));
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            SmartHomeBLELocksActivity screen = lockList.get();
+            RecyclerView locks = screen.findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            View banner = screen.findViewById(com.norravia.sdk.R.id.syncRequiredBanner);
+            pumpUntil(() -> banner.isShown() && lockState(locks, 0).equals(screen.getString(com.norravia.sdk.R.string.locked)) && !screen.isAugustOperationInProgress());
+            assertEquals("The front door needs a sync.", ((TextView) screen.findViewById(com.norravia.sdk.R.id.txtSyncBannerMessage)).getText().toString());
+            // Auto-sync is off for the property: nothing is synced before the tap.
+            assertNull(lock.timeZone());
+            banner.performClick();
+            pumpUntil(() -> lock.timeZone() != null && !screen.isAugustOperationInProgress() && !banner.isShown());
+            assertFalse(SmartHomeApi.of(server).unit(UNIT).get("isBLESyncRequired").getAsBoolean());
+            leave(lockList);
+        }
+    }
+
+    @Test
+    public void thePinIsShownAndCopiedOnATap() {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            TextView pin = lockList.get().findViewById(com.norravia.sdk.R.id.txtPinValue);
+            assertNotEquals("4821", pin.getText().toString());
+            lockList.get().findViewById(com.norravia.sdk.R.id.rowShowPin).performClick();
+            assertEquals("4821", pin.getText().toString());
+            assertEquals("4821", RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+            lockList.get().findViewById(com.norravia.sdk.R.id.rowShowPin).performClick();
+            assertNotEquals("4821", pin.getText().toString());
+        }
+    }
     //endregion
 
     //region Rules
     @Test
     public void aFavouriteAmenitySpaceIsListedFirstAndStaysSo() {
-        // Favourites are kept only under a numeric profile id, as the real server gives; the seed's ids are not.
-        api.resident(BEN).getAsJsonArray("profiles").get(1).getAsJsonObject().addProperty("PmUserExResXRefId", "5003102");
-        HomeApi.of(api).store.getAsJsonObject("profiles").add("5003102", HomeApi.of(api).store.getAsJsonObject("profiles").get("5003-102"));
         List<String> rows = openSmartHomeScreen();
         assertTrue(rows.indexOf("Fitness Center") < rows.indexOf("Roof Deck"));
         click("Add to favorites", rows.indexOf("Roof Deck") + 1);
@@ -214,17 +272,11 @@ public class SmartHomeTest {
 
     @Test
     public void withdrawnUnitAccessClosesTheLockList() throws Exception {
-        // Android binds the lock list to the access-check service.
-        RCUserAccessCheckService service = Robolectric.setupService(RCUserAccessCheckService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(RuntimeEnvironment.getApplication(), RCUserAccessCheckService.class),
-                new ComponentName(RuntimeEnvironment.getApplication(), RCUserAccessCheckService.class), service.onBind(null));
-        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
-            SmartHomeApi.of(server).unit("5003-102").addProperty("hasUnitAccess", false);
+        bindable(RCUserAccessCheckService.class);
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            SmartHomeApi.of(server).unit(UNIT).addProperty("hasUnitAccess", false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-            pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
-                    .anyMatch(view -> view.getText().toString().equals("Your access to this unit has been removed.")));
+            pumpUntil(() -> dialogShows("Your access to this unit has been removed."));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             pumpUntil(() -> lockList.get().isFinishing());
             assertEquals(InactivityManager.RESULT_ACCESS_REVOKED, shadowOf(lockList.get()).getResultCode());
@@ -233,7 +285,7 @@ public class SmartHomeTest {
 
     @Test
     public void theLockListTimesOutAfterTwoIdleMinutesByDefault() throws Exception {
-        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList()) {
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
             assertFalse(lockList.get().isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -260,6 +312,43 @@ public class SmartHomeTest {
         assertTrue(rows.contains("Smart home is not set up for your unit."));
         assertFalse(rows.contains("Lock L-302"));
     }
+
+    @Test
+    public void aLockOfUnknownStateIsReadBeforeItIsToggled() throws Exception {
+        SimulatedLock lock = installLock(LockCloud.of(server));
+        lock.setInRange(false);
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            SmartHomeBLELocksActivity screen = lockList.get();
+            RecyclerView locks = screen.findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            pumpUntil(() -> dialogShows(screen.getString(com.norravia.sdk.R.string.error_fetch_state)) && !screen.isAugustOperationInProgress());
+            assertEquals(screen.getString(com.norravia.sdk.R.string.unknown), lockState(locks, 0));
+            // Still out of reach: the state can't be read, so nothing is sent to the lock.
+            tapLock(locks, 0);
+            pumpUntil(() -> dialogShows("Unable to determine lock state") && !screen.isAugustOperationInProgress());
+            assertEquals("Locked", lock.lockState());
+            lock.setInRange(true);
+            tapLock(locks, 0);
+            pumpUntil(() -> lockState(locks, 0).equals(screen.getString(com.norravia.sdk.R.string.unlocked)) && !screen.isAugustOperationInProgress());
+            assertEquals("Unlocked", lock.lockState());
+            leave(lockList);
+        }
+    }
+
+    @Test
+    public void aFailedLockOperationSaysTheLockMayBeOutOfRange() throws Exception {
+        SimulatedLock front = installLock(LockCloud.of(server));
+        new SimulatedLock("D4:6C:6C:00:31:10").withOfflineKey(1, "9c51e0d2b7a4f3186e2d0c9b8a7f6e5d").install(RuntimeEnvironment.getApplication());
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR, BACK_DOOR)) {
+            SmartHomeBLELocksActivity screen = lockList.get();
+            RecyclerView locks = screen.findViewById(com.norravia.sdk.R.id.recyclerLocks);
+            pumpUntil(() -> lockState(locks, 1).equals(screen.getString(com.norravia.sdk.R.string.locked)) && !screen.isAugustOperationInProgress());
+            front.setInRange(false);
+            tapLock(locks, 0);
+            pumpUntil(() -> dialogShows("The lock may be out of range, please make sure that you are close to the lock.") && !screen.isAugustOperationInProgress());
+            assertEquals("Locked", front.lockState());
+            leave(lockList);
+        }
+    }
     //endregion
 
     /** Runs the main looper in step with the real clock until the condition holds (90 s at most). */
@@ -279,11 +368,30 @@ public class SmartHomeTest {
         return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
-    private static String lockState(RecyclerView locks) {
-        locks.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        locks.layout(0, 0, 1000, 2000);
-        RecyclerView.ViewHolder row = locks.findViewHolderForAdapterPosition(0);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(com.norravia.sdk.R.id.txtLockState)).getText().toString();
+    private static String lockState(RecyclerView locks, int position) {
+        return rowText(locks, position, com.norravia.sdk.R.id.txtLockState);
+    }
+
+    /** The names of the locks the list shows. */
+    private static List<String> lockNames(RecyclerView locks) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < locks.getAdapter().getItemCount(); i++)
+            names.add(rowText(locks, i, com.norravia.sdk.R.id.txtLockName));
+        return names;
+    }
+
+    /** Taps the lock's image in that row of the list, as a resident toggles it. */
+    private static void tapLock(RecyclerView locks, int position) {
+        rowText(locks, position, com.norravia.sdk.R.id.txtLockName);
+        locks.findViewHolderForAdapterPosition(position).itemView.findViewById(com.norravia.sdk.R.id.lockImageContainer).performClick();
+    }
+
+    /** Leaves the lock list by Back, which closes its lock connections; they would outlive the test otherwise. */
+    private static void leave(ActivityController<SmartHomeBLELocksActivity> lockList) throws InterruptedException {
+        lockList.get().getOnBackPressedDispatcher().onBackPressed();
+        pumpUntil(() -> lockList.get().isFinishing());
+        LockProvider.INSTANCE.unCache(LOCK_ID);
+        LockProvider.INSTANCE.unCache(BACK_LOCK_ID);
     }
 
     /** The unit's BLE lock in range of the phone, with the pass that names the lock cloud. */
@@ -296,8 +404,6 @@ public class SmartHomeTest {
         JsonObject blePass = new JsonObject();
         blePass.addProperty("HublessLock", pass.toString());
         smartHome().add("BLEPass", blePass);
-        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
-                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\", \"ProviderName\": \"Tallevo\"}}"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -310,20 +416,34 @@ public class SmartHomeTest {
         return new SimulatedLock(MAC).withOfflineKey(1, LOADED_KEY).install(RuntimeEnvironment.getApplication());
     }
 
-    /** Opens the lock list from the home screen for a unit with one BLE lock and no pass. */
-    private ActivityController<SmartHomeBLELocksActivity> openLockList() {
-        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": {\"DeviceType\": \"Lock\", \"DeviceId\": \"B-302\","
-                + " \"HubLessLockId\": \"" + LOCK_ID + "\", \"DeviceName\": \"Front door\"}}"));
-        signInAtSecondProfile();
+    /** Opens the lock list from the home screen (signing in first) for a unit with these BLE locks. */
+    private ActivityController<SmartHomeBLELocksActivity> openLockList(String... locks) {
+        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": [" + String.join(",", locks) + "]}"));
+        if (home == null)
+            signInAtSecondProfile();
         home.openSmartHomeUnified();
         SignedIn.waitFor(() -> started(SmartHomeBLELocksActivity.class) != null);
-        ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, started(SmartHomeBLELocksActivity.class)).setup();
+        ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         SignedIn.idle();
         return lockList;
     }
 
+    /** Android binds the lock list to this polling service. */
+    private static void bindable(Class<? extends android.app.Service> type) {
+        android.app.Service service = Robolectric.setupService(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), type), new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+    }
+
+    /** The latest dialog is showing and one of its texts contains that text. */
+    private static boolean dialogShows(String text) {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(view -> view.getText().toString().contains(text));
+    }
+
     private JsonObject smartHome() {
-        return HomeApi.of(api).store.getAsJsonObject("profiles").getAsJsonObject("5003-102").getAsJsonObject("smartHome");
+        return HomeApi.of(api).store.getAsJsonObject("profiles").getAsJsonObject(UNIT).getAsJsonObject("smartHome");
     }
 
     private List<String> openSmartHomeScreen() {

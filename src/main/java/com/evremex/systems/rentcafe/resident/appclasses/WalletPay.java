@@ -3,8 +3,10 @@ package com.evremex.systems.rentcafe.resident.appclasses;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.evremex.systems.rentcafe.resident.R;
 import com.evremex.systems.rentcafe.resident.classes.PaymentDetail;
@@ -350,6 +352,9 @@ public class WalletPay {
                                     }
                                 }
                             }
+                            // With the fees known, the checkout page opens in the payment web view.
+                            mWalletPayRedirectTask = new WalletPayRedirectTask(mCallback.initializeMasterpassPpCheckout());
+                            mWalletPayRedirectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -621,6 +626,12 @@ public class WalletPay {
                         // cleared instead of the load failing on null.
                         final String ppResponse = mWebService.getPpResponse() != null ? mWebService.getPpResponse().trim() : "";
 
+                        mWebView.setWebViewClient(new WebViewClient() {
+                            @Override
+                            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                return onCheckoutReturned(Uri.parse(url));
+                            }
+                        });
                         mWebView.loadData(ppResponse.trim(), "text/html", null);
                     }
                 }
@@ -651,6 +662,27 @@ public class WalletPay {
                 Common.logException(e);
             }
         }
+    }
+
+    /**
+     * The checkout page ends by sending the browser back with the checkout's ResPayLogId and, once
+     * paid, the processor's PpResponse, which the receipt update records as the payment. A return
+     * without a response cancels the checkout. Any other page loads as usual.
+     */
+    private boolean onCheckoutReturned(final Uri uri) {
+        if (!uri.isHierarchical() || mWalletPayInfo.getResPayLogId() == null || !mWalletPayInfo.getResPayLogId().equals(uri.getQueryParameter("ResPayLogId"))) {
+            return false;
+        }
+        final String ppResponse = uri.getQueryParameter("PpResponse");
+        if (ppResponse == null || ppResponse.isEmpty()) {
+            cancelWalletPay();
+        } else {
+            mWalletPayInfo.setPpResponse(ppResponse);
+            mCallback.onMasterpassPaymentCompleted();
+            mWalletPayUpdateReceiptTask = new WalletPayUpdateReceiptTask(getPaymentDetail());
+            mWalletPayUpdateReceiptTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        return true;
     }
 
     public static String getWalletPayAppName(Context context) {

@@ -347,7 +347,7 @@ public class BlankActivity extends AppCompatActivity  implements PaymentAccountC
         try {
             if (!isFinishing()) {
                 // Leaves the edit screen, then asks the remaining fragments to reload.
-                getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().popBackStackImmediate();
                 refreshWebserviceListeners();
             }
         } catch (Exception ex) {

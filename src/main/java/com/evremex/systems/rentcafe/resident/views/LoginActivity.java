@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
             // straight on the login screen.
             if (bundle.getBoolean(BUNDLE_KEY_TIMED_OUT)) {
                 mTimedOut = true;
-                bundle.remove(BUNDLE_KEY_TIMED_OUT);
+                getIntent().removeExtra(BUNDLE_KEY_TIMED_OUT);
                 Common.createInformationDialog(this, "",
                         getString(R.string.login_inactive));
             }
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             boolean hideBiometric = data.getExtras().getBoolean("bundle_key_hide_biometric");
             LoginEmailFragment fragment = null;
-            if (getSupportFragmentManager().findFragmentByTag("login_email_password") != null) {
+            if (getSupportFragmentManager().findFragmentByTag("login_email") != null) {
                 fragment = (LoginEmailFragment) getSupportFragmentManager().findFragmentByTag("login_email");
                 if (fragment != null) {
                     fragment.setHideBiometric(hideBiometric);
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity {
                 mLoginTask = new LoginTask("link", mfaData);
                 mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (intent.getExtras() != null && intent.getExtras().getBoolean(BUNDLE_KEY_AUTO_LOGIN)) {
-                mDeepLinkParams = intent.getData().getQuery();
+                mDeepLinkParams = intent.getData() != null ? intent.getData().getQuery() : null;
 
                 String username = intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_USERNAME);
                 intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_PASSWORD);
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
                 final String BACKSTACK = "login_email";
                 // A null name with POP_BACK_STACK_INCLUSIVE pops every entry on that manager's
                 // back stack.
-                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 // The email fragment is added on top of the container and pushed on the back
                 // stack, so Back returns to the screen below.
                 LoginEmailFragment fragment =

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 
 import com.evremex.systems.rentcafe.resident.R;
 import com.evremex.systems.rentcafe.resident.classes.BankAccount;
+import com.evremex.systems.rentcafe.resident.utils.Common;
 
 import java.util.ArrayList;
 
@@ -34,6 +35,19 @@ public class PaymentAccountBankVerificationStatusFragment extends PlainScreenFra
         if (accounts == null)
             return;
         for (BankAccount account : accounts)
-            addText(content, account.getAccountHolderName() + "\n" + account.getAccountNumberMasked() + "\n" + account.getVerificationStatus());
+            addText(content, account.getAccountHolderName() + "\n" + account.getAccountNumberMasked() + "\n" + getString(statusTitle(account.getVerificationStatus())));
+    }
+
+    private static int statusTitle(Common.PaymentBankVerificationStatus status) {
+        switch (status) {
+            case Failed:
+                return R.string.payment_account_ach_verify_failed_title;
+            case InProgress:
+                return R.string.payment_account_ach_verify_in_progress_title;
+            case Locked:
+                return R.string.payment_account_ach_verify_locked_title;
+            default:
+                return R.string.payment_account_ach_verify_required_title;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.views;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -17,7 +18,7 @@ import java.util.LinkedHashMap;
 /**
  * Last step of RegistrationActivity: the phone code, where the property's rules asked for one, and
  * the account's creation from the register step's fields. Once created, the new resident signs in
- * from the landing screen.
+ * on the sign-in screen, which goes on with the new e-mail address.
  */
 public class RegistrationVerifyFragment extends FormScreenFragment {
     private static final String BUNDLE_KEY_PROPERTY = "bundle_key_property";
@@ -66,14 +67,22 @@ public class RegistrationVerifyFragment extends FormScreenFragment {
             }
             RegistrationAccountCreateWs createWs = new RegistrationAccountCreateWs();
             runWebService(createWs, () -> createWs.createAccount(getActivity(), Common.getCountry(getActivity()), property.getPropertyId(), fields, verificationCode),
-                    this::onAccountCreated);
+                    () -> onAccountCreated(fields.get("Email")));
         });
     }
 
-    /** Tells the new resident to sign in; OK closes registration, back to the landing screen. */
-    private void onAccountCreated() {
+    /**
+     * Tells the new resident to sign in; OK closes registration and hands the new account to the
+     * sign-in screen (LoginActivity.onNewIntent's auto-login), which goes on with that e-mail address.
+     */
+    private void onAccountCreated(String email) {
         Activity activity = getActivity();
         Common.createWarningDialog(activity, "", getString(R.string.registration_success), getString(android.R.string.ok), null,
-                (dialog, which) -> activity.finish(), null);
+                (dialog, which) -> {
+                    activity.startActivity(new Intent(activity, LoginActivity.class)
+                            .putExtra(LoginActivity.BUNDLE_KEY_AUTO_LOGIN, true)
+                            .putExtra(LoginActivity.BUNDLE_KEY_AUTO_LOGIN_USERNAME, email));
+                    activity.finish();
+                }, null);
     }
 }

@@ -132,11 +132,15 @@ public class WebServiceUtil extends DefaultHandler
     }
 
     /**
-     * Every country is served from the configured web-service URL; the country itself travels as
-     * the "country" parameter.
+     * The web-service URL of that country's server: the setting (system property)
+     * "resident.webServiceUrl.&lt;COUNTRY&gt;", e.g. resident.webServiceUrl.UK, else the common one,
+     * Common.WEB_SERVICE_URL. The country also travels as the "country" parameter.
      */
     public static String getUrl(Common.WebServiceServerCountry country)
     {
+        String url = country != null ? System.getProperty("resident.webServiceUrl." + country.name(), "") : "";
+        if (!url.isEmpty())
+            return url;
         return Common.WEB_SERVICE_URL != null ? Common.WEB_SERVICE_URL : "";
     }
     //endregion
