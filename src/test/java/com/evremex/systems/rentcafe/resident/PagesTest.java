@@ -242,6 +242,33 @@ public class PagesTest {
 
     //region Rules
     @Test
+    public void aLinkOnTheResidentServersDomainOpensInTheAppAnyOtherLeavesIt() {
+        signIn();
+        Activity screen = open(drawerIntent("Pool Hours"));
+        TextView text = new TextView(screen);
+        text.setLayoutParams(new ViewGroup.LayoutParams(1080, 400));
+        text.setText(android.text.Html.fromHtml("<a href=\"" + server.baseUrl() + "/portal/wips\">own</a> <a href=\"https://example.org/\">other</a>"));
+        text.setMovementMethod(com.evremex.systems.rentcafe.resident.utils.LinkMovementMethodExtension.getInstance());
+        text.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        text.layout(0, 0, 1080, 400);
+        tap(text, 1);
+        SignedIn.idle();
+        Object shown = ((BlankActivity) screen).getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
+        assertTrue(shown instanceof WebViewFragment);
+        tap(text, text.getText().toString().indexOf("other") + 1);
+        assertEquals("https://example.org/", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    private static void tap(TextView text, int offset) {
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop();
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
     public void aPageOpenedBeforeThePortalSessionWaitsForIt() throws Exception {
         anaProperty().addProperty("useDefaultMenuSet", true);
         signIn();
