@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +145,29 @@ public class AccessManagementTest {
         shadowOf(access).receiveResult(detailIntent, shadowOf(detail).getResultCode(), null);
         pumpUntil(() -> "Lena Park-Ortiz".equals(rowText(0, R.id.txtName)));
     }
+
+    @Test
+    public void aVisitorPickedFromContactsFillsTheFormAndIsKept() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openAccessManagement();
+        chooseAddSource(1);
+        Intent picker = shadowOf(access).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(access).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+        AddKeyholderActivity add = open(Robolectric.buildActivity(AddKeyholderActivity.class, shadowOf(access).getNextStartedActivityForResult().intent));
+        assertEquals("Omar Haddad", text(add, R.id.editName));
+        assertEquals("omar.haddad@example.com", text(add, R.id.editEmail));
+        assertEquals("(512) 555-0188", text(add, R.id.editPhoneNumber));
+
+        LocalDate day = LocalDate.now().plusDays(1);
+        pickDate(add, R.id.layoutAccessFrom, day);
+        pickDate(add, R.id.layoutAccessTo, day);
+        add.findViewById(R.id.btnSaveGuest).performClick();
+        confirm("The guest has been added and will receive a PIN.");
+        assertEquals("omar.haddad@example.com", keyholder(1).get("Email").getAsString());
+        assertEquals("5125550188", keyholder(1).get("PhoneNumber").getAsString());
+    }
     //endregion
 
     //region Rules
@@ -225,13 +257,18 @@ public class AccessManagementTest {
 
     /** Add New, then Enter Manually in the source dialog. */
     private AddKeyholderActivity openAddByHand() {
-        access.findViewById(R.id.tabAddNew).performClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        SignedIn.idle();
+        chooseAddSource(0);
         Intent intent = shadowOf(access).peekNextStartedActivityForResult().intent;
         assertEquals(AddKeyholderActivity.class.getName(), intent.getComponent().getClassName());
         return open(Robolectric.buildActivity(AddKeyholderActivity.class, intent));
+    }
+
+    /** Add New, then the source dialog's option: 0 enters by hand, 1 picks from contacts. */
+    private void chooseAddSource(int option) {
+        access.findViewById(R.id.tabAddNew).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        SignedIn.idle();
     }
 
     private <A extends Activity> A open(ActivityController<A> controller) {
@@ -312,6 +349,25 @@ public class AccessManagementTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The device's contacts as the picker leaves them: contact 7 with one phone number and one e-mail. */
+    private static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)))
+                cursor.addRow(new Object[]{"7", "Omar Haddad"});
+            else if (args != null && "7".equals(args[0]))
+                cursor.addRow(new Object[]{uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "+1 (512) 555-0188" : "omar.haddad@example.com"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static <V extends View> List<V> find(View root, Class<V> type) {
