@@ -160,10 +160,7 @@ public class PaymentAccountBankFragment extends PlainScreenFragment {
                 Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
             else {
                 Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.PaymentAccountCreated.name());
-                if (getActivity() instanceof PaymentAccountCardEditFragment.AccountPaymentCreditCardEditCallback)
-                    ((PaymentAccountCardEditFragment.AccountPaymentCreditCardEditCallback) getActivity()).onCreditCardEditCompleted();
-                else
-                    getParentFragmentManager().popBackStack();
+                close();
             }
         }
     }
@@ -253,10 +250,18 @@ public class PaymentAccountBankFragment extends PlainScreenFragment {
             else if (!mWebService.getErrorMessage().isEmpty())
                 Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
             else if (mDelete)
-                getParentFragmentManager().popBackStack();
+                close();
             else
                 Common.showConfirmationDialog(getActivity(), new SpannableString(getString(R.string.payment_account_ach_default_success)), null, "", true, null, null,
-                        getString(R.string.done), view -> getParentFragmentManager().popBackStack());
+                        getString(R.string.done), view -> close());
         }
+    }
+
+    /** Leaves this screen after a change to the accounts, through the host's edit callback, which reloads the accounts. */
+    private void close() {
+        if (getActivity() instanceof PaymentAccountCardEditFragment.AccountPaymentCreditCardEditCallback)
+            ((PaymentAccountCardEditFragment.AccountPaymentCreditCardEditCallback) getActivity()).onCreditCardEditCompleted();
+        else
+            getParentFragmentManager().popBackStack();
     }
 }
