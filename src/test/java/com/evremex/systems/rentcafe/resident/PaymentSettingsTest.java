@@ -4,25 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.evremex.systems.rentcafe.resident.PaymentsTest.texts;
+import static com.evremex.systems.rentcafe.resident.PaymentsTest.tileNamed;
+import static com.evremex.systems.rentcafe.resident.SignedIn.find;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.controls.IconTextView;
-import com.evremex.systems.rentcafe.resident.controls.IconTileView;
-import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import com.google.gson.JsonElement;
@@ -33,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,67 +91,10 @@ public class PaymentSettingsTest {
     /** Signs in and opens the drawer's Payment accounts, loaded. */
     private Activity openAccounts() {
         home = SignedIn.home(server, ANA, ANA_PASSWORD);
-        HomeActivity activity = home.get();
-        String wanted = activity.getString(R.string.acc_id_menu_payment_accounts);
-        ExpandableListView drawer = find(activity.findViewById(R.id.cnv_activity_home_nav_view), ExpandableListView.class);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                if (wanted.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getContentDescription())) {
-                    drawer.expandGroup(group);
-                    drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), adapter.getChildId(group, child));
-                    Intent intent = shadowOf(activity).getNextStartedActivity();
-                    assertNotNull(intent);
-                    try {
-                        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-                        opened.add(controller);
-                        Activity screen = controller.get();
-                        SignedIn.waitFor(() -> screen.findViewById(R.id.grid_fragment_payment_accounts) != null && api.received.contains("GetBankAccountForRefund"));
-                        SignedIn.idle();
-                        return screen;
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no drawer item " + wanted);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static IconTileView tileNamed(Activity activity, String header) {
-        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
-        if (grid == null) return null;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View child = grid.getChildAt(i);
-            if (child instanceof IconTileView && ((IconTileView) child).getHeader().getText().toString().equals(header))
-                return (IconTileView) child;
-        }
-        return null;
-    }
-
-    private static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        collect(root, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
+        Activity screen = SignedIn.openFromDrawer(home.get(), R.string.acc_id_menu_payment_accounts, opened);
+        SignedIn.waitFor(() -> screen.findViewById(R.id.grid_fragment_payment_accounts) != null && api.received.contains("GetBankAccountForRefund"));
+        SignedIn.idle();
+        return screen;
     }
 
     /** The dialog shown last, once it shows that text. */

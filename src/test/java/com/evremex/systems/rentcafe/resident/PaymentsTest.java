@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evremex.systems.rentcafe.resident.SignedIn.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +15,11 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.controls.IconTileView;
 import com.evremex.systems.rentcafe.resident.controls.RadioBalanceView;
 import com.evremex.systems.rentcafe.resident.views.PaymentMakeOneTimeActivity;
-import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import com.google.gson.JsonArray;
@@ -156,7 +154,7 @@ public class PaymentsTest {
         return null;
     }
 
-    private static IconTileView tileNamed(Activity activity, String header) {
+    static IconTileView tileNamed(Activity activity, String header) {
         ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
         if (grid == null) return null;
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -174,7 +172,7 @@ public class PaymentsTest {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    private static String texts(View root) {
+    static String texts(View root) {
         StringBuilder out = new StringBuilder();
         collect(root, out);
         return out.toString();
@@ -190,41 +188,7 @@ public class PaymentsTest {
 
     /** Clicks the drawer's item with that content description and opens the screen it starts. */
     private Activity openFromDrawer(int contentDescription) {
-        HomeActivity activity = home.get();
-        String wanted = activity.getString(contentDescription);
-        ExpandableListView drawer = find(activity.findViewById(R.id.cnv_activity_home_nav_view), ExpandableListView.class);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                CustomNavigationView.GridLink link = (CustomNavigationView.GridLink) adapter.getChild(group, child);
-                if (wanted.equals(link.getContentDescription())) {
-                    drawer.expandGroup(group);
-                    drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), adapter.getChildId(group, child));
-                    Intent intent = shadowOf(activity).getNextStartedActivity();
-                    assertNotNull(intent);
-                    try {
-                        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-                        opened.add(controller);
-                        SignedIn.idle();
-                        return controller.get();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no drawer item " + wanted);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return SignedIn.openFromDrawer(home.get(), contentDescription, opened);
     }
 
     /** The rows' texts of a list screen once they hold that text. */

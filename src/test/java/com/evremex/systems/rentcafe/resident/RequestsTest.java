@@ -2,7 +2,6 @@ package com.evremex.systems.rentcafe.resident;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -47,7 +44,6 @@ import com.evremex.systems.rentcafe.resident.views.RequestNewStep1Fragment;
 import com.evremex.systems.rentcafe.resident.views.RequestNewStep2Fragment;
 import com.evremex.systems.rentcafe.resident.views.RequestNewStep3Fragment;
 import com.evremex.systems.rentcafe.resident.views.RequestRecordingView;
-import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.ImageViewFragment;
 import com.evremex.systems.rentcafe.resident.webservices.ParkingPermitCreateWs;
@@ -447,42 +443,11 @@ public class RequestsTest {
     private Activity openFromDrawer(int contentDescription) {
         if (home == null)
             home = SignedIn.home(server, "ana.lee@example.com", "Sunrise#2024");
-        HomeActivity activity = home.get();
-        String wanted = activity.getString(contentDescription);
-        List<ExpandableListView> lists = new ArrayList<>();
-        collect(activity.findViewById(R.id.cnv_activity_home_nav_view), ExpandableListView.class, lists);
-        ExpandableListView drawer = lists.get(0);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            View groupView = adapter.getGroupView(group, false, null, drawer);
-            if (wanted.contentEquals(String.valueOf(groupView.getContentDescription())) && adapter.getChildrenCount(group) == 0) {
-                int position = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-                drawer.performItemClick(new View(activity), position, adapter.getGroupId(group));
-                return start(shadowOf(activity).getNextStartedActivity());
-            }
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                CustomNavigationView.GridLink link = (CustomNavigationView.GridLink) adapter.getChild(group, child);
-                if (wanted.equals(link.getContentDescription())) {
-                    drawer.expandGroup(group);
-                    int position = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-                    drawer.performItemClick(new View(activity), position, adapter.getChildId(group, child));
-                    return start(shadowOf(activity).getNextStartedActivity());
-                }
-            }
-        }
-        throw new AssertionError("no drawer item " + wanted);
+        return SignedIn.openFromDrawer(home.get(), contentDescription, opened);
     }
 
     private Activity start(Intent intent) {
-        assertNotNull(intent);
-        try {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            opened.add(controller);
-            SignedIn.idle();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return SignedIn.start(intent, opened);
     }
 
     /** The fragment over the tabs. */

@@ -1,14 +1,21 @@
 package com.evremex.systems.rentcafe.resident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
+import com.evremex.systems.rentcafe.resident.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 
 import org.robolectric.Robolectric;
@@ -16,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.ResidentApi;
@@ -85,5 +93,55 @@ public final class SignedIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Clicks the home drawer's item with that content description (a group without children, or a
+     * group's child) and opens the screen it starts; its controller is added to opened.
+     */
+    public static Activity openFromDrawer(HomeActivity home, int contentDescription, List<? super ActivityController<? extends Activity>> opened) {
+        String wanted = home.getString(contentDescription);
+        ExpandableListView drawer = find(home.findViewById(R.id.cnv_activity_home_nav_view), ExpandableListView.class);
+        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            View groupView = adapter.getGroupView(group, false, null, drawer);
+            if (wanted.contentEquals(String.valueOf(groupView.getContentDescription())) && adapter.getChildrenCount(group) == 0) {
+                drawer.performItemClick(new View(home), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
+                return start(shadowOf(home).getNextStartedActivity(), opened);
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (wanted.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getContentDescription())) {
+                    drawer.expandGroup(group);
+                    drawer.performItemClick(new View(home), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), adapter.getChildId(group, child));
+                    return start(shadowOf(home).getNextStartedActivity(), opened);
+                }
+            }
+        }
+        throw new AssertionError("no drawer item " + wanted);
+    }
+
+    /** Opens the screen the intent starts, the way Android would; its controller is added to opened. */
+    public static Activity start(Intent intent, List<? super ActivityController<? extends Activity>> opened) {
+        assertNotNull(intent);
+        try {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            opened.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first view of that type in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
