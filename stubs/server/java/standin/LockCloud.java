@@ -49,6 +49,7 @@ public final class LockCloud {
     private final String publicKeyHex;
     private final Map<String, List<JsonObject>> events = new LinkedHashMap<>();
     private final Map<String, List<String>> operations = new LinkedHashMap<>();
+    private final Map<String, JsonObject> deletedCredentials = new LinkedHashMap<>();
 
     private LockCloud(StandInServer server, JsonObject store, String publicKeyHex) {
         this.server = server;
@@ -539,11 +540,19 @@ public final class LockCloud {
         return byState;
     }
 
-    /** Records what the app did to a credential on the lock. */
-    private static void credentialState(HttpExchange exchange, JsonObject lock, String credentialId, String command,
-                                        JsonObject body) throws IOException {
+    /**
+     * Records what the app did to a credential on the lock, with the PIN and schedule it loaded. A
+     * credential deleted and then loaded again (a PIN update on a lock without atomic PIN update)
+     * comes back.
+     */
+    private void credentialState(HttpExchange exchange, JsonObject lock, String credentialId, String command,
+                                 JsonObject body) throws IOException {
         JsonArray credentials = lock.getAsJsonArray("credentials");
         JsonObject credential = find(credentials, credentialId);
+        if (credential == null && command.equals("load") && deletedCredentials.containsKey(credentialId)) {
+            credential = deletedCredentials.remove(credentialId);
+            credentials.add(credential);
+        }
         if (credential == null) {
             json(exchange, 404, message("Credential not found"));
             return;
@@ -555,12 +564,17 @@ public final class LockCloud {
                 credential.addProperty("state", "loaded");
                 credential.addProperty("loadedDate", Instant.now().toString());
                 if (body.has("slot") && !body.get("slot").isJsonNull()) credential.add("slot", body.get("slot"));
+                for (String field : new String[] {"pin", "accessType", "accessTimes", "schedule"}) {
+                    credential.remove(field);
+                    if (body.has(field)) credential.add(field, body.get(field));
+                }
                 break;
             case "disable":
                 credential.addProperty("state", "disabled");
                 break;
             case "delete":
                 credentials.remove(credential);
+                deletedCredentials.put(credentialId, credential);
                 break;
             default:
                 json(exchange, 400, message("Unknown state command " + command));

@@ -387,6 +387,23 @@ class LockLibraryCallsTest {
     }
 
     @Test
+    fun parameterTheLockLacksIsAFailure() {
+        val connection = open()
+        assertTrue(io { ConfiguratorV1(connection.lock, connection).read(Parameter.LatchPullTime()) } is AuResult.Failure)
+    }
+
+    @Test
+    fun pinUpdateOnALockWithoutAtomicPinsLeavesTheNewPinOnTheLockAndInTheCloud() {
+        val other = SimulatedLock(OTHER_MAC).withOfflineKey(1, OTHER_KEY).install(activity)
+        val credentials = CredentialsSynchronizer(open(OTHER_LOCK_ID))
+        val created = (io { credentials.create(User("u-2001")) } as AuResult.Success).value[Credential.State.LOADED]!!.single()
+        val changed = (created as MutableCredentialImpl).copy(pin = "246810")
+        assertTrue(io { credentials.update(changed) } is AuResult.Success)
+        assertEquals("246810", other.pins()[changed.slot])
+        assertEquals("246810", cloud.credential(OTHER_LOCK_ID, changed.id).get("pin").asString)
+    }
+
+    @Test
     fun calibrationWithoutABoltTurnIsRefusedAndWritesNoAngles() {
         val connection = open()
         val calibration = CalibrationManager(connection, LOCK_ID)
@@ -460,12 +477,12 @@ class LockLibraryCallsTest {
 
     // region Helpers
 
-    private fun cachedLock(): Lock = (io { August.getRemoteRepo().lock(LOCK_ID) } as AuResult.Success).value
+    private fun cachedLock(id: String = LOCK_ID): Lock = (io { August.getRemoteRepo().lock(id) } as AuResult.Success).value
 
     private fun cachedCredential(lock: Lock) = lock.entryCodes.values.flatten().single() as MutableCredentialImpl
 
-    private fun open(): LockConnection {
-        val connection = LockConnection(cachedLock())
+    private fun open(id: String = LOCK_ID): LockConnection {
+        val connection = LockConnection(cachedLock(id))
         val opened = io { connection.open() }
         assertTrue(opened.toString(), opened is AuResult.Success)
         connections += connection

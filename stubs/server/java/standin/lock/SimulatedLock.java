@@ -558,7 +558,7 @@ public final class SimulatedLock {
                 stagedMasterCode = null;
                 return new JSONObject().put("error", "COMM_SUCCESS");
             case "GET_KEYCODE":
-                if (!pins.containsKey(args.getInt("slot"))) return error("CMD_KEYCODE_EMPTY");
+                if (!pins.containsKey(args.getInt("slot"))) return error("CMD_KEYCODE_EMPTY").put("keyCode", "");
                 return new JSONObject().put("keyCode", pins.get(args.getInt("slot"))).put("error", "COMM_SUCCESS");
             case "SET_KEYCODE_2B":
                 stagedFingerprints.put(args.getInt("slot"), args.getString("type"));

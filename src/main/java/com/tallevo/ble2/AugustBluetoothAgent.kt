@@ -356,8 +356,12 @@ class AugustBluetoothAgent internal constructor(
         return buffer
     }
 
+    /** A reply that reports an error reaches [callback] as that error, unless its caller reads the status itself. */
     private fun sendCallback(command: String, args: JSONObject, callback: ResponseCallback) {
-        bluetoothConnection.enqueueCommand(command, packet(command, args), TransmitChannel.DATA_CHANNEL, false, callback)
+        bluetoothConnection.enqueueCommand(command, packet(command, args), TransmitChannel.DATA_CHANNEL, false) { json, e ->
+            val error = if (e != null || command in STATUS_READ_BY_CALLER) null else lockError(json)
+            if (error != null) callback.onResponse(null, error) else callback.onResponse(json, e)
+        }
     }
 
     private fun sendHandler(command: String, args: JSONObject, handler: (JSONObject?, Throwable?) -> Unit) {
@@ -380,9 +384,17 @@ class AugustBluetoothAgent internal constructor(
 
     /** Throws when the reply's payload reports an error other than COMM_SUCCESS. */
     private fun checkNoError(reply: JSONObject) {
-        val error = reply.optJSONObject("payload")?.optString("error", "") ?: ""
-        if (error.isNotEmpty() && error != "COMM_SUCCESS") {
-            throw BluetoothMessagingException("Lock reported %s", error)
-        }
+        lockError(reply)?.let { throw it }
+    }
+
+    /** The error the reply's payload reports (other than COMM_SUCCESS), or null. */
+    private fun lockError(reply: JSONObject?): BluetoothMessagingException? {
+        val error = reply?.optJSONObject("payload")?.optString("error", "") ?: ""
+        return if (error.isNotEmpty() && error != "COMM_SUCCESS") BluetoothMessagingException("Lock reported %s", error) else null
+    }
+
+    private companion object {
+        /** Commands whose callers (MasterCodeManager, MagnetometerResponseCallback) read the reply's status themselves. */
+        val STATUS_READ_BY_CALLER = setOf("GET_KEYCODE", "MAGNETOMETER_COMMIT")
     }
 }

@@ -2,6 +2,7 @@ package com.tallevo.model;
 
 import com.tallevo.ble.supporting.OfflineKey;
 import com.tallevo.model.credentials.Credential;
+import com.google.gson.annotations.SerializedName;
 
 import java.time.ZoneId;
 import java.util.Collections;
@@ -25,6 +26,7 @@ public class Lock {
     private ConnectedKeypad connectedKeypad;
     private HostLockInfo hostLockInfo;
     private BatteryInfo batteryInfo;
+    @SerializedName("doorStateOpenTimeout")
     private Integer doorAjarTiming;
     private Map<String, Long> parametersToSet;
     private transient Map<Credential.State, List<Credential>> entryCodes;

@@ -25,6 +25,7 @@ data class Rule(
             val value = rrule.trim().removePrefix("RRULE:")
             return try {
                 RecurrenceRuleScribe().parseText(value, null, ICalParameters(), ParseContext().apply { version = ICalVersion.V2_0 })
+                    .takeIf { it.value?.frequency != null }
             } catch (e: RuntimeException) {
                 null
             }
