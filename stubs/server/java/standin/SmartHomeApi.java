@@ -3,8 +3,8 @@
 // LogBLEDeviceEvents). It runs on the resident sessions of ResidentApi, is seeded per unit
 // (PmUserExResXRefId) from stubs/data/smarthome.json and keeps its state for the run: the unit
 // access (which a test may withdraw), whether a sync is due (until a lock sync is logged), the lock batteries, the unit's keyholders
-// (visitors added, edited and revoked for real, PINs resent), the registered devices and the
-// logged lock events. The app's resident.smartHomeUrl points here.
+// (visitors added, edited and revoked for real, in the property's time zone, PINs resent), the
+// device registrations and the logged lock events. The app's resident.smartHomeUrl points here.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -33,6 +33,8 @@ public final class SmartHomeApi {
     public final JsonObject store;
     /** The logged lock events, each {unit, DeviceId, ActionName, Status, StatusMessage}. */
     public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    /** The device registrations, each {unit, DeviceKey, NotificationToken}. */
+    public final List<JsonObject> registrations = Collections.synchronizedList(new ArrayList<>());
     private final ResidentApi residents;
 
     private SmartHomeApi(ResidentApi residents, JsonObject store) {
@@ -91,14 +93,20 @@ public final class SmartHomeApi {
     }
 
     private Xml handle(Call call) throws Exception {
-        String unitId = ResidentApi.text(call.profile(), "PmUserExResXRefId");
+        JsonObject profile = call.profile();
+        String unitId = ResidentApi.text(profile, "PmUserExResXRefId");
         JsonObject unit = unit(unitId);
         switch (call.param("requestType")) {
-            case "HIQRegisterRCUser":
+            case "HIQRegisterRCUser": {
                 if (call.param("DeviceKey").isEmpty())
                     throw new Refused("Device key is required.");
-                unit.addProperty("deviceKey", call.param("DeviceKey"));
+                JsonObject device = new JsonObject();
+                device.addProperty("unit", unitId);
+                for (String field : new String[]{"DeviceKey", "NotificationToken"})
+                    device.addProperty(field, call.param(field));
+                registrations.add(device);
                 return status(true);
+            }
             case "LogBLEDeviceEvents": {
                 JsonObject event = new JsonObject();
                 event.addProperty("unit", unitId);
@@ -111,7 +119,7 @@ public final class SmartHomeApi {
                 return status(true);
             }
             case "HIQRequest":
-                return status(true).add("HIQData", hiqData(call.param("HIQRequestType"), params(call), unit).toString());
+                return status(true).add("HIQData", hiqData(call.param("HIQRequestType"), params(call), unit, profile).toString());
             default:
                 throw new Refused("Invalid request");
         }
@@ -125,7 +133,7 @@ public final class SmartHomeApi {
         }
     }
 
-    private JsonObject hiqData(String type, JsonObject params, JsonObject unit) throws Refused {
+    private JsonObject hiqData(String type, JsonObject params, JsonObject unit, JsonObject profile) throws Refused {
         JsonObject data = new JsonObject();
         data.addProperty("Status", true);
         if (type.equals("GetKeyholders") || type.equals("AddVisitor") || type.equals("RevokeVisitor") || type.equals("ResendPin")) {
@@ -163,6 +171,7 @@ public final class SmartHomeApi {
                     keyholder.addProperty("RequestStatus", "Active");
                     keyholder.addProperty("HasBLEAccess", true);
                     keyholder.addProperty("PinsSent", 1);
+                    keyholder.addProperty("TimeZone", propertyTimeZone(profile));
                     keyholders.add(keyholder);
                 }
                 for (String field : new String[]{"Name", "Email", "PhoneNumber", "TimeZone"})
@@ -216,6 +225,13 @@ public final class SmartHomeApi {
             default:
                 throw new Refused("Invalid request");
         }
+    }
+
+    /** The property's time zone as GetSmartHomeInfo gives it to the app (AccessSetup's PropertyTimezone), or "". */
+    private String propertyTimeZone(JsonObject profile) {
+        JsonObject smartHome = HomeApi.of(residents).profileState(profile).getAsJsonObject("smartHome");
+        JsonObject setup = smartHome == null ? null : smartHome.getAsJsonObject("AccessSetup");
+        return setup == null ? "" : ResidentApi.text(setup, "PropertyTimezone");
     }
 
     /** An AddVisitor date (MM/dd/yyyy hh:mm:ss a) as the keyholder list gives it (yyyy-MM-ddTHH:mm:ss), or null. */

@@ -25,8 +25,10 @@ import com.norravia.sdk.august.usecase.TalleVo
 import com.norravia.sdk.homeiqrc.adapters.BLELockAdapter
 import com.norravia.sdk.homeiqrc.classes.BLELockData
 import com.norravia.sdk.homeiqrc.classes.BLEPassData
+import com.norravia.sdk.homeiqrc.classes.SmartHomeData
 import com.norravia.sdk.homeiqrc.constants.BLEDeviceAction
 import com.norravia.sdk.homeiqrc.data.BLEFavoritesTable
+import com.norravia.sdk.homeiqrc.data.SmartHomeDataTable
 import com.norravia.sdk.homeiqrc.services.BLESyncCheckService
 import com.norravia.sdk.homeiqrc.services.RCUserAccessCheckService
 import com.norravia.sdk.homeiqrc.utils.Common
@@ -39,6 +41,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.util.UUID
 
 /**
  * The SDK's main screen: lists the BLE locks handed over by [HomeIQSDK.startBLELocksActivity],
@@ -152,6 +155,7 @@ class SmartHomeBLELocksActivity : AppCompatActivity(),
         bindService(Intent(this, RCUserAccessCheckService::class.java), accessServiceConnection, Context.BIND_AUTO_CREATE)
 
         fetchBatteryData()
+        registerDevice()
         initializeLockSdk()
     }
 
@@ -310,6 +314,36 @@ class SmartHomeBLELocksActivity : AppCompatActivity(),
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "Error fetching device data: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * Registers this device's key with the push token once per unit (again when the token
+     * changes); the key, the token and the time of registering are kept in SmartHomeDataTable.
+     */
+    private fun registerDevice() {
+        val config = HomeIQSDK.getConfig()
+        val token = config.notificationToken ?: ""
+        activityScope.launch(Dispatchers.IO) {
+            val table = SmartHomeDataTable(this@SmartHomeBLELocksActivity, Common.getDynamicDatabaseName(config.webServiceUrl, null))
+            try {
+                table.open()
+                val data = table.getSmartHomeDataByPmuserexresxrefid(config.pmuserexresxrefid) ?: SmartHomeData()
+                if (data.lastRegisterTimestamp > 0 && data.apnToken == token) return@launch
+                if (data.deviceKey.isEmpty()) data.deviceKey = UUID.randomUUID().toString()
+                val result = HomeIQSDK.getWebServiceProvider().registerUser(this@SmartHomeBLELocksActivity, data.deviceKey, token)
+                if (result.success) {
+                    data.apnToken = token
+                    data.lastRegisterTimestamp = System.currentTimeMillis()
+                    table.insertOrUpdateSmartHomeData(data, config.pmuserexresxrefid)
+                } else {
+                    Logger.e(TAG, "Failed to register device: ${result.message}")
+                }
+            } catch (e: Exception) {
+                Logger.e(TAG, "Error registering device: ${e.message}")
+            } finally {
+                table.close()
             }
         }
     }

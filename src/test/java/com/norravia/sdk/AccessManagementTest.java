@@ -107,6 +107,7 @@ public class AccessManagementTest {
         assertEquals("5125550199", maya.get("PhoneNumber").getAsString());
         assertEquals(from + "T00:00:00", maya.get("StartDate").getAsString());
         assertEquals(to + "T23:59:59", maya.get("EndDate").getAsString());
+        assertEquals("America/Chicago", maya.get("TimeZone").getAsString());
 
         shadowOf(access).receiveResult(shadowOf(access).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), null);
         pumpUntil(() -> "Maya Chen".equals(rowText(1, R.id.txtName)));

@@ -29,6 +29,7 @@ import com.evremex.systems.rentcafe.resident.utils.SmartHomeLoggerImpl;
 import com.evremex.systems.rentcafe.resident.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norravia.sdk.AccessManagementActivity;
@@ -38,6 +39,8 @@ import com.norravia.sdk.KeyholderDetailActivity;
 import com.norravia.sdk.SmartHomeBLELocksActivity;
 import com.norravia.sdk.august.usecase.LockProvider;
 import com.norravia.sdk.homeiqrc.classes.BLELockData;
+import com.norravia.sdk.homeiqrc.classes.SmartHomeData;
+import com.norravia.sdk.homeiqrc.data.SmartHomeDataTable;
 import com.norravia.sdk.homeiqrc.services.BLESyncCheckService;
 import com.norravia.sdk.homeiqrc.services.RCUserAccessCheckService;
 import com.norravia.sdk.utils.Logger;
@@ -147,6 +150,25 @@ public class SmartHomeTest {
         assertEquals(Common.ACCESS_TOKEN, HomeIQSDK.getConfig().getAccessToken());
         assertTrue(Logger.getCallback() instanceof SmartHomeLoggerImpl);
         assertTrue(ShadowLog.getLogsForTag("HomeIQSDK").stream().anyMatch(log -> log.msg.equals("Launching SmartHomeBLELocksActivity with 1 locks")));
+    }
+
+    @Test
+    public void openingTheLockListRegistersTheDeviceOnceWithThePushToken() throws Exception {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evremex.systems.rentcafe.resident.firebaseinitprovider");
+        smartHome().add("BLELocks", JsonParser.parseString("{\"BLELock\": " + FRONT_DOOR + "}"));
+        signInAtSecondProfile();
+        SignedIn.waitFor(() -> !home.getSharedPreferences(home.getString(R.string.pref_key), 0).getString(home.getString(R.string.pref_key_push_notification_token), "").isEmpty());
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            pumpUntil(() -> registeredDevice() != null);
+        }
+        // Opened again, the list shows its battery levels but registers nothing more.
+        try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
+            pumpUntil(() -> "87%".equals(rowText(lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks), 0, com.norravia.sdk.R.id.txtBatteryLevel)));
+        }
+        List<JsonObject> registrations = SmartHomeApi.of(server).registrations;
+        assertEquals(1, registrations.size());
+        assertEquals(registeredDevice().getDeviceKey(), registrations.get(0).get("DeviceKey").getAsString());
+        assertEquals(HomeApi.of(api).pushToken(UNIT), registrations.get(0).get("NotificationToken").getAsString());
     }
 
     @Test
@@ -426,6 +448,18 @@ public class SmartHomeTest {
         ActivityController<SmartHomeBLELocksActivity> lockList = Robolectric.buildActivity(SmartHomeBLELocksActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         SignedIn.idle();
         return lockList;
+    }
+
+    /** The lock SDK's record of this device's registration for the unit, or null. */
+    private static SmartHomeData registeredDevice() {
+        SmartHomeDataTable table = new SmartHomeDataTable(RuntimeEnvironment.getApplication(),
+                com.norravia.sdk.homeiqrc.utils.Common.getDynamicDatabaseName(HomeIQSDK.getConfig().getWebServiceUrl(), null));
+        table.open();
+        try {
+            return table.getSmartHomeDataByPmuserexresxrefid(HomeIQSDK.getConfig().getPmuserexresxrefid());
+        } finally {
+            table.close();
+        }
     }
 
     /** Android binds the lock list to this polling service. */
