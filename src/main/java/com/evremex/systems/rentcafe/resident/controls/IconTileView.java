@@ -83,11 +83,13 @@ public class IconTileView extends LinearLayout {
 
     /**
      * Sets a rounded background that runs from startColor at the top left to endColor at the
-     * bottom right.
+     * bottom right. The callers' gradients are dark, so the texts turn white.
      */
     public void setBackground(int startColor, int endColor) {
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{startColor, endColor});
         gradient.setCornerRadius(10.0f);
         setBackground(gradient);
+        mHeader.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.white));
+        mSubHeader.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.white));
     }
 }

@@ -32,6 +32,11 @@ public abstract class PlainScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(getContext());
+        // Screens are also added over another one, which must neither show through nor take taps.
+        TypedValue background = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        scrollView.setBackgroundResource(background.resourceId);
+        scrollView.setClickable(true);
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);

@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.evremex.systems.rentcafe.resident.R;
@@ -41,6 +43,8 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment {
     private EditText mMessageField;
     private CheckBox mAllowMessageCheckBox;
     private PostSetTask mPostSetTask;
+    /** The board's title, shown again when this screen closes, as the board stays resumed beneath. */
+    private String mBoardTitle;
 
     /**
      * @param post       the post to edit, or null for a new one
@@ -93,7 +97,17 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        View title = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
+        if (mBoardTitle == null && title instanceof TextView)
+            mBoardTitle = ((TextView) title).getText().toString();
         Common.setCustomTitle(getActivity(), getString(R.string.property_bb_new));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBoardTitle != null)
+            Common.setCustomTitle(getActivity(), mBoardTitle, false);
+        super.onDestroyView();
     }
 
     @Override
