@@ -112,7 +112,7 @@ public final class HomeApi {
                 .add("AccountBalance", balance)
                 .add("MonthlyAutoPays", number(profile, "MonthlyAutoPays"))
                 .add("BalanceDue", due)
-                .add("UtilityBalance", number(profileState(profile), "utilityBalance"))
+                .add("UtilityBalance", PaymentsApi.utilityBalance(api, profile))
                 .add("UsePaymentManager", ResidentApi.flag(profile, "IsUsingPaymentManager"))
                 .add("UsePWIO", ResidentApi.flag(profile, "IsUsingPWIO"));
         for (Map.Entry<String, JsonElement> entry : settings.entrySet()) {

@@ -272,6 +272,8 @@ public class AutopayTest {
     @Test
     public void aFixedAutopayOfTheMonthlyChargesIsSaved() {
         Activity activity = openAutopay();
+        // A fixed autopay has no delete service.
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_fragment_payment_autopay_delete).getVisibility());
         fill(activity, "5", "");
         activity.findViewById(R.id.btn_fragment_payment_autopay_fixed).performClick();
         dialogWith(activity.getString(R.string.payment_autopay_saved));
@@ -283,6 +285,7 @@ public class AutopayTest {
 
     @Test
     public void aPayWhatIOweAutopayShowsItsTermsThenIsSavedAndDeleted() {
+        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsUsingPWIO", true);
         Activity activity = openAutopay();
         fill(activity, "3", "50");
         activity.findViewById(R.id.btn_fragment_payment_autopay_pwio).performClick();
@@ -294,6 +297,8 @@ public class AutopayTest {
         assertFalse(text, text.contains("Your First Payment will be on"));
         assertTrue(text, text.contains(activity.getString(R.string.payment_autopay_pwio_max_warning, "50%")));
         assertTrue(text, text.contains(activity.getString(R.string.payment_autopay_pwio_split, "50")));
+        // The review lists the coming months' charges.
+        SignedIn.waitFor(() -> texts(activity.getWindow().getDecorView()).matches("(?s).*\\d+/1/\\d{4} Rent: .*"));
         assertFalse(data().has("autopay"));
 
         activity.findViewById(R.id.btn_fragment_payment_autopay_save).performClick();
@@ -301,9 +306,32 @@ public class AutopayTest {
         assertEquals("PWIO", data().getAsJsonObject("autopay").get("Type").getAsString());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // Reopened from home, which takes back the screen's profile, the screen shows the autopay.
+        shadowOf(home.get()).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        screen.close();
+        home.get().findViewById(R.id.btn_fragment_home_autopay).performClick();
+        screen = Robolectric.buildActivity(BlankActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        Activity reopened = screen.get();
+        SignedIn.waitFor(() -> texts(reopened.getWindow().getDecorView()).contains(reopened.getString(R.string.menu_payments_auto_pay) + ": $622.50"));
+
+        reopened.findViewById(R.id.btn_fragment_payment_autopay_delete).performClick();
+        dialogWith(reopened.getString(R.string.payment_autopay_deleted));
+        assertFalse(data().has("autopay"));
+    }
+
+    @Test
+    public void aVariableAutopayIsShownAndDeletedWithTheVariableDelete() {
+        JsonObject profile = api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject();
+        profile.addProperty("IsUsingPaymentManager", true);
+        profile.addProperty("MonthlyAutoPays", 300.00);
+        data().add("autopay", JsonParser.parseString("{\"Type\": \"Variable\", \"SetupId\": 60001}"));
+        Activity activity = openAutopay();
+        SignedIn.waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.menu_payments_auto_pay) + ": $300.00"));
         activity.findViewById(R.id.btn_fragment_payment_autopay_delete).performClick();
         dialogWith(activity.getString(R.string.payment_autopay_deleted));
+        assertTrue(api.received.contains("DeleteNewStyleAutoPayVariable"));
         assertFalse(data().has("autopay"));
+        assertFalse(texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.menu_payments_auto_pay) + ": "));
     }
 
     @Test

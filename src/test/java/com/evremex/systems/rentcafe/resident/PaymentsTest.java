@@ -475,6 +475,25 @@ public class PaymentsTest {
     }
 
     @Test
+    public void aPaymentOfAPickedChargePaysThatChargeAndLeavesTheOthersDue() {
+        PaymentsApi.of(server).store.getAsJsonObject("properties").getAsJsonObject("101").addProperty("chargeSelectInApp", true);
+        PaymentMakeOneTimeActivity pay = openPayment();
+        pay.findViewById(R.id.rbv_charge_select).performClick();
+        SignedIn.idle();
+        android.widget.ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        pay.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
+        SignedIn.idle();
+        chooseAccount(pay, "6789");
+        confirm(pay);
+        SignedIn.waitFor(() -> pending().size() > 0);
+        JsonArray charges = PaymentsApi.of(server).store.getAsJsonObject("profiles").getAsJsonObject("5001-101").getAsJsonArray("charges");
+        assertEquals(0, charges.get(0).getAsJsonObject().get("Paid").getAsDouble(), 0.001);
+        assertEquals(50.00, charges.get(1).getAsJsonObject().get("Paid").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void aDeclinedCardMakesNoPayment() {
         PaymentMakeOneTimeActivity pay = openPayment();
         chooseAmount(pay, null);

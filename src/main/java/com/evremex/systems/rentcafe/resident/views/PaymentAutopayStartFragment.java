@@ -1,5 +1,7 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -20,15 +22,19 @@ import com.evremex.systems.rentcafe.resident.classes.BankAccount;
 import com.evremex.systems.rentcafe.resident.classes.CreditCardAccount;
 import com.evremex.systems.rentcafe.resident.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.classes.RentCafeResidentException;
+import com.evremex.systems.rentcafe.resident.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.utils.Formatter;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStyleFixedMonthlyChargesGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStyleFixedSetWs;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStylePwioDeleteWs;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStylePwioInfoGetWs;
+import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStylePwioMonthlyChargesGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStylePwioSetWs;
+import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStyleVariableDeleteWs;
 import com.evremex.systems.rentcafe.resident.webservices.AutoPayNewStyleVariableInfoGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.PaymentAccountsGetWs;
+import com.evremex.systems.rentcafe.resident.webservices.PaymentInfoGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.WebServiceUtil;
 
 import java.util.ArrayList;
@@ -36,10 +42,10 @@ import java.util.Calendar;
 
 /**
  * Start of the autopay setup (back stack entry FRAGMENT_NAME). newInstance(true) opens it while
- * adding a bank account. It shows the monthly charges and the account autopay pays from, and sets
- * up a fixed autopay (the monthly charges), a pay-what-I-owe one (a percentage, at most a maximum)
- * or reviews a variable one, showing the terms before saving; a pay-what-I-owe autopay can be
- * deleted.
+ * adding a bank account. It shows the monthly charges, the account autopay pays from and the
+ * resident's monthly autopay, and sets up a fixed autopay (the monthly charges), a pay-what-I-owe
+ * one (a percentage, at most a maximum; its review shows the coming charges) or reviews a variable
+ * one, showing the terms before saving; a pay-what-I-owe or variable autopay can be deleted.
  */
 public class PaymentAutopayStartFragment extends PlainScreenFragment {
     public static final String FRAGMENT_NAME = "payment_autopay_start";
@@ -51,6 +57,7 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
     private String mAccountNumber;
     private TextView mChargesLabel;
     private TextView mAccountLabel;
+    private TextView mAutopayLabel;
     private TextView mTermsLabel;
     private EditText mPayOnDayText;
     private EditText mPercentageText;
@@ -74,6 +81,8 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
     protected void addContent(LinearLayout content) {
         mChargesLabel = addText(content, "");
         mAccountLabel = addText(content, "");
+        mAutopayLabel = addText(content, "");
+        showAutopay();
         mPayOnDayText = addField(content, R.id.txt_fragment_payment_autopay_pay_on_day, R.string.payment_autopay_pay_on_day, InputType.TYPE_CLASS_NUMBER);
         mPercentageText = addField(content, R.id.txt_fragment_payment_autopay_percentage, R.string.payment_autopay_percentage, InputType.TYPE_CLASS_NUMBER);
         mMaxAmountText = addField(content, R.id.txt_fragment_payment_autopay_max_amount, R.string.payment_autopay_max_amount, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -84,16 +93,16 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         mTermsLabel.setId(R.id.lbl_fragment_payment_autopay_terms);
         mSaveButton = addButton(content, R.id.btn_fragment_payment_autopay_save, R.string.payment_autopay_save, v -> savePwio());
         mSaveButton.setVisibility(View.GONE);
-        addButton(content, R.id.btn_fragment_payment_autopay_delete, R.string.payment_autopay_delete, v -> deletePwio());
+        ResidentProfile profile = Common.getResidentProfile(getActivity());
+        // Only a pay-what-I-owe or a variable (payment manager) autopay has a delete service.
+        addButton(content, R.id.btn_fragment_payment_autopay_delete, R.string.payment_autopay_delete, v -> delete(profile.isUsingPWIO()))
+                .setVisibility(profile.isUsingPWIO() || profile.isUsingPaymentManager() ? View.VISIBLE : View.GONE);
 
         AutoPayNewStyleFixedMonthlyChargesGetWs chargesWs = new AutoPayNewStyleFixedMonthlyChargesGetWs();
         PaymentAccountsGetWs accountsWs = new PaymentAccountsGetWs();
         run(chargesWs, () -> chargesWs.newStyleAutoPayFixedMonthlyChargesGet(getActivity()), () -> {
             mMonthlyCharges.addAll(chargesWs.getCharges());
-            StringBuilder text = new StringBuilder(chargesWs.getTitle());
-            for (AutoPayMonthlyCharge charge : mMonthlyCharges)
-                text.append('\n').append(charge.getNotes()).append(": ").append(Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(charge.getAmount()));
-            mChargesLabel.setText(text);
+            showCharges(chargesWs.getTitle(), mMonthlyCharges);
         });
         run(accountsWs, () -> accountsWs.getPaymentAccounts(getActivity()), () -> {
             for (BankAccount account : accountsWs.getBankAccounts()) {
@@ -107,6 +116,35 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
             mAccountLabel.setText(mAccountNumber != null
                     ? getString(R.string.payment_autopay_paid_from, "XXXX-" + mAccountNumber.substring(Math.max(0, mAccountNumber.length() - 4)))
                     : getString(R.string.payment_autopay_no_account));
+        });
+    }
+
+    private String money(double amount) {
+        return Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(amount);
+    }
+
+    private void showCharges(String title, ArrayList<AutoPayMonthlyCharge> charges) {
+        StringBuilder text = new StringBuilder(title);
+        for (AutoPayMonthlyCharge charge : charges)
+            text.append('\n').append((charge.getDate() + " " + charge.getNotes()).trim()).append(": ").append(money(charge.getAmount()));
+        mChargesLabel.setText(text.toString().trim());
+    }
+
+    /** The resident's monthly autopay as the profile holds it, when there is one. */
+    private void showAutopay() {
+        double amount = Common.getResidentProfile(getActivity()).getMonthlyAutoPayment();
+        mAutopayLabel.setText(amount > 0 ? getString(R.string.menu_payments_auto_pay) + ": " + money(amount) : "");
+    }
+
+    /** Reloads the monthly autopay into the profile, which goes back to the screen that opened this one, then runs done. */
+    private void reloadAutopay(Runnable done) {
+        PaymentInfoGetWs ws = new PaymentInfoGetWs();
+        run(ws, () -> ws.accountInfoGet(getActivity()), () -> {
+            ResidentProfile profile = Common.getResidentProfile(getActivity());
+            profile.setMonthlyAutoPayment(ws.getMonthlyAutoPayAmount());
+            showAutopay();
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("bundle_key_selected_profile", profile));
+            done.run();
         });
     }
 
@@ -166,10 +204,12 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         charge.setStartDate(Calendar.getInstance());
         AutoPayNewStyleFixedSetWs ws = new AutoPayNewStyleFixedSetWs();
         run(ws, () -> ws.saveNewStyleAutoPayFixed(getActivity(), charge, mAutoPay),
-                () -> showSaved(ws.getCreditCardPaymentMessage(), ws.getConfirmationEmailMessage()));
+                () -> reloadAutopay(() -> showSaved(ws.getCreditCardPaymentMessage(), ws.getConfirmationEmailMessage())));
     }
 
     private void reviewPwio() {
+        AutoPayNewStylePwioMonthlyChargesGetWs chargesWs = new AutoPayNewStylePwioMonthlyChargesGetWs();
+        run(chargesWs, () -> chargesWs.newStyleAutoPayPwioMonthlyChargesGet(getActivity()), () -> showCharges("", chargesWs.getCharges()));
         AutoPayNewStylePwioInfoGetWs ws = new AutoPayNewStylePwioInfoGetWs();
         run(ws, () -> ws.newStyleAutoPayPwioInfoGet(getActivity(), pwio(), mAutoPay), () -> {
             showTerms(ws.getTermMessage(), ws.getWarnings());
@@ -181,7 +221,7 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         AutoPayNewStylePwioSetWs ws = new AutoPayNewStylePwioSetWs();
         run(ws, () -> ws.saveNewStyleAutoPayPWIO(getActivity(), pwio(), mAutoPay), () -> {
             mSaveButton.setVisibility(View.GONE);
-            showSaved(ws.getCreditCardPaymentMessage(), ws.getConfirmationEmailMessage());
+            reloadAutopay(() -> showSaved(ws.getCreditCardPaymentMessage(), ws.getConfirmationEmailMessage()));
         });
     }
 
@@ -201,11 +241,17 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         run(ws, () -> ws.getNewStyleAutoPayVariableInfo(getActivity(), charges, mAutoPay), () -> showTerms(ws.getTermMessage(), ws.getWarnings()));
     }
 
-    private void deletePwio() {
-        AutoPayNewStylePwioDeleteWs ws = new AutoPayNewStylePwioDeleteWs();
-        run(ws, () -> ws.deleteNewStyleAutoPayPwio(getActivity()), () ->
+    private void delete(boolean isPwio) {
+        AutoPayNewStylePwioDeleteWs pwioWs = new AutoPayNewStylePwioDeleteWs();
+        AutoPayNewStyleVariableDeleteWs variableWs = new AutoPayNewStyleVariableDeleteWs();
+        run(isPwio ? pwioWs : variableWs, () -> {
+            if (isPwio)
+                pwioWs.deleteNewStyleAutoPayPwio(getActivity());
+            else
+                variableWs.deleteNewStyleAutoPayVariable(getActivity());
+        }, () -> reloadAutopay(() ->
                 Common.showConfirmationDialog(getActivity(), new SpannableString(getString(R.string.payment_autopay_deleted)), null, "", true,
-                        null, null, getString(R.string.done), null));
+                        null, null, getString(R.string.done), null)));
     }
 
     private void showTerms(String terms, ArrayList<String> warnings) {
