@@ -220,7 +220,7 @@ public class RegistrationTest {
         type(registration, R.id.txt_fragment_registration_first_name, "Eli");
         type(registration, R.id.txt_fragment_registration_last_name, "Moss");
         type(registration, R.id.txt_fragment_registration_email, ELI);
-        type(registration, R.id.txt_fragment_registration_phone, ELI_PHONE);
+        type(registration, R.id.txt_fragment_registration_phone, "(512) 555-0177"); // ELI_PHONE as people write it
         type(registration, R.id.txt_fragment_registration_apartment, "A-102");
         type(registration, R.id.txt_fragment_registration_password, "Maple#2025x");
     }

@@ -14,6 +14,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.acsbendi.requestinspectorwebview.RequestInspectorWebViewClient;
 import com.acsbendi.requestinspectorwebview.WebViewRequest;
 import com.evremex.systems.rentcafe.resident.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.views.FingerprintActivity;
 import com.evremex.systems.rentcafe.resident.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.google.gson.JsonObject;
@@ -34,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.LocalDateTime;
@@ -87,6 +91,40 @@ public class SignInTest {
         assertEquals("Maple Court", firstProfile(home).getPropertyName());
         assertTrue(prefs().getBoolean(activity.getString(R.string.pref_key_remember_me), false));
         assertEquals("ana.lee@example.com", prefs().getString(activity.getString(R.string.pref_key_username), ""));
+    }
+
+    @Test
+    public void fingerprintSignsInAtTheNextStartOnceTurnedOn() {
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        type(R.id.txt_fragment_login_email, "ana.lee@example.com");
+        click(R.id.btn_fragment_login_email_next, R.id.txt_fragment_login_email_password);
+        type(R.id.txt_fragment_login_email_password, "Sunrise#2024");
+        try (ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signInAt(R.id.btn_fragment_login_email_password_sign_in)).setup()) {
+            Intent offer = shadowOf(home.get()).getNextStartedActivity();
+            while (!offer.getComponent().getClassName().equals(FingerprintActivity.class.getName())) // past the home pop-ups
+                offer = shadowOf(home.get()).getNextStartedActivity();
+            try (ActivityController<FingerprintActivity> setup = Robolectric.buildActivity(FingerprintActivity.class, offer).setup()) {
+                ((ViewGroup) ((ViewGroup) setup.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick(); // Turn on
+                sensor.authenticationSucceeds();
+            }
+        }
+
+        controller.close();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
+        idle();
+        // A refused finger leaves the password step for the same user.
+        activity.findViewById(R.id.btn_fragment_login_email_biometric).performClick();
+        sensor.authenticationFails();
+        waitFor(() -> activity.findViewById(R.id.txt_fragment_login_email_password) != null && activity.findViewById(R.id.txt_fragment_login_email_password).isShown());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        api.received.clear();
+        activity.findViewById(R.id.btn_fragment_login_email_biometric).performClick();
+        sensor.authenticationSucceeds();
+        assertEquals("Ana", firstProfile(waitForHome()).getFirstName());
+        assertEquals(List.of("LoginWithMFA"), api.received.stream().filter(type -> !type.equals("GetSystemMaintenanceMessages")).toList());
     }
 
     @Test
@@ -223,6 +261,11 @@ public class SignInTest {
             SignedIn.waitFor(() -> shadowOf(homeScreen.get()).peekNextStartedActivity() != null);
             Intent back = shadowOf(homeScreen.get()).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+            // Every home task meets the ended session; sign-in opens once.
+            SignedIn.waitFor(() -> api.received.containsAll(List.of("GetAccountInfo", "GetMenuSet", "GetResidentContacts", "GetCustomPages")));
+            long settled = System.currentTimeMillis() + 1000;
+            SignedIn.waitFor(() -> System.currentTimeMillis() > settled);
+            assertNull(shadowOf(homeScreen.get()).getNextStartedActivity());
             try (ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, back).setup()) {
                 idle();
                 assertEquals(activity.getString(R.string.login_inactive), latestMessage());

@@ -78,6 +78,7 @@ public class FingerprintActivity extends AppCompatActivity {
                         .putBoolean(getString(R.string.pref_key_is_using_fingerprint), true)
                         .putBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false)
                         .putString(getString(R.string.pref_key_username_for_fingerprint_sign_in), prefs.getString(getString(R.string.pref_key_username), ""))
+                        .putString(getString(R.string.pref_key_password_for_fingerprint_sign_in), prefs.getString(getString(R.string.pref_key_token), ""))
                         .commit();
                 setResult(RESULT_OK);
                 finish();

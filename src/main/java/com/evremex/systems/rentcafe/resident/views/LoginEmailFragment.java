@@ -2,9 +2,13 @@ package com.evremex.systems.rentcafe.resident.views;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,7 +27,8 @@ import java.util.ArrayList;
 /**
  * Sign-in screen asking for the e-mail address (tag and back stack entry "login_email"). The
  * server tells which sign-in methods the account has (VerifyUsername): any multi-factor or
- * single sign-on method opens LoginMFAFragment, else the password step follows.
+ * single sign-on method opens LoginMFAFragment, else the password step follows. Once biometric
+ * sign-in is on (FingerprintActivity) and not hidden, a fingerprint signs its user in instead.
  */
 public class LoginEmailFragment extends LoginStepFragment {
     public static final String FRAGMENT_NAME = "login_email";
@@ -35,6 +40,8 @@ public class LoginEmailFragment extends LoginStepFragment {
     private EditText mEmail;
     private CheckBox mRememberMe;
     private VerifyUsernameTask mVerifyUsernameTask;
+    private Button mBiometric;
+    private CancellationSignal mCancellationSignal;
 
     /**
      * @param autoLogin     whether the sign-in starts at once with the given username
@@ -78,11 +85,54 @@ public class LoginEmailFragment extends LoginStepFragment {
         mRememberMe.setChecked(rememberMe);
         content.addView(mRememberMe);
         addButton(content, R.id.btn_fragment_login_email_next, R.string.next).setOnClickListener(v -> verifyUsername());
+        String fingerprintUser = prefs.getString(getString(R.string.pref_key_username_for_fingerprint_sign_in), "");
+        FingerprintManager fingerprintManager = getActivity().getSystemService(FingerprintManager.class);
+        if (prefs.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false) && !prefs.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false)
+                && !fingerprintUser.isEmpty() && fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
+            mBiometric = addButton(content, R.id.btn_fragment_login_email_biometric, R.string.menu_biometric_setup);
+            mBiometric.setOnClickListener(v -> signInWithFingerprint(fingerprintManager, fingerprintUser,
+                    prefs.getString(getString(R.string.pref_key_password_for_fingerprint_sign_in), "")));
+        }
 
         if (getArguments() != null && getArguments().getBoolean(BUNDLE_KEY_AUTO_LOGIN) && username != null && !username.isEmpty()) {
             getArguments().putBoolean(BUNDLE_KEY_AUTO_LOGIN, false);
             verifyUsername();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The caller may hide biometric sign-in while this step waits (LoginActivity.onActivityResult).
+        if (mBiometric != null)
+            mBiometric.setVisibility(Common.HIDE_BIOMETRIC_ON_LOGIN || (getArguments() != null && getArguments().getBoolean(BUNDLE_KEY_HIDE_BIOMETRIC)) ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mCancellationSignal != null)
+            mCancellationSignal.cancel();
+    }
+
+    /** A recognised fingerprint signs in as the typed password would; a refused one opens the password step. */
+    private void signInWithFingerprint(FingerprintManager fingerprintManager, String username, String password) {
+        mBiometric.setText(R.string.login_biometric_touch_sensor);
+        mCancellationSignal = new CancellationSignal();
+        fingerprintManager.authenticate(null, mCancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                mBiometric.setText(R.string.menu_biometric_setup);
+                signIn(username, "password", password, mRememberMe.isChecked());
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                mCancellationSignal.cancel();
+                mBiometric.setText(R.string.menu_biometric_setup);
+                showStep(LoginEmailPasswordFragment.newInstance(username, mRememberMe.isChecked()), LoginEmailPasswordFragment.FRAGMENT_NAME);
+            }
+        }, null);
     }
 
     private void verifyUsername() {

@@ -122,6 +122,8 @@ public abstract class LoginStepFragment extends PlainScreenFragment {
             } else if (activity instanceof LoginActivity) {
                 activity.getSharedPreferences(getString(R.string.pref_key), Activity.MODE_PRIVATE).edit()
                         .putBoolean(getString(R.string.pref_key_remember_me), mRememberMe)
+                        // What biometric sign-in keeps when it is turned on (FingerprintActivity).
+                        .putString(getString(R.string.pref_key_token), "password".equals(mMethod) ? mPayload : "")
                         .commit();
                 Common.logAnalyticCustom(activity, Common.AnalyticsEvent.SignInUsernamePassword.name());
                 ((LoginActivity) activity).onSuccessfulLogin(mWebService.getResidentProfiles(),

@@ -119,7 +119,7 @@ public class RegistrationRegisterFragment extends FormScreenFragment {
             refuse(mPassword, getString(R.string.registration_field_required, getString(R.string.login_password)));
             return;
         }
-        String phone = value(PHONE);
+        String phone = value(PHONE).replaceAll("[^0-9]", "");
         boolean noRegistrationCode = value(REGISTRATION_CODE).isEmpty();
         if (mRules.getValidateEitherRegistrationCodeOrPhoneNumber() && noRegistrationCode && phone.isEmpty()) {
             Common.createInformationDialog(getActivity(), "", getString(R.string.err_msg_registration_missing_code));
