@@ -80,12 +80,12 @@ final class AutopayApi {
         throw new Refused("Please enter pay on in the range 1-31.");
     }
 
-    /** The profile's bank account or card with that unmasked number, else refused. */
+    /** The profile's bank account with that unmasked number or card with that masked one, else refused. */
     private JsonObject account(JsonObject data, String number) throws Refused {
         for (JsonElement bank : data.getAsJsonArray("bankAccounts"))
             if (ResidentApi.text(bank.getAsJsonObject(), "AccountNumber").equals(number)) return bank.getAsJsonObject();
         for (JsonElement card : data.getAsJsonArray("cards"))
-            if (ResidentApi.text(card.getAsJsonObject(), "CardNumber").equals(number)) return card.getAsJsonObject();
+            if (PaymentsApi.masked(ResidentApi.text(card.getAsJsonObject(), "CardNumber")).equals(number)) return card.getAsJsonObject();
         throw new Refused("Please select a payment account.");
     }
 

@@ -390,12 +390,15 @@ public final class CommunityApi {
     //endregion
 
     //region RSVPs
-    /** The property's events that take RSVPs, with this resident's registration. */
+    /** The property's events that take RSVPs in start order, with this resident's registration. */
     private Xml rsvps(Call call) throws Exception {
         JsonObject profile = call.profile();
+        List<JsonObject> rsvps = new ArrayList<>();
+        for (JsonElement element : array(property(profile), "rsvps"))
+            rsvps.add(element.getAsJsonObject());
+        rsvps.sort((a, b) -> Integer.compare(a.get("inDays").getAsInt() * 24 + a.get("hour").getAsInt(), b.get("inDays").getAsInt() * 24 + b.get("hour").getAsInt()));
         Xml xml = new Xml();
-        for (JsonElement element : array(property(profile), "rsvps")) {
-            JsonObject rsvp = element.getAsJsonObject();
+        for (JsonObject rsvp : rsvps) {
             JsonObject guests = object(rsvp, "guests");
             Calendar start = day(rsvp.get("inDays").getAsInt());
             start.set(Calendar.HOUR_OF_DAY, rsvp.get("hour").getAsInt());

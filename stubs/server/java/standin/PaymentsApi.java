@@ -16,9 +16,11 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -152,6 +154,11 @@ public final class PaymentsApi {
         return String.format(Locale.US, "%.2f", amount);
     }
 
+    /** A card number as replies show it: its last four digits only. */
+    static String masked(String number) {
+        return "XXXX" + number.substring(Math.max(0, number.length() - 4));
+    }
+
     static String today() {
         return new SimpleDateFormat("M/d/yyyy", Locale.US).format(new Date());
     }
@@ -230,7 +237,7 @@ public final class PaymentsApi {
             xml.open("Card")
                     .add("CardId", card.get("CardId").getAsString())
                     .add("CardAssociation", ResidentApi.text(card, "CardAssociation"))
-                    .add("CardNumber", ResidentApi.text(card, "CardNumber"))
+                    .add("CardNumber", masked(ResidentApi.text(card, "CardNumber")))
                     .add("CardType", ResidentApi.text(card, "CardType"))
                     .add("PPCreditCardInfoId", card.get("PPCreditCardInfoId").getAsString())
                     .close();
@@ -352,15 +359,19 @@ public final class PaymentsApi {
     }
 
     /**
-     * Records a payment: the charges are paid oldest first, the balance drops by the amount, and the
-     * payment waits in the pending list until it posts.
+     * Records a payment: the charges it names ("^"-joined ids and amounts) are paid, else the charges
+     * oldest first; the balance drops by the amount, and the payment waits in the pending list until it posts.
      */
-    JsonObject record(JsonObject profile, double amount, double fee, String paymentType, String accountDesc) {
+    JsonObject record(JsonObject profile, double amount, double fee, String paymentType, String accountDesc, String payCharges, String payAmounts) {
         JsonObject data = data(profile);
+        List<String> picked = payCharges.isEmpty() ? List.of() : Arrays.asList(payCharges.split("\\^"));
+        String[] amounts = payAmounts.split("\\^");
         double left = amount;
         for (JsonElement element : data.getAsJsonArray("charges")) {
             JsonObject charge = element.getAsJsonObject();
-            double pay = Math.min(left, number(charge, "Amount") - number(charge, "Paid"));
+            int i = picked.indexOf(charge.get("Id").getAsString());
+            double share = picked.isEmpty() ? left : i < 0 || i >= amounts.length ? 0 : Math.min(left, Double.parseDouble(amounts[i]));
+            double pay = Math.min(share, number(charge, "Amount") - number(charge, "Paid"));
             if (pay > 0) {
                 charge.addProperty("Paid", Math.round((number(charge, "Paid") + pay) * 100) / 100.0);
                 left -= pay;
@@ -370,11 +381,20 @@ public final class PaymentsApi {
         JsonObject payment = new JsonObject();
         payment.addProperty("ReceiptId", newId());
         payment.addProperty("PaymentDate", today());
-        payment.addProperty("Notes", "Payment by " + (paymentType.equalsIgnoreCase("ACH") ? "bank account" : paymentType.equalsIgnoreCase("ThirdParty") ? "online processor" : "card") + (accountDesc.isEmpty() ? "" : " " + accountDesc));
+        payment.addProperty("Notes", "Payment by " + (paymentType.equalsIgnoreCase("ACH") ? "bank account" : paymentType.equalsIgnoreCase("ThirdParty") ? "online processor" : "card") + (accountDesc.isEmpty() || accountDesc.contains("#") ? "" : " " + accountDesc));
         payment.addProperty("Amount", amount);
         payment.addProperty("Fee", fee);
         data.getAsJsonArray("pending").add(payment);
         return payment;
+    }
+
+    /** The unpaid part of the profile's utility charges. */
+    static double utilityBalance(ResidentApi api, JsonObject profile) {
+        double unpaid = 0;
+        for (JsonElement element : RUNNING.get(api).data(profile).getAsJsonArray("charges"))
+            if (ResidentApi.flag(element.getAsJsonObject(), "utility"))
+                unpaid += number(element.getAsJsonObject(), "Amount") - number(element.getAsJsonObject(), "Paid");
+        return Math.round(unpaid * 100) / 100.0;
     }
 
     private Xml receipt(JsonObject profile, JsonObject payment) {
@@ -406,7 +426,7 @@ public final class PaymentsApi {
                     .add("ThirdPartyPaymentResponse", URLEncoder.encode(page, StandardCharsets.UTF_8));
         }
         double fee = fee(settings(profile), payType(type), amount);
-        return receipt(profile, record(profile, amount, fee, type, call.param("AccountDesc")));
+        return receipt(profile, record(profile, amount, fee, type, call.param("AccountDesc"), call.param("payCharges"), call.param("payAmounts")));
     }
 
     /** A payment waiting for a processor page: the request's payment, under a new log id. */
@@ -420,6 +440,8 @@ public final class PaymentsApi {
         state.addProperty("Fee", fee);
         state.addProperty("PaymentType", call.param("PaymentType"));
         state.addProperty("AccountDesc", call.param("AccountDesc"));
+        state.addProperty("payCharges", call.param("payCharges"));
+        state.addProperty("payAmounts", call.param("payAmounts"));
         state.addProperty("Status", "opened");
         state.addProperty("Opened", System.currentTimeMillis());
         opened.put(logId, state);
@@ -457,7 +479,7 @@ public final class PaymentsApi {
         if (!call.param("PpResponse").equals("AUTHENTICATED:" + state.get("LogId").getAsString()) || !state.get("Status").getAsString().equals("authenticated"))
             throw new Refused("The card could not be verified. The payment was not made.");
         state.addProperty("Status", "done");
-        JsonObject payment = record(profile, number(state, "Amount"), number(state, "Fee"), ResidentApi.text(state, "PaymentType"), ResidentApi.text(state, "AccountDesc"));
+        JsonObject payment = record(profile, number(state, "Amount"), number(state, "Fee"), ResidentApi.text(state, "PaymentType"), ResidentApi.text(state, "AccountDesc"), ResidentApi.text(state, "payCharges"), ResidentApi.text(state, "payAmounts"));
         return new Xml().add("PaymentReceiptId", payment.get("ReceiptId").getAsString())
                 .add("SoftDescription", "MAPLECOURT RENT").add("IsInProgress", false).add("ServiceFee", decimal(number(state, "Fee")));
     }
@@ -468,7 +490,7 @@ public final class PaymentsApi {
         state.addProperty("Status", "done");
         if (!call.param("TranStatus").equalsIgnoreCase("Y") || !state.has("TransId") || !state.get("TransId").getAsString().equals(call.param("TransId")))
             throw new Refused("The payment was cancelled or declined by the payment processor.");
-        JsonObject payment = record(profile, number(state, "Amount"), 0, "ThirdParty", ResidentApi.text(state, "AccountDesc"));
+        JsonObject payment = record(profile, number(state, "Amount"), 0, "ThirdParty", ResidentApi.text(state, "AccountDesc"), ResidentApi.text(state, "payCharges"), ResidentApi.text(state, "payAmounts"));
         return new Xml().add("ReceiptId", payment.get("ReceiptId").getAsString()).add("SoftDescriptor", "MAPLECOURT RENT");
     }
 
@@ -817,7 +839,7 @@ public final class PaymentsApi {
         if (!paid)
             return xml.add("WasPaymentDeclined", true).add("PaymentReceiptId", "");
         double fee = fee(settings(profile), "cc", number(state, "Amount"));
-        JsonObject payment = record(profile, number(state, "Amount"), fee, "CreditCard", "Masterpass");
+        JsonObject payment = record(profile, number(state, "Amount"), fee, "CreditCard", "Masterpass", ResidentApi.text(state, "payCharges"), ResidentApi.text(state, "payAmounts"));
         return xml.add("WasPaymentDeclined", false).add("PaymentReceiptId", payment.get("ReceiptId").getAsString());
     }
 

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayInputStream;
@@ -115,17 +116,23 @@ public class HomeTest {
     }
 
     @Test
-    public void moreThanOneProfileAsksWhichOneFirst() {
+    public void moreThanOneProfileAsksWhichOneThenShowsItsBalanceAndTiles() {
         controller = Robolectric.buildActivity(HomeActivity.class, SignedIn.homeIntent(server, BEN, BEN_PASSWORD)).setup();
         home = controller.get();
         Intent selection = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ProfileSelectionActivity.class.getName(), selection.getComponent().getClassName());
         assertFalse(api.received.contains("GetMenuSet"));
 
-        Intent chosen = choose(ProfileSelectionActivity.class, selection, 1);
+        Intent chosen = choose(ProfileSelectionActivity.class, selection, 0);
+        // The local server answers before home goes on: the tasks run at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(home).receiveResult(selection, Activity.RESULT_OK, chosen);
-        SignedIn.waitFor(() -> api.received.contains("GetMenuSet") && text(R.id.lbl_fragment_home_subtitle).equals("Harbor Lofts, 302"));
-        assertEquals("Ben Ortiz", text(R.id.lbl_fragment_home_name));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waitForLoad();
+        assertEquals("Maple Court, B-201", text(R.id.lbl_fragment_home_subtitle));
+        assertTrue("the property's own tiles", tileTitles().contains("Make a Payment"));
+        assertEquals("$0.00", text(R.id.lbl_fragment_home_balance));
+        assertTrue("no spinner over the balance", home.findViewById(R.id.lbl_fragment_home_balance).isShown());
     }
 
     @Test
@@ -221,6 +228,16 @@ public class HomeTest {
         pick(ShadowDialog.getLatestDialog(), 1); // the manager has only an e-mail address
         Intent compose = shadowOf(home).getNextStartedActivity();
         assertTrue(compose.getStringExtra("bundle_key_start_with_fragment_name").endsWith("PropertyContactUsEmailComposeFragment"));
+    }
+
+    @Test
+    public void contactUsListsTheContactsByName() {
+        signIn(ANA, ANA_PASSWORD);
+        drainStarted();
+        clickTile("Contact Us");
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("Leasing Office", list.getAdapter().getItem(0));
+        assertEquals("Community Manager", list.getAdapter().getItem(1));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.evremex.systems.rentcafe.resident.classes;
 
+import android.content.Context;
+
 import com.evremex.systems.rentcafe.resident.utils.Common;
 
 import java.io.Serializable;
@@ -33,5 +35,10 @@ public class CreditCardAccount implements Serializable, IconActionDropDownItem {
 
     public CreditCardAccount() {
         super();
+    }
+
+    @Override
+    public String getDropDownText(Context context) {
+        return mCardAssociation + " " + mCardNumber;
     }
 }

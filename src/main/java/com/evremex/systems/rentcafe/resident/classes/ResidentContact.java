@@ -1,11 +1,13 @@
 package com.evremex.systems.rentcafe.resident.classes;
 
+import android.content.Context;
+
 import java.io.Serializable;
 
 /**
  * A contact the property lists for its residents (office, maintenance, ...).
  */
-public class ResidentContact implements Serializable {
+public class ResidentContact implements Serializable, IconActionDropDownItem {
     private static final long serialVersionUID = 1L;
 
     private String mName = "";
@@ -22,5 +24,10 @@ public class ResidentContact implements Serializable {
 
     public ResidentContact() {
         super();
+    }
+
+    @Override
+    public String getDropDownText(Context context) {
+        return mName;
     }
 }

@@ -1,5 +1,11 @@
 package com.evremex.systems.rentcafe.resident.classes;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.utils.Formatter;
+
 import java.io.Serializable;
 import java.util.Calendar;
 
@@ -77,5 +83,10 @@ public class UnpaidCharge implements Serializable, IconActionDropDownItem {
 
     public UnpaidCharge() {
         super();
+    }
+
+    @Override
+    public String getDropDownText(Context context) {
+        return mNotes + " " + Formatter.getCurrencyFormatter(Common.getCurrencyCode(context instanceof Activity ? (Activity) context : null)).format(mUnpaidAmount);
     }
 }

@@ -25,7 +25,7 @@ import java.util.TreeSet;
 
 /**
  * A titled field whose value is picked from a list of options in a dialog. The options are texts,
- * or objects shown by their text (toString). The dialog can filter the list with a search bar,
+ * or objects shown by their drop-down text. The dialog can filter the list with a search bar,
  * allow several choices, and carry a footnote, a custom view and positive and destructive buttons.
  * The validation mode is a set of flags: VALIDATION_REQUIRED (something must be chosen),
  * VALIDATION_SHOW_ERROR (a failed check marks the field) and VALIDATION_RULES (every added rule
@@ -141,8 +141,8 @@ public class IconActionDropDown extends LinearLayout {
     public void setObjects(List<? extends IconActionDropDownItem> objects) {
         List<String> labels = new ArrayList<>();
         if (objects != null) {
-            for (Object object : objects)
-                labels.add(String.valueOf(object));
+            for (IconActionDropDownItem object : objects)
+                labels.add(object.getDropDownText(getContext()));
         }
         setOptions(labels);
         if (objects != null)

@@ -561,7 +561,8 @@ public final class Common
         {
             sResidentProfile = null;
         }
-        if (activity == null)
+        // The first of several tasks that meet the ended session has already left the screen.
+        if (activity == null || activity.isFinishing())
             return;
         try
         {
@@ -629,6 +630,7 @@ public final class Common
                 .country(getCountry(activity).name())
                 .environment(IS_QA ? "QA" : "PROD")
                 .theme(isNightMode(activity) ? "dark" : "light")
+                .notificationToken(prefs.getString(activity.getString(R.string.pref_key_push_notification_token), null))
                 .build();
         HomeIQSDK.initialize(config);
     }
@@ -921,14 +923,18 @@ public final class Common
             });
             layout.addView(extra);
         }
-        android.widget.Button button = new android.widget.Button(context);
-        button.setText(buttonText != null && !buttonText.isEmpty() ? buttonText : context.getString(android.R.string.ok));
-        button.setOnClickListener(v -> {
-            dialog.dismiss();
-            if (buttonListener != null)
-                buttonListener.onClick(v);
-        });
-        layout.addView(button);
+        // The main button shows when it has a text, or when it is the only button.
+        if ((buttonText != null && !buttonText.isEmpty()) || extraButtonText == null || extraButtonText.isEmpty())
+        {
+            android.widget.Button button = new android.widget.Button(context);
+            button.setText(buttonText != null && !buttonText.isEmpty() ? buttonText : context.getString(android.R.string.ok));
+            button.setOnClickListener(v -> {
+                dialog.dismiss();
+                if (buttonListener != null)
+                    buttonListener.onClick(v);
+            });
+            layout.addView(button);
+        }
 
         dialog.setContentView(layout);
         dialog.setCancelable(false);
@@ -953,9 +959,15 @@ public final class Common
         String text = title != null ? title : "";
         if (allCaps)
             text = text.toUpperCase(Locale.getDefault());
-        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)
-            ((AppCompatActivity) activity).getSupportActionBar().setTitle(text);
-        else
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            // The title is a custom view: callers blank the action bar's own title after this call.
+            androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+            TextView label = actionBar.getCustomView() instanceof TextView ? (TextView) actionBar.getCustomView() : new TextView(actionBar.getThemedContext());
+            label.setText(text);
+            actionBar.setCustomView(label);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setTitle("");
+        } else
             activity.setTitle(text);
     }
 

@@ -1085,6 +1085,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 transaction.add(R.id.activity_home_content_container, bulletinBoardFragment, "fragment_bulletin_board");
                 transaction.commit();
             }
+            // The fragments get their views now, before the tasks started above post their results.
+            getSupportFragmentManager().executePendingTransactions();
 
             sendUpdateToListeners(EVENT_PROFILE_UPDATED, null);
 
@@ -1408,6 +1410,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                     Common.timeoutLogout(HomeActivity.this);
                 } else {
                     if (mWebService.getErrorMessage().isEmpty()) {
+                        Common.setCurrencyCode(HomeActivity.this, mWebService.getCurrencyCode());
                         if (mProfile != null) {
                             mProfile.setPrePayCustomNarrative(mWebService.getCustomNarrative());
                             mProfile.setAccountBalance(mWebService.getAccountBalance());
