@@ -113,8 +113,8 @@ public final class HomeApi {
                 .add("MonthlyAutoPays", number(profile, "MonthlyAutoPays"))
                 .add("BalanceDue", due)
                 .add("UtilityBalance", PaymentsApi.utilityBalance(api, profile))
-                .add("UsePaymentManager", ResidentApi.flag(profile, "IsUsingPaymentManager"))
-                .add("UsePWIO", ResidentApi.flag(profile, "IsUsingPWIO"));
+                .add("UsePaymentManager", ResidentApi.flag(profile, "IsUsingPaymentManager") || PaymentsApi.hasAutopay(api, profile, "Variable"))
+                .add("UsePWIO", ResidentApi.flag(profile, "IsUsingPWIO") || PaymentsApi.hasAutopay(api, profile, "PWIO"));
         for (Map.Entry<String, JsonElement> entry : settings.entrySet()) {
             if (entry.getKey().equals("CustomNarrative") || entry.getKey().equals("CurrencyCode"))
                 xml.add(entry.getKey(), URLEncoder.encode(entry.getValue().getAsString(), StandardCharsets.UTF_8));

@@ -285,7 +285,6 @@ public class AutopayTest {
 
     @Test
     public void aPayWhatIOweAutopayShowsItsTermsThenIsSavedAndDeleted() {
-        api.resident(ANA).getAsJsonArray("profiles").get(0).getAsJsonObject().addProperty("IsUsingPWIO", true);
         Activity activity = openAutopay();
         fill(activity, "3", "50");
         activity.findViewById(R.id.btn_fragment_payment_autopay_pwio).performClick();

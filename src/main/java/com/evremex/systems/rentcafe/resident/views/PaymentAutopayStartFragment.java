@@ -63,6 +63,7 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
     private EditText mPercentageText;
     private EditText mMaxAmountText;
     private Button mSaveButton;
+    private Button mDeleteButton;
 
     public static PaymentAutopayStartFragment newInstance(boolean isAddingBankAccount) {
         PaymentAutopayStartFragment fragment = new PaymentAutopayStartFragment();
@@ -82,7 +83,6 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         mChargesLabel = addText(content, "");
         mAccountLabel = addText(content, "");
         mAutopayLabel = addText(content, "");
-        showAutopay();
         mPayOnDayText = addField(content, R.id.txt_fragment_payment_autopay_pay_on_day, R.string.payment_autopay_pay_on_day, InputType.TYPE_CLASS_NUMBER);
         mPercentageText = addField(content, R.id.txt_fragment_payment_autopay_percentage, R.string.payment_autopay_percentage, InputType.TYPE_CLASS_NUMBER);
         mMaxAmountText = addField(content, R.id.txt_fragment_payment_autopay_max_amount, R.string.payment_autopay_max_amount, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -93,10 +93,8 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         mTermsLabel.setId(R.id.lbl_fragment_payment_autopay_terms);
         mSaveButton = addButton(content, R.id.btn_fragment_payment_autopay_save, R.string.payment_autopay_save, v -> savePwio());
         mSaveButton.setVisibility(View.GONE);
-        ResidentProfile profile = Common.getResidentProfile(getActivity());
-        // Only a pay-what-I-owe or a variable (payment manager) autopay has a delete service.
-        addButton(content, R.id.btn_fragment_payment_autopay_delete, R.string.payment_autopay_delete, v -> delete(profile.isUsingPWIO()))
-                .setVisibility(profile.isUsingPWIO() || profile.isUsingPaymentManager() ? View.VISIBLE : View.GONE);
+        mDeleteButton = addButton(content, R.id.btn_fragment_payment_autopay_delete, R.string.payment_autopay_delete, v -> delete(Common.getResidentProfile(getActivity()).isUsingPWIO()));
+        showAutopay();
 
         AutoPayNewStyleFixedMonthlyChargesGetWs chargesWs = new AutoPayNewStyleFixedMonthlyChargesGetWs();
         PaymentAccountsGetWs accountsWs = new PaymentAccountsGetWs();
@@ -130,10 +128,15 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         mChargesLabel.setText(text.toString().trim());
     }
 
-    /** The resident's monthly autopay as the profile holds it, when there is one. */
+    /**
+     * The resident's monthly autopay as the profile holds it, when there is one. Only a
+     * pay-what-I-owe or a variable (payment manager) autopay has a delete service.
+     */
     private void showAutopay() {
-        double amount = Common.getResidentProfile(getActivity()).getMonthlyAutoPayment();
+        ResidentProfile profile = Common.getResidentProfile(getActivity());
+        double amount = profile.getMonthlyAutoPayment();
         mAutopayLabel.setText(amount > 0 ? getString(R.string.menu_payments_auto_pay) + ": " + money(amount) : "");
+        mDeleteButton.setVisibility(profile.isUsingPWIO() || profile.isUsingPaymentManager() ? View.VISIBLE : View.GONE);
     }
 
     /** Reloads the monthly autopay into the profile, which goes back to the screen that opened this one, then runs done. */
@@ -142,6 +145,8 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         run(ws, () -> ws.accountInfoGet(getActivity()), () -> {
             ResidentProfile profile = Common.getResidentProfile(getActivity());
             profile.setMonthlyAutoPayment(ws.getMonthlyAutoPayAmount());
+            profile.setIsUsingPWIO(ws.isUsingPWIO());
+            profile.setIsUsingPaymentManager(ws.isUsingPaymentManager());
             showAutopay();
             getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("bundle_key_selected_profile", profile));
             done.run();
