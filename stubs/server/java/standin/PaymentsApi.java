@@ -388,13 +388,13 @@ public final class PaymentsApi {
         return payment;
     }
 
-    /** The unpaid part of the profile's utility charges. */
     /** Whether the profile's autopay (AutopayApi) is of the given type. */
     static boolean hasAutopay(ResidentApi api, JsonObject profile, String type) {
         JsonObject data = RUNNING.get(api).data(profile);
         return data.has("autopay") && ResidentApi.text(data.getAsJsonObject("autopay"), "Type").equals(type);
     }
 
+    /** The unpaid part of the profile's utility charges. */
     static double utilityBalance(ResidentApi api, JsonObject profile) {
         double unpaid = 0;
         for (JsonElement element : RUNNING.get(api).data(profile).getAsJsonArray("charges"))

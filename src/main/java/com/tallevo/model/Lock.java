@@ -1,8 +1,8 @@
 package com.tallevo.model;
 
+import com.google.gson.annotations.SerializedName;
 import com.tallevo.ble.supporting.OfflineKey;
 import com.tallevo.model.credentials.Credential;
-import com.google.gson.annotations.SerializedName;
 
 import java.time.ZoneId;
 import java.util.Collections;

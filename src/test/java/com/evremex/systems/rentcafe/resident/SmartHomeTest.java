@@ -164,6 +164,7 @@ public class SmartHomeTest {
         // Opened again, the list shows its battery levels but registers nothing more.
         try (ActivityController<SmartHomeBLELocksActivity> lockList = openLockList(FRONT_DOOR)) {
             pumpUntil(() -> "87%".equals(rowText(lockList.get().findViewById(com.norravia.sdk.R.id.recyclerLocks), 0, com.norravia.sdk.R.id.txtBatteryLevel)));
+            Thread.sleep(1000);
         }
         List<JsonObject> registrations = SmartHomeApi.of(server).registrations;
         assertEquals(1, registrations.size());

@@ -88,7 +88,8 @@ public class LoginEmailFragment extends LoginStepFragment {
         String fingerprintUser = prefs.getString(getString(R.string.pref_key_username_for_fingerprint_sign_in), "");
         FingerprintManager fingerprintManager = getActivity().getSystemService(FingerprintManager.class);
         if (prefs.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false) && !prefs.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false)
-                && !fingerprintUser.isEmpty() && fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
+                && !fingerprintUser.isEmpty() && (username == null || username.isEmpty() || username.equalsIgnoreCase(fingerprintUser))
+                && fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
             mBiometric = addButton(content, R.id.btn_fragment_login_email_biometric, R.string.menu_biometric_setup);
             mBiometric.setOnClickListener(v -> signInWithFingerprint(fingerprintManager, fingerprintUser,
                     prefs.getString(getString(R.string.pref_key_password_for_fingerprint_sign_in), "")));
