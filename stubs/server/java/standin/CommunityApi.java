@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -81,6 +82,15 @@ public final class CommunityApi {
         if (!properties.has(id))
             properties.add(id, new JsonObject());
         return properties.getAsJsonObject(id);
+    }
+
+    /** The objects of the array, in the given order. */
+    private static List<JsonObject> sorted(JsonArray array, Comparator<JsonObject> order) {
+        List<JsonObject> objects = new ArrayList<>();
+        for (JsonElement element : array)
+            objects.add(element.getAsJsonObject());
+        objects.sort(order);
+        return objects;
     }
 
     private static JsonArray array(JsonObject object, String name) {
@@ -210,12 +220,8 @@ public final class CommunityApi {
      */
     private Xml events(Call call) throws Exception {
         JsonObject property = property(call.profile());
-        List<JsonObject> events = new ArrayList<>();
-        for (JsonElement element : array(property, "events"))
-            events.add(element.getAsJsonObject());
-        events.sort((a, b) -> eventDay(a).compareTo(eventDay(b)));
         Xml xml = new Xml().open("Events");
-        for (JsonObject event : events) {
+        for (JsonObject event : sorted(array(property, "events"), Comparator.comparing(CommunityApi::eventDay))) {
             xml.open("Event")
                     .add("EventDate", date(eventDay(event)))
                     .add("StartTime", ResidentApi.text(event, "StartTime"))
@@ -248,11 +254,7 @@ public final class CommunityApi {
             JsonObject category = element.getAsJsonObject();
             xml.open("Category").add("Id", category.get("Id").getAsString()).add("Name", category.get("Name").getAsString()).close();
         }
-        List<JsonObject> posts = new ArrayList<>();
-        for (JsonElement element : array(board, "posts"))
-            posts.add(element.getAsJsonObject());
-        posts.sort((a, b) -> Integer.compare(a.get("daysAgo").getAsInt(), b.get("daysAgo").getAsInt()));
-        for (JsonObject post : posts) {
+        for (JsonObject post : sorted(array(board, "posts"), Comparator.comparingInt(post -> post.get("daysAgo").getAsInt()))) {
             long poster = post.get("PmUserExId").getAsLong();
             if (!post.get("Status").getAsString().equals("APPROVED") && poster != me)
                 continue;
@@ -393,12 +395,8 @@ public final class CommunityApi {
     /** The property's events that take RSVPs in start order, with this resident's registration. */
     private Xml rsvps(Call call) throws Exception {
         JsonObject profile = call.profile();
-        List<JsonObject> rsvps = new ArrayList<>();
-        for (JsonElement element : array(property(profile), "rsvps"))
-            rsvps.add(element.getAsJsonObject());
-        rsvps.sort((a, b) -> Integer.compare(a.get("inDays").getAsInt() * 24 + a.get("hour").getAsInt(), b.get("inDays").getAsInt() * 24 + b.get("hour").getAsInt()));
         Xml xml = new Xml();
-        for (JsonObject rsvp : rsvps) {
+        for (JsonObject rsvp : sorted(array(property(profile), "rsvps"), Comparator.comparingInt(rsvp -> rsvp.get("inDays").getAsInt() * 24 + rsvp.get("hour").getAsInt()))) {
             JsonObject guests = object(rsvp, "guests");
             Calendar start = day(rsvp.get("inDays").getAsInt());
             start.set(Calendar.HOUR_OF_DAY, rsvp.get("hour").getAsInt());
@@ -454,12 +452,8 @@ public final class CommunityApi {
     /** The resident's packages, newest first. */
     private Xml packages(Call call) throws Exception {
         JsonObject profile = call.profile();
-        List<JsonObject> packages = new ArrayList<>();
-        for (JsonElement element : packagesOf(profile))
-            packages.add(element.getAsJsonObject());
-        packages.sort((a, b) -> Integer.compare(a.get("daysAgo").getAsInt(), b.get("daysAgo").getAsInt()));
         Xml xml = new Xml();
-        for (JsonObject item : packages) {
+        for (JsonObject item : sorted(packagesOf(profile), Comparator.comparingInt(item -> item.get("daysAgo").getAsInt()))) {
             xml.open("Package")
                     .add("PackageId", item.get("PackageId").getAsLong())
                     .add("IsInbound", ResidentApi.flag(item, "IsInbound"))

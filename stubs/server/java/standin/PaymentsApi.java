@@ -154,7 +154,7 @@ public final class PaymentsApi {
         return String.format(Locale.US, "%.2f", amount);
     }
 
-    /** A card number as replies show it: its last four digits only. */
+    /** An account or card number as replies show it: its last four digits only. */
     static String masked(String number) {
         return "XXXX" + number.substring(Math.max(0, number.length() - 4));
     }
@@ -221,7 +221,7 @@ public final class PaymentsApi {
                         .add("AccountId", bank.get("AccountId").getAsString())
                         .add("AccountHolderName", ResidentApi.text(bank, "AccountHolderName"))
                         .add("AccountNumber", number)
-                        .add("AccountNumberMasked", "XXXX" + number.substring(Math.max(0, number.length() - 4)))
+                        .add("AccountNumberMasked", masked(number))
                         .add("AccountNumberUnmasked", number)
                         .add("AccountType", ResidentApi.text(bank, "AccountType"))
                         .add("IsDefault", ResidentApi.flag(bank, "IsDefault"))
