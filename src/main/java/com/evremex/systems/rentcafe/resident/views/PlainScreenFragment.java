@@ -25,6 +25,17 @@ public abstract class PlainScreenFragment extends Fragment {
      */
     protected abstract int getDefaultTitle();
 
+    /**
+     * Gives a screen's root the window background and makes it take taps: screens are also added
+     * over another one, which must neither show through nor take taps.
+     */
+    static void coverScreenBeneath(View root) {
+        TypedValue background = new TypedValue();
+        root.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        root.setBackgroundResource(background.resourceId);
+        root.setClickable(true);
+    }
+
     /** Adds the screen's rows below the title. */
     protected void addContent(LinearLayout content) {
     }
@@ -32,11 +43,7 @@ public abstract class PlainScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(getContext());
-        // Screens are also added over another one, which must neither show through nor take taps.
-        TypedValue background = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
-        scrollView.setBackgroundResource(background.resourceId);
-        scrollView.setClickable(true);
+        coverScreenBeneath(scrollView);
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);

@@ -94,11 +94,8 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View contentView = inflater.inflate(R.layout.fragment_property_bulletin_board_view, container, false);
-        // The post is placed over the board, which must neither show through nor take its taps.
-        android.util.TypedValue background = new android.util.TypedValue();
-        getActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
-        contentView.setBackgroundResource(background.resourceId);
-        contentView.setClickable(true);
+        // The post is placed over the board (its layout also serves the board itself).
+        PlainScreenFragment.coverScreenBeneath(contentView);
 
         if(getActivity() instanceof CommonActivity)
         {
