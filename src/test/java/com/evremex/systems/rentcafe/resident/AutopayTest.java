@@ -305,9 +305,10 @@ public class AutopayTest {
         assertEquals("PWIO", data().getAsJsonObject("autopay").get("Type").getAsString());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Reopened from home, which takes back the screen's profile, the screen shows the autopay.
-        shadowOf(home.get()).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        // After a new sign-in (home's profile says nothing of the autopay), the screen shows the server's autopay.
         screen.close();
+        home.close();
+        home = SignedIn.home(server, ANA, "Sunrise#2024");
         home.get().findViewById(R.id.btn_fragment_home_autopay).performClick();
         screen = Robolectric.buildActivity(BlankActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         Activity reopened = screen.get();

@@ -44,7 +44,8 @@ public final class SignedIn {
             LoginActivity activity = login.get();
             idle();
             shadowOf(activity).getNextStartedActivity(); // the notification permission prompt
-            activity.findViewById(R.id.btn_fragment_login_main_sign_in).performClick();
+            if (activity.findViewById(R.id.btn_fragment_login_main_sign_in) != null) // a returning user starts on the e-mail step
+                activity.findViewById(R.id.btn_fragment_login_main_sign_in).performClick();
             idle();
             ((EditText) activity.findViewById(R.id.txt_fragment_login_email)).setText(email);
             activity.findViewById(R.id.btn_fragment_login_email_next).performClick();

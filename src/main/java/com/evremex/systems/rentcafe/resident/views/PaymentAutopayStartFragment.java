@@ -95,6 +95,7 @@ public class PaymentAutopayStartFragment extends PlainScreenFragment {
         mSaveButton.setVisibility(View.GONE);
         mDeleteButton = addButton(content, R.id.btn_fragment_payment_autopay_delete, R.string.payment_autopay_delete, v -> delete(Common.getResidentProfile(getActivity()).isUsingPWIO()));
         showAutopay();
+        reloadAutopay(() -> { });
 
         AutoPayNewStyleFixedMonthlyChargesGetWs chargesWs = new AutoPayNewStyleFixedMonthlyChargesGetWs();
         PaymentAccountsGetWs accountsWs = new PaymentAccountsGetWs();
