@@ -394,7 +394,7 @@ class AugustBluetoothAgent internal constructor(
     }
 
     private companion object {
-        /** Commands whose callers (MasterCodeManager, MagnetometerResponseCallback) read the reply's status themselves. */
-        val STATUS_READ_BY_CALLER = setOf("GET_KEYCODE", "MAGNETOMETER_COMMIT")
+        /** Commands whose callers (MasterCodeManager, MagnetometerResponseCallback, sendLockAction) read the reply's status themselves. */
+        val STATUS_READ_BY_CALLER = setOf("GET_KEYCODE", "MAGNETOMETER_COMMIT") + LockAction.entries.map { it.name }
     }
 }
