@@ -15,9 +15,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +152,14 @@ public final class PaymentsApi {
         return String.format(Locale.US, "$%,.2f", amount);
     }
 
+    /** An amount in the currency of the profile's property (its CurrencyCode), as its refusals show it. */
+    private String money(JsonObject profile, double amount) {
+        JsonObject info = HomeApi.of(api).property(profile).getAsJsonObject("accountInfo");
+        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
+        format.setCurrency(Currency.getInstance(info != null && info.has("CurrencyCode") ? info.get("CurrencyCode").getAsString() : "USD"));
+        return format.format(amount);
+    }
+
     static String decimal(double amount) {
         return String.format(Locale.US, "%.2f", amount);
     }
@@ -220,7 +230,7 @@ public final class PaymentsApi {
                 xml.open(item)
                         .add("AccountId", bank.get("AccountId").getAsString())
                         .add("AccountHolderName", ResidentApi.text(bank, "AccountHolderName"))
-                        .add("AccountNumber", number)
+                        .add("AccountNumber", masked(number))
                         .add("AccountNumberMasked", masked(number))
                         .add("AccountNumberUnmasked", number)
                         .add("AccountType", ResidentApi.text(bank, "AccountType"))
@@ -332,11 +342,11 @@ public final class PaymentsApi {
         if (amount <= 0)
             throw new Refused("Please enter a valid payment amount.");
         if (amount < number(settings, "minPayment"))
-            throw new Refused("The minimum payment amount is " + money(number(settings, "minPayment")) + ".");
+            throw new Refused("The minimum payment amount is " + money(profile, number(settings, "minPayment")) + ".");
         if (!ResidentApi.flag(settings, "prepayAllowed") && amount > balance + 0.004)
-            throw new Refused("The payment amount cannot be more than your balance of " + money(Math.max(0, balance)) + ".");
+            throw new Refused("The payment amount cannot be more than your balance of " + money(profile, Math.max(0, balance)) + ".");
         if (number(profile, "MaxPaymentAmount") > 0 && amount > number(profile, "MaxPaymentAmount"))
-            throw new Refused("The payment amount cannot be more than " + money(number(profile, "MaxPaymentAmount")) + ".");
+            throw new Refused("The payment amount cannot be more than " + money(profile, number(profile, "MaxPaymentAmount")) + ".");
         String type = call.param("PaymentType");
         JsonObject account;
         if (type.equalsIgnoreCase("ACH"))
@@ -405,12 +415,12 @@ public final class PaymentsApi {
 
     private Xml receipt(JsonObject profile, JsonObject payment) {
         return new Xml().add("PaymentReceiptId", payment.get("ReceiptId").getAsString())
-                .add("SoftDescriptor", "MAPLECOURT RENT")
+                .add("SoftDescriptor", ResidentApi.text(settings(profile), "softDescriptor"))
                 .add("ReferenceId", "REF" + payment.get("ReceiptId").getAsString())
                 .add("IsInProgress", false)
                 .add("HasAutopaySetup", data(profile).has("autopay"))
-                .add("IsUsingPaymentAgent", false)
-                .add("RentDueDay", 1)
+                .add("IsUsingPaymentAgent", ResidentApi.flag(settings(profile), "paymentAgent"))
+                .add("RentDueDay", (int) number(settings(profile), "rentDueDay"))
                 .add("TotalPaymentAmount", decimal(number(payment, "Amount") + number(payment, "Fee")));
     }
 
@@ -428,7 +438,7 @@ public final class PaymentsApi {
                     + "<input type=\"hidden\" name=\"logId\" value=\"" + logId + "\"/>"
                     + "<button name=\"transStatus\" value=\"Y\">Pay</button><button name=\"transStatus\" value=\"C\">Cancel</button>"
                     + "</form></body></html>";
-            return new Xml().add("PaymentReceiptId", logId).add("SoftDescriptor", "MAPLECOURT RENT")
+            return new Xml().add("PaymentReceiptId", logId).add("SoftDescriptor", ResidentApi.text(settings(profile), "softDescriptor"))
                     .add("ThirdPartyPaymentResponse", URLEncoder.encode(page, StandardCharsets.UTF_8));
         }
         double fee = fee(settings(profile), payType(type), amount);
@@ -487,7 +497,7 @@ public final class PaymentsApi {
         state.addProperty("Status", "done");
         JsonObject payment = record(profile, number(state, "Amount"), number(state, "Fee"), ResidentApi.text(state, "PaymentType"), ResidentApi.text(state, "AccountDesc"), ResidentApi.text(state, "payCharges"), ResidentApi.text(state, "payAmounts"));
         return new Xml().add("PaymentReceiptId", payment.get("ReceiptId").getAsString())
-                .add("SoftDescription", "MAPLECOURT RENT").add("IsInProgress", false).add("ServiceFee", decimal(number(state, "Fee")));
+                .add("SoftDescription", ResidentApi.text(settings(profile), "softDescriptor")).add("IsInProgress", false).add("ServiceFee", decimal(number(state, "Fee")));
     }
 
     private Xml thirdPartyResponse(Call call) throws Exception {
@@ -497,7 +507,7 @@ public final class PaymentsApi {
         if (!call.param("TranStatus").equalsIgnoreCase("Y") || !state.has("TransId") || !state.get("TransId").getAsString().equals(call.param("TransId")))
             throw new Refused("The payment was cancelled or declined by the payment processor.");
         JsonObject payment = record(profile, number(state, "Amount"), 0, "ThirdParty", ResidentApi.text(state, "AccountDesc"), ResidentApi.text(state, "payCharges"), ResidentApi.text(state, "payAmounts"));
-        return new Xml().add("ReceiptId", payment.get("ReceiptId").getAsString()).add("SoftDescriptor", "MAPLECOURT RENT");
+        return new Xml().add("ReceiptId", payment.get("ReceiptId").getAsString()).add("SoftDescriptor", ResidentApi.text(settings(profile), "softDescriptor"));
     }
 
     /** The pages of the processors: what their buttons post back. */
@@ -840,8 +850,8 @@ public final class PaymentsApi {
         JsonObject state = opened(call.param("ResPayLogId"), profile);
         boolean paid = state.get("Status").getAsString().equals("checkedout") && call.param("PpResponse").equals(ResidentApi.text(state, "PpResponse"));
         state.addProperty("Status", "done");
-        Xml xml = new Xml().add("SoftDescription", "MAPLECOURT RENT").add("IsInProgress", false)
-                .add("HasAutopaySetup", data(profile).has("autopay")).add("RentDueDay", 1);
+        Xml xml = new Xml().add("SoftDescription", ResidentApi.text(settings(profile), "softDescriptor")).add("IsInProgress", false)
+                .add("HasAutopaySetup", data(profile).has("autopay")).add("RentDueDay", (int) number(settings(profile), "rentDueDay"));
         if (!paid)
             return xml.add("WasPaymentDeclined", true).add("PaymentReceiptId", "");
         double fee = fee(settings(profile), "cc", number(state, "Amount"));
