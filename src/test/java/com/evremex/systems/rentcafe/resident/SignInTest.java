@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class SignInTest {
         activity.findViewById(R.id.chk_fragment_login_email_remember_me).performClick();
         click(R.id.btn_fragment_login_email_next, R.id.txt_fragment_login_email_password);
         type(R.id.txt_fragment_login_email_password, "Sunrise#2024");
+        // The typed password is masked.
+        assertTrue(((EditText) activity.findViewById(R.id.txt_fragment_login_email_password)).getTransformationMethod() instanceof PasswordTransformationMethod);
         Intent home = signInAt(R.id.btn_fragment_login_email_password_sign_in);
         assertEquals("Ana Lee", firstProfile(home).getFullName());
         assertEquals("Maple Court", firstProfile(home).getPropertyName());

@@ -29,8 +29,8 @@ public abstract class FormScreenFragment extends PlainScreenFragment {
         EditText field = new EditText(getContext());
         field.setId(id);
         field.setHint(hint);
-        field.setInputType(inputType);
         field.setSingleLine(true);
+        field.setInputType(inputType);
         content.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
