@@ -971,6 +971,17 @@ public final class Common
             activity.setTitle(text);
     }
 
+    /**
+     * The title that setCustomTitle shows now, or null when there is none: a screen added over
+     * another keeps it and shows it again when it closes, as the screen beneath stays resumed.
+     */
+    public static String getCustomTitle(Activity activity)
+    {
+        View title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar().getCustomView() : null;
+        return title instanceof TextView ? ((TextView) title).getText().toString() : null;
+    }
+
     public static void hideSoftKeyboard(Activity activity)
     {
         if (activity == null)

@@ -30,6 +30,8 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
     private BulletinBoardMessage mMessage;
     private EditText mMessageField;
     private MessageSendTask mMessageSendTask;
+    /** The board's title, shown again when this screen closes, as the board stays resumed beneath. */
+    private String mBoardTitle;
 
     public static PropertyBulletinBoardMessageFragment newInstance(BulletinBoardMessage message) {
         PropertyBulletinBoardMessageFragment fragment = new PropertyBulletinBoardMessageFragment();
@@ -59,7 +61,16 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mBoardTitle == null)
+            mBoardTitle = Common.getCustomTitle(getActivity());
         Common.setCustomTitle(getActivity(), getString(R.string.property_bb_message_title, mMessage.getAuthorFirstName()), false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBoardTitle != null)
+            Common.setCustomTitle(getActivity(), mBoardTitle, false);
+        super.onDestroyView();
     }
 
     @Override

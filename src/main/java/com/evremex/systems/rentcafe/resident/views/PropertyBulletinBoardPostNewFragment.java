@@ -8,10 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.evremex.systems.rentcafe.resident.R;
@@ -97,9 +95,8 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        View title = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        if (mBoardTitle == null && title instanceof TextView)
-            mBoardTitle = ((TextView) title).getText().toString();
+        if (mBoardTitle == null)
+            mBoardTitle = Common.getCustomTitle(getActivity());
         Common.setCustomTitle(getActivity(), getString(R.string.property_bb_new));
     }
 

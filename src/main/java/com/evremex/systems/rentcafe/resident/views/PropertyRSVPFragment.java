@@ -52,6 +52,8 @@ public class PropertyRSVPFragment extends Fragment {
 	private Button mUnregisterButton;
 
 	private SaveRSVPTask mSaveRSVPTask;
+	/** The list's title, shown again when this screen closes, as the list stays resumed beneath. */
+	private String mListTitle;
 
 
 	// ----- Constructors -----------------------------------------------------------------------------------------
@@ -233,6 +235,8 @@ public class PropertyRSVPFragment extends Fragment {
 		super.onResume();
 		Common.checkUserInactivity(getActivity());
 
+		if (mListTitle == null)
+			mListTitle = Common.getCustomTitle(getActivity());
 		Common.setCustomTitle(getActivity(), getString(R.string.property_rsvp));
 
 		ActionBar actionBar = ((AppCompatActivity)(getActivity())).getSupportActionBar();
@@ -332,6 +336,15 @@ public class PropertyRSVPFragment extends Fragment {
 		}
 
 		super.onStop();
+	}
+
+
+	@Override
+	public void onDestroyView() {
+
+		if (mListTitle != null)
+			Common.setCustomTitle(getActivity(), mListTitle, false);
+		super.onDestroyView();
 	}
 
 
