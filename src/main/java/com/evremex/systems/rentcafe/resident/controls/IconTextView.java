@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -19,6 +20,8 @@ public class IconTextView extends LinearLayout {
     private final TextView mHeader;
     private final TextView mSubHeader;
     private final TextView mLinkText;
+    /** Set once a caller's dark gradient is the background. */
+    private boolean mOnGradient;
 
     public IconTextView(Context context) {
         this(context, null);
@@ -47,7 +50,13 @@ public class IconTextView extends LinearLayout {
         mHeader.setTextColor(ColorManager.getInstance().getColor(context, R.color.c_text_color_base));
         texts.addView(mHeader);
 
-        mSubHeader = new TextView(context);
+        mSubHeader = new TextView(context) {
+            @Override
+            public void setTextColor(int color) {
+                // The bank-for-refunds button picks c_light_x1 (dark by day) after its gradient.
+                super.setTextColor(mOnGradient ? Color.WHITE : color);
+            }
+        };
         mSubHeader.setTextColor(ColorManager.getInstance().getColor(context, R.color.c_light));
         texts.addView(mSubHeader);
 
@@ -103,11 +112,15 @@ public class IconTextView extends LinearLayout {
 
     /**
      * Sets a rounded background that runs from startColor at the top left to endColor at the
-     * bottom right.
+     * bottom right. The callers' gradients are dark, so the texts turn white.
      */
     public void setBackground(int startColor, int endColor) {
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{startColor, endColor});
         gradient.setCornerRadius(10.0f);
         setBackground(gradient);
+        mOnGradient = true;
+        mHeader.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.white));
+        mSubHeader.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.white));
+        mLinkText.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.white));
     }
 }
