@@ -249,6 +249,22 @@ public class WalletPay {
                 Common.logException(e);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                if (!mActivity.isFinishing()) {
+                    if (mProgressDialog != null &&
+                            mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
+
+                    mCallback.onMasterpassErrorOccurred(mActivity.getString(R.string.err_msg_general));
+                }
+            } catch (Exception e) {
+                Common.logException(e);
+            }
+        }
     }
 
     private class WalletPayGetConfigTask extends AsyncTask<Void, Void, Void> {
@@ -650,12 +666,9 @@ public class WalletPay {
         @Override
         protected void onCancelled() {
             try {
-                if (!mActivity.isFinishing()) {
-                    if (mProgressDialog != null &&
-                            mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
+                Common.hideProgressDialog(mActivity);
 
+                if (!mActivity.isFinishing()) {
                     mCallback.onMasterpassErrorOccurred(mActivity.getString(R.string.err_msg_general));
                 }
             } catch (Exception e) {
