@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.classes;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Address value object representing a postal address.
@@ -74,6 +75,11 @@ public class Address implements Serializable{
 		addressObj.setState(this.getState());
 		addressObj.setZipCode(this.getZipCode());
 		return addressObj;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {mAddressLine1, mAddressLine2, mCity, mState, mZipCode});
 	}
 
 	/**
