@@ -52,4 +52,11 @@ public class ParkingZone implements Serializable {
         return areEqual;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int)(mParkingZoneId ^ (mParkingZoneId >>> 32));
+        result = 31 * result + (mParkingZoneName != null ? mParkingZoneName.hashCode() : 0);
+        return result;
+    }
+
 }
