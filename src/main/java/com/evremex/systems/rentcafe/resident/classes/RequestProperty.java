@@ -96,6 +96,9 @@ public class RequestProperty implements Serializable {
 
     // Copies into the existing list rather than keeping the caller's list. Clearing first means
     // old units never remain, and a null argument leaves the list empty.
+    if (aUnits == mUnits) {
+      return;
+    }
     mUnits.clear();
     if (aUnits != null) {
       mUnits.addAll(aUnits);
