@@ -154,4 +154,19 @@ public class RequestRecording implements Serializable {
 
     return lisEqual;
   }
+
+  /**
+   * Hash code.
+   * 
+   * @return the hash code
+   */
+  @Override
+  public int hashCode() {
+
+    int lhash = mIsNew ? 1 : 0;
+    lhash = 31 * lhash + mRecordingCount;
+    lhash = 31 * lhash + (mEncodedRecordingString == null ? 0 : mEncodedRecordingString.hashCode());
+
+    return lhash;
+  }
 }
