@@ -89,6 +89,10 @@ public class RequestUnit implements Serializable {
    */
   public void setOccupants(HashMap<String, String> aOccupants) {
 
+    if (aOccupants == mOccupants) {
+      return;
+    }
+
     // Clearing first means entries from an earlier call never remain, and a null argument leaves
     // no occupants.
     mOccupants.clear();
@@ -163,5 +167,20 @@ public class RequestUnit implements Serializable {
     }
 
     return lisEqual;
+  }
+
+  /**
+   * Hash code.
+   * 
+   * @return the hash code
+   */
+  @Override
+  public int hashCode() {
+
+    int lresult = 17;
+    lresult = 31 * lresult + (mUnitId == null ? 0 : mUnitId.hashCode());
+    lresult = 31 * lresult + (mUnitName == null ? 0 : mUnitName.hashCode());
+    lresult = 31 * lresult + (mOccupants == null ? 0 : mOccupants.hashCode());
+    return lresult;
   }
 }
