@@ -163,6 +163,10 @@ public class RequestUserDefinedField implements Serializable {
    */
   public void setListValues(ArrayList<String> aListValues) {
 
+    if (aListValues == mListValues) {
+      return;
+    }
+
     mListValues.clear();
 
     // A null or empty argument leaves the list empty. Otherwise the values are copied in their
@@ -255,5 +259,23 @@ public class RequestUserDefinedField implements Serializable {
     }
 
     return lisEqual;
+  }
+
+  /**
+   * Hash code.
+   * 
+   * @return the hash code
+   */
+  @Override
+  public int hashCode() {
+
+    int lhash = (mIsRequired ? 1 : 0);
+    lhash = 31 * lhash + (mIsList ? 1 : 0);
+    lhash = 31 * lhash + (mFieldId == null ? 0 : mFieldId.hashCode());
+    lhash = 31 * lhash + (mFieldName == null ? 0 : mFieldName.hashCode());
+    lhash = 31 * lhash + (mFieldValue == null ? 0 : mFieldValue.hashCode());
+    lhash = 31 * lhash + mListValues.hashCode();
+
+    return lhash;
   }
 }
