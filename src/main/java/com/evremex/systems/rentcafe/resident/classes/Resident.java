@@ -816,4 +816,18 @@ public class Resident implements Serializable {
 		
 		return true;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		// Uses only fields that equals also compares, so equal residents give equal hashes.
+		int h = mDueDay;
+		h = 31 * h + (mResidentId == null ? 0 : mResidentId.hashCode());
+		h = 31 * h + (mPropertyId == null ? 0 : mPropertyId.hashCode());
+		h = 31 * h + (mUnitId == null ? 0 : mUnitId.hashCode());
+		h = 31 * h + (mFirstName == null ? 0 : mFirstName.hashCode());
+		h = 31 * h + (mLastName == null ? 0 : mLastName.hashCode());
+		h = 31 * h + (mEmail == null ? 0 : mEmail.hashCode());
+		return h;
+	}
 }
