@@ -38,4 +38,15 @@ public class Roommate implements Serializable {
                     ((obj2.getEmail() == null && mEmail == null) || ((obj2.getEmail() != null) && (obj2.getEmail().equals(mEmail)))));
         }
     }
+
+    @Override
+    public int hashCode() {
+        // 0.0 and -0.0 compare equal in equals, so both hash as 0.0.
+        long bits = Double.doubleToLongBits(mPercentage == 0 ? 0.0 : mPercentage);
+        int result = (int)(mRoommateId ^ (mRoommateId >>> 32));
+        result = 31 * result + (int)(bits ^ (bits >>> 32));
+        result = 31 * result + (mName == null ? 0 : mName.hashCode());
+        result = 31 * result + (mEmail == null ? 0 : mEmail.hashCode());
+        return result;
+    }
 }
