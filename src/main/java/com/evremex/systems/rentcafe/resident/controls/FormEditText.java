@@ -135,7 +135,8 @@ public class FormEditText extends LinearLayout {
         }
         if ((mValidationMode & VALIDATION_REQUIRED) != 0) {
             boolean hasValue = !getValue().trim().isEmpty();
-            if ((mValidationMode & VALIDATION_SHOW_ERROR) != 0 && mValidationRules.isEmpty())
+            if ((mValidationMode & VALIDATION_SHOW_ERROR) != 0
+                    && (mValidationRules.isEmpty() || (mValidationMode & VALIDATION_RULES) == 0))
                 mTextLayout.setError(hasValue ? "" : getContext().getString(R.string.required_field));
             isValid &= hasValue;
         }
