@@ -121,6 +121,8 @@ public class IconActionDropDown extends LinearLayout {
         mOptions.clear();
         mContentDescriptions.clear();
         mObjects.clear();
+        if (!mSelected.isEmpty())
+            mValueLabel.setText("");
         mSelected.clear();
         if (options != null) {
             for (String option : options) {
