@@ -159,7 +159,10 @@ public class CafeSessionGrabber
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
                     {
-                        mStatus = CafeSessionStatus.FAILURE;
+                        if (mStatus != CafeSessionStatus.SUCCESS)
+                            mStatus = CafeSessionStatus.FAILURE;
+                        else if (mCaffeineSessionStatus == CafeSessionStatus.IN_PROGRESS)
+                            mCaffeineSessionStatus = CafeSessionStatus.FAILURE;
                     }
                 });
                 mWebView.loadUrl(loginUrl);
