@@ -108,7 +108,7 @@ public final class Common
 
     private static ResidentProfile sResidentProfile = null;
     private static long sLastInteraction = 0;
-    private static final Map<Activity, Dialog> sProgressDialogs = new WeakHashMap<>();
+    private static final Map<Activity, java.lang.ref.WeakReference<Dialog>> sProgressDialogs = new WeakHashMap<>();
     //endregion
 
     private Common()
@@ -711,12 +711,13 @@ public final class Common
         {
             synchronized (sProgressDialogs)
             {
-                Dialog dialog = sProgressDialogs.get(activity);
+                java.lang.ref.WeakReference<Dialog> ref = sProgressDialogs.get(activity);
+                Dialog dialog = ref != null ? ref.get() : null;
                 if (dialog != null && dialog.isShowing())
                     return;
                 dialog = showLoadingDialog(activity);
                 if (dialog != null)
-                    sProgressDialogs.put(activity, dialog);
+                    sProgressDialogs.put(activity, new java.lang.ref.WeakReference<>(dialog));
             }
         }
     }
@@ -739,7 +740,8 @@ public final class Common
             Dialog dialog;
             synchronized (sProgressDialogs)
             {
-                dialog = sProgressDialogs.remove(activity);
+                java.lang.ref.WeakReference<Dialog> ref = sProgressDialogs.remove(activity);
+                dialog = ref != null ? ref.get() : null;
             }
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
@@ -1100,7 +1102,7 @@ public final class Common
         BitmapFactory.decodeFile(path, bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
         int sample = 1;
-        while (bounds.outWidth / (sample * 2) >= maxWidth && bounds.outHeight / (sample * 2) >= maxHeight)
+        while (maxWidth > 0 && maxHeight > 0 && bounds.outWidth / (sample * 2) >= maxWidth && bounds.outHeight / (sample * 2) >= maxHeight)
             sample *= 2;
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
