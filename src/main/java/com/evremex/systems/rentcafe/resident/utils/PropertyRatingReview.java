@@ -343,6 +343,8 @@ public class PropertyRatingReview {
         private final FeedbackSendWs mWebService = new FeedbackSendWs();
         private final Activity mContext;
         private final String mFeedbackMessage;
+        private boolean mFailed;
+        private String mErrorMessage;
 
         SendFeedbackTask(Activity context, String feedbackMessage) {
             mContext = context;
@@ -353,11 +355,17 @@ public class PropertyRatingReview {
         protected Void doInBackground(Void... voids) {
             try {
                 mWebService.sendFeedback(mContext, mFeedbackMessage);
+                if (!mWebService.getErrorMessage().isEmpty()) {
+                    throw new RentCafeResidentException(mWebService.getErrorMessage());
+                }
             } catch (RentCafeResidentException e)
             {
                 e.printStackTrace();
+                mFailed = true;
+                mErrorMessage = e.getLocalizedMessage();
             } catch (Exception e) {
                 Common.logException(e);
+                mFailed = true;
             }
             return null;
         }
@@ -366,6 +374,10 @@ public class PropertyRatingReview {
         protected void onPostExecute(Void param) {
             // The toast is wrapped in case the activity can no longer show it.
             try {
+                if (mFailed) {
+                    Toast.makeText(mContext, mErrorMessage != null && !mErrorMessage.isEmpty() ? mErrorMessage : mContext.getString(R.string.err_msg_general), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(mContext, mContext.getString(R.string.feedback_thank_you), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -828,12 +840,11 @@ public class PropertyRatingReview {
                 // checked and its error is not shown. Email and display name are never checked and
                 // may go out empty.
                 if (titleEditText.validate() && messageEditText.validate()) {
-                    // The form closes before the request is sent, so typed text is gone if the
+                    // The form closes only after the save succeeds, so typed text is kept if the
                     // save fails.
-                    dialog.dismiss();
-
                     new AsyncTask<Void, Void, Void>() {
                         private final PropertyReviewSaveWs mWebService = new PropertyReviewSaveWs();
+                        private boolean mFailed;
                         private final ProgressDialog mProgressDialog = new ProgressDialog(context);
 
                         @Override
@@ -848,11 +859,12 @@ public class PropertyRatingReview {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             try {
-                                // Errors are logged only. onPostExecute still shows the
-                                // confirmation toast.
+                                // Errors are logged and leave the form open in onPostExecute.
                                 mWebService.savePropertyReview(context, name, displayName, email, message, categories);
+                                mFailed = !mWebService.getErrorMessage().isEmpty();
                             } catch (Exception e) {
                                 Common.logException(e);
+                                mFailed = true;
                             }
                             return null;
                         }
@@ -860,8 +872,13 @@ public class PropertyRatingReview {
                         @Override
                         protected void onPostExecute(Void param) {
                             try {
-                                Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
                                 mProgressDialog.dismiss();
+                                if (mFailed) {
+                                    Toast.makeText(context, mWebService.getErrorMessage().isEmpty() ? context.getString(R.string.err_msg_general) : mWebService.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                dialog.dismiss();
+                                Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
