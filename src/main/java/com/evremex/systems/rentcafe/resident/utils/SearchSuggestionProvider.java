@@ -47,12 +47,12 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
             try {
                 int latestId = 0;
                 if (cursor.moveToFirst()) {
-                    while (cursor.moveToNext()) {
+                    do {
                         int id = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                         if (latestId < id) {
                             latestId = id;
                         }
-                    }
+                    } while (cursor.moveToNext());
                 }
 
                 RegistrationPropertyNameSearchWs propertyNameSearchWS = new RegistrationPropertyNameSearchWs();
