@@ -91,7 +91,7 @@ public class Translator {
 
                         // The comparison ignores case. The first matching resource wins, and its
                         // text in the current locale is returned.
-                        if (errorFromResource.equalsIgnoreCase(message)) {
+                        if (errorFromResource.equalsIgnoreCase(result)) {
                             result = context.getString(errorMessageArray[i]);
 
                             break;
@@ -195,7 +195,7 @@ public class Translator {
                     for (int i = 0; i < menuItems.length; i++) {
                         String errorFromResource = englishContext.getText(menuItems[i]).toString().trim();
 
-                        if (errorFromResource.equalsIgnoreCase(message)) {
+                        if (errorFromResource.equalsIgnoreCase(result)) {
                             result = context.getString(menuItems[i]);
 
                             break;
@@ -249,7 +249,7 @@ public class Translator {
                     for (int i = 0; i < customLabels.length; i++) {
                         String errorFromResource = englishContext.getText(customLabels[i]).toString().trim();
 
-                        if (errorFromResource.equalsIgnoreCase(message)) {
+                        if (errorFromResource.equalsIgnoreCase(result)) {
                             result = context.getString(customLabels[i]);
 
                             break;
