@@ -158,7 +158,7 @@ public class BlankActivity extends AppCompatActivity  implements PaymentAccountC
                 PropertyRatingReview.showRateUsDialog(this, false);
             }
 
-            data.getExtras().remove("bundle_key_show_rate_us");
+            data.removeExtra("bundle_key_show_rate_us");
         }
     }
 
