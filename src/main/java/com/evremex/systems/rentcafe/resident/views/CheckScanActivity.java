@@ -113,6 +113,12 @@ public class CheckScanActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        super.onStop();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Reads the current permission state rather than grantResults. Without the grant, the
@@ -280,6 +286,12 @@ public class CheckScanActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Common.logException(e);
+                try {
+                    camera.startPreview();
+                    mCapturePreview.setSafeToTakePicture(true);
+                } catch (RuntimeException re) {
+                    Common.logException(re);
+                }
             }
         }
     };
