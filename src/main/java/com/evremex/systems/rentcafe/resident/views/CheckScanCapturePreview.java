@@ -63,6 +63,7 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mSafeToTakePicture = false;
         // releaseCamera nulls the reference, so a surface destroyed after an explicit release
         // returns here instead of releasing a second time.
         if (mCamera == null) {
@@ -70,6 +71,7 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
         }
         mCamera.stopPreview();
         mCamera.release();
+        mCamera = null;
     }
 
     public void releaseCamera(){
