@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -231,6 +232,24 @@ public class CheckScanDepositSummaryFragment extends Fragment {
                 Common.logException(ex);
             }
         }
+
+        // After the task is cancelled, on the main thread
+        @Override
+        protected void onCancelled() {
+            try {
+                // A newer task owns the progress dialog and refresh state
+                if (mGetCheckDepositsTask != this) {
+                    return;
+                }
+                Common.hideProgressDialog(getActivity());
+                mRefreshLayout.setRefreshing(false);
+                if (getActivity() != null && mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                    Toast.makeText(getActivity(), mWebService.getErrorMessage(), Toast.LENGTH_LONG).show();
+                }
+            } catch(Exception ex){
+                Common.logException(ex);
+            }
+        }
     }
 
     /**
@@ -277,6 +296,7 @@ public class CheckScanDepositSummaryFragment extends Fragment {
             // hidden.
             if (item.getCtrlNo().length() > 0) {
                 holder.mReceiptCtrl.setText(item.getCtrlNo());
+                holder.mReceiptCtrlContainer.setVisibility(View.VISIBLE);
             } else {
                 holder.mReceiptCtrlContainer.setVisibility(View.GONE);
             }
