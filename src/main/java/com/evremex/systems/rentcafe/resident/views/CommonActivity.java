@@ -75,13 +75,18 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
         return mTabLayout;
     }
 
+    private FragmentManager.OnBackStackChangedListener mWorkOrderBackStackListener;
+
     public void updateAllWorkOrderList(final ArrayList<Request> wo) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            // Each call registers one more listener. It acts only when the back stack becomes
+            // Each call replaces the listener registered by the previous call. It acts only when the back stack becomes
             // empty, which is when the tabs are visible again. At that point it passes this call's
             // list to the current tab, if that tab is a RequestListFragment.
-            fm.addOnBackStackChangedListener(() -> {
+            if (mWorkOrderBackStackListener != null) {
+                fm.removeOnBackStackChangedListener(mWorkOrderBackStackListener);
+            }
+            mWorkOrderBackStackListener = () -> {
                 try {
                     if (fm.getBackStackEntryCount() == 0) {
                         Fragment fragment = mRegisteredFragments.get(mViewPager.getCurrentItem());
@@ -93,7 +98,8 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
-            });
+            };
+            fm.addOnBackStackChangedListener(mWorkOrderBackStackListener);
         }
 
     }
@@ -322,6 +328,13 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                mRegisteredFragments.put(position, (Fragment) item);
+                return item;
+            }
+
+            @Override
             public CharSequence getPageTitle(int position) {
                 return mCurrentSetting.mPageTitles.get(position);
             }
@@ -348,7 +361,7 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
 
         // The requested fragment is placed over the pager and added to the back stack, so pressing
         // back returns to the tabs.
-        if (mGoToFragment != null) {
+        if (mGoToFragment != null && savedInstanceState == null) {
             try {
                 Fragment ft = (Fragment) Class.forName(mGoToFragment).newInstance();
                 ft.setArguments(mGoToFragmentArgs);
@@ -469,7 +482,7 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
      */
     public boolean isSendingWebData = false;
     /**
-     * Maps a tab position to the fragment that getItem last created for it.
+     * Maps a tab position to the fragment that the adapter last instantiated for it.
      */
     private final SparseArray<Fragment> mRegisteredFragments = new SparseArray<>();
     private Integer mPassedItemId;
