@@ -116,7 +116,7 @@ public class ConciergePackageFragment extends Fragment {
         mDateEditText.setTitle(getString(mPackage.isInbound() ? R.string.concierge_package_delivery_date : R.string.concierge_package_drop_off_date));
         mDateEditText.setValue(String.format("%s %s"
                 , Formatter.fromCalendarToString(mPackage.getPackageDate(), timeFormat)
-                , TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT)));
+                , TimeZone.getDefault().getDisplayName(mPackage.getPackageDate() != null && TimeZone.getDefault().inDaylightTime(mPackage.getPackageDate().getTime()), TimeZone.SHORT)));
         mDateEditText.setEnabled(false);
         mDateEditText.setEditable(false);
 
@@ -319,12 +319,16 @@ public class ConciergePackageFragment extends Fragment {
                 if (!isAdded())
                     return;
 
+                Common.hideProgressDialog(getActivity());
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         //Reset Async Task
                         mAuthorizePickupTask = new AuthorizePickupTask();
                         mAuthorizePickupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                else if (getView() != null && mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0)
+                    Snackbar.make(getView(), mWebService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 Common.logException(e);
             }
