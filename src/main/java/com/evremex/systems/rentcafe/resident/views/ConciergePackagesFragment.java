@@ -36,6 +36,7 @@ public class ConciergePackagesFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private TextView mEmptyLabel;
     private PackagesGetTask mPackagesGetTask;
+    private boolean mReloadOnStart;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,9 +59,22 @@ public class ConciergePackagesFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            loadPackages();
+        }
+    }
+
+    @Override
     public void onStop() {
-        if (mPackagesGetTask != null)
+        if (mPackagesGetTask != null && mPackagesGetTask.getStatus() != AsyncTask.Status.FINISHED) {
             mPackagesGetTask.cancel(true);
+            Common.hideProgressDialog(getActivity());
+            mRefreshLayout.setRefreshing(false);
+            mReloadOnStart = true;
+        }
         super.onStop();
     }
 
