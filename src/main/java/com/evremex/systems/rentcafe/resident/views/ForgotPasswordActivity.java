@@ -296,9 +296,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The fragment currently in R.id.container_activity_registration can veto Back. If it
+        // The fragment currently in R.id.container_activity_forgot_password can veto Back. If it
         // implements OnBackClickListener and returns false, nothing happens.
-        final Fragment _fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_registration);
+        final Fragment _fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_forgot_password);
 
         boolean _back_button_blocked = false;
         if(_fragment instanceof Common.OnBackClickListener) {
