@@ -88,12 +88,14 @@ public class InformationFragment extends Fragment implements Common.OnBackClickL
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         // None of these handlers calls proceed on the auth or SSL handler. Any HTTP error, load
-        // failure, auth challenge or certificate error swaps the whole page for the bundled asset,
-        // even when only a subresource failed.
+        // failure, auth challenge or certificate error swaps the whole page for the bundled asset;
+        // HTTP errors do so only for the main frame, load failures even for a subresource.
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                loadLocalResource();
+                if (request.isForMainFrame()) {
+                    loadLocalResource();
+                }
             }
 
             @Override
@@ -191,9 +193,9 @@ public class InformationFragment extends Fragment implements Common.OnBackClickL
     }
 
     @Override
-    public void onStop() {
-        // The WebView is cleared and destroyed every time the fragment stops. Exceptions are
-        // printed and swallowed so super.onStop() always runs.
+    public void onDestroyView() {
+        // The WebView is cleared and destroyed when the fragment's view is destroyed. Exceptions are
+        // printed and swallowed so super.onDestroyView() always runs.
         try {
             if (mWebView != null) {
                 mWebView.clearHistory();
@@ -207,7 +209,7 @@ public class InformationFragment extends Fragment implements Common.OnBackClickL
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
