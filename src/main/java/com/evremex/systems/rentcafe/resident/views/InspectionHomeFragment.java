@@ -46,9 +46,20 @@ public class InspectionHomeFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mInspectionInfoTask != null && mInspectionInfoTask.isCancelled()) {
+            mInspectionInfoTask = new InspectionInfoTask();
+            mInspectionInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    @Override
     public void onStop() {
-        if (mInspectionInfoTask != null)
+        if (mInspectionInfoTask != null && mInspectionInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
             mInspectionInfoTask.cancel(true);
+            Common.hideProgressDialog(getActivity());
+        }
         super.onStop();
     }
 
