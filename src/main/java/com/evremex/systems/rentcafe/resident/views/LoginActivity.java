@@ -765,6 +765,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             try {
+                Common.hideProgressDialog(LoginActivity.this);
                 // Common.clearPreferences runs on every cancelled login, before any dialog
                 // appears, including the certificate retry path.
                 Common.clearPreferences(LoginActivity.this);
