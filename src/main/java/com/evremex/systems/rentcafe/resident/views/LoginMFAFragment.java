@@ -36,6 +36,7 @@ import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.acsbendi.requestinspectorwebview.RequestInspectorWebViewClient;
@@ -101,6 +102,8 @@ public class LoginMFAFragment extends Fragment {
     private ArrayList<LoginVerifyUsernameWs.PhoneInfo> mPhones;
 
     private Timer mCountdownTimer;
+
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     private View mNextButton;
 
@@ -344,7 +347,7 @@ public class LoginMFAFragment extends Fragment {
                         "&scope=openid profile email" +
                         "&state=" + mOpenIdState +
                         "&redirect_uri=https://www.resident-portal.example/residentservices/apartmentsforrent/googleloginredirect.aspx" +
-                        "&login_hint=" + mUsername;
+                        "&login_hint=" + Uri.encode(mUsername);
 
                 mOpenIdLoginDialog = new Dialog(getActivity());
                 // GetGoogleWebView stores the new view in the field and returns it. This local
@@ -725,14 +728,18 @@ public class LoginMFAFragment extends Fragment {
         if (getFragmentManager() != null) {
             // When this screen becomes the top of the back stack again, the resend countdown is
             // refreshed from the stored timestamp.
-            getFragmentManager().addOnBackStackChangedListener(() -> {
+            if (mBackStackListener != null) {
+                getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+            }
+            mBackStackListener = () -> {
                 if (getFragmentManager() != null) {
                     Fragment topFragment = Common.getCurrentTopFragment(getFragmentManager());
                     if (topFragment != null && topFragment instanceof LoginMFAFragment) {
                         updateResendStatus();
                     }
                 }
-            });
+            };
+            getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
         }
 
         BottomMenuBar bottomMenuBar = null;
@@ -817,6 +824,14 @@ public class LoginMFAFragment extends Fragment {
     public void onDestroy() {
         try {
             if (mLoginTask != null) { mLoginTask.cancel(true); }
+            if (mCountdownTimer != null) {
+                mCountdownTimer.cancel();
+                mCountdownTimer = null;
+            }
+            if (mBackStackListener != null && getFragmentManager() != null) {
+                getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+                mBackStackListener = null;
+            }
             // Same teardown as GetGoogleWebView: history and cache are cleared and the view is
             // paused before destroy().
             if (mWebView != null) {
@@ -879,6 +894,15 @@ public class LoginMFAFragment extends Fragment {
                 getView().findViewById(R.id.lbl_fragment_login_mfa_otp_email);
         TextView lblOTPEmailCode =
                 getView().findViewById(R.id.lbl_fragment_login_mfa_otp_email_code);
+
+        ViewGroup phonesContainer =
+                getView().findViewById(R.id.section_fragment_login_mfa_otp_sms_new);
+        for (int i = 0; i < phonesContainer.getChildCount(); i++) {
+            View phoneButton = phonesContainer.getChildAt(i);
+            phoneButton.setEnabled(enabled);
+            phoneButton.getBackground().mutate().setColorFilter(
+                    enabled ? Color.WHITE : Color.DKGRAY, PorterDuff.Mode.SRC_IN);
+        }
 
         // Both OTP buttons are enabled or disabled together. Text stays black in both states and
         // only the background tint changes, white when enabled and dark gray when disabled.
@@ -1066,9 +1090,9 @@ public class LoginMFAFragment extends Fragment {
                 if (getView() != null) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // On a certificate error the user may retry, which builds a new task from
-                        // the method name alone.
+                        // the same method name and payload.
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
-                            mProcessMFARequestTask = new ProcessMFARequestTask(mMfaMethod);
+                            mProcessMFARequestTask = new ProcessMFARequestTask(mMfaMethod, mMfaPayload);
                             mProcessMFARequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
