@@ -58,8 +58,7 @@ public class LoginMainFragment extends Fragment {
 
             if (preferences != null &&
                     !preferences.getBoolean(getString(R.string.pref_key_is_first_time_user), true)) {
-                // Passes the caller's hide-biometric choice here, while the sign-in tap always
-                // passes false.
+                // Passes the caller's hide-biometric choice here, as the sign-in tap also does.
                 LoginEmailFragment fragment = LoginEmailFragment.newInstance(false, "", mHideBiometric);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
@@ -133,7 +132,7 @@ public class LoginMainFragment extends Fragment {
             Common.hideSoftKeyboard(getActivity());
 
             if (getActivity() != null && !getActivity().isFinishing()) {
-                LoginEmailFragment fragment = LoginEmailFragment.newInstance(false, "", false);
+                LoginEmailFragment fragment = LoginEmailFragment.newInstance(false, "", mHideBiometric);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.container_activity_login, fragment, "login_email");
