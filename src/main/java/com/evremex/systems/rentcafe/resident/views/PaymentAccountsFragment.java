@@ -1893,7 +1893,6 @@ public class PaymentAccountsFragment extends Fragment
 			{
 				Common.logException(e);
                 cancel(true);
-                OnGetPaymentAccountComplete(false);
 			}
 
 			return(null);
@@ -3071,7 +3070,7 @@ public class PaymentAccountsFragment extends Fragment
             pinEt.setTextColor(ColorManager.getInstance().getColor(getActivity(), R.color.c_light_x1));
             pinEt.setHintTextColor(ColorManager.getInstance().getColor(getActivity(), R.color.c_light));
             pinEt.setBackgroundColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_clickable));
-            pinEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            pinEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             pinEt.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.background_button_rounded_solid));
             pinEt.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -3100,6 +3099,8 @@ public class PaymentAccountsFragment extends Fragment
 
                         mNewPIN = pinEt.getText().toString();                        
                     }
+                    else
+                        mNewPIN = "";
                 }
             });
 
