@@ -172,6 +172,7 @@ public class PaymentBalanceFragment extends Fragment
     {
         if (mUnpaidCharges.size() > 0)
         {
+            mDateView.setVisibility(View.VISIBLE);
             int firstPosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             // The first visible position is -1 when nothing is laid out, and equals the list size
             // when the credit row is at the top. Neither maps to a charge, so the date header is
@@ -184,8 +185,8 @@ public class PaymentBalanceFragment extends Fragment
         }
         else
         {
-            // With no charges the date header is hidden. Nothing shown here makes it visible
-            // again.
+            // With no charges the date header is hidden. It is shown again once charges are
+            // present.
             mDateView.setVisibility(View.GONE);
         }
     }
@@ -197,6 +198,7 @@ public class PaymentBalanceFragment extends Fragment
     private class AccountBalanceGetTask extends AsyncTask<Void, Void, Void>
     {
         private boolean                              mIsUB;
+        private volatile boolean                     mFailed;
         private final PaymentAccountBalanceGetWs mWebService = new PaymentAccountBalanceGetWs();
 
         @Override
@@ -224,6 +226,7 @@ public class PaymentBalanceFragment extends Fragment
             catch (RentCafeResidentException ex)
             {
                 mWebService.setErrorMessage(ex.getMessage());
+                mFailed = true;
                 // Cancelling routes control to onCancelled(). Only a certificate error is told
                 // apart there; every other failure shows the general error message.
                 cancel(true);
@@ -233,11 +236,13 @@ public class PaymentBalanceFragment extends Fragment
                 // This error code makes onCancelled() offer the certificate dialog, which starts a
                 // new task on confirm.
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mFailed = true;
                 cancel(true);
             }
             catch (Exception ex)
             {
                 Common.logException(ex);
+                mFailed = true;
                 cancel(true);
             }
 
@@ -310,7 +315,7 @@ public class PaymentBalanceFragment extends Fragment
                             mGetBalanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     }
-                    else
+                    else if (mFailed)
                     {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
@@ -413,6 +418,7 @@ public class PaymentBalanceFragment extends Fragment
             {
                 // The credit row has no charge behind it, so it is dated with the current time.
                 holder.getDateTextView().setText(Formatter.fromCalendarToString(Calendar.getInstance(), format));
+                holder.getDateTextView().setVisibility(View.VISIBLE);
                 holder.getHeaderTextView().setText(getString(R.string.payment_unapplied_credit));
                 holder.getStatusTextView().setText("");
                 holder.getAmountTextView().setText(Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(mProfile.getPrepaymentAmount()));
