@@ -1782,7 +1782,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
             // 500, an existing prepayment of 100 and a balance of 800 give 500 + 100 + 800 = 1400.
             // The limit is then min(2000, 1400) = 1400. When prepayment is not allowed, the limit
             // is min(maximum payment, balance). A balance of 0 or below is not added.
-            double maxpayment = mProfile.getMaxPaymentAmount();
+            double maxpayment = mProfile.getMaxPaymentAmount() > 0 ? mProfile.getMaxPaymentAmount() : Double.MAX_VALUE;
             // MAX_VALUE means no prepayment cap. With prepayment allowed but no maximum prepayment
             // set, only the maximum payment limits the amount.
             double remainingPrep = Double.MAX_VALUE;
