@@ -395,10 +395,10 @@ public class PaymentMakeOneTimeStepThreeFrag extends Fragment implements Common.
             // 5.00.
             rewardPointDiscount = pd.getRewardPointsForPayment() * pd.getRewardPointValue();
         }
-        // The total is balance plus service charge, and the reward discount is not subtracted.
+        // The total is balance plus service charge, less the reward discount.
         // With a 100.00 balance, 2.95 charge and 5.00 discount, the amount label shows 95.00 and
-        // the total shows 102.95.
-        double totalBalance = activity.getSelectedAccountBalance() + activity.getServiceCharge();
+        // the total shows 97.95.
+        double totalBalance = activity.getSelectedAccountBalance() - rewardPointDiscount + activity.getServiceCharge();
         mAccountBalanceLabel.setText(formatter.format(activity.getSelectedAccountBalance() - rewardPointDiscount));
         mTotalBalanceLabel.setText(formatter.format(totalBalance));
 
