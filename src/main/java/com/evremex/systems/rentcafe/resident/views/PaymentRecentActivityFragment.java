@@ -56,6 +56,7 @@ public class PaymentRecentActivityFragment extends Fragment {
     private final ArrayList<Serializable> mAllPayments = new ArrayList<>();
     private RecentActivityTask mRecentActivityTask;
     private PendingActivityTask mPendingActivityTask;
+    private RecentPendingActivityTask mRecentPendingActivityTask;
     private String mOldNarrativeOne = "";
     private String mOldNarrativeTwo = "";
     /**
@@ -152,7 +153,7 @@ public class PaymentRecentActivityFragment extends Fragment {
     @Override
     public void onStop() {
         // Cancelling here sends late results to onCancelled instead of onPostExecute. The combined
-        // task is not kept in a field, so it relies on its own getView and isAdded checks.
+        // task is not cancelled here, so it relies on its own getView and isAdded checks.
         try {
             if (mRecentActivityTask != null) {
                 mRecentActivityTask.cancel(true);
@@ -204,8 +205,12 @@ public class PaymentRecentActivityFragment extends Fragment {
             // again. Only mAllPayments is cleared here, because the combined task clears
             // mResidentLedgers itself.
             mAllPayments.clear();
-            RecentPendingActivityTask asyncTask = new RecentPendingActivityTask();
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (mRecentPendingActivityTask != null) {
+                mRecentPendingActivityTask.cancel(true);
+            }
+
+            mRecentPendingActivityTask = new RecentPendingActivityTask();
+            mRecentPendingActivityTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mAllPayments.clear();
             mResidentLedgers.clear();
@@ -656,7 +661,7 @@ public class PaymentRecentActivityFragment extends Fragment {
         protected void onCancelled() {
             try {
                 // Failure handling runs only while the fragment is still attached to an activity.
-                if (isAdded()) {
+                if (isAdded() && mRecentPendingActivityTask == this) {
                     onAsyncTaskFailed();
                 }
             } catch (Exception e) {
