@@ -119,6 +119,11 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
     private boolean mShouldShowEmailChangedMessage = false;
 
     /**
+     * Set once onCreateView has bound the fields, so onResume does not bind them a second time.
+     */
+    private boolean mIsViewBound = false;
+
+    /**
      * Builds the editor for the given resident. A non-empty title is shown in place of the default
      * profile title.
      */
@@ -141,8 +146,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         if (getArguments() != null) {
             mOriginalResident = (Resident) getArguments().getSerializable(BUNDLE_KEY_ORIGINAL_RESIDENT);
             
-            // The edited copy is taken from the arguments only when they carry one; otherwise it
-            // is cloned below.
+            // The edited copy is taken from the saved state or the arguments when they carry one;
+            // otherwise it is cloned below.
             if(getArguments().containsKey(BUNDLE_KEY_EDITED_RESIDENT)) {
                 mEditedResident = (Resident) getArguments().getSerializable(BUNDLE_KEY_EDITED_RESIDENT);
             }
@@ -152,6 +157,11 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
             }
         }
         
+        if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_EDITED_RESIDENT)) {
+            mOriginalResident = (Resident) savedInstanceState.getSerializable(BUNDLE_KEY_ORIGINAL_RESIDENT);
+            mEditedResident = (Resident) savedInstanceState.getSerializable(BUNDLE_KEY_EDITED_RESIDENT);
+        }
+
         // Make sure that the resident and its vehicles are not null.
         if(mOriginalResident == null) {
             mOriginalResident = new Resident();
@@ -210,6 +220,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
             return WindowInsetsCompat.CONSUMED;
         });
         
+        mIsViewBound = true;
         return updateView(view);
     }
 
@@ -250,10 +261,12 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));
 
-        // Refresh the view.
-        updateView(getView());
+        // Refresh the view only if onCreateView has not bound it already.
+        if (!mIsViewBound) {
+            updateView(getView());
+        }
 
-        // The view has just been re-bound from mEditedResident, so edits made before leaving are
+        // The view stays bound to mEditedResident, so edits made before leaving are
         // kept. The push switch is read again here because the settings screen opened from this
         // page can change the permission while the fragment is paused.
         if (getView() != null) {
@@ -445,8 +458,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
     
     /**
      * Binds every field to mEditedResident and installs listeners that write edits back into it.
-     * This runs from both onCreateView and onResume, so displayed values always come from
-     * mEditedResident.
+     * This runs from onCreateView, and from onResume only for a view not yet bound, so displayed
+     * values always come from mEditedResident.
      */
     private View updateView(View rootView) {
         ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
@@ -2743,6 +2756,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         @Override
         protected void onCancelled() {
             try {
+                Common.hideProgressDialog(getActivity());
+
                 // check that the fragment is still attached
                 if (getView() == null || !isAdded()) return;
 
@@ -2752,7 +2767,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                         mCustomTableGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 }
-                else {
+                else if (isResumed()) {
                     Snackbar.make(getView(), getString(R.string.err_msg_general),
                             Snackbar.LENGTH_LONG).show();
                 }
