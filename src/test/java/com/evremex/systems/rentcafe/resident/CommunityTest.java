@@ -114,16 +114,16 @@ public class CommunityTest {
     }
 
     @Test
-    public void announcementPopupKeepsUncheckedAndUnreadOnes() {
+    public void announcementPopupKeepsUncheckedOnes() {
         Activity popup = popup();
         ViewPager pager = popup.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
         while (pager.getCurrentItem() < page(popup, 704))
-            next(popup); // the first page, 701, is left unread
+            next(popup); // the first page, 701, was shown and so read
         ((CheckBox) popup.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show)).setChecked(false);
         while (!popup.isFinishing())
             next(popup);
         SignedIn.waitFor(() -> api.received.contains("HidePropertyAnnouncement"));
-        assertEquals(List.of(701L, 702L, 704L), popUpIds());
+        assertEquals(List.of(702L, 704L), popUpIds());
     }
 
     @Test

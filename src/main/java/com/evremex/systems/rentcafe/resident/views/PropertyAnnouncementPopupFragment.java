@@ -454,18 +454,24 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         super.onResume();
 
         Common.setCustomTitle(getActivity(), getString(R.string.menu_property_announcements));
+
+        // Pages torn down in onStop are rebuilt, since every page is dropped on a data change.
+        if (mPagerAdapter != null) {
+            mPagerAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
     public void onStop() {
         try {
-            // All tasks are cancelled on stop so none delivers results to a stopped fragment. Each
-            // cancelled task still sets its completion flag in onCancelled.
+            // All tasks, except a hide request from a finishing activity, are cancelled on stop so
+            // none delivers results to a stopped fragment. Each cancelled task still sets its
+            // completion flag in onCancelled.
             if (mAnnouncementGetTask != null) {
                 mAnnouncementGetTask.cancel(true);
             }
             
-            if (mAnnouncementHideTask != null) {
+            if (mAnnouncementHideTask != null && !getActivity().isFinishing()) {
                 mAnnouncementHideTask.cancel(true);
             }
 
@@ -636,7 +642,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         mLearnMoreButton.setText(learnMoreLabel);
         mBottomSection.setVisibility(!(hideLearnMore && hasLeaseRenewal) || !mAnnouncements.get(mViewPager.getCurrentItem()).isOptOutDisabled() ? View.VISIBLE : View.INVISIBLE);
 
-        if (mViewPager.getCurrentItem() > 0 && mAnnouncements.size() > 0 && mViewPager.getCurrentItem() < mAnnouncements.size()) {
+        if (mViewPager.getCurrentItem() >= 0 && mAnnouncements.size() > 0 && mViewPager.getCurrentItem() < mAnnouncements.size()) {
             PropertyAnnouncement item = mAnnouncements.get(mViewPager.getCurrentItem());
             item.setBeenRead(true);
         }
@@ -749,22 +755,27 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);
             
-            // The iframe warning script runs only when at least one third-party domain was
-            // configured.
-            if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                webView.evaluateJavascript(mThirdPartyLinkJs, null);
-            }
+            // The iframe warning script runs once the page has loaded, only when at least one
+            // third-party domain was configured.
             
             final List<String> domains = Common.getResidentProfile(getActivity()).getThirdPartyLinkDomains();
             
             webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+
+                    if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
+                        view.evaluateJavascript(mThirdPartyLinkJs, null);
+                    }
+                }
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     boolean returnValue = false;
                     String url = request.getUrl().toString();
 
                     for (String domain: domains) {
-                        if (url.toLowerCase().contains(domain.toLowerCase())) {
+                        if (domain != null && !domain.trim().isEmpty() && url.toLowerCase().contains(domain.trim().toLowerCase())) {
                             returnValue = true;
                             break;
                         }
@@ -869,7 +880,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                 // Three tasks run in parallel and each sets its own completion flag. Whichever
                 // finishes last sees the other two flags set, hides the progress dialog and adds
                 // the locally built announcements. A cancelled task runs onCancelled instead of
-                // onPostExecute, so it only sets its flag and never hides the dialog itself.
+                // onPostExecute, which sets its flag and, for this task, hides the dialog when last.
                 if (mHasCompletedInspectionInfoTask && mHasCompletedWorkOrderTask) {
                     Common.hideProgressDialog(getActivity());
                 }
@@ -980,6 +991,10 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             super.onCancelled();
 
             mHasCompletedPropertyAnnouncementsGetTask = true;
+
+            if (mHasCompletedInspectionInfoTask && mHasCompletedWorkOrderTask && getActivity() != null) {
+                Common.hideProgressDialog(getActivity());
+            }
         }
     }
     
@@ -1097,6 +1112,10 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             super.onCancelled();
 
             mHasCompletedInspectionInfoTask = true;
+
+            if (mHasCompletedPropertyAnnouncementsGetTask && mHasCompletedWorkOrderTask && getActivity() != null) {
+                Common.hideProgressDialog(getActivity());
+            }
         }
     }
 
@@ -1146,7 +1165,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                     ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
 
                     // When work order rating is off, mShowWorkOrderAnnouncement stays false and
-                    // this task does not refresh the pager.
+                    // only the last-to-finish step below runs.
                     if (residentProfile.isUsingWorkOrderRating()) {
                         //Show if unrated requests exist
                         mUnratedRequests.clear();
@@ -1154,6 +1173,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                         // so it is replaced rather than appended on each load.
                         mUnratedRequests.addAll(mNewWebService.getRequests());
                         mShowWorkOrderAnnouncement = !mUnratedRequests.isEmpty();
+                    }
 
                         // Same last-to-finish rule. mShowInspectionAnnouncement is already settled
                         // because the inspection task has completed.
@@ -1209,7 +1229,6 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                         mPagerAdapter.notifyDataSetChanged();
                         
                         updateUI();
-                    }
                 }
             } catch (Exception ex) {
                 mHasCompletedWorkOrderTask = true;
@@ -1223,6 +1242,10 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             super.onCancelled();
 
             mHasCompletedWorkOrderTask = true;
+
+            if (mHasCompletedPropertyAnnouncementsGetTask && mHasCompletedInspectionInfoTask && getActivity() != null) {
+                Common.hideProgressDialog(getActivity());
+            }
         }
     }
     
