@@ -141,6 +141,12 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(Void result) {
+            if (isAdded())
+                Common.hideProgressDialog(getActivity());
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
             if (!isAdded())
                 return;
