@@ -101,7 +101,7 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
         {
             CommonActivity activity = (CommonActivity)getActivity();
             mBottomMenu = activity.getBottomMenuBar();
-            // This listener is removed in the back handler below.
+            // This listener is removed in the back handler below and in onDestroyView.
             activity.addWebServiceListener(mDataChangedListener);
             // get the screen ready for reply input
             mBottomMenu.getActionButton().setImageResource(R.drawable.ic_reply);
@@ -162,6 +162,14 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
         mRecyclerView.setAdapter(mPropertyBulletinBoardListAdapter);
 
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(getActivity() instanceof CommonActivity)
+            ((CommonActivity)getActivity()).removeWebserviceListener(mDataChangedListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -548,6 +556,7 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
                                 //Create Bundle
                                 Bundle args = new Bundle();
                                 args.putSerializable("bundle_key_bulletin_board_categories", mCategories);
+                                args.putSerializable("bundle_key_edited_bulletin_board_post", post);
                                 // The new-post screen opens with reply mode off.
                                 args.putBoolean("bundle_key_bb_initiate_reply", false);
 
