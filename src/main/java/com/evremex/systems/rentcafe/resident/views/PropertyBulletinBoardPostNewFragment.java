@@ -190,6 +190,12 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled() {
+            if (isAdded())
+                Common.hideProgressDialog(getActivity());
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
             if (!isAdded())
                 return;
