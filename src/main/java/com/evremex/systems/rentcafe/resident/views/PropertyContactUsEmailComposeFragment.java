@@ -55,10 +55,10 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (mEmailSendTask != null)
             mEmailSendTask.cancel(true);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void sendEmail() {
