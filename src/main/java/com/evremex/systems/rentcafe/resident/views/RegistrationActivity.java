@@ -682,8 +682,9 @@ public class RegistrationActivity extends AppCompatActivity
                 if (mProgressDialog != null && mProgressDialog.isShowing())
                     mProgressDialog.dismiss();
 
-                // UI is only shown if the activity is alive and its content view exists.
-                if (!isFinishing() && findViewById(android.R.id.content) != null)
+                // UI is only shown if the activity is alive, its content view exists and this task
+                // has not been replaced by a newer search.
+                if (mPropertySearchTask == this && !isFinishing() && findViewById(android.R.id.content) != null)
                 {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                     {
