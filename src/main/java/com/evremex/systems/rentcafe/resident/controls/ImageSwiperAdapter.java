@@ -43,6 +43,14 @@ public class ImageSwiperAdapter extends PagerAdapter {
         mOpensFullScreen = opensFullScreen;
     }
 
+    /** Both kinds of images, the bitmaps first; a tap does not open them full screen. */
+    public ImageSwiperAdapter(ArrayList<String> imageUrls, ArrayList<Bitmap> imageBitmaps, String contentDescription) {
+        mImageUrls = imageUrls;
+        mImageBitmaps = imageBitmaps;
+        mContentDescription = contentDescription;
+        mOpensFullScreen = false;
+    }
+
     /** The fragment over whose activity a tapped image opens full screen. */
     public void setFragment(Fragment fragment) {
         mFragment = fragment;
@@ -50,7 +58,7 @@ public class ImageSwiperAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mImageUrls != null ? mImageUrls.size() : mImageBitmaps.size();
+        return (mImageUrls != null ? mImageUrls.size() : 0) + (mImageBitmaps != null ? mImageBitmaps.size() : 0);
     }
 
     @Override
@@ -64,8 +72,9 @@ public class ImageSwiperAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setContentDescription(mContentDescription);
 
-        if (mImageUrls != null) {
-            Common.FetchImageFromUrlTask task = new Common.FetchImageFromUrlTask(mImageUrls.get(position), imageView);
+        int bitmapCount = mImageBitmaps != null ? mImageBitmaps.size() : 0;
+        if (position >= bitmapCount) {
+            Common.FetchImageFromUrlTask task = new Common.FetchImageFromUrlTask(mImageUrls.get(position - bitmapCount), imageView);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             imageView.setImageBitmap(mImageBitmaps.get(position));

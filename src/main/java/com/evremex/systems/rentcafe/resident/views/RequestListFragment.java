@@ -159,7 +159,7 @@ public class RequestListFragment extends PlainScreenFragment implements CommonAc
             }
         }
         ImageViewFragment fragment = ImageViewFragment.newInstance(urls);
-        if (urls.isEmpty())
+        if (!bitmaps.isEmpty())
             fragment.getArguments().putParcelableArrayList(ImageViewFragment.BUNDLE_KEY_IMAGE_BITMAPS, bitmaps);
         fragment.getArguments().putString(ImageViewFragment.BUNDLE_KEY_CONTENT_DESC, getString(R.string.property_bb_photo));
         getActivity().getSupportFragmentManager().beginTransaction()

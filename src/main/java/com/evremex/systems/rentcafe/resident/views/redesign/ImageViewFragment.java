@@ -64,9 +64,12 @@ public class ImageViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image_view, container, false);
 
-        // Bitmaps take precedence over URLs. With both lists empty no adapter is created and the
-        // pager stays blank.
-        if(mImageBitmaps.size() > 0){
+        // With both lists given, both are shown, the bitmaps first. With both lists empty no
+        // adapter is created and the pager stays blank.
+        if(mImageBitmaps.size() > 0 && mImageUrls != null && mImageUrls.size() > 0){
+            mSwipeAdapter = new ImageSwiperAdapter(mImageUrls, mImageBitmaps, mContentDescription);
+        }
+        else if(mImageBitmaps.size() > 0){
             mSwipeAdapter = new ImageSwiperAdapter(mImageBitmaps, mContentDescription, false);
         }
         else if(mImageUrls.size() > 0){
