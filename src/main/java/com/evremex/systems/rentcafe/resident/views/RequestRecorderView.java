@@ -51,6 +51,7 @@ public class RequestRecorderView extends LinearLayout {
     private MediaPlayer mMediaPlayer;
     private String mRecordingFilePath = "";
     private RequestRecorderListener mListener;
+    private FileObserver mRecordingObserver;
 
     private int mRecordingLength;
     private Handler mMediaRecorderProgressHandler;
@@ -93,6 +94,13 @@ public class RequestRecorderView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+
+        stopRecording();
+
+        if (mRecordingObserver != null) {
+            mRecordingObserver.stopWatching();
+            mRecordingObserver = null;
+        }
 
         // Removes the temp recording when the view leaves the window. A fresh startRecording
         // creates a new path.
@@ -190,7 +198,10 @@ public class RequestRecorderView extends LinearLayout {
             mRecordingFilePath = f.getAbsolutePath();
 
             // Once the recorder closes the file, encode it and hand it to the listener
-            FileObserver observer = new FileObserver(mRecordingFilePath, FileObserver.CLOSE_WRITE) {
+            if (mRecordingObserver != null) {
+                mRecordingObserver.stopWatching();
+            }
+            mRecordingObserver = new FileObserver(mRecordingFilePath, FileObserver.CLOSE_WRITE) {
                 @Override
                 public void onEvent(int event, String path) {
                     File f1 = new File(mRecordingFilePath);
@@ -243,7 +254,7 @@ public class RequestRecorderView extends LinearLayout {
                     }
                 }
             };
-            observer.startWatching(); //START OBSERVING
+            mRecordingObserver.startWatching(); //START OBSERVING
 
             mMediaRecorder = new MediaRecorder();
             // MediaRecorder needs this order: source, then format, then encoder and output file,
@@ -263,6 +274,7 @@ public class RequestRecorderView extends LinearLayout {
                 mMediaRecorder.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
 
             mCurrentProgress.setText(String.format("%s/%s", "0:00", mMaxProgress));
@@ -287,6 +299,15 @@ public class RequestRecorderView extends LinearLayout {
 
             mMediaRecorderProgressHandler.postDelayed(mMediaRecorderProgressRunnable, 1000);
         } catch (Exception ex) {
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            mRecordButton.setVisibility(VISIBLE);
+            mPlayButton.setVisibility(GONE);
+            mStopButton.setVisibility(GONE);
+            mCurrentProgress.setVisibility(GONE);
+
             Toast.makeText(getContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             Common.logException(ex);
         }
