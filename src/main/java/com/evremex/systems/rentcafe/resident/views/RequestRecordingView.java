@@ -75,6 +75,9 @@ public class RequestRecordingView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (mStopButton != null) {
+            stopPlaying();
+        }
         // An empty path means nothing was ever played, so there is no decoded file to remove.
         if (mRecordingFilePath != null && mRecordingFilePath.length() > 0) {
             File file = new File(mRecordingFilePath);
@@ -107,6 +110,7 @@ public class RequestRecordingView extends LinearLayout {
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
+            stopPlaying();
         });
 
         mPlayButton.setOnClickListener(v -> {
@@ -143,17 +147,20 @@ public class RequestRecordingView extends LinearLayout {
 
             try {
                 // The recording is stored Base64 encoded, so it is decoded into a temp file for playback
+                if (mRecordingFilePath != null && mRecordingFilePath.length() > 0) {
+                    new File(mRecordingFilePath).delete();
+                }
                 tempFile = File.createTempFile(RECORDING_FILE_NAME, RECORDING_FILE_EXTENSION, getContext().getFilesDir());
                 tempFile.deleteOnExit();
+
+                // Kept so onDetachedFromWindow can delete the decoded file.
+                mRecordingFilePath = tempFile.getAbsolutePath();
 
                 fileOutputStream = new FileOutputStream(tempFile);
                 fileOutputStream.write(Base64.decode(mRecording.getEncodedRecordingString(), Base64.DEFAULT));
                 // Closed before reading so every decoded byte is on disk. The second close in
                 // finally does nothing.
                 fileOutputStream.close();
-
-                // Kept so onDetachedFromWindow can delete the decoded file.
-                mRecordingFilePath = tempFile.getAbsolutePath();
 
                 fileInputStream = new FileInputStream(tempFile);
 
@@ -214,6 +221,7 @@ public class RequestRecordingView extends LinearLayout {
                 Toast.makeText(getContext(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT)
                         .show();
                 Common.logException(ex);
+                stopPlaying();
             }
             finally {
                 try {
