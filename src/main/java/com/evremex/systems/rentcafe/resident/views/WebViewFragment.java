@@ -135,7 +135,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
     }
 
     public static WebViewFragment newInstance(String webUrl, String title, boolean showBack, boolean showCancel, String javaScript, Common.WebViewType webViewType, String closingUrl, String popToFragmentName, String closingPage, boolean forceJSReload) {
-        return newInstance(webUrl, title, showBack, showCancel, javaScript, webViewType, closingUrl, popToFragmentName, closingPage, false, false);
+        return newInstance(webUrl, title, showBack, showCancel, javaScript, webViewType, closingUrl, popToFragmentName, closingPage, forceJSReload, false);
     }
 
     public static WebViewFragment newInstance(String webUrl, String title, boolean showBack, boolean showCancel, String javaScript, Common.WebViewType webViewType, String closingUrl, String popToFragmentName, String closingPage, boolean forceJSReload, boolean skipSessionGrabber) {
@@ -249,7 +249,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                         for (HttpCookie mCookie : cookies) {
                                             String cookieDomain = mCookie.getDomain();
                                             if(cookieDomain.contains("rentcafe") || cookieDomain.contains("securecafe") || cookieDomain.contains("rcqatol") || cookieDomain.contains("securercqatol") || cookieDomain.contains("securerc")) {
-                                                cookie = mCookie.getValue();
+                                                cookie = mCookie.getName() + "=" + mCookie.getValue();
                                                 break;
                                             }
                                         }
@@ -376,6 +376,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                             @Override
                             public void onPageFinished(WebView view, String url) {
                                 super.onPageFinished(view, url);
+                                if (pdLoading != null)
+                                    pdLoading.dismiss();
                                 Common.hideProgressDialog(getActivity());
                             }
                         });
@@ -653,7 +655,9 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                    handler.cancel();
                     try {
+                        Common.hideProgressDialog(getActivity());
                         if (isAdded())
                             Common.createInformationDialog(getActivity(), "", getString(R.string.system_ssl));
                     } catch (Exception e) {
@@ -829,6 +833,10 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 break;
 
             default:
+                if (mFilePathCallback != null && (requestCode == 200 || requestCode == 100)) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
+                }
                 if (resultCode != Activity.RESULT_CANCELED && getView() != null)
                     Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 300", Snackbar.LENGTH_LONG).show();
         }
@@ -887,7 +895,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         try {
             // Release the web views unless a file chooser is still pending
             if (mFilePathCallback == null) {
@@ -914,7 +922,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             e.printStackTrace();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
@@ -973,6 +981,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             ((BlankActivity) getActivity()).showProgressDialog(true);
 
         if (mWebViewType == Common.WebViewType.WebChat) {
+            if (getArguments() != null && getArguments().getString(BUNDLE_KEY_URL) != null)
+                mUrl = getArguments().getString(BUNDLE_KEY_URL);
             // Let's be sure we have the correct and latest Liui
             ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
             String portalLoginDomainRel = "";
@@ -1091,12 +1101,12 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                         storageDir      /* directory */
                 );
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(tempFile);
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                     fos.write(inputStream);
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 mFileUri = FileProvider.getUriForFile(getActivity(),
