@@ -542,7 +542,7 @@ public class CustomNavigationView extends RelativeLayout {
                 itv.setBackgroundColor(0);
 
                 // The chevron ImageView is created once per row view and found by its tag
-                // afterwards. Its up or down drawable is chosen only at that first creation.
+                // afterwards. Its up or down drawable is set again on every bind.
                 if(itv.findViewWithTag("groupIcon") == null){
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.height = CustomNavigationView.this.getResources().getDimensionPixelSize(R.dimen.icon_menu_group);
@@ -560,6 +560,10 @@ public class CustomNavigationView extends RelativeLayout {
                 }
 
                 ImageView groupIcon = (itv.findViewWithTag("groupIcon"));
+                Drawable chevron = ContextCompat.getDrawable(CustomNavigationView.this.getContext(),
+                        isExpanded ? R.drawable.ic_action_up : R.drawable.ic_action_down);
+                chevron.setTint(ColorManager.getInstance().getColor(CustomNavigationView.this.getContext(), R.color.c_light));
+                groupIcon.setImageDrawable(chevron);
                 // INVISIBLE rather than GONE keeps the chevron's space, so leaf and group titles
                 // line up.
                 groupIcon.setVisibility(link.getChildCount() > 0 ? View.VISIBLE: View.INVISIBLE);
@@ -1082,12 +1086,12 @@ public class CustomNavigationView extends RelativeLayout {
                 ArrayList<MenuItemData> items = ((HomeActivity)context).getMenuItems();
                 if(items != null && !items.isEmpty()) {
                     for(MenuItemData item : items) {
-                        if(item.getKey().equalsIgnoreCase("menu_maintenance_history")){
+                        if("menu_maintenance_history".equalsIgnoreCase(item.getKey())){
                             historyItem = item;
                         }
                         else if(item.getSubItems() != null && !item.getSubItems().isEmpty()) {
                             for(MenuItemData subMenuItem : item.getSubItems()) {
-                                if(subMenuItem.getKey().equalsIgnoreCase("menu_maintenance_history")) {
+                                if("menu_maintenance_history".equalsIgnoreCase(subMenuItem.getKey())) {
                                     historyItem = subMenuItem;
                                 }
                             }
@@ -1625,12 +1629,12 @@ public class CustomNavigationView extends RelativeLayout {
                 ArrayList<MenuItemData> items = ((HomeActivity)context).getMenuItems();
                 if(items != null && !items.isEmpty()) {
                     for(MenuItemData item : items) {
-                        if(item.getKey().equalsIgnoreCase("menu_lease_requestHistory")){
+                        if("menu_lease_requestHistory".equalsIgnoreCase(item.getKey())){
                             historyItem = item;
                         }
                         else if(item.getSubItems() != null && !item.getSubItems().isEmpty()) {
                             for(MenuItemData subMenuItem : item.getSubItems()) {
-                                if(subMenuItem.getKey().equalsIgnoreCase("menu_lease_requestHistory")) {
+                                if("menu_lease_requestHistory".equalsIgnoreCase(subMenuItem.getKey())) {
                                     historyItem = subMenuItem;
                                 }
                             }
@@ -2296,7 +2300,7 @@ public class CustomNavigationView extends RelativeLayout {
                         BlankActivity.class,
                         bundle,
                         null,
-                        getContext().getString(R.string.menu_checkscan_scan_checks)));
+                        getContext().getString(R.string.acc_id_menu_checkscan_scan_checks)));
             }
             {
                 Bundle bundle = new Bundle();
@@ -2537,7 +2541,7 @@ public class CustomNavigationView extends RelativeLayout {
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("bundle_key_start_with_fragment_name", ConciergePackagesFragment.class.getCanonicalName());
-                    bundle.putString("bundle_key_fragment_title", getContext().getString(R.string.concierge_away_notice).toUpperCase());
+                    bundle.putString("bundle_key_fragment_title", getContext().getString(R.string.menu_concierge_package_deliveries).toUpperCase());
                     conciergeTopLevel.getSubOptions().add(new GridLink(
                             Translator.translateContent(mActivity, getContext().getString(R.string.menu_concierge_package_deliveries)),
                             BlankActivity.class,
