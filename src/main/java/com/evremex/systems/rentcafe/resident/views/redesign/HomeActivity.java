@@ -317,7 +317,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
             if (getIntent().getExtras().containsKey("bundle_key_deep_link_params"))
                 mDeepLinkParams = getIntent().getExtras().getString("bundle_key_deep_link_params", "");
-            getIntent().getExtras().remove("bundle_key_deep_link_params");
+            getIntent().removeExtra("bundle_key_deep_link_params");
         }
 
         // With several profiles and none named yet, profile selection runs first. The return skips
@@ -353,6 +353,12 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
         // Push notification, update only if the app is currently open
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("current_activity_intent_filter"));
+
+        // A payment info load cancelled by onStop starts again here.
+        if (mPaymentInfoTask != null && mPaymentInfoTask.isCancelled() && !mPaymentInfoTask.mHasFailed && !mHasCompletedPaymentInfoTask) {
+            mPaymentInfoTask = new PaymentInfoTask();
+            mPaymentInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
@@ -571,7 +577,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                     } else if (data.getExtras().getBoolean(BUNDLE_KEY_SUCCESSFUL_PAYMENT)) {
                         if (!isFinishing())
                             Common.logAnalyticCustom(this, Common.AnalyticsEvent.PaymentOneTimeMade.name());
-                        data.getExtras().remove(BUNDLE_KEY_SHOW_RATE_US);
+                        data.removeExtra(BUNDLE_KEY_SHOW_RATE_US);
                         PropertyRatingReview.showRateUsDialog(this, false);
                     } else if (data.getExtras().getBoolean(BUNDLE_KEY_SUCCESSFUL_PAYMENT_SHOW_CALENDAR)) {
                         if (!isFinishing())
@@ -1054,8 +1060,10 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             // stack duplicate cards.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_home_name_card");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            mHomeActivityListeners.remove(fragment);
             fragment = getSupportFragmentManager().findFragmentByTag("fragment_home_tile_button");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            mHomeActivityListeners.remove(fragment);
             fragment = getSupportFragmentManager().findFragmentByTag("fragment_bulletin_board");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             ((LinearLayout) findViewById(R.id.activity_home_content_container)).removeAllViews();
@@ -1111,8 +1119,10 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_home_name_card");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            mHomeActivityListeners.remove(fragment);
             fragment = getSupportFragmentManager().findFragmentByTag("fragment_home_tile_button");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            mHomeActivityListeners.remove(fragment);
             fragment = getSupportFragmentManager().findFragmentByTag("fragment_bulletin_board");
             if (fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             ((LinearLayout) findViewById(R.id.activity_home_content_container)).removeAllViews();
@@ -1355,6 +1365,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     private class PaymentInfoTask extends AsyncTask<Void, Void, Void> {
         private final PaymentInfoGetWs mWebService = new PaymentInfoGetWs();
         private int mRetryCount = 0;
+        private volatile boolean mHasFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -1375,9 +1386,11 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 mWebService.setErrorMessage(ex.getMessage());
                 // cancel(true) inside doInBackground makes AsyncTask call onCancelled instead of
                 // onPostExecute. Error handling for these cases is therefore in onCancelled.
+                mHasFailed = true;
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mHasFailed = true;
                 cancel(true);
             } catch (InterruptedIOException e) {
                 // Server slow or hanging and timed out, retry
@@ -1386,12 +1399,16 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.accountInfoGet(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        mHasFailed = true;
+                        cancel(true);
                     }
                 } else {
+                    mHasFailed = true;
                     cancel(true);
                 }
             } catch (Exception e) {
                 Common.logException(e);
+                mHasFailed = true;
                 cancel(true);
             }
 
@@ -1402,6 +1419,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         protected void onPostExecute(Void result) {
             try {
                 mHasCompletedPaymentInfoTask = true;
+                mIsRetryingPaymentInfoTask = false;
                 mProfile.setIsPaymentInfoTaskCompleted(true);
                 hideProgressDialog(false);
 
@@ -1496,8 +1514,9 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
         /**
          * Reached from any cancel(true) in doInBackground, or from onStop. A certificate failure
-         * shows a dialog whose action restarts the task. Any other cancel gets one automatic retry
-         * after 2000 ms.
+         * shows a dialog whose action restarts the task. Any other failure gets one automatic
+         * retry after 2000 ms. A cancel from outside the task is left to the newer task or to
+         * onStart.
          */
         @Override
         protected void onCancelled() {
@@ -1509,6 +1528,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                     });
 
                     certificateDialog.show();
+                } else if (!mHasFailed) {
+                    // Cancelled from outside; a newer task or onStart takes over.
                 } else if (!mIsRetryingPaymentInfoTask) {
                     mIsRetryingPaymentInfoTask = true;
                     Handler handler = new Handler();
@@ -1518,6 +1539,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                     }, 2000);
                 } else {
                     mHasCompletedPaymentInfoTask = true;
+                    mIsRetryingPaymentInfoTask = false;
                     hideProgressDialog(false);
                     mProfile.setIsPaymentInfoTaskCompleted(true);
                     sendUpdateToListeners(EVENT_PAYMENT_INFO_REQUEST_END, null);
@@ -1700,8 +1722,10 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 mWebService.setPushNotificationToken(HomeActivity.this, mNewToken);
             } catch (RentCafeResidentException ex) {
                 ex.printStackTrace();
+                cancel(true);
             } catch (Exception e) {
                 Common.logException(e);
+                cancel(true);
             }
 
             return null;
