@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -366,7 +367,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                         2);
             } else {
                 mBalanceDueSection.setVisibility(View.GONE);
-                mBalanceLabel.setTextSize(getResources().getDimension(R.dimen.txt_size_2_extra_large));
+                mBalanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txt_size_2_extra_large));
             }
 
             mInitialLabel.setText(initials.toString().toUpperCase());
