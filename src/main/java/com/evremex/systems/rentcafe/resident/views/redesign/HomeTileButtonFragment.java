@@ -450,6 +450,8 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
             // No contacts? Alert user.
             if (residentContacts == null || residentContacts.size() == 0) {
                 Common.createInformationDialog(homeActivity, "", getString(R.string.contact_us_unavailable));
+                if (homeActivity.mCustomNarrative == null || homeActivity.mCustomNarrative.length() == 0)
+                    return;
             }
 
             final IconActionDropDown dropDownContacts = new IconActionDropDown(homeActivity);
