@@ -91,7 +91,7 @@ public class AutoPayNewStyleVariableInfoGetWs extends WebServiceUtil {
           // The match is case-insensitive. The English lead-in is swapped for the localized
           // resource text, and the date that follows it stays.
           if (warning.toLowerCase().contains("your first payment will be on")) {
-            warning = warning.replace("Your First Payment will be on", "");
+            warning = warning.replaceAll("(?i)your first payment will be on", "");
             warning = mActivity.getString(R.string.payment_autopay_first_payment) + warning;
           }
           // Warnings that end up empty are not added.
