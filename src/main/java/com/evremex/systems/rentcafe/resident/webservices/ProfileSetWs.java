@@ -142,7 +142,6 @@ public class ProfileSetWs extends WebServiceUtil {
         nameValuePairs.add(new NameValuePair("AutoColor2", mVehicle2.getColor()));
         nameValuePairs.add(new NameValuePair("AutoColor3", mVehicle3.getColor()));
         nameValuePairs.add(new NameValuePair("AutoColor4", mVehicle4.getColor()));
-        nameValuePairs.add(new NameValuePair("doForcePassInParam", "1"));
         // PreferredMoC is sent only when the stored profile for this activity shows the preferred
         // method of contact and the method is defined. The codes are None 0, Call 1, Text 2 and
         // Email 3. An unmapped value stays -1 and suppresses the parameter.
