@@ -541,8 +541,10 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
         mLocks.clear();
         mThermostats.clear();
         mGenericDevices.clear();
+        mAmenitySpaces.clear();
         mBLELocks.clear();
         mBLEPass = null;
+        mIsHubOffline = false;
         mPropertyTimezone = null;
         mDisableAutoSyncBLELock = false;
         mDisableAbilityToGrantVisitorAccess = false;
