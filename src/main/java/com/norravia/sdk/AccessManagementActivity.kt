@@ -372,7 +372,7 @@ class AccessManagementActivity : AppCompatActivity(), KeyholderAdapter.Keyholder
                 allKeyholders = keyholders
                 filteredKeyholders = keyholders
                 Logger.d(TAG, "Parsed ${keyholders.size} keyholders")
-                keyholderAdapter.updateData(filteredKeyholders)
+                filterKeyholders(searchEditText.text?.toString() ?: "")
                 updateTabCount()
             } else {
                 // No Keyholders array found, show an empty list
