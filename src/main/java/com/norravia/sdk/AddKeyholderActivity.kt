@@ -417,9 +417,8 @@ class AddKeyholderActivity : AppCompatActivity(), InactivityManager.InactivityTi
 
         name?.let { if (it.isNotEmpty()) editName.setText(it) }
         email?.let { if (it.isNotEmpty()) editEmail.setText(it) }
-        // Contact phone text goes to formatPhoneNumber as received, unlike the keyholder path,
-        // which strips non-digits first.
-        phone?.let { if (it.isNotEmpty()) editPhoneNumber.setText(formatPhoneNumber(it)) }
+        // Contact phone text is stripped to digits before formatting, as in the keyholder path.
+        phone?.let { if (it.isNotEmpty()) editPhoneNumber.setText(formatPhoneNumber(it.replace(Regex("[^0-9]"), ""))) }
     }
 
     private fun updateDateDisplays() {
@@ -440,9 +439,9 @@ class AddKeyholderActivity : AppCompatActivity(), InactivityManager.InactivityTi
 
     private fun showDateTimePicker(isStartDate: Boolean) {
         val currentDate = if (isStartDate) startDate else endDate
-        // When a date already exists this is the stored Calendar itself, so the set() calls below
-        // change startDate or endDate in place.
-        val calendar = currentDate ?: Calendar.getInstance()
+        // When a date already exists this is a copy of the stored Calendar, so startDate or
+        // endDate changes only when the pick is confirmed.
+        val calendar = (currentDate?.clone() as? Calendar) ?: Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(
             this, { _, year, month, dayOfMonth ->
                 calendar.set(Calendar.YEAR, year)
