@@ -21,6 +21,7 @@ object ConnectionProvider {
     private var lockDeviceConnection: LockConnection? = null
     private var connectedToLockId: String? = null
     private var isRunningBackgroundSync: Boolean = false
+    private var isShutdownHookRegistered: Boolean = false
 
 
     fun getConnectedLockId(): String? {
@@ -156,6 +157,8 @@ object ConnectionProvider {
 
 
     private fun closeConnectionsOnAppShutdown() {
+        if (isShutdownHookRegistered) return
+        isShutdownHookRegistered = true
         Runtime.getRuntime().addShutdownHook(Thread {
             runBlocking {
                 connection?.close()
