@@ -39,9 +39,12 @@ object TimeSetter {
 
     suspend fun setTimezone(timeZone: String, connection: Connection): LockOperationResult<TimeZoneOffsets> {
         val timeUpdater = TimeUpdater(connection)
-        // TimeZone.getTimeZone returns GMT for an unrecognised ID instead of failing, yet the
-        // success text still repeats the string as it was passed in.
+        // TimeZone.getTimeZone returns GMT for an unrecognised ID instead of failing, so such an
+        // ID is reported as a failure before anything is sent to the lock.
         val tz = TimeZone.getTimeZone(timeZone)
+        if (tz.id == "GMT" && timeZone != "GMT" && !timeZone.startsWith("GMT+") && !timeZone.startsWith("GMT-")) {
+            return LockOperationResult.failed("Unknown time zone ID: $timeZone")
+        }
 
         return when (val timeZoneSyncStatus = timeUpdater.syncTimeZone(tz)) {
             is AuResult.Success -> {
