@@ -162,16 +162,26 @@ public class BLESyncCheckService extends Service {
 
                 // Notify listener on main thread
                 if (mListener != null) {
-                    mHandler.post(() -> mListener.onSyncCheckResult(
-                            result.isSyncRequired(),
-                            result.getDisplayMessage()
-                    ));
+                    mHandler.post(() -> {
+                        BLESyncCheckListener listener = mListener;
+                        if (listener != null) {
+                            listener.onSyncCheckResult(
+                                    result.isSyncRequired(),
+                                    result.getDisplayMessage()
+                            );
+                        }
+                    });
                 }
 
             } catch (Exception e) {
                 Logger.e(TAG, "Error during BLE sync check: " + e.getMessage());
                 if (mListener != null) {
-                    mHandler.post(() -> mListener.onSyncCheckError(e.getMessage()));
+                    mHandler.post(() -> {
+                        BLESyncCheckListener listener = mListener;
+                        if (listener != null) {
+                            listener.onSyncCheckError(e.getMessage());
+                        }
+                    });
                 }
             }
         });
