@@ -175,16 +175,26 @@ public class RCUserAccessCheckService extends Service {
 
                 // Notify listener on main thread
                 if (mListener != null) {
-                    mHandler.post(() -> mListener.onUserAccessCheckResult(
-                            result.isUserActive(),
-                            result.getDisplayMessage()
-                    ));
+                    mHandler.post(() -> {
+                        RCUserAccessCheckListener listener = mListener;
+                        if (listener != null) {
+                            listener.onUserAccessCheckResult(
+                                    result.isUserActive(),
+                                    result.getDisplayMessage()
+                            );
+                        }
+                    });
                 }
 
             } catch (Exception e) {
                 Logger.e(TAG, "Error during user access check: " + e.getMessage());
                 if (mListener != null) {
-                    mHandler.post(() -> mListener.onUserAccessCheckError(e.getMessage()));
+                    mHandler.post(() -> {
+                        RCUserAccessCheckListener listener = mListener;
+                        if (listener != null) {
+                            listener.onUserAccessCheckError(e.getMessage());
+                        }
+                    });
                 }
             }
         });
