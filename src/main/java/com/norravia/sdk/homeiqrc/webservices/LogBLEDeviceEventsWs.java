@@ -64,6 +64,9 @@ public class LogBLEDeviceEventsWs extends WebServiceUtil {
         // Reset first, so a null, empty or unparseable reply reports failure instead of the
         // previous call's result.
         mSuccess = false;
+        mApiResponseMessage = "";
+        mMessageType = "";
+        mMessageText = "";
 
         List<NameValuePair> nvps = new ArrayList<>();
         nvps.add(new NameValuePair("requestType", REQUEST_TYPE));
