@@ -32,8 +32,6 @@ object Log {
      * stores false but the enabled getter still reports true.
      */
     private fun setEnabled(enabled: Boolean) {
-        mEnableLogs = enabled
-
         if (enabled) {
             if (August.debugMode) {
                 android.util.Log.i(TAG, "Logs already enabled: August.debugMode is on")
