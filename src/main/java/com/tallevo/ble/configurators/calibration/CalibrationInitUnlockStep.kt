@@ -6,7 +6,6 @@ import com.tallevo.ble.connection.LockConnection
 import com.tallevo.ble.connection.supporting.Command
 import com.tallevo.model.supporting.position.DoorPosition
 import com.tallevo.model.supporting.position.LockPosition
-import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
 import com.google.gson.JsonObject
 
@@ -24,7 +23,7 @@ internal class CalibrationInitUnlockStep(
         if (manager.doorSenseEnabled) {
             connection.send(Command.CalibrateMagnetometer(LockPosition.Locked, DoorPosition.Closed, true)).getOrThrow()
         }
-        val calibrationLockAngle = connection.send(Command.GetTelemetry("CURRENT_ANGLE")).getOrElse()
+        val calibrationLockAngle = connection.send(Command.GetTelemetry("CURRENT_ANGLE")).getOrThrow()
         manager.calibrationLockAngle = manager.extractValue(calibrationLockAngle as JsonObject)
         val uxCapabilities = manager.calibrationAssets?.calibrationClosedUnlocked
         return CalibrationStepResult(
