@@ -44,7 +44,7 @@ internal class CalibrationManagerInit5(
         }
 
         else {
-            connection.send(Command.SetAutoLockDuration(calibrationManager.autoLockDuration))
+            connection.send(Command.SetAutoLockDuration(calibrationManager.autoLockDuration)).getOrThrow()
             nextStep = CalibrationStep.CalibrationCompleted
             image = calibrationManager.calibrationAssets?.calibrationComplete?.image
             instructionText = calibrationManager.calibrationAssets?.calibrationComplete?.instructionText
