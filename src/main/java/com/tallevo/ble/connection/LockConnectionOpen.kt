@@ -7,6 +7,7 @@ import com.tallevo.network.AuResult
 import com.tallevo.network.getOrThrow
 import com.tallevo.util.orDefault
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -57,15 +58,23 @@ internal suspend fun LockConnection.openLock(): AuResult<LockPosition> {
         bleAgent = result
         val status = getStatus(result)
         AuResult.Success(status)
+    } catch (exc: TimeoutCancellationException) {
+        AuResult.Failure(exc)
+    } catch (exc: CancellationException) {
+        throw exc
     } catch (exc: Exception) {
         AuResult.Failure(exc)
     }
     return when (statusResult) {
         is AuResult.Success -> {
             // lockState must match a LockPosition constant name exactly.
-            val lockStateString = statusResult.value.getJSONObject("payload")
-                .getString("lockState")
-            AuResult.Success(LockPosition.valueOf(lockStateString))
+            try {
+                val lockStateString = statusResult.value.getJSONObject("payload")
+                    .getString("lockState")
+                AuResult.Success(LockPosition.valueOf(lockStateString))
+            } catch (exc: Exception) {
+                AuResult.Failure(exc)
+            }
         }
         is AuResult.Failure -> AuResult.Failure(statusResult.error)
     }
