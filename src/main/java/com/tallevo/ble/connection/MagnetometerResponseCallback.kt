@@ -18,8 +18,13 @@ internal class MagnetometerResponseCallback(private val cont: CancellableContinu
             cont.resume(AuResult.Failure(e ?: IllegalStateException("No reply to the magnetometer commit")))
             return
         }
+        val payload = response.optJSONObject("payload")
+        if (payload == null) {
+            cont.resume(AuResult.Failure(IllegalStateException("No payload in the magnetometer reply")))
+            return
+        }
         cont.resume(
-            bleResponse(response?.get(("payload")) as JSONObject),
+            bleResponse(payload),
         )
     }
 
