@@ -8,6 +8,7 @@ import com.tallevo.wifiProvisioning.models.SupportedModuleType
 import com.google.gson.JsonParseException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class WifiProvisioningModuleCallback(val cont: CancellableContinuation<AuResult<*>>, val connection: LockConnection) : AugustBluetoothConnection.ResponseCallback {
@@ -34,6 +35,10 @@ internal class WifiProvisioningModuleCallback(val cont: CancellableContinuation<
             )
             cont.resume(AuResult.Success(module))
         } catch(e: JsonParseException) {
+            cont.resume(AuResult.Failure(e))
+        } catch(e: JSONException) {
+            cont.resume(AuResult.Failure(e))
+        } catch(e: IllegalArgumentException) {
             cont.resume(AuResult.Failure(e))
         }
     }
