@@ -18,7 +18,7 @@ internal class WifiProvisioningSerialCallback(val cont: CancellableContinuation<
         // A missing payload or serial raises JSONException, which resumes as a Failure so the
         // waiting coroutine still completes.
         try {
-            val payload = response!!.getJSONObject("payload")
+            val payload = (response ?: throw JSONException("No response")).getJSONObject("payload")
             val moduleSerial = payload.getString("serial")
             cont.resume(AuResult.Success(moduleSerial))
         } catch(e: JSONException) {
