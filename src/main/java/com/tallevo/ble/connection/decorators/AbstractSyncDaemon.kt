@@ -3,6 +3,7 @@ package com.tallevo.ble.connection.decorators
 import android.util.Log
 import com.tallevo.ble.connection.decorators.models.SyncSubject
 import com.tallevo.util.Releasable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,21 +59,26 @@ abstract class AbstractSyncDaemon(
 
         // Suspends until no sync of a suppressed subject is starting or running. Syncs of other
         // subjects do not delay the return.
-        observeSyncState()
-            .first { state ->
-                when (state) {
-                    is SyncState.Idle -> true
-                    is SyncState.Starting,
-                    is SyncState.Running -> {
-                        if (state.subject in subjects) {
-                            Log.d("SDK-Utils", "Waiting for ongoing sync completion on suppression: $state @ $lockId...")
-                            false
-                        } else {
-                            true
+        try {
+            observeSyncState()
+                .first { state ->
+                    when (state) {
+                        is SyncState.Idle -> true
+                        is SyncState.Starting,
+                        is SyncState.Running -> {
+                            if (state.subject in subjects) {
+                                Log.d("SDK-Utils", "Waiting for ongoing sync completion on suppression: $state @ $lockId...")
+                                false
+                            } else {
+                                true
+                            }
                         }
                     }
                 }
-            }
+        } catch (e: CancellationException) {
+            syncSuppressionImpl.release()
+            throw e
+        }
         return syncSuppressionImpl
     }
 
