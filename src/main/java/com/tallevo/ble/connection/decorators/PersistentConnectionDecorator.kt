@@ -10,7 +10,6 @@ import com.tallevo.network.AuResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -23,6 +22,7 @@ class PersistentConnectionDecorator(
 ) : Connection {
 
     private val noOpCoroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
+    private var noOpJob: Job? = null
     private val TAG = "PersistentConnectionDecorator"
     override val lock: Lock
         get() = connection.lock
@@ -39,17 +39,18 @@ class PersistentConnectionDecorator(
         get() = connection.isConnected
 
     override suspend fun close() {
-        // Stops the NoOp loop before closing; the cancelled scope will not start new loops if
-        // opened again.
-        noOpCoroutineScope.cancel()
+        // Stops the NoOp loop before closing; a later successful open starts a new one.
+        noOpJob?.cancel()
+        noOpJob = null
         connection.close()
     }
 
     override suspend fun send(command: Command): AuResult<*> = connection.send(command)
 
     private suspend fun startNop() {
-        // Each successful open launches another loop that runs until the scope is cancelled.
-        noOpCoroutineScope.launch {
+        // Each successful open replaces any running loop with a new one.
+        noOpJob?.cancel()
+        noOpJob = noOpCoroutineScope.launch {
             while (true) {
                 Log.d(TAG,  "'Sending NoOp command")
                 // The result is ignored, so a failed send does not stop the loop.
