@@ -180,7 +180,10 @@ class CredentialsSynchronizer(
         val deleteForUpdate = delete(oldCredential)
         if (deleteForUpdate is AuResult.Success) {
             val delete = deleteForUpdate.value
-            load(newCredential)
+            val loadForUpdate = load(newCredential)
+            if (loadForUpdate is AuResult.Failure) {
+                return loadForUpdate
+            }
         }
         if (deleteForUpdate is AuResult.Failure) {
             val error = deleteForUpdate.error
