@@ -109,6 +109,7 @@ internal class AugustBleManagerImpl(context: Context) : BleManager(context) {
             // or characteristic is absent, which skips to the next set. The first set whose pairs
             // all resolve becomes `uuid`.
             for (ar in uuids) {
+                pairs.clear()
                 try {
                     ar.servicePairs.forEach { servicePair ->
                         val characteristic = gatt.services.first {
