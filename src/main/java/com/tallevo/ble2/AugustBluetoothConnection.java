@@ -165,12 +165,13 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
      * then we return 'None'
      */
     public synchronized AugustEncryption.PermissionLevel getPermissionLevel() {
-        // Only these three states report the encryption's level. Every other state, including both
+        // Only these four states report the encryption's level. Every other state, including both
         // authorizing states, reports None.
         switch (state) {
             case Authorized_ReadyToSend:
             case Authorized_WaitingForDataResponse:
             case Authorized_WaitingForSecurityResponse:
+            case Authorized_WaitingForJupiterOTAResponse:
                 return encryption.getPermissionLevel();
         }
 
@@ -353,8 +354,9 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
             case Authorizing_WaitingForResponse:
             case Authorized_WaitingForDataResponse:
             case Authorized_WaitingForSecurityResponse:
+            case Authorized_WaitingForJupiterOTAResponse:
                 // Compared by identity. Cancelling the active command puts the state back to
-                // ready, but it does not send the next queued command.
+                // ready, and once authorized it sends the next queued command.
                 if (this.pendingCommand == pendingCommand) {
                     // Hmm, this command is the active command.  It has already been transmitted, so
                     // all we can do is ignore the response.
@@ -368,9 +370,10 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                         setState(State.Authorizing_ReadyToSend);
                     } else {
                         setState(State.Authorized_ReadyToSend);
+                        sendNextCommandFromQueue();
                     }
 
-                    // Nothing else to do.  We don't touch the queue
+                    // Nothing else to do
                     return;
                 }
                 break;
@@ -473,6 +476,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                     switch (state) {
                         case Authorized_WaitingForDataResponse:
                         case Authorized_WaitingForSecurityResponse:
+                        case Authorized_WaitingForJupiterOTAResponse:
                         case Authorizing_WaitingForResponse:
                             // Compared by identity, so a late timer for a cancelled or already
                             // finished command cannot fail the command that is active now.
@@ -495,6 +499,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                             switch (state) {
                                 case Authorized_WaitingForDataResponse:
                                 case Authorized_WaitingForSecurityResponse:
+                                case Authorized_WaitingForJupiterOTAResponse:
                                     setState(State.Authorized_ReadyToSend);
                                     break;
 
@@ -629,10 +634,11 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
      * This function will not throw any exceptions to the caller.
      */
     private synchronized void sendNextCommandFromQueue() {
-        // A command whose send throws has already been removed from the queue and is dropped. The
+        // A command whose send throws has already been removed from the queue; its callback gets
+        // the exception and it is dropped. The
         // loop moves to the next one until a send succeeds or the queue is empty.
         while (true) {
-            PendingCommand command;
+            PendingCommand command = null;
             try {
                 if (transmitQueue.size() == 0) { // No more commands to send
                     return;
@@ -647,6 +653,9 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                 return;
             } catch (BluetoothException e) {
                 LOG.error("Failed to send command inside sendNextCommandFromQueue.  Will move on to the next command", e);
+                if (command != null && command.responseCallback != null) {
+                    command.responseCallback.onResponse(null, e);
+                }
             }
         }
     }
@@ -661,6 +670,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
         switch (state) {
             case Authorized_WaitingForDataResponse:
             case Authorized_WaitingForSecurityResponse:
+            case Authorized_WaitingForJupiterOTAResponse:
                 LOG.warn("sendDisconnect called while a response is still pending for command {}", pendingCommand);
                 // Fall through
 
@@ -946,6 +956,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                     default:
                         // The device is connected and the handshaking is complete!  We can now send data commands
                         setState(State.Authorized_ReadyToSend);
+                        sendNextCommandFromQueue();
                         break;
                 }
                 break;
