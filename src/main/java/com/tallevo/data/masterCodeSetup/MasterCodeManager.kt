@@ -69,7 +69,7 @@ class MasterCodeManager(
             }
             val lock = (lockResult as AuResult.Success).value
 
-            val lockConnectionResult = openBluetoothConnection(lock)
+            val lockConnectionResult = handleLockConnection(lock)
             if (lockConnectionResult is AuResult.Failure) {
                 return@withContext lockConnectionResult
             }
@@ -87,6 +87,9 @@ class MasterCodeManager(
             } else {
                 getMasterCodeCommand(lockConnection, lockCapabilities.masterPinSlot!!)
 
+            }
+            if (lockConnection !== this@MasterCodeManager.lockConnection) {
+                lockConnection.close()
             }
             result
 
@@ -407,9 +410,9 @@ class MasterCodeManager(
                                                 "Keycode Commit Credential Completed with result  $keycodeCommitCredentialResult"
                                             )
 
-                                            // The connection is closed only after commit succeeds.
-                                            // Every failure path above returns without calling
-                                            // close.
+                                            // The connection is closed here after commit succeeds.
+                                            // Failure paths close it below when it was opened
+                                            // here.
                                             lockConnection.close()
                                             result = AuResult.Success(masterCodeCredential)
 
@@ -421,6 +424,9 @@ class MasterCodeManager(
 
                                 }
 
+                            }
+                            if (result is AuResult.Failure && lockConnection !== this@MasterCodeManager.lockConnection) {
+                                lockConnection.close()
                             }
 
 
