@@ -45,6 +45,7 @@ class AccessSchedule() : AbstractSchedule() {
                         startDateTime = getDateTime(vevent.dateStart, tzInfo)
                         endDateTime = getDateTime(vevent.dateEnd, tzInfo)
                         recurrenceRule = vevent.recurrenceRule
+                        recurrenceDays = getRecurrenceDays(recurrenceRule)
                     }
                 } else {
                     // This relies on type already being Recurring, which makes the access time
