@@ -26,6 +26,7 @@ import com.tallevo.wifiProvisioning.models.CreateBridgeResponse
 import okhttp3.ResponseBody
 import retrofit2.Response
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Calls the lock cloud through [AugustRESTApi] and turns each reply into an [AuResult].
@@ -171,6 +172,8 @@ class AugustRESTClient(private val api: AugustRESTApi) {
             ApiResponse.create(request())
         } catch (e: IOException) {
             ApiResponse.create<T>(e, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             ApiResponse.create<T>(e, null)
         }
