@@ -113,6 +113,8 @@ class CheckFirmwareUpdateRequired(
                 // list is passed on as the updates to apply.
                 if (firmwareUpdateResponse.value.updateInfo?.isEmpty() == true) {
                     AuResult.Success(CheckFWUpdateRequiredResult.FirmwareAlreadyUpdated)
+                } else if (firmwareUpdateResponse.value.updateInfo == null) {
+                    AuResult.Failure(Error("Error: Checking FwUpdate APi call returned no update info"))
                 } else {
 
                     AuResult.Success(
