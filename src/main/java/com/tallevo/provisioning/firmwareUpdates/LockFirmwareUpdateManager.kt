@@ -11,11 +11,13 @@ import com.tallevo.model.data.capabilities.LockCapabilitiesResponse
 import com.tallevo.network.AuResult
 import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
+import com.tallevo.proto.EuropaOtaProtocol
 import com.tallevo.proto.JovianOtaProtocol
 import com.tallevo.provisioning.firmwareUpdates.firmwareUpdateTask.EuropaFirmwareUpdateTask
 import com.tallevo.util.LockUtil
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import org.json.JSONObject
 
 class LockFirmwareUpdateManager(
   val lockId: String,
@@ -92,7 +94,15 @@ class LockFirmwareUpdateManager(
                 Command.sendJovianCommandAndWait(JovianOtaProtocol.Commands.FINISH)
               // FINISH is sent once, after all modules are transferred, and before the installed
               // versions are reported to the server.
-              lockConnection.firmwareUpdateCommands(finishCommand).getOrElse()
+              val finishResult = lockConnection.firmwareUpdateCommands(finishCommand)
+              if (finishResult is AuResult.Failure) {
+                send(FirmwareUpdateState.UpdateFailed(finishResult.error))
+                return@collect
+              }
+              if (EuropaOtaProtocol.Status.INVALID_COMMAND.isEqualTo(((finishResult as AuResult.Success).value as JSONObject).optInt("status", 0))) {
+                send(FirmwareUpdateState.UpdateFailed(IllegalStateException("Lock responded \"Invalid Command\" in response to ${JovianOtaProtocol.Commands.FINISH.name}")))
+                return@collect
+              }
               val response =
                 August.remoteRepo.checkForFirmwareUpdates(lockId, serverUpdateMap)
               when (response) {
