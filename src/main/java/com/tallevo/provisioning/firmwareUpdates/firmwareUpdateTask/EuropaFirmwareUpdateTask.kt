@@ -126,6 +126,7 @@ class EuropaFirmwareUpdateTask(
                 val connectionError =
                     FirmwareUpdateState.UpdateFailed(Error("Bluetooth is not connected to the Lock $lockID"))
                 send(connectionError)
+                return@channelFlow
             }
             Log.d("SDK-Utils", "Transferring Firmware Updates Started")
             val maxChunkSize = getMaxChunkSize(attempt)
@@ -134,10 +135,9 @@ class EuropaFirmwareUpdateTask(
             val mtuRequested = requestMtu(maxChunkSize)
             var chunkSize = maxChunkSize.coerceAtMost(mtuRequested - BLE_PACKET_OVERHEAD)
             Log.d("SDK-Utils", "mtu : $mtuRequested, maxChunkSize: $maxChunkSize, chunkSize : $chunkSize")
-            // Rounds down to a multiple of 4 and then adds 4, so the result is always a multiple
-            // of 4 and 4 above the rounded value: 103 becomes 100, then 104; 512 becomes 516.
+            // Rounds down to a multiple of 4, so the result never exceeds the capped size: 103
+            // becomes 100; 512 stays 512.
             chunkSize -= chunkSize % 4
-            chunkSize += 4
 
             callback?.onChunkSizeUpdated(chunkSize)
 
@@ -351,7 +351,7 @@ class EuropaFirmwareUpdateTask(
                 Command.sendJovianPayload(
                     ByteBuffer.wrap(signature)
                 )
-            )
+            ).getOrThrow()
 
             Log.i("SDK-Utils", "Firmware signature transfer finished.")
         }
@@ -465,7 +465,7 @@ class EuropaFirmwareUpdateTask(
                 Command.sendJovianPayload(
                     ByteBuffer.wrap(metaData)
                 )
-            )
+            ).getOrThrow()
         }
     }
 
