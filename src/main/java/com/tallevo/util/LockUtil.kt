@@ -8,6 +8,7 @@ import com.tallevo.model.data.lock.LockCapabilitiesModel
 import com.tallevo.network.AuResult
 import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object LockUtil {
     val remoteDataRepo: RemoteDataRepo get() = August.remoteRepo
@@ -30,6 +31,8 @@ internal object LockUtil {
                 connection.open().getOrThrow()
                 return AuResult.Success(connection)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error Opening Lock Connection due to $e")
             AuResult.Failure(e)
