@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +35,7 @@ public class ThreadUtil {
     private static final Handler mainLoopHandler = new Handler(Looper.getMainLooper());
     private static final ScheduledExecutorService bleExecutor = Executors.newSingleThreadScheduledExecutor();
 
-    private static ScheduledExecutorService getScheduledExecutor() {
+    private static synchronized ScheduledExecutorService getScheduledExecutor() {
         if (scheduledExecutor == null) {
             scheduledExecutor = Executors.newScheduledThreadPool(CORE_POOL_SIZE);
         }
@@ -77,13 +78,20 @@ public class ThreadUtil {
         try {
             latch.await();  // Block until the operation completes
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOG.error("runNowOnBleExecutorBlocking failed", e);
         }
     }
 
     public static Future runNowInBackground(Runnable runnable) {
-        Future<?> future = getScheduledExecutor().submit(runnable);
+        final FutureTask<Void> future = new FutureTask<Void>(runnable, null) {
+            @Override
+            protected void done() {
+                futureMap.remove(runnable, this);
+            }
+        };
         futureMap.put(runnable, future);
+        getScheduledExecutor().execute(future);
         return future;
     }
 
