@@ -66,11 +66,13 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
                 //Update State to bridge fetched
                 state = 3
 
-                // The outcome of pushing the credentials does not change the returned result
+                // A failed credential push is handled as a provisioning failure
                 val infrastructureConnectionSynchronizer = InfrastructureConnectionSynchronizer(lockConnection, capabilities)
-                // Any failure of the credential push is not checked, so a fetched bridge is
-                // returned as success either way.
-                infrastructureConnectionSynchronizer.pushWifiCredentials(wifiSsid, password)
+                // A failure of the credential push reaches the handler with state 3, so the
+                // created bridge is disconnected. It is passed, not thrown: the lock's refusal is
+                // an Error, which the catch below does not take.
+                val pushResult = infrastructureConnectionSynchronizer.pushWifiCredentials(wifiSsid, password)
+                if (pushResult is AuResult.Failure) return handleBridgeFailure(pushResult.error)
                 AuResult.Success(fetchedBridge)
             } else {
                 bridgeResult
@@ -93,7 +95,7 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
      * disconnected before the original error is returned.
      */
     private suspend fun handleBridgeFailure(
-        e: Exception
+        e: Throwable
     ): AuResult<Bridge> {
 
         // State 0 means the failure came before bridge creation, such as a failed lock fetch, and
