@@ -24,7 +24,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
 
     /**
      * Read by handleBridgeFailure to decide whether a created bridge must be disconnected. It is
-     * never reset within this class.
+     * reset at the start of each setupWifiWithCredentials call.
      */
     private var state = 0   //0 for default state, 1 before bridge creation, 2 after bridge creation
 
@@ -43,6 +43,7 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
         password: String,
 
         ): AuResult<Bridge> = try {
+        state = 0
         val lock = August.remoteRepo.lock(lockId).getOrThrow()
         // Returned without going through handleBridgeFailure, so nothing is disconnected.
         if (lock.bridge != null) {
@@ -109,19 +110,19 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
                 wifiSsid,
                 password
             )
-        // Returned directly, so handleBridgeFailure and its disconnect are not run for this
-        // failure.
+        // Passed to handleBridgeFailure so that its disconnect is run for this failure. It is not
+        // thrown: the lock's refusal is an Error, which the catch in setupWifiWithCredentials
+        // does not take.
         if (commandMessage is AuResult.Failure)
-            return AuResult.Failure(Error("Error in Ble Command"))
+            return handleBridgeFailure(commandMessage.error)
 
         //validating the online status of the Provisioned Bridge
         delay(5_000)
 
         val updateOnlineBridgeInfo = awaitBridgeOnline(bridgeInfo.id)
-        // Returns the bridge fetched right after creation, not the polled one, so its status may
-        // predate coming online.
+        // Returns the polled bridge, whose status reflects coming online.
         return if (updateOnlineBridgeInfo.status?.currentState == BRIDGE_ONLINE_KEY) {
-            AuResult.Success(bridgeInfo)
+            AuResult.Success(updateOnlineBridgeInfo)
         } else {
             AuResult.Failure(Error("Bridge has Not come online, Kindly wait for a few more minutes or Disconnect and try to connect Again"))
         }
@@ -130,15 +131,15 @@ internal class ModuleWifiProvisioningManager(val lockId: String, val lockCapabil
     }
 
     //In case of Failure API call scenarios or ApiResponse Exceptions
-    private suspend fun handleBridgeFailure(ex: Exception): AuResult<Bridge> {
+    private suspend fun handleBridgeFailure(ex: Throwable): AuResult<Bridge> {
         // Covers every failure before state is set to 1, including lock lookup, connection and
-        // module checks. The original exception is replaced by a generic error.
+        // module checks. The original exception is returned.
         if (state == 0) {
             Log.e(
                 ModuleWifiProvisioningManager.TAG,
                 "Invalid Bridge State for Lock ${lockId}, Kindly Retry Bridge Provisioining Again"
             )
-            return AuResult.Failure(Error("Invalid Bridge State error"))
+            return AuResult.Failure(ex)
         } else if (state == 2 || state == 3) {
             try {
                 // Runs only once a bridge has been created. If the disconnect fails, its error is
