@@ -47,6 +47,7 @@ sealed class SmartModuleManager(val lockId: String, externalModuleInfo: External
                 val lockCapabilitiesResponse = lockCapabilitiesModel.lockCapabilitiesResponse
                 if (lockCapabilitiesResponse == null) {
                     Log.e(TAG, "Unsupported Module type Lock Capabilities is Null for Lock $lockId")
+                    connection.close()
                     return AuResult.Failure(Error("SmartModuleManager:Lock Capabilities is null for LockId $lockId"))
                 }
 
@@ -93,9 +94,9 @@ sealed class SmartModuleManager(val lockId: String, externalModuleInfo: External
      * @return The current [ExternalModuleInfo] of the smart module
      */
     suspend fun getModuleInfo(): AuResult<ExternalModuleInfo> {
-        val lock = WifiProvisioningUtil.lock(lockId)
-        val connection = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
         return try {
+            val lock = WifiProvisioningUtil.lock(lockId)
+            val connection = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
             val moduleInfo = (connection.wifiProvisioningCommands(Command.GetModuleInfo)
                     .getOrThrow()) as ExternalModuleInfo
             // The cached info is replaced only when the command succeeds. A failure leaves the
@@ -150,10 +151,10 @@ sealed class SmartModuleManager(val lockId: String, externalModuleInfo: External
                 val connection = WifiProvisioningUtil.connectToLock(lock).getOrThrow()
                 val result = with(SmartModuleUtil) { connection.setModuleEnrollment(true, timeoutSeconds) }
                 if (result is AuResult.Success) {
-                    // The local state is updated before the server. The server call's result is
-                    // not checked, so the returned result is always the enrollment result.
+                    // The local state is updated before the server. If the server call fails,
+                    // getOrThrow stops here and a Failure is returned.
                     externalModuleInfo = externalModuleInfo.copy(enrolledStatus = true)
-                    SmartModuleUtil.updateLockWithModuleStatus(August.remoteRepo, lockId, Module(Module.Status.ENROLLED))
+                    SmartModuleUtil.updateLockWithModuleStatus(August.remoteRepo, lockId, Module(Module.Status.ENROLLED)).getOrThrow()
                 }
                 result
             } catch (exception: Exception) {
