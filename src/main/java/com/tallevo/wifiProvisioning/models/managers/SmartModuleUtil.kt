@@ -10,7 +10,9 @@ import com.tallevo.network.getOrThrow
 import com.tallevo.network.model.Module
 import com.tallevo.wifiProvisioning.models.ExternalModuleInfo
 import com.google.gson.JsonObject
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import java.util.Date
 import java.util.concurrent.TimeoutException
 import kotlin.time.Duration.Companion.seconds
@@ -25,6 +27,7 @@ object SmartModuleUtil {
         targetEnrollmentState: Boolean,
         timeoutSeconds: Int
     ): AuResult<Unit> {
+        var pollingStarted = false
         return try {
             smartModuleInclusionCommand(targetEnrollmentState).getOrThrow()
             // The deadline is measured from after the command succeeds, e.g. 30 seconds gives now
@@ -35,6 +38,7 @@ object SmartModuleUtil {
                 open()
             }
 
+            pollingStarted = true
             var enrollmentState: Boolean? = null
             var counter = 0
             // Poll the module every 2 seconds until it reports the target state or the time runs out;
@@ -51,6 +55,7 @@ object SmartModuleUtil {
                 }
             } while (counter <= timeoutSeconds && enrollmentState != targetEnrollmentState && Date().time < endTimestampMillis)
 
+            pollingStarted = false
             close()
 
             // This stays null when no read succeeded, so that case always fails.
@@ -66,6 +71,9 @@ object SmartModuleUtil {
                 )
             }
         } catch (e: Exception) {
+            if (pollingStarted) {
+                withContext(NonCancellable) { close() }
+            }
             AuResult.Failure(e)
         }
     }
