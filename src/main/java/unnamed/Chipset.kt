@@ -28,7 +28,7 @@ enum class Chipset(val chipsetName: String) {
     PRIMARY_1005_4820_33027("primary_1005_4820_33027"),
     PRIMARY_1005_3522_33033("primary_1005_3522_33033"),
     PRIMARY_1005_4802_33027("primary_1005_4802_33027"),
-    PRIMARY_1005_3537_33034("primary_1005_3537_33027"),
+    PRIMARY_1005_3537_33034("primary_1005_3537_33034"),
     PRIMARY_1005_3521_33034("primary_1005_3521_33034"),
     SECONDARY("secondary"),
     SECONDARY_1005("secondary_1005"),
@@ -41,7 +41,7 @@ enum class Chipset(val chipsetName: String) {
     SECONDARY_1005_4820_33027("secondary_1005_4820_33027"),
     SECONDARY_1005_3522_33033("secondary_1005_3522_33033"),
     SECONDARY_1005_4802_33027("secondary_1005_4802_33027"),
-    SECONDARY_1005_3537_33034("secondary_1005_3537_33027"),
+    SECONDARY_1005_3537_33034("secondary_1005_3537_33034"),
     SECONDARY_1005_3521_33034("secondary_1005_3521_33034");
 
     companion object {
