@@ -33,6 +33,7 @@ public class CheckScanDepositSummaryFragment extends Fragment {
 
     // Web Service
     private DepositSummaryGetTask mGetCheckDepositsTask;
+    private boolean mReloadOnStart;
 
     // UI components
     private RecyclerView mRecyclerView;
@@ -109,6 +110,14 @@ public class CheckScanDepositSummaryFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mReloadOnStart) {
+            updateCheckDeposits();
+        }
+    }
+
     /**
      * When the Fragment is no longer in use, this is called. All background tasks are cancelled
      * upon being stopped.
@@ -118,6 +127,7 @@ public class CheckScanDepositSummaryFragment extends Fragment {
         // Cancel web service
         try {
             if (mGetCheckDepositsTask != null) {
+                mReloadOnStart = mGetCheckDepositsTask.getStatus() != AsyncTask.Status.FINISHED;
                 // cancel(true) also interrupts the background thread if the request is still
                 // running.
                 mGetCheckDepositsTask.cancel(true);
@@ -134,6 +144,7 @@ public class CheckScanDepositSummaryFragment extends Fragment {
      * emptied list shows while loading.
      */
     private void updateCheckDeposits() {
+        mReloadOnStart = false;
         // Reset all data
         this.mCheckDetails.clear();
 
