@@ -41,8 +41,17 @@ public abstract class ItemListFragment extends PlainScreenFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mItemsGetTask != null && mItemsGetTask.isCancelled()) {
+            mItemsGetTask = new ItemsGetTask();
+            mItemsGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    @Override
     public void onStop() {
-        if (mItemsGetTask != null)
+        if (mItemsGetTask != null && mItemsGetTask.getStatus() != AsyncTask.Status.FINISHED)
             mItemsGetTask.cancel(true);
         super.onStop();
     }
