@@ -508,6 +508,15 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
             if (mSessionCheckTask != null) {
                 mSessionCheckTask.cancel(true);
             }
+        } catch (Exception e) {
+            Common.logException(e);
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
             if (mWebView != null) {
                 mWebView.clearHistory();
                 mWebView.clearCache(true);
@@ -520,7 +529,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
         } catch (Exception e) {
             Common.logException(e);
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

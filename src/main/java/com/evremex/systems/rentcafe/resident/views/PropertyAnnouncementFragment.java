@@ -135,9 +135,9 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
         }
     }
 
-    //We have to clear the webviews as the activity stops
+    //We have to clear the webviews as the view is destroyed
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         try {
             int childCount = mRecyclerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -170,7 +170,7 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
             ex.printStackTrace();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     //Going back when the request is cancelled

@@ -217,7 +217,17 @@ public class PropertyEventsFragment extends Fragment {
             // The load is cancelled first so no result arrives after the pages are torn down.
             if (mEventsGetTask != null)
                 mEventsGetTask.cancel(true);
+        }
+        catch (Exception e) {
+            Common.logException(e);
+        }
 
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
             int pages = mViewPager.getChildCount();
 
             for (int i = 0; i < pages; i ++) {
@@ -227,7 +237,7 @@ public class PropertyEventsFragment extends Fragment {
                     WebView webView = (WebView) view.findViewById(R.id.wv_list_item_event);
 
                     // Each WebView is blanked and paused before destroy, and any exception is
-                    // logged so super.onStop always runs.
+                    // logged so super.onDestroyView always runs.
                     if (webView != null) {
                         webView.clearHistory();
                         webView.clearCache(true);
@@ -244,7 +254,7 @@ public class PropertyEventsFragment extends Fragment {
             Common.logException(e);
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     private void refreshEvents() {
