@@ -1084,6 +1084,7 @@ public class LoginMFAFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                Common.hideProgressDialog(getActivity());
                 // Preferences are cleared on every cancellation before the error is shown.
                 Common.clearPreferences(getActivity());
 
@@ -1312,6 +1313,7 @@ public class LoginMFAFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                Common.hideProgressDialog(getActivity());
                 Common.clearPreferences(getActivity());
 
                 if (getView() != null) {
