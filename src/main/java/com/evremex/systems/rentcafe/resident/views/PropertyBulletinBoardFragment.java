@@ -308,6 +308,14 @@ public class PropertyBulletinBoardFragment extends Fragment
             Common.logException(ex);
         }
 
+        try {
+            if (getActivity() != null) {
+                getActivity().unregisterReceiver(mBroadcastReceiver);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
         super.onStop();
     }
 
