@@ -713,7 +713,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             if (data.getExtras().containsKey(BUNDLE_KEY_SHOW_RATE_US)) {
                 if (data.getExtras().getBoolean(BUNDLE_KEY_SHOW_RATE_US))
                     PropertyRatingReview.showRateUsDialog(this, false);
-                data.getExtras().remove(BUNDLE_KEY_SHOW_RATE_US);
+                data.removeExtra(BUNDLE_KEY_SHOW_RATE_US);
             }
         }
 
