@@ -1213,7 +1213,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         // This field edits the vehicle make, as do vehiclePlateNumber2 to 4. The plate fields are
         // vehiclePlateNumber and vehiclePlateNumber2Txt to 4Txt.
         final EditText vehiclePlateNumber1 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber1.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehiclePlateNumber1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehiclePlateNumber1.setText(vehicle1.getMake());
         vehiclePlateNumber1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1233,7 +1233,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_model));
 
         final EditText vehicleModel1 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleModel1.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleModel1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleModel1.setText(vehicle1.getModel());
         vehicleModel1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1305,7 +1305,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_color));
 
         final EditText vehicleColor1 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleColor1.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleColor1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleColor1.setText(vehicle1.getColor());
         vehicleColor1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1325,7 +1325,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_plate));
 
         final EditText vehiclePlateNumber = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        vehiclePlateNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         vehiclePlateNumber.setText(vehicle1.getLicensePlateNumber());
         vehiclePlateNumber.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1375,7 +1375,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_make));
 
         final EditText vehiclePlateNumber2 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehiclePlateNumber2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehiclePlateNumber2.setText(vehicle2.getMake());
         vehiclePlateNumber2.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1395,7 +1395,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_model));
 
         final EditText vehicleModel2 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleModel2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleModel2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleModel2.setText(vehicle2.getModel());
         vehicleModel2.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1459,7 +1459,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         vehicle2ColorInput.setHint(getString(R.string.profile_vehicle_color));
 
         final EditText vehicleColor2 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleColor2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleColor2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleColor2.setText(vehicle2.getColor());
         vehicleColor2.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1479,7 +1479,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_plate));
 
         final EditText vehiclePlateNumber2Txt = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber2Txt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        vehiclePlateNumber2Txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         vehiclePlateNumber2Txt.setText(vehicle2.getLicensePlateNumber());
         vehiclePlateNumber2Txt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1526,7 +1526,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_make));
 
         final EditText vehiclePlateNumber3 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber3.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehiclePlateNumber3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehiclePlateNumber3.setText(vehicle3.getMake());
         vehiclePlateNumber3.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1546,7 +1546,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_model));
 
         final EditText vehicleModel3 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleModel3.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleModel3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleModel3.setText(vehicle3.getModel());
         vehicleModel3.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1610,7 +1610,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         vehicle3ColorInput.setHint(getString(R.string.profile_vehicle_color));
 
         final EditText vehicleColor3 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleColor3.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleColor3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleColor3.setText(vehicle3.getColor());
         vehicleColor3.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1630,7 +1630,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_plate));
 
         final EditText vehiclePlateNumber3Txt = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber3Txt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        vehiclePlateNumber3Txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         vehiclePlateNumber3Txt.setText(vehicle3.getLicensePlateNumber());
         vehiclePlateNumber3Txt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1677,7 +1677,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_make));
 
         final EditText vehiclePlateNumber4 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber4.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehiclePlateNumber4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehiclePlateNumber4.setText(vehicle4.getMake());
         vehiclePlateNumber4.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1697,7 +1697,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_model));
 
         final EditText vehicleModel4 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleModel4.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleModel4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleModel4.setText(vehicle4.getModel());
         vehicleModel4.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1761,7 +1761,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         vehicle4ColorInput.setHint(getString(R.string.profile_vehicle_color));
 
         final EditText vehicleColor4 = section.findViewById(R.id.txt_list_item_edit_text);
-        vehicleColor4.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        vehicleColor4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         vehicleColor4.setText(vehicle4.getColor());
         vehicleColor4.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1781,7 +1781,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         input.setHint(getString(R.string.profile_vehicle_plate));
 
         final EditText vehiclePlateNumber4Txt= section.findViewById(R.id.txt_list_item_edit_text);
-        vehiclePlateNumber4Txt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        vehiclePlateNumber4Txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // The last plate field shows Done instead of Next, and its action listener below hides the
         // keyboard.
         vehiclePlateNumber4Txt.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2209,7 +2209,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                             || column.getTextType().equalsIgnoreCase("Num")
                             || column.getTextType().equalsIgnoreCase("Int")) {
                         // Money/Num/Int Input type
-                        valueInput.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER);
+                        valueInput.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         valueInput.setTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
