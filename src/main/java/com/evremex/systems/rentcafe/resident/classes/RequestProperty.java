@@ -172,4 +172,19 @@ public class RequestProperty implements Serializable {
     // Stays true when obj is this same instance. Stays true when every field matched.
     return lisEqual;
   }
+
+  /**
+   * Hash code.
+   * 
+   * @return the hash code
+   */
+  @Override
+  public int hashCode() {
+
+    int lhash = (mPropertyId == null ? 0 : mPropertyId.hashCode());
+    lhash = 31 * lhash + (mPropertyName == null ? 0 : mPropertyName.hashCode());
+    lhash = 31 * lhash + (mUnits == null ? 0 : mUnits.hashCode());
+
+    return lhash;
+  }
 }
