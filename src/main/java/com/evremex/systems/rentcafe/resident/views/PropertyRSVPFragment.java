@@ -505,5 +505,17 @@ public class PropertyRSVPFragment extends Fragment {
 				Common.createInformationDialog(getActivity(), "", getString(R.string.err_msg_general));
 			}
 		}
+
+
+		@Override
+		protected void onCancelled() {
+
+			if (getView() != null && getActivity() != null) {
+
+				Common.hideProgressDialog(getActivity());
+				getActivity().invalidateOptionsMenu();
+				Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage().isEmpty() ? getString(R.string.err_msg_general) : mWebService.getErrorMessage());
+			}
+		}
 	}
 }
