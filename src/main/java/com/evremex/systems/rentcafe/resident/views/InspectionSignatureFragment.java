@@ -63,10 +63,10 @@ public class InspectionSignatureFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (mSubmitTask != null)
             mSubmitTask.cancel(true);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void submit() {

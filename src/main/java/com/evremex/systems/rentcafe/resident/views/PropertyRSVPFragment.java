@@ -324,10 +324,10 @@ public class PropertyRSVPFragment extends Fragment {
 
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 
 		try {
-			// Stops a running save when the fragment is no longer visible. Any error from the
+			// Stops a running save when the fragment is destroyed. Any error from the
 			// cancel is only logged.
 			if (mSaveRSVPTask != null) mSaveRSVPTask.cancel(true);
 
@@ -335,7 +335,7 @@ public class PropertyRSVPFragment extends Fragment {
 			Common.logException(ex);
 		}
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 
