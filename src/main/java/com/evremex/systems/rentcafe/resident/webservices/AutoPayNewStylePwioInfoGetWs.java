@@ -112,10 +112,10 @@ public class AutoPayNewStylePwioInfoGetWs extends WebServiceUtil {
 				warning = Common.fromHtml(warning).toString();
 				if (warning != null && !warning.isEmpty()) {
 					warning = warning.trim();
-					// The match ignores case but the removal does not. Only the exact "Your First
-					// Payment will be on" text is stripped before the localized prefix is added.
+					// The match and the removal ignore case. The lead-in is stripped before the
+					// localized prefix is added.
 					if (warning.toLowerCase().contains("your first payment will be on")) {
-						String tempWarning = warning.replace("Your First Payment will be on", "");
+						String tempWarning = warning.replaceAll("(?i)your first payment will be on", "");
 						warning = mActivity.getString(R.string.payment_autopay_first_payment) + tempWarning;
 					} else if (warning.toLowerCase().contains("have not set a maximum payment amount. you will pay")) {
 						// Takes the last word before the first "%". For example, "...you will pay
