@@ -6,7 +6,6 @@ import com.tallevo.ble.connection.LockConnection
 import com.tallevo.ble.connection.supporting.Command
 import com.tallevo.model.supporting.position.DoorPosition
 import com.tallevo.model.supporting.position.LockPosition
-import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
 import com.google.gson.JsonObject
 
@@ -31,7 +30,7 @@ internal class CalibrationManagerInit5(
 
         val telemetryData = connection
             .send(Command.GetTelemetry(value = "CURRENT_ANGLE"))
-            .getOrElse() as JsonObject
+            .getOrThrow() as JsonObject
 
         calibrationManager.calibrationUnlockAngle = calibrationManager.extractValue(telemetryData)
 
