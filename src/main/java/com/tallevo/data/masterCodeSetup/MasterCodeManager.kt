@@ -15,6 +15,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import java.security.SecureRandom
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.asKotlinRandom
 
 /**
@@ -223,6 +224,8 @@ class MasterCodeManager(
             } else {
                 openBluetoothConnectionResult as AuResult.Failure
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AuResult.Failure(
                 AugustInternalOperationException(

@@ -12,6 +12,7 @@ import com.tallevo.network.getOrElse
 import com.tallevo.network.getOrThrow
 import com.tallevo.wifiProvisioning.models.BridgeModel
 import com.tallevo.wifiProvisioning.models.CreateBridgeResponse
+import kotlin.coroutines.cancellation.CancellationException
 
 object WifiProvisioningUtil {
     private val TAG = WifiProvisioningUtil::class.java.name
@@ -35,6 +36,8 @@ object WifiProvisioningUtil {
             // Failure and a connection is only handed back once it has opened.
             open().getOrThrow()
         }.run { AuResult.Success(this) }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Log.e(TAG, "Error Opening Lock Connection due to $exception")
         AuResult.Failure(exception)
@@ -56,6 +59,8 @@ object WifiProvisioningUtil {
                 requestingClient
             ).getOrThrow()
         )
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Log.e(TAG, "Error Creating Bridge API due to $exception")
         AuResult.Failure(exception)
@@ -63,6 +68,8 @@ object WifiProvisioningUtil {
 
     suspend fun bridgeInfo(bridgeId: String): AuResult<Bridge> = try {
         AuResult.Success(remoteRepo.getBridgeInfo(bridgeId).getOrThrow())
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Log.e(
             TAG,
