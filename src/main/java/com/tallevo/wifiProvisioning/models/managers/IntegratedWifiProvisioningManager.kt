@@ -9,8 +9,7 @@ import com.tallevo.network.getOrThrow
 import com.tallevo.wifiProvisioning.models.BridgeModel
 
 /**
- * State is an instance field and is not reset at the start of a call, so a reused instance starts
- * from the previous value.
+ * State is an instance field and is reset at the start of each call.
  */
 class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionManager {
 
@@ -22,6 +21,7 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
         password: String
     ): AuResult<Bridge> {
         try {
+            state = 0
             // Check if the lock already has a bridge
             val lock = August.remoteRepo.lock(lockId).getOrThrow()
             // These early checks return directly rather than throwing, so they never reach
@@ -99,13 +99,13 @@ class IntegratedWifiProvisioningManager (val lockId : String) : IWifiProvisionMa
     ): AuResult<Bridge> {
 
         // State 0 means the failure came before bridge creation, such as a failed lock fetch, and
-        // the original exception is replaced by a generic error.
+        // the original exception is returned.
         if (state == 0) {
             Log.e(
                 "ModuleWifiProvisioningManager", "Invalid Bridge State for Lock $lockId, " +
                         "Kindly Retry Bridge Provisioining Again"
             )
-            return AuResult.Failure(Error("Invalid Bridge State error"))
+            return AuResult.Failure(e)
         } else if (state == 3 || state == 2)
             try {//Disconnect the Bridge to reset its bridge state
                  disconnectWifiBridge(lockId).getOrThrow()
