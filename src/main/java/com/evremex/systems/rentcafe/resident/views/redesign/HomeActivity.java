@@ -1593,6 +1593,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getPropertyAnnouncements(HomeActivity.this, false);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
 
                 } else {
@@ -1781,6 +1782,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getInspectionFormInfo(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
@@ -1886,6 +1888,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getMenuSet(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
@@ -2038,6 +2041,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getCustomPages(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
@@ -2141,6 +2145,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getResidentContacts(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
@@ -2236,6 +2241,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         mWebService.getMaintenanceForRating(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
