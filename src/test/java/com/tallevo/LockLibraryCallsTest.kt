@@ -300,6 +300,19 @@ class LockLibraryCallsTest {
     }
 
     @Test
+    fun aWifiPasswordTheLockRefusesLeavesNoBridge() {
+        val integrated = (io { SmartModuleManager.create(LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
+        assertTrue(io { integrated.setupWifiWithCredentials("Unit204-Home", "short") } is AuResult.Failure)
+        assertFalse(cloud.lock(LOCK_ID).has("bridge"))
+
+        SimulatedLock(OTHER_MAC).withOfflineKey(1, OTHER_KEY).withModule("MODULE_TYPE_WIFI")
+            .withInternet(cloud::bridgeConnected).install(activity)
+        val module = (io { SmartModuleManager.create(OTHER_LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
+        assertTrue(io { module.setupWifiWithCredentials("Unit311-Home", "short") } is AuResult.Failure)
+        assertFalse(cloud.lock(OTHER_LOCK_ID).has("bridge"))
+    }
+
+    @Test
     fun wifiModuleGetsABridgeThatComesOnline() {
         val other = SimulatedLock(OTHER_MAC).withOfflineKey(1, OTHER_KEY).withModule("MODULE_TYPE_WIFI")
             .withInternet(cloud::bridgeConnected).install(activity)
@@ -376,6 +389,11 @@ class LockLibraryCallsTest {
         val weekly = seeded.copy(accessSchedule = AccessSchedule("Recurring", "STARTSEC=28800;ENDSEC=64800", "RRULE:FREQ=WEEKLY;BYDAY=MO,WE", null))
         assertTrue(io { credentials.load(weekly) } is AuResult.Success)
         assertEquals((1 shl DayOfWeek.MONDAY.ordinal) or (1 shl DayOfWeek.WEDNESDAY.ordinal), lock.schedules()[5]!!.getInt("accessType"))
+        // the cloud's iCalendar form of the same weekly rule
+        val calendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nDTSTART:20261224T080000Z\r\nDTEND:20261224T180000Z\r\n" +
+            "RRULE:FREQ=WEEKLY;BYDAY=TU,TH\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        assertTrue(io { credentials.load(seeded.copy(accessSchedule = AccessSchedule("Recurring", null, null, calendar))) } is AuResult.Success)
+        assertEquals((1 shl DayOfWeek.TUESDAY.ordinal) or (1 shl DayOfWeek.THURSDAY.ordinal), lock.schedules()[5]!!.getInt("accessType"))
 
         val dayless = seeded.copy(pin = "111222", accessSchedule = AccessSchedule().apply {
             type = ScheduleType.Recurring

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +165,19 @@ public class PagesTest {
         SignedIn.waitFor(() -> !portal.feedback.isEmpty());
         assertEquals("Please add dark mode.", portal.feedback.get(0).get("Message").getAsString());
         assertEquals("5001-101", portal.feedback.get(0).get("PmUserExResXRefId").getAsString());
+    }
+
+    @Test
+    public void feedbackTheServerRefusesIsNotThanked() {
+        signIn();
+        payAndReturn();
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SignedIn.idle();
+        android.app.AlertDialog feedback = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // nothing typed
+        SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Please enter your feedback.", ShadowToast.getTextOfLatestToast());
+        assertTrue(PortalPages.of(server).feedback.isEmpty());
     }
 
     @Test
@@ -363,6 +377,10 @@ public class PagesTest {
         Uri file = Uri.parse("content://media/external/file/7");
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, chosen[0][0]);
+
+        screens.get(screens.size() - 1).pause().stop().start().resume(); // the app goes to the background and back
+        SignedIn.idle();
+        assertFalse(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

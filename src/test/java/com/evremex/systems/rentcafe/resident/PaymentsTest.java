@@ -409,6 +409,18 @@ public class PaymentsTest {
     }
 
     @Test
+    public void aProfileWithoutAMaximumPaymentPaysAnAmountUnderTheBalance() {
+        profile().addProperty("MaxPaymentAmount", 0);
+        PaymentsApi.of(server).store.getAsJsonObject("properties").getAsJsonObject("101").addProperty("maxPrepayment", 100);
+        PaymentMakeOneTimeActivity pay = openPayment();
+        chooseAmount(pay, "100.00");
+        chooseAccount(pay, "1111");
+        confirm(pay);
+        SignedIn.waitFor(() -> pending().size() > 0);
+        assertEquals(100.00, pending().get(0).getAsJsonObject().get("Amount").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void theFeeFollowsTheAccountType() {
         PaymentMakeOneTimeActivity pay = openPayment();
         chooseAmount(pay, "100.00");
