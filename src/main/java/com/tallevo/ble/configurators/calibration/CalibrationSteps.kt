@@ -24,16 +24,16 @@ internal fun manualLockStep(connection: LockConnection, manager: CalibrationMana
     CalibrationInitUnlockStep(connection, manager)::execute
 
 internal fun manualUnlockStep(manager: CalibrationManager, connection: LockConnection): suspend (CalibrationStep) -> CalibrationStepResult =
-    CalibrationManagerInit5(manager, connection)
+    CalibrationManualUnlockStep(manager, connection)
 
 internal fun doorWideOpenStep(connection: LockConnection, manager: CalibrationManager): suspend (CalibrationStep) -> CalibrationStepResult =
-    CalibrationManagerInit6(connection, manager)
+    CalibrationDoorWideOpenStep(connection, manager)
 
 internal fun doorAjarStep(connection: LockConnection, manager: CalibrationManager): suspend (CalibrationStep) -> CalibrationStepResult =
-    CalibrationManagerInit7(connection, manager)
+    CalibrationDoorAjarStep(connection, manager)
 
 internal fun doorClosedStep(connection: LockConnection, manager: CalibrationManager): suspend (CalibrationStep) -> CalibrationStepResult =
-    CalibrationManagerInit8(connection, manager)
+    CalibrationDoorClosedStep(connection, manager)
 
 internal fun autoCalibrationStep(connection: LockConnection, manager: CalibrationManager): suspend (CalibrationStep) -> CalibrationStepResult =
     { step -> manager.completeCalibration(step, connection) }

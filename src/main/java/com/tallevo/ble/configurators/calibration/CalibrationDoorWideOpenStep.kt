@@ -11,7 +11,7 @@ import com.tallevo.network.getOrThrow
 /**
  * Commits the unlocked, wide-open magnetometer sample, then moves the flow on to DoorAjar.
  */
-internal class CalibrationManagerInit6(
+internal class CalibrationDoorWideOpenStep(
     private val connection: LockConnection,
     private val calibrationManager:CalibrationManager
 ) : suspend (CalibrationStep) -> CalibrationStepResult {

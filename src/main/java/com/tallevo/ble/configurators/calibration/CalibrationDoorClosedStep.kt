@@ -11,7 +11,7 @@ import com.tallevo.network.getOrThrow
 /**
  * Commits the unlocked, closed magnetometer sample, then hands over to AutoCalibration.
  */
-internal class CalibrationManagerInit8(
+internal class CalibrationDoorClosedStep(
     private val connection: LockConnection,
     private val calibrationManager:CalibrationManager
 ) : suspend (CalibrationStep) -> CalibrationStepResult {

@@ -9,7 +9,7 @@ import com.tallevo.model.supporting.position.LockPosition
 import com.tallevo.network.getOrThrow
 import com.google.gson.JsonObject
 
-internal class CalibrationManagerInit5(
+internal class CalibrationManualUnlockStep(
     private val calibrationManager: CalibrationManager,
     private val connection: LockConnection
 ) : suspend (CalibrationStep) -> CalibrationStepResult {

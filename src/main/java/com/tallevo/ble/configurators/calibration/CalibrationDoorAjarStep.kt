@@ -11,7 +11,7 @@ import com.tallevo.network.getOrThrow
 /**
  * Commits the unlocked, ajar magnetometer sample, then moves the flow on to DoorClosed.
  */
-internal class CalibrationManagerInit7(
+internal class CalibrationDoorAjarStep(
     private val connection: LockConnection,
     private val calibrationManager:CalibrationManager
 ) : suspend (CalibrationStep) -> CalibrationStepResult {
