@@ -57,19 +57,19 @@ internal fun commitMagnetometerCallback(cont: CancellableContinuation<AuResult<*
     MagnetometerResponseCallback(cont)
 
 internal fun setKeycodeCallback(cont: CancellableContinuation<AuResult<*>>): AugustBluetoothConnection.ResponseCallback =
-    BleResponseCallback5(cont)
+    SetKeycodeResponseCallback(cont)
 
 internal fun commitKeycodeCallback(cont: CancellableContinuation<AuResult<*>>): AugustBluetoothConnection.ResponseCallback =
-    BleResponseCallback7(cont)
+    CommitKeycodeResponseCallback(cont)
 
 internal fun clearKeyCodeCallback(cont: CancellableContinuation<AuResult<*>>): AugustBluetoothConnection.ResponseCallback =
-    BleResponseCallback9(cont)
+    ClearKeycodeResponseCallback(cont)
 
 internal fun setMasterCodeCallback(cont: CancellableContinuation<AuResult<*>>): AugustBluetoothConnection.ResponseCallback =
-    BleResponseCallback5(cont)
+    SetKeycodeResponseCallback(cont)
 
 internal fun masterCodeScheduleCallback(cont: CancellableContinuation<AuResult<*>>): AugustBluetoothConnection.ResponseCallback =
-    BleResponseCallback5(cont)
+    SetKeycodeResponseCallback(cont)
 
 internal fun currentModuleInfoCallback(
     cont: CancellableContinuation<AuResult<*>>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 import kotlin.coroutines.resume
 
-internal class BleResponseCallback5(private val cont: CancellableContinuation<AuResult<*>>) :
+internal class SetKeycodeResponseCallback(private val cont: CancellableContinuation<AuResult<*>>) :
     AugustBluetoothConnection.ResponseCallback {
     override fun onResponse(
         response: JSONObject?,

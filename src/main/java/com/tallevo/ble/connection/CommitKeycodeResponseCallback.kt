@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 import kotlin.coroutines.resume
 
-internal class BleResponseCallback9(private val cont: CancellableContinuation<AuResult<*>>) :
+internal class CommitKeycodeResponseCallback(private val cont: CancellableContinuation<AuResult<*>>) :
     AugustBluetoothConnection.ResponseCallback {
     override fun onResponse(
         response: JSONObject?,
