@@ -119,11 +119,6 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
     private boolean mShouldShowEmailChangedMessage = false;
 
     /**
-     * Set once onCreateView has bound the fields, so onResume does not bind them a second time.
-     */
-    private boolean mIsViewBound = false;
-
-    /**
      * Builds the editor for the given resident. A non-empty title is shown in place of the default
      * profile title.
      */
@@ -220,7 +215,6 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
             return WindowInsetsCompat.CONSUMED;
         });
         
-        mIsViewBound = true;
         return updateView(view);
     }
 
@@ -261,12 +255,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));
 
-        // Refresh the view only if onCreateView has not bound it already.
-        if (!mIsViewBound) {
-            updateView(getView());
-        }
-
-        // The view stays bound to mEditedResident, so edits made before leaving are
+        // The view was bound to mEditedResident in onCreateView, so edits made before leaving are
         // kept. The push switch is read again here because the settings screen opened from this
         // page can change the permission while the fragment is paused.
         if (getView() != null) {
@@ -458,8 +447,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
     
     /**
      * Binds every field to mEditedResident and installs listeners that write edits back into it.
-     * This runs from onCreateView, and from onResume only for a view not yet bound, so displayed
-     * values always come from mEditedResident.
+     * This runs from onCreateView, so displayed values always come from mEditedResident.
      */
     private View updateView(View rootView) {
         ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
