@@ -1103,7 +1103,6 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
 
                 try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                     fos.write(inputStream);
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
