@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.views;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -285,7 +286,7 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
                             mGetAnnouncementsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                        onAsyncTaskFailed(mWebService.getErrorMessage().isEmpty() ? getString(R.string.err_msg_general) : mWebService.getErrorMessage());
                     }
                 }
             }catch (Exception ex){
@@ -337,14 +338,24 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
 
                 lblMessage.setWebViewClient(new WebViewClient() {
                     @Override
+                    public void onPageFinished(WebView view, String url) {
+                        super.onPageFinished(view, url);
+
+                        if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
+                            view.evaluateJavascript(mThirdPartyLinkJs, null);
+                        }
+                    }
+
+                    @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest resourceRequest) {
 
                         String requestedUrl = resourceRequest.getUrl().toString();
+                        String host = resourceRequest.getUrl().getHost() != null ? resourceRequest.getUrl().getHost().toLowerCase() : "";
 
                         boolean isValidLink = false;
 
                         for (String domain : domains){
-                            if(requestedUrl.toLowerCase().contains(domain.toLowerCase())) {
+                            if(domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
                                 isValidLink = true;
                                 break;
                             }
@@ -356,7 +367,11 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(resourceRequest.getUrl());
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Common.logException(e);
+                        }
 
                         return true; // we handled it; default implementation should not be called
                     }
@@ -381,10 +396,6 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
             holder.lblTitle.setVisibility(View.VISIBLE);
             holder.lblTitle.setText(announcement.getTitle());
             holder.lblMessage.loadData(Base64.encodeToString(announcement.getDescription().getBytes(), Base64.DEFAULT), "text/html", "base64");
-
-            if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                holder.lblMessage.evaluateJavascript(mThirdPartyLinkJs, null);
-            }
 
             //QA - Content Description
             if(Common.IS_QA) {

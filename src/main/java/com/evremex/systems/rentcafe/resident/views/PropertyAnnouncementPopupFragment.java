@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -773,9 +774,10 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     boolean returnValue = false;
                     String url = request.getUrl().toString();
+                    String host = request.getUrl().getHost() != null ? request.getUrl().getHost().toLowerCase() : "";
 
                     for (String domain: domains) {
-                        if (domain != null && !domain.trim().isEmpty() && url.toLowerCase().contains(domain.trim().toLowerCase())) {
+                        if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
                             returnValue = true;
                             break;
                         }
@@ -787,7 +789,11 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(request.getUrl());
 
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Common.logException(e);
+                        }
 
                         returnValue = true;
                     }
