@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -93,6 +94,7 @@ public class PropertyEventsFragment extends Fragment {
         mRefreshLayout.setEnabled(false);
         mRefreshLayout.setOnRefreshListener(this::refreshEvents);
 
+        mPropertyEventPages.clear();
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_all), new ArrayList<>()));
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_week), new ArrayList<>()));
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_month), new ArrayList<>()));
@@ -432,8 +434,8 @@ public class PropertyEventsFragment extends Fragment {
             }
             catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
-                // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so every
-                // failure caught here reaches the user as the general error message.
+                // After cancel, AsyncTask calls onCancelled instead of onPostExecute, which shows
+                // this message, or the general error message for the failures below.
                 cancel(true);
             }
             catch (RentCafeCertificateException e) {
@@ -461,11 +463,15 @@ public class PropertyEventsFragment extends Fragment {
                 mRefreshLayout.setRefreshing(false);
 
                 // These lists are reused across refreshes, and after the first success the pages
-                // point at them, so clearing them here also empties the pages.
+                // point at them, so clearing them here also empties the pages, whose rows are
+                // refreshed to match.
                 mWeekEvents.clear();
                 mMonthEvents.clear();
                 mEvents.clear();
                 mEventDates.clear();
+                for (int i = 0; i < mViewPager.getChildCount(); i++) {
+                    ((RecyclerView) mViewPager.getChildAt(i)).getAdapter().notifyDataSetChanged();
+                }
 
                 // A timeout logs the user out before the error message is checked.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
@@ -573,7 +579,7 @@ public class PropertyEventsFragment extends Fragment {
                 // getString needs the fragment to be attached, so the message is shown only while
                 // it is added.
                 if (isAdded()) {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    onAsyncTaskFailed(mWebService.getErrorMessage().isEmpty() ? getString(R.string.err_msg_general) : mWebService.getErrorMessage());
                 }
             }
             catch (Exception e) {
@@ -650,21 +656,27 @@ public class PropertyEventsFragment extends Fragment {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
 
-            if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                webView.evaluateJavascript(mThirdPartyLinkJs, null);
-            }
-
             webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+
+                    if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
+                        view.evaluateJavascript(mThirdPartyLinkJs, null);
+                    }
+                }
+
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                     String url = request.getUrl().toString();
+                    String host = request.getUrl().getHost() != null ? request.getUrl().getHost().toLowerCase() : "";
                     boolean allow = false;
 
-                    // A link stays in the WebView only when its URL contains one of the
-                    // third-party domains, compared case-insensitively. With an empty domain list
-                    // every link opens externally.
+                    // A link stays in the WebView only when its host is one of the non-blank
+                    // third-party domains or a subdomain of one, compared case-insensitively.
+                    // With an empty domain list every link opens externally.
                     for (String domain : domains) {
-                        if (url.toLowerCase().contains(domain.toLowerCase())) {
+                        if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
                             allow = true;
                             break;
                         }
@@ -674,7 +686,11 @@ public class PropertyEventsFragment extends Fragment {
                     if (url.isEmpty() || !allow) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(request.getUrl());
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Common.logException(e);
+                        }
 
                         return true;
                     }
