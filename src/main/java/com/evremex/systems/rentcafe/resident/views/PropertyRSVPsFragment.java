@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -353,7 +354,7 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
                         mGetRSVPTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 } else {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    onAsyncTaskFailed(mWebService.getErrorMessage().isEmpty() ? getString(R.string.err_msg_general) : mWebService.getErrorMessage());
                 }
 
             } catch (Exception ex) {
@@ -480,12 +481,17 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
                 wvMessage.getSettings().setBuiltInZoomControls(true);
                 wvMessage.getSettings().setDisplayZoomControls(false);
 
-                if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                    wvMessage.evaluateJavascript(mThirdPartyLinkJs, null);
-                }
-
                 // Custom client to open urls outside the defined domains externally.
                 WebViewClient yourWebClient = new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView wv, String url) {
+                        super.onPageFinished(wv, url);
+
+                        if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
+                            wv.evaluateJavascript(mThirdPartyLinkJs, null);
+                        }
+                    }
+
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest wrr) {
 
@@ -493,10 +499,11 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
                         // to allowed domains.
                         boolean domainValid = false;
                         final String url = wrr.getUrl().toString();
-                        // A URL is allowed when it contains any configured domain, compared
-                        // case-insensitively as a substring.
+                        final String host = wrr.getUrl().getHost() != null ? wrr.getUrl().getHost().toLowerCase() : "";
+                        // A URL is allowed when its host is a non-blank configured domain or a
+                        // subdomain of one, compared case-insensitively.
                         for (String domain : domains) {
-                            if (url.toLowerCase().contains(domain.toLowerCase())) {
+                            if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
                                 domainValid = true;
                                 break;
                             }
@@ -512,7 +519,11 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(wrr.getUrl());
-                        wv.getContext().startActivity(intent);
+                        try {
+                            wv.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Common.logException(e);
+                        }
                         // True tells the WebView the intent handled the load.
                         return true;
                     }
