@@ -92,7 +92,8 @@ public class PropertyBulletinBoardFragment extends Fragment
     private int mPassedItemId = -1;
     private boolean mIsFirstLoad = true;
     /**
-     * True from refreshWebData until a load succeeds. onResume reloads only while it is set.
+     * True from refreshWebData, or a stop that cancelled the current load, until a load
+     * succeeds. onResume reloads only while it is set.
      */
     private boolean mNeedsRefresh = false;
     private SwipeRefreshLayout mRefreshLayout;
@@ -298,8 +299,8 @@ public class PropertyBulletinBoardFragment extends Fragment
 
     @Override
     public void onStop() {
-        // Stops a running load so its results do not arrive on a stopped fragment. onStart does
-        // not restart it.
+        // Stops a running load so its results do not arrive on a stopped fragment. onResume
+        // starts it again.
         try {
             if (this.mBulletinBoardGetTask != null) {
                 this.mBulletinBoardGetTask.cancel(true);
@@ -538,6 +539,7 @@ public class PropertyBulletinBoardFragment extends Fragment
      */
     private class PropertyBulletinBoardGetTask extends AsyncTask<Void, Void, Void> {
         private final BulletinBoardGetWs mWebService = new BulletinBoardGetWs();
+        private boolean mHasFailed = false;
 
 
         /**
@@ -580,12 +582,15 @@ public class PropertyBulletinBoardFragment extends Fragment
                 mWebService.getBulletinBoard(getActivity());
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
+                mHasFailed = true;
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mHasFailed = true;
                 cancel(true);
             } catch (Exception ex) {
                 Common.logException(ex);
+                mHasFailed = true;
                 cancel(true);
             }
 
@@ -648,10 +653,14 @@ public class PropertyBulletinBoardFragment extends Fragment
                         }
                     }
 
-                    // Every reload shows all loaded posts. The category in mFilterListBy is
-                    // reapplied only through the filter menu or onCategoryUpdated, though the
-                    // empty message below still reflects it.
-                    mFilteredList.addAll(mUnfilteredList);
+                    // Every reload keeps the category in mFilterListBy, as the filter menu and
+                    // onCategoryUpdated apply it.
+                    for (BulletinBoardPost post : mUnfilteredList) {
+                        if (mFilterListBy == null || mFilterListBy.isEmpty() || mFilterListBy.compareToIgnoreCase(getString(R.string.all)) == 0 ||
+                                (post.getCategoryName() != null && post.getCategoryName().compareToIgnoreCase(mFilterListBy) == 0)) {
+                            mFilteredList.add(post);
+                        }
+                    }
 
                     if (getView() != null) {
 
@@ -712,8 +721,9 @@ public class PropertyBulletinBoardFragment extends Fragment
         @Override
         protected void onCancelled() {
             // Runs both when doInBackground cancelled itself and when another caller cancelled the
-            // task. A certificate error offers a retry that starts a fresh task; any other cause
-            // shows the general error message.
+            // task. A certificate error offers a retry that starts a fresh task; any other failure
+            // shows its message or the general error message. A current load that a stop
+            // cancelled is run again on resume.
             try {
                 if (isAdded()) {
                     // On a certificate error, offer to retry the request
@@ -725,8 +735,10 @@ public class PropertyBulletinBoardFragment extends Fragment
                                     mBulletinBoardGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }).show();
 
-                    } else {
-                        onAsyncTaskFailed(getActivity().getString(R.string.err_msg_general));
+                    } else if (mHasFailed) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage().isEmpty() ? getActivity().getString(R.string.err_msg_general) : mWebService.getErrorMessage());
+                    } else if (mBulletinBoardGetTask == this) {
+                        mNeedsRefresh = true;
                     }
                 }
             } catch (Exception ex) {
