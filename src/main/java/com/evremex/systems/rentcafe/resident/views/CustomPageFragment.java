@@ -72,6 +72,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
     private String mGeolocationOrigin;
     private ValueCallback<Uri[]> mFilePathCallback;
     private Uri mCameraPhotoUri;
+    private boolean mDeepLinkOpened = false;
 
     public CustomPageFragment() {
         // Required empty public constructor
@@ -254,7 +255,11 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                         mProgressDialog.hide();
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Common.logException(e);
+                    }
                     return true;
                 }
 
@@ -421,6 +426,10 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                 break;
             }
             case Activity.RESULT_CANCELED: {
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(new Uri[0]);
+                }
+                mFilePathCallback = null;
                 break;
             }
             default: {
@@ -439,6 +448,9 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
+                } else if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(new Uri[0]);
+                    mFilePathCallback = null;
                 }
                 break;
             }
@@ -483,7 +495,8 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));
 
-        if (mCustomPage != null && mCustomPage.isDeepLink()) {
+        if (mCustomPage != null && mCustomPage.isDeepLink() && !mDeepLinkOpened) {
+            mDeepLinkOpened = true;
             try {
                 Intent appIntent = Intent.parseUri(mCustomPage.getUrl(), Intent.URI_INTENT_SCHEME);
                 if (appIntent.resolveActivity(getActivity().getPackageManager()) != null) {
