@@ -343,8 +343,7 @@ public class Translator {
             return resultTmp;
         }
 
-        // There is no client wording for this key, so the US-English text is returned rather than
-        // the localized resource.
-        return key;
+        // There is no client wording for this key, so the resource is shown in the current locale.
+        return activity.getString(resourceId);
     }
 }
