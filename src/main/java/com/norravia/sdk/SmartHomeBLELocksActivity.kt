@@ -275,7 +275,6 @@ class SmartHomeBLELocksActivity : AppCompatActivity(),
             if (lock.isFavorite) table.addFavorite(lock.deviceId, favoritesOwnerId())
             else table.removeFavorite(lock.deviceId, favoritesOwnerId())
         }
-        if (showFavoritesOnly) lockAdapter.notifyDataSetChanged()
         updateEmptyState()
     }
 

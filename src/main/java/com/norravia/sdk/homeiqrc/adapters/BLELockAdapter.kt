@@ -94,7 +94,7 @@ class BLELockAdapter(
         if (index >= 0) {
             locks[index].lockState = lockState
             locks[index].isLoading = isLoading
-            notifyItemChanged(index)
+            notifyLockChanged(index)
         }
     }
 
@@ -105,7 +105,7 @@ class BLELockAdapter(
         val index = locks.indexOfFirst { it.deviceId == deviceId }
         if (index >= 0) {
             locks[index].isLoading = isLoading
-            notifyItemChanged(index)
+            notifyLockChanged(index)
         }
     }
 
@@ -116,7 +116,8 @@ class BLELockAdapter(
         val index = locks.indexOfFirst { it.deviceId == deviceId }
         if (index >= 0) {
             locks[index].isFavorite = !locks[index].isFavorite
-            notifyItemChanged(index)
+            // In favorites-only mode the lock joins or leaves the shown list.
+            if (showFavoritesOnly) notifyDataSetChanged() else notifyItemChanged(index)
         }
     }
 
@@ -130,8 +131,16 @@ class BLELockAdapter(
         if (index >= 0) {
             locks[index].batteryPercentage = batteryPercentage
             locks[index].isBatteryLoaded = true
-            notifyItemChanged(index)
+            notifyLockChanged(index)
         }
+    }
+
+    /**
+     * Notifies the row that shows locks[index], whose position differs in favorites-only mode.
+     */
+    private fun notifyLockChanged(index: Int) {
+        val position = getFilteredLocks().indexOf(locks[index])
+        if (position >= 0) notifyItemChanged(position)
     }
 
     /**
