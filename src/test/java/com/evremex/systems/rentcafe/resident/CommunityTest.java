@@ -3,14 +3,19 @@ package com.evremex.systems.rentcafe.resident;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +43,7 @@ import com.evremex.systems.rentcafe.resident.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.webservices.InspectionInfoGetWs;
 import com.evremex.systems.rentcafe.resident.webservices.PropertyAnnouncementsGetWs;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.CommunityApi;
 import standin.ResidentApi;
@@ -97,6 +104,52 @@ public class CommunityTest {
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals("", Common.ACCESS_TOKEN);
+    }
+
+    @Test
+    public void thirdPartyDomainsKeepOnlyTheirLinksInsideAndTheWarningWaitsForThePage() {
+        api.resident("ana.lee@example.com").getAsJsonArray("profiles").get(0).getAsJsonObject()
+                .add("ThirdPartyLinkDomain", JsonParser.parseString("['example.org', '']"));
+        home.close();
+        home = SignedIn.home(server, "ana.lee@example.com", "Sunrise#2024");
+        Activity announcements = openFromDrawer(R.string.acc_id_menu_community_announcements);
+        RecyclerView list = announcements.findViewById(R.id.container_fragment_bulletin_board_content);
+        SignedIn.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        checkLinksAndWarning(announcements, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wv_view_announcement_content));
+        Activity events = openFromDrawer(R.string.acc_id_menu_community_events);
+        checkLinksAndWarning(events, eventPages(events).get(0).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wv_list_item_event));
+        Activity rsvps = openFromDrawer(R.string.acc_id_menu_community_rsvp);
+        RecyclerView rows = rsvps.findViewById(R.id.list_fragment_rsvps);
+        SignedIn.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        checkLinksAndWarning(rsvps, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wv_list_item_rsvp));
+    }
+
+    /**
+     * A row's message: the iframe warning script runs once the page has loaded; a link stays inside
+     * only on a listed domain, a blank entry lists none; a link that no app opens is dropped.
+     */
+    private static void checkLinksAndWarning(Activity screen, WebView message) {
+        assertNull(shadowOf(message).getLastEvaluatedJavascript());
+        WebViewClient client = shadowOf(message).getWebViewClient();
+        client.onPageFinished(message, "about:blank");
+        assertTrue(shadowOf(message).getLastEvaluatedJavascript().contains("['example.org']"));
+        assertFalse(client.shouldOverrideUrlLoading(message, request("https://events.example.org/rsvp")));
+        assertTrue(client.shouldOverrideUrlLoading(message, request("https://example.org.other.test/")));
+        assertEquals("https://example.org.other.test/", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(message, request("unknownscheme:page")));
+        shadowOf(screen.getApplication()).checkActivities(false);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
@@ -173,6 +226,14 @@ public class CommunityTest {
         }
         SignedIn.idle();
         assertEquals(2, all.getAdapter().getItemCount());
+
+        // A reload keeps the category; a reload asked for while one runs replaces it quietly.
+        CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101")
+                .getAsJsonObject("bulletinBoard").getAsJsonArray("posts").remove(3); // the moving boxes are gone
+        ((CommonActivity) board).refreshWebData();
+        ((CommonActivity) board).refreshWebData();
+        SignedIn.waitFor(() -> all.getAdapter().getItemCount() == 1);
+        assertFalse(board.isFinishing());
     }
 
     @Test
@@ -273,6 +334,24 @@ public class CommunityTest {
         assertEquals(4, pages.get(0).getAdapter().getItemCount());
         assertEquals(1, pages.get(1).getAdapter().getItemCount()); // today's
         assertEquals(2, pages.get(2).getAdapter().getItemCount()); // today's and another day of this month
+
+        // Back from the background, a reload the server refuses leaves no rows of the old lists.
+        api.on("GetPropertyEvents", call -> {
+            throw new ResidentApi.Refused("The service is busy.");
+        });
+        opened.get(opened.size() - 1).pause().stop().start().resume();
+        SignedIn.waitFor(() -> pages.get(0).getAdapter().getItemCount() == 0 && pages.get(0).getChildCount() == 0);
+    }
+
+    @Test
+    public void rsvpListShowsTheTextOfAServerFailure() {
+        api.on("GetRSVPEvents", call -> {
+            throw new IllegalStateException("The service is busy."); // the stand-in answers HTTP 500 with this text
+        });
+        Activity screen = openFromDrawer(R.string.acc_id_menu_community_rsvp);
+        TextView error = screen.findViewById(R.id.lbl_fragment_rsvps_error);
+        SignedIn.waitFor(() -> error.isShown());
+        assertEquals("java.lang.IllegalStateException: The service is busy.", error.getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,8 +131,29 @@ public class PagesTest {
     public void customPageFromTheDrawerShowsThePropertysPage() {
         signIn();
         Intent page = drawerIntent("Pool Hours");
-        WebView web = (WebView) find(open(page).findViewById(android.R.id.content), WebView.class);
+        Activity screen = open(page);
+        WebView web = (WebView) find(screen.findViewById(android.R.id.content), WebView.class);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("The pool is open 8 am to 9 pm."));
+
+        // An upload the user backs out of, in the picker or by refusing the camera, is answered empty.
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Uri[0], chosen[0]);
+        chosen[0] = null;
+        shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        SignedIn.idle();
+        ShadowActivity.PermissionsRequest camera = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new Uri[0], chosen[0]);
+
+        // A link to another site that no app opens is dropped.
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknownscheme:page"));
     }
 
     @Test
