@@ -453,18 +453,25 @@ public final class Common
         {
             return false;
         }
-        if (host == null)
-            return false;
-        host = host.toLowerCase(Locale.US);
         for (String domain : domains)
         {
-            if (domain == null || domain.trim().isEmpty())
-                continue;
-            String d = domain.trim().toLowerCase(Locale.US);
-            if (host.equals(d) || host.endsWith("." + d))
+            if (isHostOnDomain(host, domain))
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Whether the host is the domain or a subdomain of it, ignoring case; a null or blank domain
+     * matches no host.
+     */
+    public static boolean isHostOnDomain(String host, String domain)
+    {
+        if (host == null || domain == null || domain.trim().isEmpty())
+            return false;
+        String h = host.toLowerCase(Locale.US);
+        String d = domain.trim().toLowerCase(Locale.US);
+        return h.equals(d) || h.endsWith("." + d);
     }
     //endregion
 

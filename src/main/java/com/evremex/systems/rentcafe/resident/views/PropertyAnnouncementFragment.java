@@ -350,12 +350,11 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest resourceRequest) {
 
                         String requestedUrl = resourceRequest.getUrl().toString();
-                        String host = resourceRequest.getUrl().getHost() != null ? resourceRequest.getUrl().getHost().toLowerCase() : "";
 
                         boolean isValidLink = false;
 
                         for (String domain : domains){
-                            if(domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
+                            if(Common.isHostOnDomain(resourceRequest.getUrl().getHost(), domain)) {
                                 isValidLink = true;
                                 break;
                             }

@@ -774,10 +774,9 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     boolean returnValue = false;
                     String url = request.getUrl().toString();
-                    String host = request.getUrl().getHost() != null ? request.getUrl().getHost().toLowerCase() : "";
 
                     for (String domain: domains) {
-                        if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
+                        if (Common.isHostOnDomain(request.getUrl().getHost(), domain)) {
                             returnValue = true;
                             break;
                         }

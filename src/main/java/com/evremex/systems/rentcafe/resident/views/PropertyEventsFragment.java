@@ -669,14 +669,13 @@ public class PropertyEventsFragment extends Fragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                     String url = request.getUrl().toString();
-                    String host = request.getUrl().getHost() != null ? request.getUrl().getHost().toLowerCase() : "";
                     boolean allow = false;
 
                     // A link stays in the WebView only when its host is one of the non-blank
                     // third-party domains or a subdomain of one, compared case-insensitively.
                     // With an empty domain list every link opens externally.
                     for (String domain : domains) {
-                        if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
+                        if (Common.isHostOnDomain(request.getUrl().getHost(), domain)) {
                             allow = true;
                             break;
                         }

@@ -499,11 +499,10 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
                         // to allowed domains.
                         boolean domainValid = false;
                         final String url = wrr.getUrl().toString();
-                        final String host = wrr.getUrl().getHost() != null ? wrr.getUrl().getHost().toLowerCase() : "";
                         // A URL is allowed when its host is a non-blank configured domain or a
                         // subdomain of one, compared case-insensitively.
                         for (String domain : domains) {
-                            if (domain != null && !domain.trim().isEmpty() && (host.equals(domain.trim().toLowerCase()) || host.endsWith("." + domain.trim().toLowerCase()))) {
+                            if (Common.isHostOnDomain(wrr.getUrl().getHost(), domain)) {
                                 domainValid = true;
                                 break;
                             }
