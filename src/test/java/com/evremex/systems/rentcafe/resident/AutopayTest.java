@@ -244,7 +244,8 @@ public class AutopayTest {
         String page = ((ShadowWebView) shadowOf(web)).getLastLoadData().data;
         String paid = post(match("action=\"([^\"]+)\"", page), "ResPayLogId=" + match("name=\"ResPayLogId\" value=\"([^\"]+)\"", page) + "&Result=Y");
         ((ShadowWebView) shadowOf(web)).getWebViewClient().shouldOverrideUrlLoading(web, match("href=\"([^\"]+)\"", paid).replace("&amp;", "&"));
-        SignedIn.waitFor(() -> api.received.contains("UpdateWalletPayReceipt"));
+        // the request is logged before the stand-in stores the payment
+        SignedIn.waitFor(() -> api.received.contains("UpdateWalletPayReceipt") && data().getAsJsonArray("pending").size() > 0);
         JsonObject payment = data().getAsJsonArray("pending").get(data().getAsJsonArray("pending").size() - 1).getAsJsonObject();
         dialogWith(pay.getString(R.string.payment_pay_confirmation_num, payment.get("ReceiptId").getAsString()));
         assertEquals(1250.00, payment.get("Amount").getAsDouble(), 0.001);

@@ -392,7 +392,9 @@ public class CommunityTest {
 
         screen.findViewById(R.id.btn_fragment_smart_home_lock_guest_unregister).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        // the progress dialog shows first; the confirmation replaces it when the save ends
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.property_rsvp_unregistered_title)) != null);
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.property_rsvp_unregistered_title)));
         assertFalse(CommunityApi.of(api).store.getAsJsonObject("properties").getAsJsonObject("101").getAsJsonArray("rsvps")
                 .get(1).getAsJsonObject().getAsJsonObject("guests").has("5001"));
