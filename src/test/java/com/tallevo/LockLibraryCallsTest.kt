@@ -441,6 +441,17 @@ class LockLibraryCallsTest {
     }
 
     @Test
+    fun aConnectionStillScanningForItsLockFailsWhenAProvisioningScanReplacesItsScan() {
+        val unaddressed = cachedLock().also { Lock::class.java.getDeclaredField("macAddress").apply { isAccessible = true }.set(it, null) }
+        val connection = LockConnection(unaddressed)
+        val opening = CompletableFuture.supplyAsync { runBlocking { connection.open() } }
+        waitUntil { AugustBluetoothManager.getInstance().state == AugustBluetoothManager.State.Scanning_ForLockId }
+        lock.advertise(activity, LOCK_ID, -60)
+        assertTrue(scanning { August.getProvisioningManager().scanForNearbyLocks() } is ProvisioningManagerResult.SuccessWithRssiMap)
+        assertTrue(waitFor(opening) is AuResult.Failure)
+    }
+
+    @Test
     fun wifiSetupIsRefusedWhileTheLockHasABridge() {
         val manager = (io { SmartModuleManager.create(LOCK_ID) } as AuResult.Success).value as SmartModuleManager.WifiProvisioningManager
         assertTrue(io { manager.setupWifiWithCredentials("Unit204-Home", "correct horse") } is AuResult.Success)
