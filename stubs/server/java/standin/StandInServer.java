@@ -35,8 +35,9 @@ public final class StandInServer implements AutoCloseable {
         http.setExecutor(executor);
     }
 
-    /** Starts the server on a free localhost port with every API installed. */
+    /** Starts the server on a free localhost port with every API installed (and a fresh device keystore, AndroidKeystore). */
     public static StandInServer start() throws IOException {
+        AndroidKeystore.install();
         StandInServer server = new StandInServer();
         ResidentApi.install(server);
         LockCloud.install(server);

@@ -113,6 +113,8 @@ public class SignInTest {
                 sensor.authenticationSucceeds();
             }
         }
+        assertTrue(prefs().getBoolean(activity.getString(R.string.pref_key_is_using_fingerprint), false));
+        assertFalse(prefs().getAll().toString().contains("Sunrise#2024")); // the password is kept encrypted only
 
         controller.close();
         controller = Robolectric.buildActivity(LoginActivity.class).setup();

@@ -19,10 +19,15 @@ import com.evremex.systems.rentcafe.resident.R;
 import com.evremex.systems.rentcafe.resident.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.utils.Common;
+import com.evremex.systems.rentcafe.resident.utils.KeystoreCipher;
 import com.evremex.systems.rentcafe.resident.utils.Translator;
 import com.evremex.systems.rentcafe.resident.webservices.LoginVerifyUsernameWs;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+
+import javax.crypto.Cipher;
 
 /**
  * Sign-in screen asking for the e-mail address (tag and back stack entry "login_email"). The
@@ -116,15 +121,32 @@ public class LoginEmailFragment extends LoginStepFragment {
             mCancellationSignal.cancel();
     }
 
-    /** A recognised fingerprint signs in as the typed password would; a refused one opens the password step. */
-    private void signInWithFingerprint(FingerprintManager fingerprintManager, String username, String password) {
+    /**
+     * A recognised fingerprint unlocks the stored password (KeystoreCipher) and signs in as the typed
+     * password would; a refused one, or a key that no longer opens it (a finger was enrolled since),
+     * opens the password step.
+     */
+    private void signInWithFingerprint(FingerprintManager fingerprintManager, String username, String storedPassword) {
+        Cipher cipher;
+        try {
+            cipher = KeystoreCipher.forDecryption(KeystoreCipher.FINGERPRINT_KEY, storedPassword);
+        } catch (GeneralSecurityException | IOException e) {
+            Common.logException(e);
+            showStep(LoginEmailPasswordFragment.newInstance(username, mRememberMe.isChecked()), LoginEmailPasswordFragment.FRAGMENT_NAME);
+            return;
+        }
         mBiometric.setText(R.string.login_biometric_touch_sensor);
         mCancellationSignal = new CancellationSignal();
-        fingerprintManager.authenticate(null, mCancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+        fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), mCancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 mBiometric.setText(R.string.menu_biometric_setup);
-                signIn(username, "password", password, mRememberMe.isChecked());
+                try {
+                    signIn(username, "password", KeystoreCipher.decrypt(result.getCryptoObject().getCipher(), storedPassword), mRememberMe.isChecked());
+                } catch (GeneralSecurityException e) {
+                    Common.logException(e);
+                    showStep(LoginEmailPasswordFragment.newInstance(username, mRememberMe.isChecked()), LoginEmailPasswordFragment.FRAGMENT_NAME);
+                }
             }
 
             @Override

@@ -13,10 +13,12 @@ import com.evremex.systems.rentcafe.resident.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.utils.Common;
 import com.evremex.systems.rentcafe.resident.utils.Formatter;
+import com.evremex.systems.rentcafe.resident.utils.KeystoreCipher;
 import com.evremex.systems.rentcafe.resident.utils.Translator;
 import com.evremex.systems.rentcafe.resident.webservices.LoginWs;
 
 import java.net.SocketTimeoutException;
+import java.security.GeneralSecurityException;
 
 /**
  * A sign-in step of LoginActivity: a column with fields and a button, and the sign-in with a method
@@ -120,10 +122,18 @@ public abstract class LoginStepFragment extends PlainScreenFragment {
             } else if (allInactive) {
                 Common.createInformationDialog(activity, "", getString(R.string.login_accounts_locked));
             } else if (activity instanceof LoginActivity) {
+                // What biometric sign-in keeps when it is turned on (FingerprintActivity), encrypted.
+                String token = "";
+                if ("password".equals(mMethod)) {
+                    try {
+                        token = KeystoreCipher.encrypt(KeystoreCipher.forEncryption(KeystoreCipher.TOKEN_KEY, false), mPayload);
+                    } catch (GeneralSecurityException e) {
+                        Common.logException(e);
+                    }
+                }
                 activity.getSharedPreferences(getString(R.string.pref_key), Activity.MODE_PRIVATE).edit()
                         .putBoolean(getString(R.string.pref_key_remember_me), mRememberMe)
-                        // What biometric sign-in keeps when it is turned on (FingerprintActivity).
-                        .putString(getString(R.string.pref_key_token), "password".equals(mMethod) ? mPayload : "")
+                        .putString(getString(R.string.pref_key_token), token)
                         .commit();
                 Common.logAnalyticCustom(activity, Common.AnalyticsEvent.SignInUsernamePassword.name());
                 ((LoginActivity) activity).onSuccessfulLogin(mWebService.getResidentProfiles(),
